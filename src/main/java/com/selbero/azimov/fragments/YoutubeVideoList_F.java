@@ -71,6 +71,9 @@ public class YoutubeVideoList_F extends AzimovList_F implements RssUtil.LoadRssF
         onRssFeedLoadFailed();
     }
 
+    /**
+     * Also the end of a successful load: the host is told that loading finished.
+     */
     @Override
     public void onRssFeedLoadFailed() {
         if (getActivity() instanceof RssFeedStatusListener) {
