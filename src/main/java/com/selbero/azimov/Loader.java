@@ -650,7 +650,7 @@ public class Loader extends AzimovBase_Activity
     }
 
     public void onSkip() {
-        loadSteps(LoaderStepsEnum.SHOW_TERMS_OF_USE);
+        loadSteps(LoaderStepsEnum.SAVE_INTERSTITIAL_SHOW_TIME);
     }
 
     private void showTermsOfUse() {

@@ -174,7 +174,7 @@ public class Database {
     }
 
     public static File getDatabasePathFile(Context context) {
-        return new File(getDatabasePathFile(context) == null ? null : getDatabasePath(context));
+        return new File(getDatabasePath(context) == null ? null : getDatabasePath(context));
     }
 
     /**

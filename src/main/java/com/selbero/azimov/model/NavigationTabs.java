@@ -150,7 +150,7 @@ public class NavigationTabs {
 				// no sections: every entry goes to section 1
 				qb.setTables("navigation");
 				cc = qb.query(Database.getDB(context).getSQLiteDatabase(), new String[] { "serial AS n_serial", "'1' AS s_serial", "title", "icon",
-						"classname", "options", "'' AS name" }, "device = 'android'", null, null, null, "sort_order");
+						"classname", "options", "'' AS name", "0 AS pinned" }, "device = 'android'", null, null, null, "sort_order");
 			}
 
 			// figure if there should be a index category or an event category

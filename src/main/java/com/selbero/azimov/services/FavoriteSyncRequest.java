@@ -113,7 +113,7 @@ public class FavoriteSyncRequest extends HttpRequest {
 		conn.setRequestProperty("Content-Type", "application/json");
 		
 		if(!mContext.getString(R.string.sync_http_auth_username).equals("") && 
-				!mContext.getString(R.string.sync_http_auth_username).equals("")){
+				!mContext.getString(R.string.sync_http_auth_password).equals("")){
 			set_basic_auth(conn, mContext.getString(R.string.sync_http_auth_username),
 					mContext.getString(R.string.sync_http_auth_password));
 		}

@@ -127,7 +127,7 @@ public class DateUtil {
 	public static TimeZone getFestivalTimeZone() {
 		// The setting is read on every call. The cache below is reused only while the id is
 		// unchanged. An empty id falls back to "UTC", and an id the JDK does not know gives GMT.
-		String timezoneIdStr = Settings.getString("CONFIG_Default_timezone");
+		String timezoneIdStr = Settings.getString("CONFIG_default_timezone");
 		if (TextUtils.isEmpty(timezoneIdStr)) {
 			timezoneIdStr = "UTC";
 		}
