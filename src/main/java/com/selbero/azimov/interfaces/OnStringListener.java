@@ -1,0 +1,10 @@
+package com.selbero.azimov.interfaces;
+
+/**
+ * Result of a string download.
+ */
+public interface OnStringListener {
+
+	public void onStringReady(boolean success, String string, boolean onNewThread);
+
+}

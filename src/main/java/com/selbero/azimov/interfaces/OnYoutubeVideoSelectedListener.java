@@ -1,0 +1,10 @@
+package com.selbero.azimov.interfaces;
+
+/**
+ * Called when a video of the list is selected.
+ */
+public interface OnYoutubeVideoSelectedListener {
+
+	public void onYoutubeVideoSelected(String videoUrl);
+
+}
