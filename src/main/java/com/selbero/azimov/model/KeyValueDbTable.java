@@ -2,6 +2,7 @@ package com.selbero.azimov.model;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 /**
  * A key-value table of a database (the settings and resource tables). When the value of a row is
@@ -34,7 +35,7 @@ public class KeyValueDbTable {
 	}
 
 	private Cursor query(String key) throws KeyNotFoundException {
-		String columns = mValueField + (mDefaultField == null ? "" : ", " + mDefaultField);
+		String columns = mValueField + (TextUtils.isEmpty(mDefaultField) ? "" : ", " + mDefaultField);
 		Cursor c = mDb.rawQuery("SELECT " + columns + " FROM " + mTable + " WHERE " + mKeyField + " = ? LIMIT 1",
 				new String[] { key });
 		if (!c.moveToFirst()) {
