@@ -1,0 +1,16 @@
+// Stand-in for the Google Maps Android API v2 (Play services, not served in the version the app uses):
+// one image tile of a tile overlay.
+package com.google.android.gms.maps.model;
+
+public final class Tile {
+
+	public final int width;
+	public final int height;
+	public final byte[] data;
+
+	public Tile(int width, int height, byte[] data) {
+		this.width = width;
+		this.height = height;
+		this.data = data;
+	}
+}
