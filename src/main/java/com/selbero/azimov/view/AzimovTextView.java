@@ -1,0 +1,23 @@
+package com.selbero.azimov.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.selbero.azimov.util.CustomFont;
+
+/**
+ * TextView using the app's custom font.
+ */
+public class AzimovTextView extends TextView {
+
+	public AzimovTextView(Context context) {
+		super(context);
+		CustomFont.getInstance(context).applyfont(this);
+	}
+
+	public AzimovTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		CustomFont.getInstance(context).applyfont(this);
+	}
+}
