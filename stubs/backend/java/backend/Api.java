@@ -145,7 +145,7 @@ final class Api {
 	private Reply apiPhp(Req r) throws Exception {
 		String method = r.get("method", "");
 		String pid = r.get("pid", "");
-		if (method.startsWith("db_") && !method.equals("db_list") && s.contentFile(pid) == null) {
+		if (method.startsWith("db_") && s.contentFile(pid) == null) {
 			return text(404, "unknown pid " + pid, "text/plain");
 		}
 		if (method.equals("db_version")) {
