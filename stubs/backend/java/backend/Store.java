@@ -5,7 +5,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -16,6 +15,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * Stand-in for the app's backend: its storage. Builds, from the SQL text in the content folder,
@@ -66,8 +66,9 @@ final class Store {
 		return f;
 	}
 
+	/** Straight from the driver: DriverManager may refuse a driver loaded by a test's class loader. */
 	static Connection open(File f) throws SQLException {
-		return DriverManager.getConnection("jdbc:sqlite:" + f.getPath());
+		return new org.sqlite.JDBC().connect("jdbc:sqlite:" + f.getPath(), new Properties());
 	}
 
 	private static void run(Connection c, String sql) throws SQLException {
