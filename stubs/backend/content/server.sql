@@ -40,7 +40,8 @@ CREATE TABLE quiz_submission (id INTEGER PRIMARY KEY, pid TEXT, quiz_id TEXT, us
 CREATE TABLE tickets (eventbrite_id TEXT PRIMARY KEY, quantity_sold INTEGER, quantity_total INTEGER);
 CREATE TABLE registration (user_id INTEGER, pid TEXT, session TEXT, PRIMARY KEY (user_id, pid, session));
 
-INSERT INTO kv (key, value) VALUES ('app_version', '2'), ('app_title', 'A new version is available'),
+-- app_version is the latest published versionCode (the app's is 1): raise it to offer an update.
+INSERT INTO kv (key, value) VALUES ('app_version', '1'), ('app_title', 'A new version is available'),
  ('app_description', 'This version adds live polls.'), ('token_seconds', '3600'), ('seats_per_session', '30');
 INSERT INTO users (id, username, password, permissions, roles, secret, populated, share_my_schedule, fb_id, sso_id) VALUES
  (1, 'alice', 'alice123', '{"attendee.list":1,"attendee.messaging.instant":1,"attendee.messaging.email":1,"exhibitor.leadgen":1,"attendee.stream":1,"attendee.polls":1,"media.video":1}', '["attendee","speaker"]', 'apple', 1, 1, '1001', ''),

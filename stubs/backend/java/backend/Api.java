@@ -774,7 +774,7 @@ final class Api {
 		for (Map<String, Object> row : rows) {
 			JSONObject o = new JSONObject();
 			for (Map.Entry<String, Object> e : row.entrySet()) {
-				o.put(e.getKey(), e.getValue() == null ? JSONObject.NULL : e.getValue());
+				o.putOpt(e.getKey(), e.getValue());
 			}
 			a.put(o);
 		}

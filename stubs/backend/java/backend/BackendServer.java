@@ -105,40 +105,28 @@ public final class BackendServer {
 		}
 	}
 
-	/** Passes one request to HttpServer with its target encoded, then pipes the reply back. */
+	/**
+	 * Passes one request to HttpServer with its target encoded, then pipes the reply back. Both
+	 * sides are told "Connection: close", so each connection carries one exchange.
+	 */
 	private void relay(final Socket client) {
 		try {
 			final InputStream in = client.getInputStream();
-			ByteArrayOutputStream head = new ByteArrayOutputStream();
-			int c;
-			while ((c = in.read()) != -1) {
-				head.write(c);
-				byte[] b = head.toByteArray();
-				int n = b.length;
-				if (n >= 4 && b[n - 4] == '\r' && b[n - 3] == '\n' && b[n - 2] == '\r' && b[n - 1] == '\n') {
-					break;
-				}
-			}
-			String[] lines = new String(head.toByteArray(), StandardCharsets.ISO_8859_1).split("\r\n");
+			String[] lines = head(in).split("\r\n");
 			String line = lines[0];
 			int a = line.indexOf(' ');
 			int z = line.lastIndexOf(' ');
-			StringBuilder out = new StringBuilder(line.substring(0, a + 1)).append(encode(line.substring(a + 1, z))).append(line.substring(z)).append("\r\n");
-			for (int i = 1; i < lines.length; i++) {
-				String h = lines[i].toLowerCase();
-				if (lines[i].length() > 0 && !h.startsWith("connection:") && !h.startsWith("keep-alive:")) {
-					out.append(lines[i]).append("\r\n");
-				}
-			}
-			out.append("Connection: close\r\n\r\n");
+			lines[0] = line.substring(0, a + 1) + encode(line.substring(a + 1, z)) + line.substring(z);
 			final Socket server = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort());
-			server.getOutputStream().write(out.toString().getBytes(StandardCharsets.ISO_8859_1));
+			server.getOutputStream().write(closing(lines));
 			pool.execute(new Runnable() {
 				public void run() {
 					pipe(in, server);
 				}
 			});
-			pipe(server.getInputStream(), client);
+			InputStream back = server.getInputStream();
+			client.getOutputStream().write(closing(head(back).split("\r\n")));
+			pipe(back, client);
 			server.close();
 		} catch (Exception e) {
 			// the client went away
@@ -149,6 +137,32 @@ public final class BackendServer {
 				// closed
 			}
 		}
+	}
+
+	/** The header block of a request or response, up to the blank line. */
+	private static String head(InputStream in) throws IOException {
+		ByteArrayOutputStream head = new ByteArrayOutputStream();
+		int c;
+		int last = 0;
+		while ((c = in.read()) != -1) {
+			head.write(c);
+			last = (last << 8 | c) & 0xffffffff;
+			if (last == 0x0d0a0d0a) {
+				break;
+			}
+		}
+		return new String(head.toByteArray(), StandardCharsets.ISO_8859_1);
+	}
+
+	private static byte[] closing(String[] lines) {
+		StringBuilder out = new StringBuilder();
+		for (String line : lines) {
+			String h = line.toLowerCase();
+			if (line.length() > 0 && !h.startsWith("connection:") && !h.startsWith("keep-alive:")) {
+				out.append(line).append("\r\n");
+			}
+		}
+		return out.append("Connection: close\r\n\r\n").toString().getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	private static void pipe(InputStream in, Socket to) {
