@@ -568,7 +568,18 @@ final class Api {
 		} else {
 			Map<String, Object> current = addIdentity ? user(r) : null;
 			String sso = r.get("sso_id");
-			if (r.get("user") != null) {
+			if (current != null && r.get("user") == null && sso == null && r.get("merge_ids") != null) {
+				JSONObject merge = new JSONObject(r.get("merge_ids"));
+				for (String id : keys(merge)) {
+					if (!id.contains(":::") && !md5(id + "SSO_SALT_PLACEHOLDER").equalsIgnoreCase(merge.optString(id))) {
+						throw error(401, "Invalid social network token");
+					}
+					String column = id.contains(":::") ? "sso_id" : "fb_id";
+					s.exec("UPDATE users SET " + column + " = '' WHERE " + column + " = ?", id);
+					s.exec("UPDATE users SET " + column + " = ? WHERE id = ?", id, current.get("id"));
+				}
+				u = s.rows("SELECT * FROM users WHERE id = ?", current.get("id")).get(0);
+			} else if (r.get("user") != null) {
 				List<Map<String, Object>> rows = s.rows("SELECT * FROM users WHERE username = ? AND password = ?", r.get("user"), r.get("pass", ""));
 				if (rows.isEmpty()) {
 					throw error(401, "Wrong username or password");
