@@ -814,7 +814,7 @@ public class DynamicDetails_F extends Details_F
 
 	    mSessionLiveWorker = new SessionLiveWorker((Event)mDataObj);
 
-	    final SlidingUpPanelLayout.PanelSlideListener panelSlideListener = new SlidingUpPanelLayout.PanelSlideListener() {
+	    final SlidingUpPanelLayout.PanelSlideListener panelSlideListener = new SlidingUpPanelLayout.SimplePanelSlideListener() {
 
 			boolean djModeTriggered = false;
 			int timesToBeADJ = 0;
