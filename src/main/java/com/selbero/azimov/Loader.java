@@ -124,7 +124,7 @@ public class Loader extends AzimovBase_Activity
 
         final String hockeyAppId = getString(R.string.AUTH_hockeyapp_id);
         if (!TextUtils.isEmpty(hockeyAppId)) {
-            CrashManager.register(this, "https://rink.hockeyapp.net/", hockeyAppId);
+            CrashManager.register(this, "https://rink.hockeyapp.net/", hockeyAppId, null);
         }
 
         BusProvider.getInstance().post(new Azimov_Activity.OnResumeAppFromBackground());

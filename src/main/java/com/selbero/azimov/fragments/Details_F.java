@@ -253,8 +253,8 @@ public abstract class Details_F extends GenericMap_F {
         
         // Last fallback is the app-wide position. If that is also 0,0, showMap does nothing.
         if (!isMapValidLatLon()) {
-            mMapCenterLat = Settings.getDouble("INFO_gps_lat", 0);
-            mMapCenterLon = Settings.getDouble("INFO_gps_long", 0);
+            mMapCenterLat = Settings.getDouble("INFO_gps_lat", 0d);
+            mMapCenterLon = Settings.getDouble("INFO_gps_long", 0d);
         }
         // Zero counts as unset. A region zoom and offset that sum to 0 also end up at 15.
         if (mMapZoomLevel == 0) {

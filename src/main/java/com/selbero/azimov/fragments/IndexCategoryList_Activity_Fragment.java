@@ -49,7 +49,7 @@ public class IndexCategoryList_Activity_Fragment extends AbsCategoryList_Activit
 				}
 
 				fragmentArgs.putInt(Category.KEY_SERIAL,
-						navOptions.getCategorySerial());
+						navOptions.getCategorySerial().intValue());
 			}
 
 		}

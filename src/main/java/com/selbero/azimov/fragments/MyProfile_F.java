@@ -115,7 +115,7 @@ public class MyProfile_F extends Azimov_F {
             // logout bar
             String logoutTitle = getString(R.string.logout);
             // The logout item has no icon.
-            final String logoutIconName = null;
+            final Drawable logoutIconName = null;
             new BarItem.BarItemBuilder(logoutTitle, logoutIconName)
                     .onClickListener(new Runnable() {
                         @Override

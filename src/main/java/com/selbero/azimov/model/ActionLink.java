@@ -1,5 +1,6 @@
 package com.selbero.azimov.model;
 
+import com.selbero.azimov.util.SqliteDB;
 import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
@@ -44,7 +45,7 @@ public class ActionLink {
 
 		final String allowedActionTypes = getAllowedActionTypes();
 
-		final Database db = Database.getDB(context);
+		final SqliteDB db = Database.getDB(context);
 		final Cursor sectionsCursor = db
 				.query("SELECT DISTINCT action_sections_ref, name FROM action_links a LEFT JOIN action_sections s ON s.serial = a.action_sections_ref WHERE parent_ref = ? " + " AND navigation_page_ref = ? AND action_sections_ref IS NOT NULL" + getWhereQuery(context, allowedActionTypes) + " ORDER BY s.sort_order, s.serial", new String[] { pageId, mobileMenuRef });
 
@@ -58,7 +59,7 @@ public class ActionLink {
 		final String allowedActionTypes = getAllowedActionTypes();
 		final String theQuery = "SELECT serial as _id, title, picture_url_android, action_type, action_value FROM action_links WHERE parent_ref = ?"
 				+ getWhereQuery(context, allowedActionTypes) + " ORDER BY sort_order, serial";
-		final Database db = Database.getDB(context);
+		final SqliteDB db = Database.getDB(context);
 		final Cursor linksCursor = db.query(theQuery, new String[] { actionLinkRef });
 
 		return linksCursor;

@@ -558,7 +558,7 @@ public class Attendee extends DataObject {
         query.sqlArgsAppend(dataExtensionKey);
         query.sqlArgsAppend(dataExtensionValue);
 
-        Database db = Database.getDB(context);
+        SqliteDB db = Database.getDB(context);
         Cursor cursor = db.query(query);
 
         if (cursor != null && cursor.moveToFirst()) {

@@ -180,7 +180,7 @@ public class AttendeeCategory extends DataObject {
         sqlQuery.sqlAppend(query);
         sqlQuery.sqlArgsAppend(Integer.toString(attendeeSerial));
 
-        Database db = Database.getDB(context);
+        SqliteDB db = Database.getDB(context);
         Cursor cursor = db.query(sqlQuery);
 
         if (cursor != null && cursor.getCount() > 0) {

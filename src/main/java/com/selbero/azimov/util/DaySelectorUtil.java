@@ -40,7 +40,7 @@ public class DaySelectorUtil {
 
 		Log.d(TAG + ".time", "init starts");
 
-		Database db = Database.getDB(context);
+		SqliteDB db = Database.getDB(context);
 		Date date = new Date();
 
 		// The festival offset at this moment, in whole hours. Integer division truncates, so +5:30
