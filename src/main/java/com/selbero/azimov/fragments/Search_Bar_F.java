@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.selbero.azimov.Navigation_Activity;
 import com.selbero.azimov.R;
+import com.selbero.azimov.fragments.AbsSearchList_F.SearchTextAvailable;
 import com.selbero.azimov.model.otto.BusProvider;
 import com.selbero.azimov.util.Util;
 

@@ -205,6 +205,8 @@ public class Event extends EventObj implements Serializable
 		return ret;
 	}
 
+	int top_filter_ref;
+
 	public int top_filter_ref()
 	{
 		hydrate();

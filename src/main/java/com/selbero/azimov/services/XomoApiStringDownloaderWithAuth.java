@@ -55,7 +55,7 @@ public class XomoApiStringDownloaderWithAuth extends XomoApiStringDownloader {
 	
 	@Override
 	public void startRequest() {
-		int pid = mPid;
+		String pid = mPid;
 		String token = Sync.getToken(mContext, pid);
 		// Without a token or a connection, nothing is queued and the listener gets a failure right
 		// away.

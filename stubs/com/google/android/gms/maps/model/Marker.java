@@ -9,7 +9,7 @@ public final class Marker {
 
 	private final GoogleMap map;
 	private LatLng position;
-	private final String title;
+	private String title;
 	private final String snippet;
 	private final BitmapDescriptor icon;
 	private final boolean draggable;
@@ -34,6 +34,10 @@ public final class Marker {
 
 	public String getTitle() {
 		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
 	public String getSnippet() {
