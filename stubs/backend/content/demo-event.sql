@@ -20,7 +20,7 @@ INSERT INTO navigation (serial, title, icon, classname, options, device, sort_or
  (10, 'Rooms', 'nav_venues', 'VenueList_Activity', '{}', 'android', 10, 1),
  (11, 'My schedule', 'nav_favorites', 'Favorites_Activity', '{}', 'android', 11, 1),
  (12, 'Search', 'nav_search', 'Search_Activity', '{}', 'android', 12, 1),
- (20, 'My profile', 'nav_profile', 'MyProfile_Activity', '{"my_profile":"1"}', 'android', 1, 2),
+ (20, 'My profile', 'nav_profile', 'MyProfile_Activity', '{"my_profile":true}', 'android', 1, 2),
  (21, 'Attendees', 'nav_attendees', 'AttendeeList_Activity', '{"access_restriction":{"attendee.list":1}}', 'android', 2, 2),
  (22, 'Inbox', 'nav_inbox', 'DirectMessageInbox_Activity', '{}', 'android', 3, 2),
  (23, 'Notes', 'nav_notes', 'Notes_Activity', '{}', 'android', 4, 2),
@@ -32,7 +32,7 @@ INSERT INTO navigation (serial, title, icon, classname, options, device, sort_or
  (29, 'Friends'' schedule', 'nav_friends', 'MyFriendSchedule_Activity', '{}', 'android', 10, 2),
  (30, 'Feedback', 'nav_feedback', 'FeedbackList_Activity', '{}', 'android', 11, 2),
  (31, 'Login', 'nav_login', 'AttendeeAuthentication_Activity', '{}', 'android', 12, 2),
- (32, 'Logout', 'nav_login', 'AttendeeAuthentication_Activity', '{"logout":"1"}', 'android', 13, 2),
+ (32, 'Logout', 'nav_login', 'AttendeeAuthentication_Activity', '{"logout":true}', 'android', 13, 2),
  (33, 'Profile', 'nav_profile', 'Profile_Activity', '{}', 'android', 14, 2),
  (34, 'My details', 'nav_profile', 'MyDetails_Activity', '{}', 'android', 15, 2),
  (40, 'Photos', 'nav_gallery', 'GalleryPreview_Activity', '{}', 'android', 1, 3),
@@ -249,3 +249,5 @@ INSERT INTO feedback_question (serial, title, options, hint, type, required) VAL
  (4, 'How do you like the app?', '{"max":10,"resolution":1}', '', 'slider', 1),
  (5, 'What should we add?', '', 'Your ideas', 'description', 0);
 INSERT INTO feedback_set (set_id, feedback_question_ref, sort_order) VALUES (1, 1, 1), (1, 2, 2), (1, 3, 3), (2, 4, 1), (2, 5, 2);
+-- the countdown banner's picture as a blob: CountdownBanner draws the "picture" column
+UPDATE advertising_banners SET picture = X'89504E470D0A1A0A0000000D49484452000000400000001008020000002985EE7E0000003749444154789CEDCF5109000008C4D04B6210239ADA107E0C61B0006FA99ED7051738400B1CA0050ED00207688103B4C0015AE0002D38B6DB75882EBC37B2000000000049454E44AE426082' WHERE ad_type = 'countdown';

@@ -12,7 +12,7 @@ INSERT INTO navigation (serial, title, icon, classname, options, device, sort_or
  (5, 'Halls', 'nav_venues', 'VenueList_Activity', '{}', 'android', 5, 1),
  (6, 'My schedule', 'nav_favorites', 'Favorites_Activity', '{}', 'android', 6, 1),
  (7, 'Attendees', 'nav_attendees', 'AttendeeList_Activity', '{"access_restriction":{"attendee.list":1}}', 'android', 1, 2),
- (8, 'My profile', 'nav_profile', 'MyProfile_Activity', '{"my_profile":"1"}', 'android', 2, 2),
+ (8, 'My profile', 'nav_profile', 'MyProfile_Activity', '{"my_profile":true}', 'android', 2, 2),
  (9, 'Links', 'nav_links', 'ActionLinks_Activity', '{"navigation_page_ref":"1"}', 'android', 1, 4),
  (10, 'About', 'nav_about', 'About_Activity', '{}', 'android', 2, 4);
 INSERT INTO top_filter (serial, name, color, picture_url, picture_thumb_url, sort_order) VALUES (1, 'Expo', 'D9822B', '', '', 1), (2, 'Talks', '2E6DA4', '', '', 2);

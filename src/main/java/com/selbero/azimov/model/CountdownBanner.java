@@ -119,7 +119,7 @@ public class CountdownBanner extends DataObject{
     /**
      * Get the picture, waiting for it to load if needed
      */
-    private Bitmap getPicture (){
+    private synchronized Bitmap getPicture (){
 
         // The listener wakes this thread when the download finishes. The picture is then read
         // again with no listener.
@@ -128,7 +128,9 @@ public class CountdownBanner extends DataObject{
             @Override
             public void resourceLoaded(String uri, File fileDownloaded, String errorMsg, boolean newThread) {
 
-                CountdownBanner.this.notify();
+                synchronized (CountdownBanner.this) {
+                    CountdownBanner.this.notify();
+                }
 
             }
 

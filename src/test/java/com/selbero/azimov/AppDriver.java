@@ -1,0 +1,239 @@
+package com.selbero.azimov;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendServer;
+
+/**
+ * The host's part of running the app under Robolectric, as a device would do it: a disk with free
+ * space, the app's backend replacement on the port its resources name, activities started when the
+ * app starts them, the main looper run while background work goes on.
+ */
+public class AppDriver {
+
+    public static final int PORT = 8765;
+
+    public final BackendServer backend;
+    private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
+
+    public AppDriver() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 90000, 90000);
+        backend = BackendServer.start(PORT);
+    }
+
+    public void stop() {
+        for (ActivityController<? extends Activity> c : mActivities) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        backend.stop();
+    }
+
+    /** Starts the activity an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T launch(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+            mActivities.add(c);
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public <T extends Activity> T launch(Class<T> cls) {
+        return launch(new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    /** Runs the main looper and starts the activities the app asks for, for at most ms. */
+    public void pump(long ms) {
+        pumpUntil(null, ms);
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Runs the app until the condition holds (true) or ms pass (false). */
+    public boolean pumpUntil(Condition condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                launch(next);
+                continue;
+            }
+            if (condition != null && condition.holds()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The newest activity that is not finishing, or null. */
+    public Activity top() {
+        for (int i = mActivities.size() - 1; i >= 0; i--) {
+            Activity a = mActivities.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the app until the top activity is of the given class. */
+    public <T extends Activity> T waitFor(final Class<T> cls, long ms) {
+        pumpUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                return cls.isInstance(top());
+            }
+        }, ms);
+        return cls.isInstance(top()) ? cls.cast(top()) : null;
+    }
+
+    public static Dialog latestDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The first shown view of a class under root, depth first. */
+    public static <T> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root) && root.isShown()) {
+            return cls.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first shown text view under root whose text equals text, ignoring case. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equalsIgnoreCase(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the shown views under root, in order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** A readable tree of the shown views under root, for looking at a screen. */
+    public static String dump(View root) {
+        StringBuilder sb = new StringBuilder();
+        dump(root, "", sb);
+        return sb.toString();
+    }
+
+    private static void dump(View v, String indent, StringBuilder sb) {
+        if (!v.isShown()) {
+            return;
+        }
+        sb.append(indent).append(v.getClass().getSimpleName());
+        if (v.getId() > 0) {
+            try {
+                sb.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (RuntimeException ignored) {
+                // an id made in code has no name
+            }
+        }
+        if (v instanceof TextView) {
+            sb.append(" '").append(((TextView) v).getText()).append("'");
+        }
+        if (v instanceof AdapterView) {
+            sb.append(" count=").append(((AdapterView<?>) v).getCount());
+        }
+        sb.append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                dump(((ViewGroup) v).getChildAt(i), indent + "  ", sb);
+            }
+        }
+    }
+
+    /**
+     * The app's start as a person does it: the launcher opens Loader, which shows the event
+     * picker; the event with the given title is picked and launched; returns the first screen.
+     */
+    public Navigation_Activity openEvent(String title) {
+        launch(Loader.class);
+        MultiEventPickerMain_Activity picker = waitFor(MultiEventPickerMain_Activity.class, 10000);
+        final View root = picker.getWindow().getDecorView();
+        pumpUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                return findText(root, title) != null;
+            }
+        }, 10000);
+        View row = findText(root, title);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        PidDetails_Activity details = waitFor(PidDetails_Activity.class, 10000);
+        details.findViewById(R.id.multievent_detail_launch_btn).performClick();
+        return waitFor(Navigation_Activity.class, 30000);
+    }
+}
