@@ -11,32 +11,4 @@ public final class LatLngBounds {
 		this.southwest = southwest;
 		this.northeast = northeast;
 	}
-
-	public static Builder builder() {
-		return new Builder();
-	}
-
-	/** Smallest bounds holding every included point (not across the 180th meridian). */
-	public static final class Builder {
-
-		private double south = Double.POSITIVE_INFINITY;
-		private double north = Double.NEGATIVE_INFINITY;
-		private double west = Double.POSITIVE_INFINITY;
-		private double east = Double.NEGATIVE_INFINITY;
-
-		public Builder include(LatLng point) {
-			south = Math.min(south, point.latitude);
-			north = Math.max(north, point.latitude);
-			west = Math.min(west, point.longitude);
-			east = Math.max(east, point.longitude);
-			return this;
-		}
-
-		public LatLngBounds build() {
-			if (south > north) {
-				throw new IllegalStateException("no included points");
-			}
-			return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
-		}
-	}
 }
