@@ -7,14 +7,33 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 
+import com.selbero.azimov.fragments.EventList_Activity_Fragment;
+import com.selbero.azimov.fragments.Event_Activity_Fragment;
 import com.selbero.azimov.fragments.Interstitial_F;
 import com.selbero.azimov.fragments.Splash_F;
 import com.selbero.azimov.fragments.TermsOfUse_F;
 import com.selbero.azimov.model.Database;
+import com.selbero.azimov.model.Model;
+import com.selbero.azimov.model.NavigationTabs;
+import com.selbero.azimov.model.Prefs;
+import com.selbero.azimov.model.PrefsCache;
+import com.selbero.azimov.model.baseDb.CachePidCategoryTable;
+import com.selbero.azimov.model.baseDb.CachePidTable;
+import com.selbero.azimov.model.baseDb.CacheRecordTable;
+import com.selbero.azimov.model.userData.UserData;
+import com.selbero.azimov.services.AttendeeApi;
+import com.selbero.azimov.util.FileCache;
 import com.selbero.azimov.model.PrefsGlobal;
 import com.selbero.azimov.model.Theme;
 
@@ -24,11 +43,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -36,9 +58,12 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 
 /**
@@ -58,7 +83,7 @@ public class StartJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        freshProcess();
         app = new AppDriver();
         mProxySelector = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
@@ -110,7 +135,190 @@ public class StartJobsTest {
         assertEquals(modified, db.lastModified());
     }
 
+    @Test
+    public void j01DeclinedTermsAndInvalidDownloadKeepTheEventClosed() throws Exception {
+        Loader loader = pickEvent("Demo Conference");
+        fragment(loader, TermsOfUse_F.class).getView().findViewById(R.id.button_disagree).performClick();
+        app.pump(500);
+        assertTrue(loader.isFinishing());
+        assertFalse(PrefsGlobal.getInstance(context()).get(TermsOfUse_F.PREF_TERMSOFUSE_ACCEPTED, false));
+        assertEquals(0, requests("method=db_content"));
+
+        // a broken content file is downloaded but not taken
+        String state = admin("state", "PRAGMA database_list").replaceAll("(?s).*\"file\":\"([^\"]+)\".*", "$1");
+        Files.write(new File(new File(state).getParentFile(), "demo-event-1.sqlite").toPath(), "not a database".getBytes(StandardCharsets.UTF_8));
+        loader = app.launch(Loader.class);
+        fragment(loader, TermsOfUse_F.class).getView().findViewById(R.id.button_agree).performClick();
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.latestDialog() != null;
+            }
+        }, 20000);
+        assertNotNull(AppDriver.findText(AppDriver.latestDialog().getWindow().getDecorView(), "Schedule not valid"));
+        assertEquals(1, requests("method=db_content"));
+        assertFalse(Database.getDatabasePathFile(context()).exists() || Database.getNewDbPathFile(context()).exists());
+    }
+
+    // ------------------------------------------------------------------ J06 drawer
+
+    @Test
+    public void j06DrawerOpensEntriesInPlaceOrAsActivities() throws Exception {
+        admin("publish?pid=demo-event", "INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref)"
+                + " VALUES (90, 'Old page', 'nav_list', 'Removed_Activity', '{}', 'android', 20, 4)");
+        Navigation_Activity nav = openEvent();
+        View pinned = nav.findViewById(R.id.pinned_section);
+        View items = nav.findViewById(R.id.navigation_items_layout);
+        assertEquals("Schedule", drawerTexts(pinned).get(0));
+        assertTrue(drawerTexts(items).containsAll(Arrays.asList("PEOPLE", "MEDIA", "MORE", "Old page")));
+        assertFalse(drawerTexts(pinned).contains("EVENT"));
+        assertNotNull(((ImageView) drawerRow(pinned, "Speakers").findViewById(R.id.menudrawer_tab_icon)).getDrawable());
+
+        drawerRow(pinned, "Sessions A-Z").performClick();
+        app.pump(1000);
+        assertTrue(nav.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof EventList_Activity_Fragment);
+
+        drawerRow(items, "Quizzes").performClick();
+        assertNotNull(app.waitFor(QuizzesList_Activity.class, 10000));
+
+        drawerRow(items, "Old page").performClick();
+        assertEquals("Sorry, this page is currently unavailable", ShadowToast.getTextOfLatestToast());
+    }
+
+    // ------------------------------------------------------------------ J02 deep links
+
+    @Test
+    public void j02DeepLinksOpenTheScreenTheyName() {
+        Navigation_Activity nav = openEvent();
+        Navigation_Activity event = deepLink("azimov://x/event?serial=1", nav);
+        assertTrue(event.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Event_Activity_Fragment);
+        assertTrue(AppDriver.texts(event.findViewById(R.id.content_frame)).contains("Opening keynote"));
+
+        Navigation_Activity az = deepLink("azimov://x/events_az?title=All%20sessions", event);
+        assertTrue(az.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof EventList_Activity_Fragment);
+        assertEquals("All sessions", az.getAzimovTitle());
+
+        Navigation_Activity unknown = deepLink("azimov://x/event?serial=9999", az);
+        assertFalse(AppDriver.texts(unknown.findViewById(R.id.content_frame)).contains("Opening keynote"));
+    }
+
+    // ------------------------------------------------------------------ J05 content update
+
+    @Test
+    public void j05UpdateAppliesChangelistOrDownloadsAgain() throws Exception {
+        admin("publish?pid=demo-event", "INSERT INTO settings_kv (key, value, default_value) VALUES ('CONFIG_database_check_min_delay_seconds', '0', '')");
+        Navigation_Activity nav = openEvent();
+        app.pumpUntil(noDownload(), 10000);
+        assertTrue(requests("method=db_with_version&v=2") > 0); // DO NOTHING: same version
+
+        admin("publish?pid=demo-event", "UPDATE event SET name = 'Moved keynote' WHERE serial = 1");
+        app.launch(Navigation_Activity.class);
+        app.pumpUntil(noDownload(), 10000);
+        assertEquals(3, Database.getDatabaseVersion(context()));
+        assertEquals("Moved keynote", Database.getDB(context()).getString("SELECT name FROM event WHERE serial = 1"));
+
+        admin("publish?pid=demo-event&full=1", "UPDATE event SET name = 'Keynote' WHERE serial = 1");
+        app.launch(Navigation_Activity.class);
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.latestDialog() != null;
+            }
+        }, 10000);
+        AppDriver.findText(AppDriver.latestDialog().getWindow().getDecorView(), "Download").performClick();
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return Database.getNewDbPathFile(context()).exists();
+            }
+        }, 20000);
+        assertEquals(2, requests("method=db_content"));
+
+        // the next screen opens the new file
+        Navigation_Activity next = app.launch(Navigation_Activity.class);
+        assertEquals(4, Database.getDatabaseVersion(context()));
+        assertFalse(Database.getNewDbPathFile(context()).exists());
+
+        // a database-change broadcast recreates the open activities
+        LocalBroadcastManager.getInstance(context()).sendBroadcast(new Intent(Database.INTENT_ACTION_URI));
+        assertNotNull(newer(Navigation_Activity.class, next));
+        assertTrue(next.isFinishing());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /**
+     * The tests of a class share one class loader, so the app's singletons would carry the last
+     * test's files and prefs over; start each test as in a new process.
+     */
+    private static void freshProcess() throws Exception {
+        Class<?>[] classes = {PrefsGlobal.class, PrefsCache.class, Prefs.class, NavigationTabs.class, FileCache.class,
+                CachePidTable.class, CacheRecordTable.class, CachePidCategoryTable.class, UserData.class, AttendeeApi.class, Database.class};
+        for (Class<?> c : classes) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    if (f.get(null) instanceof Map) {
+                        ((Map<?, ?>) f.get(null)).clear();
+                    } else if (f.getType() == c || c == Database.class && !f.getType().isPrimitive()) {
+                        f.set(null, null);
+                    }
+                }
+            }
+        }
+        Database.stopDatabaseStatusDownloading();
+        Model.CONTEXT = null;
+    }
+
+    /** Opens the event from the launcher with the terms of use already accepted. */
+    private Navigation_Activity openEvent() {
+        PrefsGlobal.getInstance(context()).put(TermsOfUse_F.PREF_TERMSOFUSE_ACCEPTED, true);
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        ((DrawerLayout) nav.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        app.pump(500);
+        return nav;
+    }
+
+    /** Starts the launcher with a VIEW intent for the link; returns the screen it opens. */
+    private Navigation_Activity deepLink(String uri, Activity old) {
+        app.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(uri), context(), Loader.class));
+        Navigation_Activity nav = newer(Navigation_Activity.class, old);
+        app.pump(1000);
+        return nav;
+    }
+
+    private static AppDriver.Condition noDownload() {
+        return new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return !Database.isDatabaseDownloading();
+            }
+        };
+    }
+
+    /** The drawer row (header or entry) whose first text is title. */
+    private static View drawerRow(View layout, String title) {
+        ViewGroup g = (ViewGroup) layout;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            List<String> t = AppDriver.texts(g.getChildAt(i));
+            if (!t.isEmpty() && t.get(0).equals(title)) {
+                return g.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static List<String> drawerTexts(View layout) {
+        List<String> out = new ArrayList<String>();
+        ViewGroup g = (ViewGroup) layout;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            List<String> t = AppDriver.texts(g.getChildAt(i));
+            if (!t.isEmpty()) {
+                out.add(t.get(0));
+            }
+        }
+        return out;
+    }
 
     /** Launcher → picker → the event's details → launch; returns the Loader that starts it. */
     private Loader pickEvent(final String title) {
