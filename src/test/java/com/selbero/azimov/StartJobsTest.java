@@ -145,7 +145,7 @@ public class StartJobsTest {
         assertEquals(0, requests("method=db_content"));
 
         // a broken content file is downloaded but not taken
-        String state = admin("state", "PRAGMA database_list").replaceAll("(?s).*\"file\":\"([^\"]+)\".*", "$1");
+        String state = admin("state", "PRAGMA database_list").replaceAll("(?s).*\"file\":\"([^\"]+)\".*", "$1").replace("\\/", "/");
         Files.write(new File(new File(state).getParentFile(), "demo-event-1.sqlite").toPath(), "not a database".getBytes(StandardCharsets.UTF_8));
         loader = app.launch(Loader.class);
         fragment(loader, TermsOfUse_F.class).getView().findViewById(R.id.button_agree).performClick();
@@ -192,21 +192,21 @@ public class StartJobsTest {
         Navigation_Activity nav = openEvent();
         Navigation_Activity event = deepLink("azimov://x/event?serial=1", nav);
         assertTrue(event.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Event_Activity_Fragment);
-        assertTrue(AppDriver.texts(event.findViewById(R.id.content_frame)).contains("Opening keynote"));
+        assertTrue(shows(event, "Opening keynote"));
 
         Navigation_Activity az = deepLink("azimov://x/events_az?title=All%20sessions", event);
         assertTrue(az.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof EventList_Activity_Fragment);
         assertEquals("All sessions", az.getAzimovTitle());
 
         Navigation_Activity unknown = deepLink("azimov://x/event?serial=9999", az);
-        assertFalse(AppDriver.texts(unknown.findViewById(R.id.content_frame)).contains("Opening keynote"));
+        assertFalse(shows(unknown, "Opening keynote"));
     }
 
     // ------------------------------------------------------------------ J05 content update
 
     @Test
     public void j05UpdateAppliesChangelistOrDownloadsAgain() throws Exception {
-        admin("publish?pid=demo-event", "INSERT INTO settings_kv (key, value, default_value) VALUES ('CONFIG_database_check_min_delay_seconds', '0', '')");
+        admin("publish?pid=demo-event", "INSERT OR REPLACE INTO settings_kv (key, value, default_value) VALUES ('CONFIG_database_check_min_delay_seconds', '0', '')");
         Navigation_Activity nav = openEvent();
         app.pumpUntil(noDownload(), 10000);
         assertTrue(requests("method=db_with_version&v=2") > 0); // DO NOTHING: same version
@@ -285,6 +285,16 @@ public class StartJobsTest {
         Navigation_Activity nav = newer(Navigation_Activity.class, old);
         app.pump(1000);
         return nav;
+    }
+
+    /** Runs the app until the activity's content shows the text; false if it does not in 10 s. */
+    private boolean shows(final Activity activity, final String text) {
+        return app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.texts(activity.findViewById(R.id.content_frame)).contains(text);
+            }
+        }, 10000);
     }
 
     private static AppDriver.Condition noDownload() {
