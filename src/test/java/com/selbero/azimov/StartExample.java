@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 
+import com.selbero.azimov.fragments.TermsOfUse_F;
+import com.selbero.azimov.model.PrefsGlobal;
+
 import dalvik.system.CloseGuard;
 
 import org.junit.After;
@@ -13,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -39,6 +43,8 @@ public class StartExample {
 
     @Test
     public void start() {
+        // the terms of use (assets/TermsOfUse.html) show once before the first start; taken as agreed here
+        PrefsGlobal.getInstance(RuntimeEnvironment.getApplication()).put(TermsOfUse_F.PREF_TERMSOFUSE_ACCEPTED, true);
         Navigation_Activity nav = app.openEvent("Demo Conference");
         app.pump(2000);
         StringBuilder out = new StringBuilder("\n==== First screen ====\n");
