@@ -51,6 +51,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -84,7 +85,17 @@ public class StartJobsTest {
     @Before
     public void setUp() throws Exception {
         freshProcess();
-        app = new AppDriver();
+        for (int i = 0; app == null; i++) {
+            try {
+                app = new AppDriver();
+            } catch (BindException e) {
+                // the last test's backend port may not be free yet
+                if (i == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         mProxySelector = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
@@ -199,7 +210,10 @@ public class StartJobsTest {
         assertEquals("All sessions", az.getAzimovTitle());
 
         Navigation_Activity unknown = deepLink("azimov://x/event?serial=9999", az);
+        // an unknown serial opens the details screen empty
+        assertTrue(unknown.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Event_Activity_Fragment);
         assertFalse(shows(unknown, "Opening keynote"));
+        assertTrue(AppDriver.texts(unknown.findViewById(R.id.viewHolder)).isEmpty());
     }
 
     // ------------------------------------------------------------------ J05 content update
