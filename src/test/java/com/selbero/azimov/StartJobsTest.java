@@ -188,6 +188,7 @@ public class StartJobsTest {
         drawerRow(pinned, "Sessions A-Z").performClick();
         app.pump(1000);
         assertTrue(nav.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof EventList_Activity_Fragment);
+        assertEquals("Sessions A-Z", nav.getAzimovTitle());
 
         drawerRow(items, "Quizzes").performClick();
         assertNotNull(app.waitFor(QuizzesList_Activity.class, 10000));
