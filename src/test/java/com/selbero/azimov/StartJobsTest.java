@@ -138,7 +138,7 @@ public class StartJobsTest {
         assertEquals(0xFF1F3A5F, Theme.getColor(nav, R.color.actionbar_bg));
         assertEquals(1, requests("method=db_content"));
 
-        // a second start opens the stored database: no download, no terms, no interstitial
+        // a second start opens the stored database without downloading it
         long modified = db.lastModified();
         app.launch(Loader.class);
         assertNotNull(newer(Navigation_Activity.class, nav));
