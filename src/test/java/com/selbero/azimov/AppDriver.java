@@ -12,14 +12,31 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.selbero.azimov.model.Database;
+import com.selbero.azimov.model.Model;
+import com.selbero.azimov.model.NavigationTabs;
+import com.selbero.azimov.model.Prefs;
+import com.selbero.azimov.model.PrefsCache;
+import com.selbero.azimov.model.PrefsGlobal;
+import com.selbero.azimov.model.baseDb.CachePidCategoryTable;
+import com.selbero.azimov.model.baseDb.CachePidTable;
+import com.selbero.azimov.model.baseDb.CacheRecordTable;
+import com.selbero.azimov.model.userData.UserData;
+import com.selbero.azimov.services.AttendeeApi;
+import com.selbero.azimov.util.FileCache;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -38,7 +55,43 @@ public class AppDriver {
     public AppDriver() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 90000, 90000);
-        backend = BackendServer.start(PORT);
+        freshProcess();
+        BackendServer started = null;
+        for (int i = 0; started == null; i++) {
+            try {
+                started = BackendServer.start(PORT);
+            } catch (BindException e) {
+                // the last test's backend may not have let go of the port yet
+                if (i == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+        backend = started;
+    }
+
+    /**
+     * Each test is a new start of the app's process: Robolectric keeps the app's classes, and so
+     * their static singletons, from one test to the next, so they are emptied here.
+     */
+    private static void freshProcess() throws Exception {
+        Class<?>[] classes = {PrefsGlobal.class, PrefsCache.class, Prefs.class, NavigationTabs.class, FileCache.class,
+                CachePidTable.class, CacheRecordTable.class, CachePidCategoryTable.class, UserData.class, AttendeeApi.class, Database.class};
+        for (Class<?> c : classes) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    if (f.get(null) instanceof Map) {
+                        ((Map<?, ?>) f.get(null)).clear();
+                    } else if (f.getType() == c || c == Database.class && !f.getType().isPrimitive()) {
+                        f.set(null, null);
+                    }
+                }
+            }
+        }
+        Database.stopDatabaseStatusDownloading();
+        Model.CONTEXT = null;
     }
 
     public void stop() {
@@ -215,7 +268,8 @@ public class AppDriver {
 
     /**
      * The app's start as a person does it: the launcher opens Loader, which shows the event
-     * picker; the event with the given title is picked and launched; returns the first screen.
+     * picker; the event with the given title is picked and launched, the terms of use are
+     * accepted when they show; returns the first screen.
      */
     public Navigation_Activity openEvent(String title) {
         launch(Loader.class);
@@ -234,6 +288,15 @@ public class AppDriver {
         row.performClick();
         PidDetails_Activity details = waitFor(PidDetails_Activity.class, 10000);
         details.findViewById(R.id.multievent_detail_launch_btn).performClick();
+        pumpUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                return top() instanceof Navigation_Activity || top() != null && top().findViewById(R.id.button_agree) != null;
+            }
+        }, 30000);
+        if (top() != null && top().findViewById(R.id.button_agree) != null) {
+            top().findViewById(R.id.button_agree).performClick();
+        }
         return waitFor(Navigation_Activity.class, 30000);
     }
 }

@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 
-import com.selbero.azimov.fragments.TermsOfUse_F;
-import com.selbero.azimov.model.PrefsGlobal;
 
 import dalvik.system.CloseGuard;
 
@@ -16,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -43,8 +40,6 @@ public class StartExample {
 
     @Test
     public void start() {
-        // the terms of use (assets/TermsOfUse.html) show once before the first start; taken as agreed here
-        PrefsGlobal.getInstance(RuntimeEnvironment.getApplication()).put(TermsOfUse_F.PREF_TERMSOFUSE_ACCEPTED, true);
         Navigation_Activity nav = app.openEvent("Demo Conference");
         app.pump(2000);
         StringBuilder out = new StringBuilder("\n==== First screen ====\n");

@@ -24,16 +24,6 @@ import com.selbero.azimov.fragments.Interstitial_F;
 import com.selbero.azimov.fragments.Splash_F;
 import com.selbero.azimov.fragments.TermsOfUse_F;
 import com.selbero.azimov.model.Database;
-import com.selbero.azimov.model.Model;
-import com.selbero.azimov.model.NavigationTabs;
-import com.selbero.azimov.model.Prefs;
-import com.selbero.azimov.model.PrefsCache;
-import com.selbero.azimov.model.baseDb.CachePidCategoryTable;
-import com.selbero.azimov.model.baseDb.CachePidTable;
-import com.selbero.azimov.model.baseDb.CacheRecordTable;
-import com.selbero.azimov.model.userData.UserData;
-import com.selbero.azimov.services.AttendeeApi;
-import com.selbero.azimov.util.FileCache;
 import com.selbero.azimov.model.PrefsGlobal;
 import com.selbero.azimov.model.Theme;
 
@@ -49,9 +39,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -64,7 +51,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.Scanner;
 
 /**
@@ -84,18 +70,7 @@ public class StartJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
-        for (int i = 0; app == null; i++) {
-            try {
-                app = new AppDriver();
-            } catch (BindException e) {
-                // the last test's backend port may not be free yet
-                if (i == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        app = new AppDriver();
         mProxySelector = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
@@ -266,28 +241,8 @@ public class StartJobsTest {
      * The tests of a class share one class loader, so the app's singletons would carry the last
      * test's files and prefs over; start each test as in a new process.
      */
-    private static void freshProcess() throws Exception {
-        Class<?>[] classes = {PrefsGlobal.class, PrefsCache.class, Prefs.class, NavigationTabs.class, FileCache.class,
-                CachePidTable.class, CacheRecordTable.class, CachePidCategoryTable.class, UserData.class, AttendeeApi.class, Database.class};
-        for (Class<?> c : classes) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                    f.setAccessible(true);
-                    if (f.get(null) instanceof Map) {
-                        ((Map<?, ?>) f.get(null)).clear();
-                    } else if (f.getType() == c || c == Database.class && !f.getType().isPrimitive()) {
-                        f.set(null, null);
-                    }
-                }
-            }
-        }
-        Database.stopDatabaseStatusDownloading();
-        Model.CONTEXT = null;
-    }
-
-    /** Opens the event from the launcher with the terms of use already accepted. */
+    /** Opens the event from the launcher and shows the drawer. */
     private Navigation_Activity openEvent() {
-        PrefsGlobal.getInstance(context()).put(TermsOfUse_F.PREF_TERMSOFUSE_ACCEPTED, true);
         Navigation_Activity nav = app.openEvent("Demo Conference");
         ((DrawerLayout) nav.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         app.pump(500);
