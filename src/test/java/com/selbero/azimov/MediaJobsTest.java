@@ -1,0 +1,360 @@
+package com.selbero.azimov;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.selbero.azimov.fragments.WebView_F;
+import com.selbero.azimov.model.PersistentStorage;
+import com.selbero.azimov.util.Util;
+import com.urbanairship.push.PushManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Issue 14: gallery, media, feeds, web pages, about and the minor screens (J36-J42, J45), run
+ * from the app's start against the backend replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+
+    private static final String HOST = "http://localhost:" + AppDriver.PORT;
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // singletons of an earlier test's app hold its preferences
+        com.selbero.azimov.model.PrefsGlobal.resetInstance();
+        com.selbero.azimov.model.Prefs.reset();
+        com.selbero.azimov.model.NavigationTabs.resetInstance();
+        app = new AppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    public void j36PhotoGalleryPagerAndRating() throws Exception {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        tap(nav, "Photos");
+        final GridView grid = waitView(nav, GridView.class);
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return grid.getAdapter() != null && grid.getAdapter().getCount() == 2;
+            }
+        }, 10000));
+        // recent first: the newest photo leads; the pager opens on the tapped one
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        app.pump(1000);
+        final ViewPager pager = waitView(nav, ViewPager.class);
+        assertEquals(2, pager.getAdapter().getCount());
+        List<String> texts = AppDriver.texts(pager);
+        assertTrue(texts.toString(), texts.contains("Keynote crowd"));
+        // rating the shown photo: sent to the server, then stored
+        RatingBar mine = (RatingBar) pager.findViewById(R.id.myRatingBar);
+        mine.setRating(3);
+        mine.getOnRatingBarChangeListener().onRatingChanged(mine, 3, true);
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return state("SELECT rating FROM ratings WHERE photo_id = 2 AND user_id <> 'seed'").contains("3");
+            }
+        }, 10000));
+        app.pump(500);
+        PersistentStorage storage = new PersistentStorage();
+        storage.open(nav);
+        assertEquals(3, storage.ratingForImage("2"));
+        storage.close();
+        assertFalse(mine.isEnabled());
+    }
+
+    @Test
+    public void j38LocalGalleryAndSlideshow() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        tap(nav, "Local gallery");
+        Activity gallery = app.waitFor(LocalGallery_Activity.class, 10000);
+        Gallery g = AppDriver.find(gallery.getWindow().getDecorView(), Gallery.class);
+        assertEquals(3, g.getAdapter().getCount());
+        assertNotNull(((ImageView) g.getAdapter().getView(2, null, g)).getDrawable());
+        gallery.finish();
+        tap(nav, "Slideshow");
+        Activity slides = app.waitFor(Slideshow_Activity.class, 10000);
+        final ViewPager pager = AppDriver.find(slides.getWindow().getDecorView(), ViewPager.class);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(2);
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                ImageView shown = AppDriver.find(pager, ImageView.class);
+                return pager.getCurrentItem() == 2 && shown != null && shown.getDrawable() != null;
+            }
+        }, 10000));
+    }
+
+    @Test
+    public void j40RssFeedListedAndItemOpened() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        tap(nav, "News");
+        final ListView list = waitList(nav, 2);
+        assertEquals("Keynote crowd", title(list, 0));
+        assertEquals("Registration desk", title(list, 1));
+        list.getAdapter().getView(1, null, list).performClick();
+        app.pump(1000);
+        WebView web = waitView(nav, WebView.class);
+        assertEquals(HOST + "/event/demo/demo-event/live/1", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void j41WebPagesBundledPdfSchemeAndToken() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        tap(nav, "Website");
+        WebView web = waitView(nav, WebView.class);
+        assertEquals(HOST + "/event/demo/about", shadowOf(web).getLastLoadedUrl());
+        tap(nav, "Venue guide");
+        web = waitView(nav, WebView.class);
+        assertEquals("file:///android_asset/html/venue_guide.html", shadowOf(web).getLastLoadedUrl());
+
+        // a PDF link is downloaded and handed to a viewer; an app-scheme link goes out as is
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, HOST + "/media/floorplan.pdf");
+        Intent pdf = awaitExternal();
+        assertEquals("application/pdf", pdf.getType());
+        assertTrue(pdf.getData().getPath().endsWith(".pdf"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "demo-event://schedule");
+        Intent scheme = unwrap(awaitExternal());
+        assertEquals("demo-event://schedule", scheme.getDataString());
+
+        // the token goes only to the host of the page that was opened with it
+        Intent withToken = new Intent(nav, WebView_Activity.class);
+        withToken.putExtra(WebView_F.EXTRA_URL, HOST + "/account/home");
+        withToken.putExtra(WebView_F.EXTRA_AUTH_TOKEN, "Bearer t0ken");
+        WebView_Activity page = app.launch(withToken);
+        app.pump(500);
+        WebView w = AppDriver.find(page.getWindow().getDecorView(), WebView.class);
+        assertEquals(HOST + "/account/home", shadowOf(w).getLastLoadedUrl());
+        shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, HOST + "/account/tickets");
+        assertEquals("Bearer t0ken", shadowOf(w).getLastAdditionalHttpHeaders().get("Authorization"));
+        shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://example.org/other");
+        assertEquals("http://example.org/other", shadowOf(w).getLastLoadedUrl());
+        assertNull(shadowOf(w).getLastAdditionalHttpHeaders());
+    }
+
+    @Test
+    public void j42AboutPreferencesAndIntents() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        tap(nav, "About");
+        ListView list = waitList(nav, 7);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.addAll(AppDriver.texts(list.getAdapter().getView(i, null, list)));
+        }
+        assertTrue(rows.toString(), rows.containsAll(java.util.Arrays.asList("App preferences", "Rate this app",
+                "Tell a friend", "Send feedback")));
+        assertTrue(rows.toString(), rows.get(rows.size() - 1).startsWith("Event guide content served by the local backend replacement."));
+
+        row(list, "Tell a friend").performClick();
+        Intent share = unwrap(awaitExternal());
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Have a look at this event guide", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        row(list, "Send feedback").performClick();
+        Intent mail = unwrap(awaitExternal());
+        assertEquals("feedback@localhost", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("App feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        row(list, "Rate this app").performClick();
+        Intent rate = unwrap(awaitExternal());
+        assertEquals("market://details?id=com.selbero.azimov", rate.getDataString());
+
+        // preferences: push off and on again through the push stand-in
+        row(list, "App preferences").performClick();
+        AppPreferences_Activity prefs = app.waitFor(AppPreferences_Activity.class, 10000);
+        ListView pl = prefs.getListView();
+        PushManager.enablePush();
+        pl.performItemClick(pl.getAdapter().getView(0, null, pl), 0, 0);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(prefs).getBoolean("pref_airmail_enabled", true));
+        assertFalse(PushManager.shared().isPushEnabled());
+        pl.performItemClick(pl.getAdapter().getView(0, null, pl), 0, 0);
+        assertTrue(PushManager.shared().isPushEnabled());
+    }
+
+    // ------------------------------------------------------------------ rules
+
+    /** A feed that fails to load leaves the list empty, and the screen usable. */
+    @Test
+    public void feedThatFailsToLoad() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        Intent feed = new Intent(nav, RssFeed_Activity.class);
+        feed.putExtra("com.selbero.azimov.RssFeed_Activity.EXTRA_FEED_URL", HOST + "/no/such/feed.xml");
+        Activity rss = app.launch(feed);
+        app.pump(3000);
+        ListView list = AppDriver.find(rss.getWindow().getDecorView(), ListView.class);
+        assertTrue(list == null || list.getAdapter() == null || list.getAdapter().getCount() == 0);
+        assertFalse(rss.isFinishing());
+    }
+
+    /** A page with no URL: nothing opens from a link; a web page screen falls back to the site. */
+    @Test
+    public void pageWithNoUrl() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        Util.OpenWebSite.with(nav, "").open();
+        app.pump(500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        assertEquals(0, nav.getSupportFragmentManager().getBackStackEntryCount() > 0 ? 1 : 0);
+        WebView_Activity page = app.launch(new Intent(nav, WebView_Activity.class));
+        app.pump(500);
+        WebView w = AppDriver.find(page.getWindow().getDecorView(), WebView.class);
+        assertEquals(HOST + "/event/demo/about", shadowOf(w).getLastLoadedUrl());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Taps the drawer row with the given title. */
+    private void tap(Activity a, String title) {
+        row(a.getWindow().getDecorView(), title).performClick();
+        app.pump(1000);
+    }
+
+    /** The clickable row holding a text view with the given text, shown or not. */
+    private static View row(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            View v = root;
+            while (v != null && !v.hasOnClickListeners()) {
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            }
+            return v;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View f = row(((ViewGroup) root).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View row(ListView list, String text) {
+        ListAdapter a = list.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            View r = row(a.getView(i, null, list), text);
+            if (r != null) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    private static String title(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.txt_title)).getText().toString();
+    }
+
+    /** The shown view of a class in the screen's current content, once there. */
+    private <T extends View> T waitView(final FragmentActivity a, final Class<T> cls) {
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return content(a, cls) != null;
+            }
+        }, 10000);
+        return content(a, cls);
+    }
+
+    private static <T extends View> T content(FragmentActivity a, Class<T> cls) {
+        Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return f != null && f.getView() != null ? AppDriver.find(f.getView(), cls) : null;
+    }
+
+    private ListView waitList(final FragmentActivity a, final int count) {
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                ListView l = content(a, ListView.class);
+                return l != null && l.getAdapter() != null && l.getAdapter().getCount() >= count;
+            }
+        }, 10000);
+        ListView l = content(a, ListView.class);
+        assertEquals(count, l.getAdapter().getCount());
+        return l;
+    }
+
+    /** Runs the main looper until the app starts an intent for another app; takes it. */
+    private static Intent awaitExternal() {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (i != null) {
+                return i;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new AssertionError("no intent started");
+    }
+
+    private static Intent unwrap(Intent i) {
+        return Intent.ACTION_CHOOSER.equals(i.getAction()) ? (Intent) i.getParcelableExtra(Intent.EXTRA_INTENT) : i;
+    }
+
+    /** Runs SQL on the backend's own state; the rows as JSON text. */
+    private static String state(String sql) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(HOST + "/admin/state").openConnection();
+            c.setDoOutput(true);
+            OutputStream out = c.getOutputStream();
+            out.write(sql.getBytes("UTF-8"));
+            out.close();
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                b.write(buf, 0, n);
+            }
+            return b.toString("UTF-8");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
