@@ -236,7 +236,7 @@ final class Api {
 		String base = "http://localhost:" + s.port + "/event/" + cid + "/" + pid + "/live/";
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel><title>Photos " + x(pid) + "</title><link>" + base + "</link><description>Event photos</description>\n");
 		for (Map<String, Object> p : s.rows("SELECT p.id, p.title, p.author, p.created, (SELECT COUNT(*) FROM comments c WHERE c.photo_id = p.id) AS count_comments, "
-				+ "(SELECT IFNULL(ROUND(AVG(rating), 1), 0) FROM ratings g WHERE g.photo_id = p.id) AS rating FROM photos p WHERE LOWER(p.cid) = LOWER(?) AND LOWER(p.pid) = LOWER(?) ORDER BY "
+				+ "(SELECT IFNULL(CAST(ROUND(AVG(rating)) AS INTEGER), 0) FROM ratings g WHERE g.photo_id = p.id) AS rating FROM photos p WHERE LOWER(p.cid) = LOWER(?) AND LOWER(p.pid) = LOWER(?) ORDER BY "
 				+ (type.equals("popular") ? "rating DESC, p.id DESC" : "p.created DESC, p.id DESC"), cid, pid)) {
 			String id = p.get("id").toString();
 			sb.append("<item><title>").append(x(p.get("title"))).append("</title><link>").append(base).append(id).append("</link><guid>").append(base).append(id)

@@ -15,6 +15,9 @@ import com.selbero.azimov.util.Elrozo;
  */
 public class AppPreferences_Activity extends PreferenceActivity {
 
+	// preferences hold their listeners weakly
+	private SharedPreferences.OnSharedPreferenceChangeListener mListener;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -23,7 +26,7 @@ public class AppPreferences_Activity extends PreferenceActivity {
 
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+		prefs.registerOnSharedPreferenceChangeListener(mListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 				// Only the push toggle is handled and other keys are ignored. A missing value

@@ -62,6 +62,9 @@ public class MediaJobsTest {
         com.selbero.azimov.model.PrefsGlobal.resetInstance();
         com.selbero.azimov.model.Prefs.reset();
         com.selbero.azimov.model.NavigationTabs.resetInstance();
+        // a device has an ANDROID_ID; the photo requests send it
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         app = new AppDriver();
     }
 
@@ -90,6 +93,7 @@ public class MediaJobsTest {
         assertEquals(2, pager.getAdapter().getCount());
         List<String> texts = AppDriver.texts(pager);
         assertTrue(texts.toString(), texts.contains("Keynote crowd"));
+        assertEquals(5, ((RatingBar) pager.findViewById(R.id.averageRatingBar)).getRating(), 0);
         // rating the shown photo: sent to the server, then stored
         RatingBar mine = (RatingBar) pager.findViewById(R.id.myRatingBar);
         mine.setRating(3);
@@ -185,7 +189,7 @@ public class MediaJobsTest {
         ListView list = waitList(nav, 7);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.addAll(AppDriver.texts(list.getAdapter().getView(i, null, list)));
+            allTexts(list.getAdapter().getView(i, null, list), rows);
         }
         assertTrue(rows.toString(), rows.containsAll(java.util.Arrays.asList("App preferences", "Rate this app",
                 "Tell a friend", "Send feedback")));
@@ -281,6 +285,15 @@ public class MediaJobsTest {
             }
         }
         return null;
+    }
+
+    private static void allTexts(View v, List<String> out) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            allTexts(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 
     private static String title(ListView list, int position) {
