@@ -113,6 +113,34 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void j37PostAPhotoThenInGallery() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        tap(nav, "Post a photo");
+        fillAndPost(nav, "Closing party");
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return state("SELECT author, email FROM photos WHERE title = 'Closing party' AND pid = 'demo-event' AND image IS NOT NULL")
+                        .contains("dana@localhost");
+            }
+        }, 10000));
+        app.pump(500);
+        assertTrue(AppDriver.texts(AppDriver.latestDialog().getWindow().getDecorView()).toString().contains("Success"));
+        AppDriver.latestDialog().dismiss();
+        tap(nav, "Photos");
+        final GridView grid = waitView(nav, GridView.class);
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return grid.getAdapter() != null && grid.getAdapter().getCount() == 3;
+            }
+        }, 10000));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        app.pump(1000);
+        assertTrue(AppDriver.texts(waitView(nav, ViewPager.class)).contains("Closing party"));
+    }
+
+    @Test
     public void j38LocalGalleryAndSlideshow() {
         Navigation_Activity nav = app.openEvent("Demo Conference");
         tap(nav, "Local gallery");
@@ -234,6 +262,24 @@ public class MediaJobsTest {
         assertFalse(rss.isFinishing());
     }
 
+    /** An upload the server refuses tells so, and gives the form back. */
+    @Test
+    public void uploadRefusedByServer() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        state("ALTER TABLE photos RENAME TO photos_closed");
+        tap(nav, "Post a photo");
+        final TextView submit = (TextView) content(nav, View.class).findViewById(R.id.submitBtn);
+        fillAndPost(nav, "Refused");
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return submit.isEnabled();
+            }
+        }, 10000));
+        assertTrue(AppDriver.texts(AppDriver.latestDialog().getWindow().getDecorView()).toString().contains("Error"));
+        assertEquals("", ((TextView) content(nav, View.class).findViewById(R.id.titleTxt)).getText().toString());
+    }
+
     /** A page with no URL: nothing opens from a link; a web page screen falls back to the site. */
     @Test
     public void pageWithNoUrl() {
@@ -249,6 +295,23 @@ public class MediaJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** Hands the form a picture as the camera's result, fills it in and posts it. */
+    private void fillAndPost(Navigation_Activity nav, String title) {
+        View form = waitView(nav, android.widget.ScrollView.class);
+        form.findViewById(R.id.selectFromCameraBtn).performClick();
+        Intent camera = shadowOf(nav).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff3366cc);
+        shadowOf(nav).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+        ((TextView) form.findViewById(R.id.titleTxt)).setText(title);
+        ((TextView) form.findViewById(R.id.nameTxt)).setText("Dana");
+        ((TextView) form.findViewById(R.id.emailTxt)).setText("dana@localhost");
+        form.findViewById(R.id.submitBtn).performClick();
+        app.pump(300);
+        ((android.app.AlertDialog) AppDriver.latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
 
     /** Taps the drawer row with the given title. */
     private void tap(Activity a, String title) {
