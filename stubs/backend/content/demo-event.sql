@@ -254,3 +254,7 @@ UPDATE advertising_banners SET picture = X'89504E470D0A1A0A0000000D4948445200000
 -- issue 14: a web page tab showing the bundled page assets/html/venue_guide.html
 INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref) VALUES
  (140, 'Venue guide', 'nav_web', 'WebView_Activity', '{"bundle_filename":"venue_guide"}', 'android', 15, 4);
+-- issue 14: the videos tab reads the backend's video feed (as a feed:// link); a YouTube quick-play tile
+UPDATE navigation SET options = '{"rss_url":"feed://localhost:8765/media/videos.rss"}' WHERE serial = 45;
+INSERT INTO action_links (serial, title, picture_url_android, action_type, action_value, parent_ref, navigation_page_ref, action_sections_ref, sort_order, platform) VALUES
+ (140, 'Keynote on YouTube', 'http://localhost:8765/img/tile_video.png', 'youtube', 'https://www.youtube.com/watch?v=KeynoteDemo', 0, 1, 1, 14, 'all');

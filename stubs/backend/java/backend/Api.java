@@ -33,7 +33,7 @@ import backend.BackendServer.Req;
  * attendee list, profile, favourite/note/feedback/message/stream/poll sync, radar, session info,
  * friend share, game, my events, session registration). Also photo upload and rating
  * (/iphone_processor.php), photo and placeholder images, map tile zips, ticket counts, the
- * app-update check, plain pages, and /admin/… calls for tests (publish content, run state SQL).
+ * app-update check, a video feed, plain pages, and /admin/… calls for tests (publish content, run state SQL).
  */
 final class Api {
 
@@ -127,6 +127,10 @@ final class Api {
 			return json(200, new JSONObject().put("version", Integer.parseInt(kv("app_version"))).put("title", kv("app_title")).put("description", kv("app_description")));
 		} else if (path.equals("/eventbrite/ticket_classes")) {
 			return json(200, new JSONObject().put("ticket_classes", array(s.rows("SELECT eventbrite_id AS id, quantity_sold, quantity_total FROM tickets"))));
+		} else if (path.equals("/media/videos.rss")) {
+			return text(200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel><title>Videos</title><link>http://localhost:" + s.port + "/media/</link><description>Event videos</description>\n"
+					+ "<item><title>Keynote highlights</title><link>https://www.youtube.com/watch?v=KeynoteDemo</link></item>\n"
+					+ "<item><title>Expo walkthrough</title><link>https://www.youtube.com/watch?v=ExpoWalk001</link></item>\n</channel></rss>\n", "application/rss+xml");
 		} else if (path.endsWith(".pdf")) {
 			return new Reply(200, "application/pdf", pdf(path));
 		} else if (path.startsWith("/event/") || path.startsWith("/account/") || path.startsWith("/eventbrite/") || path.startsWith("/social/") || path.startsWith("/media/")) {

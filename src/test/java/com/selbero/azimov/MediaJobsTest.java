@@ -24,7 +24,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.google.android.youtube.player.YouTubeApiServiceUtil;
+import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.selbero.azimov.fragments.WebView_F;
 import com.selbero.azimov.model.PersistentStorage;
 import com.selbero.azimov.util.Util;
@@ -161,6 +164,52 @@ public class MediaJobsTest {
                 return pager.getCurrentItem() == 2 && shown != null && shown.getDrawable() != null;
             }
         }, 10000));
+    }
+
+    @Test
+    public void j39VideoFileYoutubeListAndFallback() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        // a video file goes to the player
+        Intent file = new Intent(nav, WebView_Activity.class).putExtra(WebView_F.EXTRA_URL, HOST + "/media/keynote.mp4");
+        app.launch(file);
+        Activity player = app.waitFor(VideoPlayer_Activity.class, 10000);
+        VideoView video = AppDriver.find(player.getWindow().getDecorView(), VideoView.class);
+        assertEquals(HOST + "/media/keynote.mp4", shadowOf(video).getVideoURIString());
+        player.finish();
+
+        // the YouTube list from the feed; a picked video goes to YouTube
+        tap(nav, "Videos");
+        Activity videos = app.waitFor(YoutubeVideoList_Activity.class, 10000);
+        final View root = videos.getWindow().getDecorView();
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                ListView l = AppDriver.find(root, ListView.class);
+                return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 2;
+            }
+        }, 10000));
+        ListView list = AppDriver.find(root, ListView.class);
+        assertEquals("Expo walkthrough", title(list, 1));
+        list.getAdapter().getView(1, null, list).performClick();
+        assertEquals("https://www.youtube.com/watch?v=ExpoWalk001", unwrap(awaitExternal()).getDataString());
+        videos.finish();
+
+        // a YouTube tile: a web page while the player is unavailable, the player once it is there
+        tap(nav, "Links");
+        app.pump(1000);
+        row(content(nav, ListView.class), "Keynote on YouTube").performClick();
+        app.pump(1000);
+        assertEquals("https://www.youtube.com/watch?v=KeynoteDemo", shadowOf(waitView(nav, WebView.class)).getLastLoadedUrl());
+        tap(nav, "Links");
+        app.pump(1000);
+        YouTubeApiServiceUtil.setServiceResult(YouTubeInitializationResult.SUCCESS);
+        try {
+            row(content(nav, ListView.class), "Keynote on YouTube").performClick();
+            Intent play = awaitExternal();
+            assertEquals("KeynoteDemo", play.getStringExtra("video_id"));
+        } finally {
+            YouTubeApiServiceUtil.setServiceResult(YouTubeInitializationResult.SERVICE_MISSING);
+        }
     }
 
     @Test
