@@ -28,9 +28,11 @@ import android.widget.VideoView;
 
 import com.google.android.youtube.player.YouTubeApiServiceUtil;
 import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.selbero.azimov.fragments.GenericMap_F;
 import com.selbero.azimov.fragments.WebView_F;
 import com.selbero.azimov.model.PersistentStorage;
 import com.selbero.azimov.util.Util;
+import com.selbero.azimov.view.AdGallery;
 import com.urbanairship.push.PushManager;
 
 import org.junit.After;
@@ -60,7 +62,6 @@ public class MediaJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // singletons of an earlier test's app hold its preferences
         com.selbero.azimov.model.PrefsGlobal.resetInstance();
         com.selbero.azimov.model.Prefs.reset();
@@ -294,6 +295,28 @@ public class MediaJobsTest {
         assertFalse(PushManager.shared().isPushEnabled());
         pl.performItemClick(pl.getAdapter().getView(0, null, pl), 0, 0);
         assertTrue(PushManager.shared().isPushEnabled());
+    }
+
+    @Test
+    public void j45AdBannersAndMap() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        // the schedule page's banners; a tapped one opens its sponsor's page
+        final AdGallery ads = waitView(nav, AdGallery.class);
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return ads.getChildCount() == 2;
+            }
+        }, 10000));
+        ads.getChildAt(1).performClick();
+        app.pump(1000);
+        assertEquals(HOST + "/event/demo/sponsor/2", shadowOf(waitView(nav, WebView.class)).getLastLoadedUrl());
+
+        // the generic map, as the drawer opens it
+        tap(nav, "Point on map");
+        Activity map = app.waitFor(GenericMap_Activity.class, 10000);
+        assertTrue(((FragmentActivity) map).getSupportFragmentManager().findFragmentById(R.id.layout) instanceof GenericMap_F);
+        assertNotNull(map.findViewById(R.id.mapfragment_layout));
     }
 
     // ------------------------------------------------------------------ rules

@@ -312,7 +312,7 @@ public class DynamicDetails_F extends Details_F
 					.getParentTitle(Event_Activity.class.getName()));
 		}
 		
-        ((Navigation_Activity) getActivity()).setBackPressListener(this);
+        if (getActivity() instanceof Navigation_Activity) ((Navigation_Activity) getActivity()).setBackPressListener(this);
 		
 		super.onActivityCreated(savedInstanceState);  
 	}
