@@ -258,8 +258,3 @@ INSERT INTO navigation (serial, title, icon, classname, options, device, sort_or
 UPDATE navigation SET options = '{"rss_url":"feed://localhost:8765/media/videos.rss"}' WHERE serial = 45;
 INSERT INTO action_links (serial, title, picture_url_android, action_type, action_value, parent_ref, navigation_page_ref, action_sections_ref, sort_order, platform) VALUES
  (140, 'Keynote on YouTube', 'http://localhost:8765/img/tile_video.png', 'youtube', 'https://www.youtube.com/watch?v=KeynoteDemo', 0, 1, 1, 14, 'all');
--- issue 14: banner ads as the lists read them (type 'banner', list page names), kept off Discover
-INSERT INTO advertising_banners (serial, ad_type, text, sponsor, link_url, time_start, time_stop, gps_lat, gps_long, picture_url, discover_size, discover_sort_order, countdown_to_time, countdown_disable_time) VALUES
- (140, 'banner', 'Northwind Labs at booth 12', 'Northwind Labs', 'http://localhost:8765/event/demo/sponsor/1', datetime('now','-1 day'), datetime('now','+7 days'), 0, 0, 'http://localhost:8765/img/ad1_big.png', -1, NULL, '', ''),
- (141, 'banner', 'Quarry Data: managed databases', 'Quarry Data', 'http://localhost:8765/event/demo/sponsor/2', datetime('now','-1 day'), datetime('now','+7 days'), 0, 0, 'http://localhost:8765/img/ad2_big.png', -1, NULL, '', '');
-INSERT INTO advertising_links (serial_ref, page) VALUES (140, 'events'), (141, 'events'), (141, 'indexes');

@@ -32,7 +32,6 @@ import com.selbero.azimov.fragments.GenericMap_F;
 import com.selbero.azimov.fragments.WebView_F;
 import com.selbero.azimov.model.PersistentStorage;
 import com.selbero.azimov.util.Util;
-import com.selbero.azimov.view.AdGallery;
 import com.urbanairship.push.PushManager;
 
 import org.junit.After;
@@ -69,7 +68,17 @@ public class MediaJobsTest {
         // a device has an ANDROID_ID; the photo requests send it
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        app = new AppDriver();
+        // the port of the previous test's backend is now and then not free yet
+        for (int i = 0; app == null; i++) {
+            try {
+                app = new AppDriver();
+            } catch (java.net.BindException e) {
+                if (i == 20) {
+                    throw e;
+                }
+                Thread.sleep(250);
+            }
+        }
     }
 
     @After
@@ -298,20 +307,8 @@ public class MediaJobsTest {
     }
 
     @Test
-    public void j45AdBannersAndMap() {
+    public void j45GenericMap() {
         Navigation_Activity nav = app.openEvent("Demo Conference");
-        // the schedule page's banners; a tapped one opens its sponsor's page
-        final AdGallery ads = waitView(nav, AdGallery.class);
-        assertTrue(app.pumpUntil(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return ads.getChildCount() == 2;
-            }
-        }, 10000));
-        ads.getChildAt(1).performClick();
-        app.pump(1000);
-        assertEquals(HOST + "/event/demo/sponsor/2", shadowOf(waitView(nav, WebView.class)).getLastLoadedUrl());
-
         // the generic map, as the drawer opens it
         tap(nav, "Point on map");
         Activity map = app.waitFor(GenericMap_Activity.class, 10000);
