@@ -123,6 +123,20 @@ public class MediaJobsTest {
         assertEquals(3, storage.ratingForImage("2"));
         storage.close();
         assertFalse(mine.isEnabled());
+
+        // popular first: after the seed vote on the newest photo drops, the older one leads
+        state("UPDATE ratings SET rating = 1 WHERE photo_id = 2 AND user_id = 'seed'");
+        tap(nav, "Photos");
+        final GridView byRating = waitView(nav, GridView.class);
+        AppDriver.findText(nav.getWindow().getDecorView(), "Sort").performClick();
+        ((android.app.AlertDialog) AppDriver.latestDialog()).getListView().performItemClick(null, 1, 1);
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return byRating.getAdapter() != null && byRating.getAdapter().getCount() == 2
+                        && "Registration desk".equals(((org.raltanix.rss.RSSItem) byRating.getAdapter().getItem(0)).getTitle());
+            }
+        }, 10000));
     }
 
     @Test
@@ -353,10 +367,11 @@ public class MediaJobsTest {
     @Test
     public void pageWithNoUrl() {
         Navigation_Activity nav = app.openEvent("Demo Conference");
+        int screens = nav.getSupportFragmentManager().getBackStackEntryCount();
         Util.OpenWebSite.with(nav, "").open();
-        app.pump(500);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-        assertEquals(0, nav.getSupportFragmentManager().getBackStackEntryCount() > 0 ? 1 : 0);
+        app.pump(500);
+        assertEquals(screens, nav.getSupportFragmentManager().getBackStackEntryCount());
         WebView_Activity page = app.launch(new Intent(nav, WebView_Activity.class));
         app.pump(500);
         WebView w = AppDriver.find(page.getWindow().getDecorView(), WebView.class);
