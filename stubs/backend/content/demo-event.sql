@@ -253,3 +253,10 @@ INSERT INTO feedback_set (set_id, feedback_question_ref, sort_order) VALUES (1, 
 UPDATE advertising_banners SET picture = X'89504E470D0A1A0A0000000D49484452000000400000001008020000002985EE7E0000003749444154789CEDCF5109000008C4D04B6210239ADA107E0C61B0006FA99ED7051738400B1CA0050ED00207688103B4C0015AE0002D38B6DB75882EBC37B2000000000049454E44AE426082' WHERE ad_type = 'countdown';
 -- issue 8: schedule rows open the event's own details page (not its first speaker's)
 INSERT INTO settings_kv (key, value, default_value) VALUES ('CONFIG_force_detail_event_view', '1', '0');
+-- issue 14: a web page tab showing the bundled page assets/html/venue_guide.html
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref) VALUES
+ (140, 'Venue guide', 'nav_web', 'WebView_Activity', '{"bundle_filename":"venue_guide"}', 'android', 15, 4);
+-- issue 14: the videos tab reads the backend's video feed (as a feed:// link); a YouTube quick-play tile
+UPDATE navigation SET options = '{"rss_url":"feed://localhost:8765/media/videos.rss"}' WHERE serial = 45;
+INSERT INTO action_links (serial, title, picture_url_android, action_type, action_value, parent_ref, navigation_page_ref, action_sections_ref, sort_order, platform) VALUES
+ (140, 'Keynote on YouTube', 'http://localhost:8765/img/tile_video.png', 'youtube', 'https://www.youtube.com/watch?v=KeynoteDemo', 0, 1, 1, 14, 'all');
