@@ -42,8 +42,9 @@ import backend.BackendServer;
 
 /**
  * The host's part of running the app under Robolectric, as a device would do it: a disk with free
- * space, the app's backend replacement on the port its resources name, activities started when the
- * app starts them, the main looper run while background work goes on.
+ * space and an ANDROID_ID, a fresh process per test, the app's backend replacement on the port its
+ * resources name, activities started when the app starts them, the main looper run while background
+ * work goes on.
  */
 public class AppDriver {
 
@@ -56,6 +57,9 @@ public class AppDriver {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 90000, 90000);
         freshProcess();
+        // a device has an ANDROID_ID; the gallery's requests send it
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         BackendServer started = null;
         for (int i = 0; started == null; i++) {
             try {

@@ -61,24 +61,7 @@ public class MediaJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // singletons of an earlier test's app hold its preferences
-        com.selbero.azimov.model.PrefsGlobal.resetInstance();
-        com.selbero.azimov.model.Prefs.reset();
-        com.selbero.azimov.model.NavigationTabs.resetInstance();
-        // a device has an ANDROID_ID; the photo requests send it
-        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        // the port of the previous test's backend is now and then not free yet
-        for (int i = 0; app == null; i++) {
-            try {
-                app = new AppDriver();
-            } catch (java.net.BindException e) {
-                if (i == 20) {
-                    throw e;
-                }
-                Thread.sleep(250);
-            }
-        }
+        app = new AppDriver();
     }
 
     @After
