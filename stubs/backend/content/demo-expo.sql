@@ -50,3 +50,6 @@ INSERT INTO action_links (serial, title, picture_url_android, action_type, actio
 INSERT INTO advertising_banners (serial, ad_type, text, sponsor, link_url, time_start, time_stop, picture_url, discover_size, discover_sort_order, countdown_to_time, countdown_disable_time) VALUES
  (1, 'advertising', 'Parcel Robotics at stand 12', 'Parcel Robotics', 'http://localhost:8765/event/demo/expo', datetime('now','-1 day'), datetime('now','+7 days'), 'http://localhost:8765/img/expo_ad.png', 1, 1, '', ''),
  (2, 'countdown', 'Awards start in', 'Demo Expo', '', datetime('now','-1 day'), datetime('now','+7 days'), '', 1, 2, datetime('now','start of day','+1 day','+16 hours'), datetime('now','start of day','+1 day','+17 hours'));
+
+-- issue 13: the same passcode when the picker is opened from this event
+UPDATE settings_kv SET value = 'expo26' WHERE key = 'PASSCODE_demo-expo';

@@ -1,0 +1,168 @@
+package com.selbero.azimov;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selbero.azimov.fragments.MultiEventPickerMain_F;
+import com.selbero.azimov.fragments.MultiEventPickerRecent_F;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowseJobsTest {
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void j03PickerCatalogSearchDetailsLaunch() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        ShadowLog.stream = System.out;
+        nav.findViewById(R.id.row_menudrawer_pid).performClick();
+        MultiEventPickerMain_Activity picker = app.waitFor(MultiEventPickerMain_Activity.class, 10000);
+        ((ViewPager) picker.findViewById(R.id.pager)).setCurrentItem(2);
+        app.pump(500);
+        final ListView all = fragment(picker, MultiEventPickerMain_F.class).getListView();
+        final ListView recent = fragment(picker, MultiEventPickerRecent_F.class).getListView();
+        app.pumpUntil(new AppDriver.Condition() {
+            public boolean holds() {
+                return rows(all).contains("Trade shows") && rows(recent).contains("Demo Conference");
+            }
+        }, 10000);
+        List<String> catalog = rows(all);
+        assertEquals(Arrays.asList("FEATURED", "Demo Conference"), catalog.subList(0, 2));
+        assertTrue(catalog.containsAll(Arrays.asList("CATEGORIES", "Conferences", "Trade shows", "Demo Expo")));
+        assertFalse(rows(recent).contains("Demo Expo"));
+
+        clickMenu(picker, "Search");
+        MultiEventPickerSearch_Activity search = app.waitFor(MultiEventPickerSearch_Activity.class, 10000);
+        ((EditText) search.findViewById(R.id.txt_search)).setText("toronto");
+        PidDetails_Activity details = clickRow(search, "Demo Expo", PidDetails_Activity.class);
+        List<String> shown = AppDriver.texts(details.getWindow().getDecorView());
+        System.out.println("DETAILS " + shown);
+
+        details.findViewById(R.id.multievent_detail_launch_btn).performClick();
+        app.pump(200);
+        Dialog passcode = AppDriver.latestDialog();
+        ((EditText) passcode.findViewById(R.id.txt_passcode)).setText("EXPO26");
+        ((AlertDialog) passcode).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        System.out.println("DIALOG " + passcode.isShowing() + " " + ((EditText) passcode.findViewById(R.id.txt_passcode)).getError() + " " + Settings.getString("PASSCODE_demo-expo"));
+        nav = app.waitFor(Navigation_Activity.class, 30000);
+        assertEquals("Demo Expo", Settings.getString("INFO_event_name"));
+        System.out.println("NAV " + AppDriver.texts(nav.getWindow().getDecorView()));
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        if (list.getAdapter() == null) {
+            return out;
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            collect(list.getAdapter().getView(i, null, list), out);
+        }
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    private <T extends Activity> T clickRow(Activity activity, final String title, Class<T> next) {
+        final View root = activity.getWindow().getDecorView();
+        app.pumpUntil(new AppDriver.Condition() {
+            public boolean holds() {
+                return AppDriver.findText(root, title) != null;
+            }
+        }, 10000);
+        View row = AppDriver.findText(root, title);
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        return app.waitFor(next, 10000);
+    }
+
+    private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> cls) {
+        return fragment(activity.getSupportFragmentManager().getFragments(), cls);
+    }
+
+    private static <T extends Fragment> T fragment(List<Fragment> fragments, Class<T> cls) {
+        for (Fragment f : fragments == null ? new ArrayList<Fragment>() : fragments) {
+            if (cls.isInstance(f)) {
+                return cls.cast(f);
+            }
+            T child = f.getHost() == null ? null : fragment(f.getChildFragmentManager().getFragments(), cls);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    private static void clickMenu(Activity activity, String title) {
+        View root = activity.getWindow().getDecorView();
+        for (ActionMenuItemView item : all(root, ActionMenuItemView.class)) {
+            if (title.equals(String.valueOf(item.getItemData().getTitle()))) {
+                item.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static <T> List<T> all(View v, Class<T> cls) {
+        List<T> out = new ArrayList<>();
+        if (cls.isInstance(v)) {
+            out.add(cls.cast(v));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.addAll(all(((ViewGroup) v).getChildAt(i), cls));
+            }
+        }
+        return out;
+    }
+}
