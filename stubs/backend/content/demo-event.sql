@@ -254,3 +254,6 @@ UPDATE advertising_banners SET picture = X'89504E470D0A1A0A0000000D4948445200000
 
 -- issue 13: a passcode for the second event, read from the open event's settings in the picker
 INSERT INTO settings_kv (key, value, default_value) VALUES ('PASSCODE_demo-expo', 'expo26', '');
+-- issue 13: a tile of a type the app does not know
+INSERT INTO action_links (serial, title, picture_url_android, action_type, action_value, parent_ref, navigation_page_ref, action_sections_ref, sort_order, platform) VALUES
+ (34, 'Hologram', '', 'hologram', '', 0, 1, 3, 10, 'all');

@@ -1,6 +1,7 @@
 package com.selbero.azimov;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,10 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.ActionMenuItemView;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selbero.azimov.fragments.ActionLinks_F;
 import com.selbero.azimov.fragments.MultiEventPickerMain_F;
 import com.selbero.azimov.fragments.MultiEventPickerRecent_F;
 
@@ -31,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +90,119 @@ public class BrowseJobsTest {
         System.out.println("NAV " + AppDriver.texts(nav.getWindow().getDecorView()));
     }
 
+    @Test
+    public void j07ActionTiles() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        drawer(nav, "Links");
+        List<String> shown = rows(tiles(nav));
+        assertEquals(Arrays.asList("MEDIA", "Photo wall"), shown.subList(0, 2));
+        assertTrue(shown.containsAll(Arrays.asList("USEFUL", "Website", "FAQ", "APP", "Send feedback")));
+        // tiles that open a screen in place
+        assertEquals("WebView_F", tapForFragment(nav, "Website"));
+        assertEquals("RssFeed_F", tapForFragment(nav, "News"));
+        assertEquals("GalleryPreview_F", tapForFragment(nav, "Photo wall"));
+        assertEquals("PushMessageList_F", tapForFragment(nav, "Notifications"));
+        tap(tiles(nav), "House rules");
+        app.pump(500);
+        assertTrue(fragmentNames(nav).contains("WebView_F"));
+        AppDriver.latestDialog().dismiss();
+        // tiles that start another screen or app
+        assertEquals(Slideshow_Activity.class.getName(), tapForIntent(nav, "Slideshow").getComponent().getClassName());
+        assertEquals(AppPreferences_Activity.class.getName(), tapForIntent(nav, "Preferences").getComponent().getClassName());
+        Intent faq = tapForIntent(nav, "FAQ");
+        assertEquals(DataExtensionCategoryList_Activity.class.getName(), faq.getComponent().getClassName());
+        assertEquals("faq", faq.getStringExtra("key_section"));
+        Intent mail = tapForIntent(nav, "Contact us");
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("info@localhost", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Question", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("message/rfc822", tapForIntent(nav, "Send feedback").getType());
+        assertEquals("text/plain", tapForIntent(nav, "Tell a friend").getType());
+        Intent rate = tapForIntent(nav, "Rate this app").getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("market", rate.getData().getScheme());
+        assertEquals("application/pdf", tapForIntent(nav, "Floor plan (PDF)").getType());
+        // a group tile opens its children in place
+        tap(tiles(nav), "More");
+        app.pump(500);
+        assertEquals(Arrays.asList("USEFUL", "Getting there", "About"), rows(tiles(nav)));
+    }
+
+    private String tapForFragment(Navigation_Activity nav, String title) {
+        tap(tiles(nav), title);
+        app.pump(500);
+        Fragment shown = nav.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        String name = fragmentNames(shown.getChildFragmentManager().getFragments());
+        nav.getSupportFragmentManager().popBackStackImmediate();
+        return name.trim();
+    }
+
+    private Intent tapForIntent(Navigation_Activity nav, String title) {
+        tap(tiles(nav), title);
+        long end = System.currentTimeMillis() + 10000;
+        Intent i = null;
+        while (i == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return i;
+    }
+
+    private ListView tiles(final Navigation_Activity nav) {
+        app.pumpUntil(new AppDriver.Condition() {
+            public boolean holds() {
+                ActionLinks_F f = fragment(nav, ActionLinks_F.class);
+                return f != null && f.getView() != null && rows(f.getListView()).size() > 1;
+            }
+        }, 10000);
+        return fragment(nav, ActionLinks_F.class).getListView();
+    }
+
+    private static void tap(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            TextView t = (TextView) v.findViewById(R.id.title);
+            if (t != null && title.contentEquals(t.getText())) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + title);
+    }
+
+    private static String fragmentNames(FragmentActivity a) {
+        return fragmentNames(a.getSupportFragmentManager().getFragments());
+    }
+
+    private static String fragmentNames(List<Fragment> fs) {
+        StringBuilder sb = new StringBuilder();
+        names(fs, sb);
+        return sb.toString();
+    }
+
+    private static void names(List<Fragment> fs, StringBuilder sb) {
+        for (Fragment f : fs == null ? new ArrayList<Fragment>() : fs) {
+            if (f != null) {
+                sb.append(f.getClass().getSimpleName()).append(f.isAdded() ? "" : "(-)").append(' ');
+                if (f.getHost() != null) {
+                    names(f.getChildFragmentManager().getFragments(), sb);
+                }
+            }
+        }
+    }
+
+    private static void drawer(Activity activity, String title) {
+        View row = null;
+        for (TextView t : all(activity.findViewById(R.id.left_drawer), TextView.class)) {
+            if (row == null && title.contentEquals(t.getText())) {
+                row = t;
+            }
+        }
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+    }
+
     private static List<String> rows(ListView list) {
         List<String> out = new ArrayList<>();
         if (list.getAdapter() == null) {
@@ -131,6 +249,9 @@ public class BrowseJobsTest {
 
     private static <T extends Fragment> T fragment(List<Fragment> fragments, Class<T> cls) {
         for (Fragment f : fragments == null ? new ArrayList<Fragment>() : fragments) {
+            if (f == null || !f.isAdded()) {
+                continue;
+            }
             if (cls.isInstance(f)) {
                 return cls.cast(f);
             }

@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ListView;
 
 import com.commonsware.cwac.merge.MergeAdapter;
+import com.selbero.azimov.ActionLinks_Activity;
 import com.selbero.azimov.Azimov_Activity;
 import com.selbero.azimov.Settings;
 import com.selbero.azimov.adapter.ActionLinksAdapter;
@@ -19,7 +21,6 @@ import com.selbero.azimov.model.NavigationOptions;
 import com.selbero.azimov.model.Reflect;
 import com.selbero.azimov.model.Theme;
 import com.selbero.azimov.services.UrbanAirship;
-import com.selbero.azimov.util.Logger;
 import com.selbero.azimov.util.ViewUtil;
 import com.selbero.azimov.view.GalleryThumbsView;
 
@@ -333,8 +334,17 @@ public class ActionLinks_F extends AzimovList_F {
             mOnParentGroupSelected = (OnParentGroupSelected) activity;
 
         } catch (ClassCastException e) {
-            Logger.e(TAG, "Hosting activity needs to implement OnParentGroupSelected");
-            mOnParentGroupSelected = null;
+            // In Navigation_Activity the group opens in place of this fragment, on the back stack.
+            mOnParentGroupSelected = new OnParentGroupSelected() {
+                @Override
+                public void onParentGroupSelected(String parentRef) {
+                    Bundle args = new Bundle(getArguments());
+                    args.putString(EXTRA_PARENT_REF, parentRef);
+                    Fragment f = ActionLinks_Activity.getContentFragment();
+                    f.setArguments(args);
+                    getFragmentManager().beginTransaction().addToBackStack(null).replace(getId(), f).commit();
+                }
+            };
         }
     }
     
