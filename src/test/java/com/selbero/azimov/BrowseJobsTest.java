@@ -127,6 +127,33 @@ public class BrowseJobsTest {
         assertEquals(Arrays.asList("USEFUL", "Getting there", "About"), rows(tiles(nav)));
     }
 
+    @Test
+    public void j08Discover() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        drawer(nav, "Discover");
+        final Activity a = nav;
+        app.pumpUntil(new AppDriver.Condition() {
+            public boolean holds() {
+                ListView list = (ListView) a.findViewById(R.id.listView);
+                return list != null && list.getAdapter().getCount() > 0;
+            }
+        }, 10000);
+        ListView list = (ListView) nav.findViewById(R.id.listView);
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<String> r = new ArrayList<>();
+            collect(list.getAdapter().getView(i, null, list), r);
+            rows.add(r);
+        }
+        // larges (size 2) by discover_sort_order, each followed by a row of two smalls while smalls last;
+        // the banner and the session share sort order 1, so their order is left to chance
+        List<String> large = Arrays.asList("Visit Northwind Labs at booth 12", "Opening keynote");
+        assertEquals(4, rows.size());
+        assertTrue(large.containsAll(rows.get(0)) && large.containsAll(rows.get(2)) && !rows.get(0).equals(rows.get(2)));
+        assertEquals(Arrays.asList("Quarry Data: managed databases", "Ada Moreau"), rows.get(1));
+        assertEquals(Arrays.asList("Networking evening starts in"), rows.get(3));
+    }
+
     private String tapForFragment(Navigation_Activity nav, String title) {
         tap(tiles(nav), title);
         app.pump(500);
