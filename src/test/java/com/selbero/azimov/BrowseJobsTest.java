@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.selbero.azimov.fragments.ActionLinks_F;
 import com.selbero.azimov.fragments.MultiEventPickerMain_F;
 import com.selbero.azimov.fragments.MultiEventPickerRecent_F;
+import com.selbero.azimov.fragments.Search_List_F;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,7 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.Config;
+import com.selbero.azimov.view.AdGallery;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
@@ -44,6 +46,16 @@ public class BrowseJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // the app's singletons outlive one test's application; each test starts as a fresh install
+        com.selbero.azimov.model.PrefsGlobal.resetInstance();
+        com.selbero.azimov.model.Prefs.reset();
+        com.selbero.azimov.model.NavigationTabs.resetInstance();
+        for (Class<?> c : new Class<?>[] {com.selbero.azimov.model.baseDb.CachePidTable.class,
+                com.selbero.azimov.model.baseDb.CachePidCategoryTable.class, com.selbero.azimov.model.baseDb.CacheRecordTable.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         app = new AppDriver();
     }
 
@@ -55,7 +67,6 @@ public class BrowseJobsTest {
     @Test
     public void j03PickerCatalogSearchDetailsLaunch() {
         Navigation_Activity nav = app.openEvent("Demo Conference");
-        ShadowLog.stream = System.out;
         nav.findViewById(R.id.row_menudrawer_pid).performClick();
         MultiEventPickerMain_Activity picker = app.waitFor(MultiEventPickerMain_Activity.class, 10000);
         ((ViewPager) picker.findViewById(R.id.pager)).setCurrentItem(2);
@@ -71,23 +82,25 @@ public class BrowseJobsTest {
         assertEquals(Arrays.asList("FEATURED", "Demo Conference"), catalog.subList(0, 2));
         assertTrue(catalog.containsAll(Arrays.asList("CATEGORIES", "Conferences", "Trade shows", "Demo Expo")));
         assertFalse(rows(recent).contains("Demo Expo"));
+        View banners = all.getAdapter().getView(0, null, all);
+        assertTrue(all(banners, AdGallery.class).get(0).getChildCount() > 0);
 
         clickMenu(picker, "Search");
         MultiEventPickerSearch_Activity search = app.waitFor(MultiEventPickerSearch_Activity.class, 10000);
         ((EditText) search.findViewById(R.id.txt_search)).setText("toronto");
         PidDetails_Activity details = clickRow(search, "Demo Expo", PidDetails_Activity.class);
         List<String> shown = AppDriver.texts(details.getWindow().getDecorView());
-        System.out.println("DETAILS " + shown);
+        assertTrue(shown.containsAll(Arrays.asList("Demo Expo", "A small trade show.")));
 
         details.findViewById(R.id.multievent_detail_launch_btn).performClick();
         app.pump(200);
         Dialog passcode = AppDriver.latestDialog();
         ((EditText) passcode.findViewById(R.id.txt_passcode)).setText("EXPO26");
         ((AlertDialog) passcode).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        System.out.println("DIALOG " + passcode.isShowing() + " " + ((EditText) passcode.findViewById(R.id.txt_passcode)).getError() + " " + Settings.getString("PASSCODE_demo-expo"));
+        // the second event's own content is downloaded and opened
         nav = app.waitFor(Navigation_Activity.class, 30000);
         assertEquals("Demo Expo", Settings.getString("INFO_event_name"));
-        System.out.println("NAV " + AppDriver.texts(nav.getWindow().getDecorView()));
+        assertTrue(AppDriver.texts(nav.getWindow().getDecorView()).contains("Parcel Robotics at stand 12"));
     }
 
     @Test
@@ -152,6 +165,94 @@ public class BrowseJobsTest {
         assertTrue(large.containsAll(rows.get(0)) && large.containsAll(rows.get(2)) && !rows.get(0).equals(rows.get(2)));
         assertEquals(Arrays.asList("Quarry Data: managed databases", "Ada Moreau"), rows.get(1));
         assertEquals(Arrays.asList("Networking evening starts in"), rows.get(3));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void j43GlobalSearch() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        drawer(nav, "Search");
+        // sessions, then index entries (name matches above search-column matches), then venues
+        assertEquals(Arrays.asList("Data at scale", "Quarry Data", "Chloe Nguyen"), names(search(nav, "data")));
+        assertEquals(Arrays.asList("Room A", "Room B"), names(search(nav, "room")));
+    }
+
+    @Test
+    public void j44DataExtensions() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        drawer(nav, "Links");
+        tap(tiles(nav), "FAQ");
+        DataExtensionCategoryList_Activity groups = app.waitFor(DataExtensionCategoryList_Activity.class, 10000);
+        // an "All" group first, then the groups of the section, with their counts
+        List<String> shown = AppDriver.texts(groups.getWindow().getDecorView());
+        assertEquals(Arrays.asList("All (2)", "Practical (2)"), shown.subList(shown.indexOf("All (2)"), shown.indexOf("All (2)") + 2));
+        DataExtensionList_Activity items = clickRow(groups, "Practical (2)", DataExtensionList_Activity.class);
+        app.pump(500);
+        shown = AppDriver.texts(items.getWindow().getDecorView());
+        assertTrue(shown.indexOf("Where do I get my badge?") < shown.indexOf("Is there Wi-Fi?"));
+        assertFalse(shown.contains("Metro"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void searchRanksNameMatchesFirstAndNeedsThreeCharacters() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        drawer(nav, "Search");
+        // equal scores go by name; the session matched only on its search column is held back
+        List<String> work = search(nav, "work");
+        assertEquals(Arrays.asList("Workshop: business models", "Workshop: mobile UI", "Workshops"), names(work));
+        assertTrue(work.contains("Show 1 more"));
+        assertEquals(new ArrayList<String>(), search(nav, "da"));
+        assertEquals(new ArrayList<String>(), search(nav, ""));
+    }
+
+    @Test
+    public void tileOfUnknownTypeIsLeftOut() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        drawer(nav, "Links");
+        List<String> shown = rows(tiles(nav));
+        assertTrue(shown.contains("No analytics"));
+        assertFalse(shown.contains("Hologram"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1600dp")
+    public void wrongPasscodeKeepsTheEventClosed() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        nav.findViewById(R.id.row_menudrawer_pid).performClick();
+        MultiEventPickerMain_Activity picker = app.waitFor(MultiEventPickerMain_Activity.class, 10000);
+        MultiEventPickerCategory_Activity category = clickRow(picker, "Trade shows", MultiEventPickerCategory_Activity.class);
+        PidDetails_Activity details = clickRow(category, "Demo Expo", PidDetails_Activity.class);
+        details.findViewById(R.id.multievent_detail_launch_btn).performClick();
+        app.pump(200);
+        Dialog passcode = AppDriver.latestDialog();
+        EditText field = (EditText) passcode.findViewById(R.id.txt_passcode);
+        field.setText("expo25");
+        ((AlertDialog) passcode).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.pump(1000);
+        assertTrue(passcode.isShowing());
+        assertEquals(details.getString(R.string.error_passcode), String.valueOf(field.getError()));
+        assertEquals(details, app.top());
+        assertFalse(com.selbero.azimov.model.PrefsGlobal.getInstance(details).get("authdemo-expo", false));
+    }
+
+    private List<String> search(Navigation_Activity nav, String q) {
+        app.pump(300);
+        ((EditText) nav.findViewById(R.id.search_edit)).setText(q);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        app.pump(1000);
+        return AppDriver.texts(fragment(nav, Search_List_F.class).getListView());
+    }
+
+    /** The titles of the result rows (R.id.name of sessions, the first line of the others). */
+    private static List<String> names(List<String> texts) {
+        List<String> out = new ArrayList<>();
+        for (String t : texts) {
+            if (t.matches("Data at scale|Quarry Data|Chloe Nguyen|Room A|Room B|Workshop.*|Networking evening")) {
+                out.add(t);
+            }
+        }
+        return out;
     }
 
     private String tapForFragment(Navigation_Activity nav, String title) {
