@@ -169,12 +169,22 @@ public class BrowseJobsTest {
 
     @Test
     @Config(qualifiers = "w360dp-h1600dp")
-    public void j43GlobalSearch() {
+    public void j43Search() {
         Navigation_Activity nav = app.openEvent("Demo Conference");
         drawer(nav, "Search");
         // sessions, then index entries (name matches above search-column matches), then venues
         assertEquals(Arrays.asList("Data at scale", "Quarry Data", "Chloe Nguyen"), names(search(nav, "data")));
         assertEquals(Arrays.asList("Room A", "Room B"), names(search(nav, "room")));
+
+        // the contextual field of a list screen searches its own kind only
+        IndexList_Activity index = app.launch(new Intent(nav, IndexList_Activity.class));
+        app.pump(500);
+        clickMenu(index, "Search");
+        app.pump(300);
+        ((EditText) index.findViewById(R.id.collapsible_edittext)).setText("data");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        app.pump(1000);
+        assertEquals(Arrays.asList("Quarry Data", "Chloe Nguyen"), names(AppDriver.texts(index.findViewById(R.id.layout_top))));
     }
 
     @Test
