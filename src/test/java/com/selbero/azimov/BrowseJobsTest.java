@@ -24,12 +24,15 @@ import android.widget.TextView;
 
 import com.selbero.azimov.fragments.ActionLinks_F;
 import com.selbero.azimov.fragments.MultiEventPickerMain_F;
+import com.selbero.azimov.fragments.MultiEventPickerMyEvents_F;
 import com.selbero.azimov.fragments.MultiEventPickerRecent_F;
 import com.selbero.azimov.fragments.Search_List_F;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -185,6 +188,31 @@ public class BrowseJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
         app.pump(1000);
         assertEquals(Arrays.asList("Quarry Data", "Chloe Nguyen"), names(AppDriver.texts(index.findViewById(R.id.layout_top))));
+    }
+
+    @Test
+    public void j03MyEventsAfterLogin() {
+        app.launch(Loader.class);
+        MultiEventPickerMain_Activity picker = app.waitFor(MultiEventPickerMain_Activity.class, 10000);
+        final MultiEventPickerMyEvents_F mine = fragment(picker, MultiEventPickerMyEvents_F.class);
+        app.pump(1000);
+        assertEquals("Log in to see your events.", ((TextView) mine.getView().findViewById(R.id.empty_text)).getText().toString());
+        mine.getView().findViewById(R.id.extra_button).performClick();
+        Activity login = app.waitFor(AttendeeAuthentication_Activity.class, 10000);
+        ((EditText) login.findViewById(R.id.username)).setText("carla");
+        ((EditText) login.findViewById(R.id.password)).setText("carla123");
+        login.findViewById(R.id.login).performClick();
+        app.waitFor(MultiEventPickerMain_Activity.class, 10000);
+        // the host brings the picker back to the front once the login screen is gone
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(picker);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(picker);
+        app.pumpUntil(new AppDriver.Condition() {
+            public boolean holds() {
+                return rows(mine.getListView()).contains("Demo Expo");
+            }
+        }, 10000);
+        // only the events of the user logged in
+        assertFalse(rows(mine.getListView()).contains("Demo Conference"));
     }
 
     @Test
