@@ -1,9 +1,9 @@
 package com.selbero.azimov;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,8 +13,8 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v7.view.menu.ActionMenuItemView;
 import android.os.Looper;
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,6 +27,7 @@ import com.selbero.azimov.fragments.MultiEventPickerMain_F;
 import com.selbero.azimov.fragments.MultiEventPickerMyEvents_F;
 import com.selbero.azimov.fragments.MultiEventPickerRecent_F;
 import com.selbero.azimov.fragments.Search_List_F;
+import com.selbero.azimov.view.AdGallery;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,8 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import com.selbero.azimov.view.AdGallery;
 
+/** Issue 13: the event picker (J03), action tiles (J07), Discover (J08), search (J43), data extensions (J44). */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
     private AppDriver app;
