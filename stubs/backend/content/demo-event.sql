@@ -260,3 +260,9 @@ INSERT INTO navigation (serial, title, icon, classname, options, device, sort_or
 UPDATE navigation SET options = '{"rss_url":"feed://localhost:8765/media/videos.rss"}' WHERE serial = 45;
 INSERT INTO action_links (serial, title, picture_url_android, action_type, action_value, parent_ref, navigation_page_ref, action_sections_ref, sort_order, platform) VALUES
  (140, 'Keynote on YouTube', 'http://localhost:8765/img/tile_video.png', 'youtube', 'https://www.youtube.com/watch?v=KeynoteDemo', 0, 1, 1, 14, 'all');
+
+-- issue 13: a passcode for the second event, read from the open event's settings in the picker
+INSERT INTO settings_kv (key, value, default_value) VALUES ('PASSCODE_demo-expo', 'expo26', '');
+-- issue 13: a tile of a type the app does not know
+INSERT INTO action_links (serial, title, picture_url_android, action_type, action_value, parent_ref, navigation_page_ref, action_sections_ref, sort_order, platform) VALUES
+ (34, 'Hologram', '', 'hologram', '', 0, 1, 3, 10, 'all');
