@@ -50,16 +50,6 @@ public class BrowseJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // the app's singletons outlive one test's application; each test starts as a fresh install
-        com.selbero.azimov.model.PrefsGlobal.resetInstance();
-        com.selbero.azimov.model.Prefs.reset();
-        com.selbero.azimov.model.NavigationTabs.resetInstance();
-        for (Class<?> c : new Class<?>[] {com.selbero.azimov.model.baseDb.CachePidTable.class,
-                com.selbero.azimov.model.baseDb.CachePidCategoryTable.class, com.selbero.azimov.model.baseDb.CacheRecordTable.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         app = new AppDriver();
     }
 
