@@ -49,7 +49,6 @@ INSERT INTO navigation (serial, title, icon, classname, options, device, sort_or
  (61, 'Website', 'nav_web', 'WebView_Activity', '{"home_url":"http://localhost:8765/event/demo/about"}', 'android', 2, 4),
  (62, 'Quizzes', 'nav_quiz', 'QuizzesList_Activity', '{}', 'android', 3, 4),
  (63, 'App feedback', 'nav_feedback', 'GeneralAppFeedback_Activity', '{"feedback_set_id":2}', 'android', 4, 4),
- (64, 'Extras', 'nav_list', 'DataExtensionCategoryList_Activity', '{}', 'android', 5, 4),
  (65, 'About', 'nav_about', 'About_Activity', '{}', 'android', 6, 4),
  (66, 'Keynote', 'nav_schedule', 'Event_Activity', '{}', 'android', 7, 4),
  (67, 'Main hall', 'nav_venues', 'Venue_Activity', '{}', 'android', 8, 4),
