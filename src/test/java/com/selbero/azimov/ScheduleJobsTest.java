@@ -1,0 +1,184 @@
+package com.selbero.azimov;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class ScheduleJobsTest {
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private static TextView anyText(View root, String text) {
+        if (root instanceof TextView && text.equalsIgnoreCase(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = anyText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Texts of the views with the given id under root, in order. */
+    private static List<String> textsOf(View root, int id) {
+        List<String> out = new ArrayList<>();
+        collect(root, id, out);
+        return out;
+    }
+
+    private static void collect(View v, int id, List<String> out) {
+        if (v.getId() == id && v instanceof TextView && v.isShown()) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), id, out);
+            }
+        }
+    }
+
+    /** Taps the view holding text (or its nearest clickable parent). */
+    private void tap(View root, String text) {
+        View v = anyText(root, text);
+        assertNotNull(text, v);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        app.pump(1000);
+    }
+
+    private View waitText(final View root, final String text) {
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.findText(root, text) != null;
+            }
+        }, 15000);
+        return AppDriver.findText(root, text);
+    }
+
+    /** The schedule page (list) of the day index. */
+    private static ListView dayList(View root, int day) {
+        List<ListView> lists = new ArrayList<>();
+        lists(root, lists);
+        return lists.get(day);
+    }
+
+    private static void lists(View v, List<ListView> out) {
+        if (v instanceof ListView && v.isShown() && (v.getId() == R.id.list || v.getId() == android.R.id.list)) {
+            out.add((ListView) v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                lists(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String day(int plus, String pattern) {
+        SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date(System.currentTimeMillis() + plus * 86400000L));
+    }
+
+    /**
+     * AppDriver.openEvent, but also when the app (its static state kept from an earlier test in
+     * this JVM) goes from Loader straight to the event without the picker.
+     */
+    private Navigation_Activity open() {
+        app.launch(Loader.class);
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return app.top() instanceof MultiEventPickerMain_Activity || app.top() instanceof Navigation_Activity;
+            }
+        }, 30000);
+        Navigation_Activity nav;
+        if (app.top() instanceof MultiEventPickerMain_Activity) {
+            View row = waitText(app.top().getWindow().getDecorView(), "Demo Conference");
+            while (!(row.getParent() instanceof android.widget.AdapterView)) {
+                row = (View) row.getParent();
+            }
+            row.performClick();
+            app.waitFor(PidDetails_Activity.class, 10000).findViewById(R.id.multievent_detail_launch_btn).performClick();
+        }
+        nav = app.waitFor(Navigation_Activity.class, 30000);
+        assertNotNull(waitText(nav.getWindow().getDecorView(), "Opening keynote"));
+        return nav;
+    }
+
+    @Test
+    public void j09ScheduleByDay() {
+        Navigation_Activity nav = open();
+        View root = nav.getWindow().getDecorView();
+        // day tabs from the events' dates: today and tomorrow
+        assertEquals(Arrays.asList(day(0, "EEE").toUpperCase(Locale.US), day(1, "EEE").toUpperCase(Locale.US)),
+                textsOf(root, R.id.tab_day_text));
+        assertEquals(Arrays.asList(day(0, "d"), day(1, "d")), textsOf(root, R.id.tab_day_number));
+        // each day's sessions in time order
+        ListView today = dayList(root, 0);
+        List<String> names = textsOf(today, R.id.name);
+        assertTrue(names.containsAll(Arrays.asList("Opening keynote", "Lunch", "Data at scale", "Live session: building offline apps")));
+        assertEquals(4, names.size());
+        List<String> times = textsOf(today, R.id.date);
+        List<String> sorted = new ArrayList<>(times);
+        java.util.Collections.sort(sorted);
+        assertEquals(sorted, times);
+        ListView tomorrow = dayList(root, 1);
+        assertEquals(Arrays.asList("Workshops", "Closing panel", "Networking evening"), textsOf(tomorrow, R.id.name));
+        assertEquals(Arrays.asList("09:00", "15:00", "18:00"), textsOf(tomorrow, R.id.date));
+        // the countdown banner heads the day of the evening it counts down to
+        assertEquals(1, textsOf(tomorrow, R.id.days).size());
+    }
+
+    @Test
+    public void j13EventDetails() {
+        Navigation_Activity nav = open();
+        View root = nav.getWindow().getDecorView();
+        tap(root, "Opening keynote");
+        assertNotNull(waitText(root, "NOTES"));
+        List<String> shown = AppDriver.texts(root);
+        for (String s : new String[] {"Opening keynote", "WHEN", "WHERE", "Room A", "SPEAKERS", "Ada Moreau", "Bruno Tanaka",
+                "CATEGORIES", "Technology", "Business", "RELATED", "Data at scale", "Northwind Labs", "Quarry Data",
+                "FEEDBACK", "How would you rate this session?", "NOTES"}) {
+            assertTrue(s + " in " + shown, shown.contains(s));
+        }
+    }
+}
