@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import com.selbero.azimov.model.Event;
+import com.selbero.azimov.model.userData.EventFavorites;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -180,5 +183,57 @@ public class ScheduleJobsTest {
                 "FEEDBACK", "How would you rate this session?", "NOTES"}) {
             assertTrue(s + " in " + shown, shown.contains(s));
         }
+    }
+
+    /** The view of the given id in the list row that shows text. */
+    private static View inRow(View root, String text, int id) {
+        View v = anyText(root, text);
+        while (!(v.getParent() instanceof ListView)) {
+            v = (View) v.getParent();
+        }
+        return v.findViewById(id);
+    }
+
+    private void tapDialogText(String text) {
+        android.app.Dialog d = AppDriver.latestDialog();
+        assertNotNull(text, d);
+        tap(d.getWindow().getDecorView(), text);
+    }
+
+    @Test
+    public void j14FavouriteReminderCalendar() {
+        Navigation_Activity nav = open();
+        View root = nav.getWindow().getDecorView();
+        android.content.Context ctx = nav.getApplicationContext();
+        // the star on two rows of tomorrow
+        inRow(dayList(root, 1), "Closing panel", R.id.favorite).performClick();
+        inRow(dayList(root, 1), "Networking evening", R.id.favorite).performClick();
+        app.pump(1500);
+        assertTrue(EventFavorites.isFavorite(ctx, 9));
+        assertTrue(EventFavorites.isFavorite(ctx, 8));
+        // the reminder icon in My schedule
+        tap(root, "My schedule");
+        View cp = waitText(root, "Closing panel"); if (cp == null) { ShadowLog.stream = System.out; System.out.println("DUMPFAV\n" + AppDriver.dump(root)); }
+        assertNotNull(cp);
+        assertNotNull(AppDriver.findText(root, "Networking evening"));
+        assertEquals(null, AppDriver.findText(root, "Lunch"));
+        inRow(root, "Closing panel", R.id.reminder).performClick();
+        app.pump(1000);
+        tapDialogText("15 minutes before");
+        android.app.AlertDialog alert = (android.app.AlertDialog) AppDriver.latestDialog();
+        alert.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        app.pump(1000);
+        assertEquals(15, EventFavorites.getReminder(ctx, 9));
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = org.robolectric.Shadows.shadowOf(
+                (android.app.AlarmManager) ctx.getSystemService(android.content.Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(new Event(9).timeStart().getTime() - 15 * 60000L, alarm.triggerAtTime);
+        // the alarm fires: AlarmReceiver shows the notification
+        android.content.Intent fired = org.robolectric.Shadows.shadowOf(alarm.operation).getSavedIntent();
+        new com.selbero.azimov.services.AlarmReceiver().onReceive(ctx, fired);
+        android.app.NotificationManager nm = (android.app.NotificationManager) ctx.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        List<android.app.Notification> shownNotes = org.robolectric.Shadows.shadowOf(nm).getAllNotifications();
+        assertEquals(1, shownNotes.size());
+        assertEquals("Closing panel", shownNotes.get(0).extras.getString(android.app.Notification.EXTRA_TITLE));
     }
 }
