@@ -235,5 +235,76 @@ public class ScheduleJobsTest {
         List<android.app.Notification> shownNotes = org.robolectric.Shadows.shadowOf(nm).getAllNotifications();
         assertEquals(1, shownNotes.size());
         assertEquals("Closing panel", shownNotes.get(0).extras.getString(android.app.Notification.EXTRA_TITLE));
+        // the calendar entry through CalendarContract, into the calendar the person picks
+        org.robolectric.Robolectric.setupContentProvider(DeviceCalendar.class, android.provider.CalendarContract.AUTHORITY);
+        tap(((android.support.v4.app.DialogFragment) nav.getSupportFragmentManager().findFragmentByTag("dialog"))
+                .getDialog().getWindow().getDecorView(), "Add this to my calendar");
+        ((android.app.AlertDialog) AppDriver.latestDialog()).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        app.pump(500);
+        ListView calendars = ((android.app.AlertDialog) AppDriver.latestDialog()).getListView();
+        assertEquals("Work", ((TextView) calendars.getChildAt(1)).getText().toString());
+        calendars.performItemClick(calendars.getChildAt(1), 1, 1);
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return DeviceCalendar.inserted.size() > 0;
+            }
+        }, 10000);
+        android.content.ContentValues entry = DeviceCalendar.inserted.get(0);
+        assertEquals("Closing panel", entry.getAsString(android.provider.CalendarContract.Events.TITLE));
+        assertEquals(Long.valueOf(2), entry.getAsLong(android.provider.CalendarContract.Events.CALENDAR_ID));
+        assertEquals(Long.valueOf(new Event(9).timeStop().getTime()), entry.getAsLong(android.provider.CalendarContract.Events.DTEND));
+        app.pump(500);
+        assertTrue(EventFavorites.isAddedToCalendar(ctx, new Event(9)));
+    }
+
+    /** The device's calendar provider: two calendars, and the events put in them. */
+    public static class DeviceCalendar extends android.content.ContentProvider {
+        static final List<android.content.ContentValues> inserted = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            inserted.clear();
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            if (uri.getPath().startsWith("/calendars")) {
+                String[] names = {"Personal", "Work"};
+                for (int id = 1; id <= 2; id++) {
+                    Object[] row = new Object[projection.length];
+                    for (int i = 0; i < row.length; i++) {
+                        row[i] = "_id".equals(projection[i]) ? (Object) id : names[id - 1];
+                    }
+                    if (args == null || args[0].equals(String.valueOf(id))) {
+                        c.addRow(row);
+                    }
+                }
+            }
+            return c;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            inserted.add(values);
+            return android.content.ContentUris.withAppendedId(uri, 100 + inserted.size());
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
