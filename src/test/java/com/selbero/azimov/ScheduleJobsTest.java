@@ -307,4 +307,86 @@ public class ScheduleJobsTest {
             return 0;
         }
     }
+
+    private static List<String> allTexts(View v) {
+        List<String> out = new ArrayList<>();
+        allTexts(v, out, "");
+        return out;
+    }
+
+    private static void allTexts(View v, List<String> out, String ind) {
+        String id = "";
+        try { id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""; } catch (RuntimeException e) { }
+        out.add("\n" + ind + v.getClass().getSimpleName() + " #" + id + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "")
+            + (v instanceof android.widget.AdapterView ? " count=" + ((android.widget.AdapterView<?>) v).getCount() : ""));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                allTexts(((ViewGroup) v).getChildAt(i), out, ind + "  ");
+            }
+        }
+    }
+
+    @Test
+    public void j11Filters() {
+        Navigation_Activity nav = open();
+        View root = nav.getWindow().getDecorView();
+        View drawer = nav.findViewById(R.id.right_drawer);
+        assertNotNull(AppDriver.findText(root, "Filters off"));
+        // the top filter narrows every day to its sessions
+        tap(drawer, "Expo");
+        assertEquals(Arrays.asList("Lunch"), textsOf(dayList(root, 0), R.id.name));
+        assertEquals(Arrays.asList("Networking evening"), textsOf(dayList(root, 1), R.id.name));
+        tap(drawer, "Conference");
+        assertEquals(Arrays.asList("Workshops", "Closing panel"), textsOf(dayList(root, 1), R.id.name));
+        // "All" restores the schedule
+        tap(drawer, "All");
+        assertEquals(4, textsOf(dayList(root, 0), R.id.name).size());
+        assertEquals(Arrays.asList("Workshops", "Closing panel", "Networking evening"), textsOf(dayList(root, 1), R.id.name));
+        // the advanced filters: time range, distance and the categories
+        tap(drawer, "Advanced filters");
+        List<String> advanced = allTexts(drawer).toString().contains("'TIME'") ? Arrays.asList("TIME", "DISTANCE", "CATEGORIES") : null;
+        assertNotNull(advanced);
+        assertNotNull(anyText(drawer, "Technology"));
+        assertNotNull(anyText(drawer, "2 miles"));
+    }
+
+    @Test
+    public void j12EventsByCategoryAndAZ() {
+        Navigation_Activity nav = open();
+        View root = nav.getWindow().getDecorView();
+        tap(root, "Sessions by track");
+        assertNotNull(waitText(root, "Social"));
+        assertNotNull(AppDriver.findText(root, "Technology"));
+        assertNotNull(AppDriver.findText(root, "Business"));
+        // a category with children opens its sub-categories, a leaf its events
+        tap(root, "Technology");
+        assertNotNull(waitText(root, "Mobile"));
+        assertNotNull(AppDriver.findText(root, "Data"));
+        tap(root, "Mobile");
+        waitText(root, "Live session: building offline apps");
+        assertEquals(Arrays.asList("Live session: building offline apps"), textsOf(root, R.id.name));
+        tap(root, "Sessions A-Z");
+        waitText(root, "Workshops");
+        assertEquals(Arrays.asList("Closing panel", "Data at scale", "Live session: building offline apps", "Lunch",
+                "Networking evening", "Opening keynote", "Workshops"), textsOf(root, R.id.name));
+        assertEquals(Arrays.asList("ALL", "C", "D", "L", "N", "O", "W"), textsOf(root, R.id.detail_item_title));
+    }
+
+    @Test
+    public void probe11() {
+        Navigation_Activity nav = open();
+        View root = nav.getWindow().getDecorView();
+        View drawer = nav.findViewById(R.id.right_drawer);
+        tap(drawer, "Expo");
+        System.out.println("DUMP11a " + textsOf(dayList(root, 0), R.id.name) + textsOf(dayList(root, 1), R.id.name));
+        tap(drawer, "All");
+        System.out.println("DUMP11b " + textsOf(dayList(root, 0), R.id.name) + textsOf(dayList(root, 1), R.id.name));
+        tap(drawer, "Advanced filters");
+        inRow(drawer, "Business", R.id.checkmark).performClick();
+        app.pump(2000);
+        System.out.println("DUMP11c " + textsOf(dayList(root, 0), R.id.name) + textsOf(dayList(root, 1), R.id.name));
+        tap(drawer, "Clear");
+        app.pump(2000);
+        System.out.println("DUMP11d " + textsOf(dayList(root, 0), R.id.name) + textsOf(dayList(root, 1), R.id.name) + allTexts(drawer));
+    }
 }
