@@ -308,6 +308,46 @@ public class ScheduleJobsTest {
         }
     }
 
+    /** The days the schedule shows, as festival-zone dates. */
+    private static List<String> days(android.content.Context ctx) {
+        com.selbero.azimov.util.DaySelectorUtil.init(ctx, true);
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        f.setTimeZone(com.selbero.azimov.util.DateUtil.getFestivalTimeZone());
+        List<String> out = new ArrayList<>();
+        for (Date d : com.selbero.azimov.util.DaySelectorUtil.getAvailableDates(ctx)) {
+            out.add(f.format(d));
+        }
+        return out;
+    }
+
+    @Test
+    public void rulesMidnightTimeZoneEmptyDayOverlaps() {
+        Navigation_Activity nav = open();
+        View root = nav.getWindow().getDecorView();
+        android.content.Context ctx = nav.getApplicationContext();
+        com.selbero.azimov.util.SqliteDB db = com.selbero.azimov.model.Database.getDB(ctx);
+        // a session from 23:00 on day 3 to 01:00 on day 4; day 2 stays empty
+        db.execSQL("INSERT INTO event (serial, name, time_start, time_stop) VALUES (50, 'Late jam', "
+                + "datetime('now','start of day','+3 days','+23 hours'), datetime('now','start of day','+4 days','+1 hours'))");
+        // the session spanning midnight counts on the day it starts; the empty day gets no tab
+        assertEquals(Arrays.asList(day(0, "yyyy-MM-dd"), day(1, "yyyy-MM-dd"), day(3, "yyyy-MM-dd")), days(ctx));
+        // the time-zone setting moves sessions to the festival's days (+14 h: day 3 23:00 is day 4 13:00)
+        db.execSQL("UPDATE settings_kv SET value = 'Pacific/Kiritimati' WHERE key = 'CONFIG_default_timezone'");
+        com.selbero.azimov.model.PrefsCache.getInstance(ctx).clearPrefsCache();
+        assertEquals("Pacific/Kiritimati", com.selbero.azimov.util.DateUtil.getFestivalTimeZone().getID());
+        assertEquals(Arrays.asList(day(0, "yyyy-MM-dd"), day(1, "yyyy-MM-dd"), day(2, "yyyy-MM-dd"), day(4, "yyyy-MM-dd")), days(ctx));
+        String shown = Event.getDayTimeFormatted(ctx, new Event(9).timeStart(), null, "");
+        assertTrue(shown, shown.startsWith(day(2, "EEE")) && shown.contains("05:00"));
+        db.execSQL("UPDATE settings_kv SET value = 'UTC' WHERE key = 'CONFIG_default_timezone'");
+        com.selbero.azimov.model.PrefsCache.getInstance(ctx).clearPrefsCache();
+        // overlapping favourites: starring Workshops makes its parallel workshop conflict, not the panel
+        inRow(dayList(root, 1), "Workshops", R.id.favorite).performClick();
+        app.pump(1000);
+        assertTrue(EventFavorites.hasTimeConflict(ctx, new Event(6)));
+        assertTrue(EventFavorites.hasTimeConflict(ctx, new Event(7)));
+        assertTrue(!EventFavorites.hasTimeConflict(ctx, new Event(9)));
+    }
+
     private static List<String> allTexts(View v) {
         List<String> out = new ArrayList<>();
         allTexts(v, out, "");
