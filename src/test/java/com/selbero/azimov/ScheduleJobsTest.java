@@ -412,21 +412,37 @@ public class ScheduleJobsTest {
         assertEquals(Arrays.asList("ALL", "C", "D", "L", "N", "O", "W"), textsOf(root, R.id.detail_item_title));
     }
 
+    private static View menuItem(View root, String title) {
+        for (View v : root.getTouchables()) {
+            if (v instanceof android.support.v7.view.menu.ActionMenuItemView
+                    && title.equals(String.valueOf(((android.support.v7.view.menu.ActionMenuItemView) v).getItemData().getTitle()))) {
+                return v;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void probe11() {
+    public void j10GridView() {
         Navigation_Activity nav = open();
         View root = nav.getWindow().getDecorView();
-        View drawer = nav.findViewById(R.id.right_drawer);
-        tap(drawer, "Expo");
-        System.out.println("DUMP11a " + textsOf(dayList(root, 0), R.id.name) + textsOf(dayList(root, 1), R.id.name));
-        tap(drawer, "All");
-        System.out.println("DUMP11b " + textsOf(dayList(root, 0), R.id.name) + textsOf(dayList(root, 1), R.id.name));
-        tap(drawer, "Advanced filters");
-        inRow(drawer, "Business", R.id.checkmark).performClick();
-        app.pump(2000);
-        System.out.println("DUMP11c " + textsOf(dayList(root, 0), R.id.name) + textsOf(dayList(root, 1), R.id.name));
-        tap(drawer, "Clear");
-        app.pump(2000);
-        System.out.println("DUMP11d " + textsOf(dayList(root, 0), R.id.name) + textsOf(dayList(root, 1), R.id.name) + allTexts(drawer));
+        // the grid is offered on a phone held sideways
+        assertEquals(null, menuItem(root, "Grid View"));
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        nav.supportInvalidateOptionsMenu();
+        app.pump(1000);
+        menuItem(root, "Grid View").performClick();
+        assertNotNull(waitText(root, "Room B"));
+        // the day's sessions placed by venue column
+        assertEquals(Arrays.asList("Room A", "Room B", "Food Court", "", ""), textsOf(root, R.id.gridview_calendar_day_venue));
+        List<String> cells = textsOf(root, R.id.gridview_calendar_eventcell_text);
+        assertEquals(4, cells.size());
+        assertTrue(cells.containsAll(Arrays.asList("Opening keynote", "Live session: building offline apps", "Data at scale", "Lunch")));
+        // and back to the list
+        menuItem(root, "List View").performClick();
+        app.pump(1000);
+        assertEquals(0, textsOf(root, R.id.gridview_calendar_eventcell_text).size());
+        assertEquals(4, textsOf(dayList(root, 0), R.id.name).size());
     }
+
 }
