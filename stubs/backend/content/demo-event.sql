@@ -255,3 +255,7 @@ UPDATE advertising_banners SET picture = X'89504E470D0A1A0A0000000D4948445200000
 INSERT INTO settings_kv (key, value, default_value) VALUES ('CONFIG_force_detail_event_view', '1', '0');
 -- issue 8: group_event is a group id, empty when the session is not repeated (a details page lists its group's times)
 UPDATE event SET group_event = '' WHERE group_event = 0;
+-- issue 8: the Facebook application id the share action opens its session with
+INSERT INTO settings_kv (key, value, default_value) VALUES ('AUTH_facebook_app_id', '100000000000001', '');
+-- issue 8: the LinkedIn consumer the share action signs its requests with
+INSERT INTO settings_kv (key, value, default_value) VALUES ('AUTH_linkedin_key', 'demo-linkedin-key', ''), ('AUTH_linkedin_secret', 'demo-linkedin-secret', '');

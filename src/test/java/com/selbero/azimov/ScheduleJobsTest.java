@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 import com.selbero.azimov.model.Event;
 import com.selbero.azimov.model.userData.EventFavorites;
@@ -213,8 +212,7 @@ public class ScheduleJobsTest {
         assertTrue(EventFavorites.isFavorite(ctx, 8));
         // the reminder icon in My schedule
         tap(root, "My schedule");
-        View cp = waitText(root, "Closing panel"); if (cp == null) { ShadowLog.stream = System.out; System.out.println("DUMPFAV\n" + AppDriver.dump(root)); }
-        assertNotNull(cp);
+        assertNotNull(waitText(root, "Closing panel"));
         assertNotNull(AppDriver.findText(root, "Networking evening"));
         assertEquals(null, AppDriver.findText(root, "Lunch"));
         inRow(root, "Closing panel", R.id.reminder).performClick();
@@ -445,4 +443,56 @@ public class ScheduleJobsTest {
         assertEquals(4, textsOf(dayList(root, 0), R.id.name).size());
     }
 
+    private static View clickable(View v) {
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    @Test
+    public void j17Share() {
+        Navigation_Activity nav = open();
+        View root = nav.getWindow().getDecorView();
+        android.content.Context ctx = nav.getApplicationContext();
+        // the details show the share rows when the action-bar share is off; SMS and LinkedIn rows too
+        com.selbero.azimov.util.SqliteDB db = com.selbero.azimov.model.Database.getDB(ctx);
+        db.execSQL("INSERT INTO settings_kv (key, value, default_value) VALUES ('CONFIG_details_enable_share', '0', '1')");
+        db.execSQL("INSERT INTO details_display (type, sort_order, header_title, style) VALUES ('event', 26, 'Share', 'share_sms'), ('event', 27, 'Share', 'share_linkedin')");
+        db.execSQL("INSERT INTO settings_kv (key, value, default_value) VALUES ('SEMANTICS_detail_event_share_email_title', 'By mail', ''), "
+                + "('SEMANTICS_detail_event_share_sms_title', 'By SMS', ''), ('SEMANTICS_detail_event_share_facebook_title', 'On Facebook', ''), "
+                + "('SEMANTICS_detail_event_share_twitter_title', 'On Twitter', ''), ('SEMANTICS_detail_event_share_linkedin_title', 'On LinkedIn', ''), "
+                + "('SEMANTICS_detail_event_email_msg_subject', '{:name:}', ''), ('SEMANTICS_detail_event_email_msg_body', 'See {:name:} at {:INFO_event_name:}', ''), "
+                + "('SEMANTICS_detail_event_sms_msg_body', 'Join me at {:name:}', '')");
+        com.selbero.azimov.model.PrefsCache.getInstance(ctx).clearPrefsCache();
+        tap(root, "Opening keynote");
+        assertNotNull(waitText(root, "On LinkedIn"));
+        org.robolectric.shadows.ShadowApplication shadowApp = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        // mail: a chooser over ACTION_SEND with the event's subject and text
+        clickable(AppDriver.findText(root, "By mail")).performClick();
+        android.content.Intent mail = shadowApp.getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, mail.getAction());
+        android.content.Intent send = mail.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
+        assertEquals("Opening keynote", send.getStringExtra(android.content.Intent.EXTRA_SUBJECT));
+        assertEquals("See Opening keynote at Demo Conference", send.getStringExtra(android.content.Intent.EXTRA_TEXT));
+        // SMS: smsto with the message
+        clickable(AppDriver.findText(root, "By SMS")).performClick();
+        android.content.Intent sms = shadowApp.getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:", sms.getDataString());
+        assertEquals("Join me at Opening keynote", sms.getStringExtra("sms_body"));
+        // Facebook, Twitter, LinkedIn
+        clickable(AppDriver.findText(root, "On Facebook")).performClick();
+        // Facebook: the served SDK's session is opened through the app's login screen
+        assertEquals(FacebookLoginActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
+        clickable(AppDriver.findText(root, "On LinkedIn")).performClick();
+        // LinkedIn: the served linkedin-j OAuth service asks for its request token (no network here)
+        app.pump(1000);
+        assertTrue(!com.selbero.azimov.services.LinkedIn.isLoggedIn(ctx));
+        clickable(AppDriver.findText(root, "On Twitter")).performClick();
+        app.pump(1000);
+        // Twitter: the tweet screen with the event's message
+        assertNotNull(AppDriver.findText(root, "Tweet"));
+    }
 }
