@@ -346,24 +346,6 @@ public class ScheduleJobsTest {
         assertTrue(!EventFavorites.hasTimeConflict(ctx, new Event(9)));
     }
 
-    private static List<String> allTexts(View v) {
-        List<String> out = new ArrayList<>();
-        allTexts(v, out, "");
-        return out;
-    }
-
-    private static void allTexts(View v, List<String> out, String ind) {
-        String id = "";
-        try { id = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : ""; } catch (RuntimeException e) { }
-        out.add("\n" + ind + v.getClass().getSimpleName() + " #" + id + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "")
-            + (v instanceof android.widget.AdapterView ? " count=" + ((android.widget.AdapterView<?>) v).getCount() : ""));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                allTexts(((ViewGroup) v).getChildAt(i), out, ind + "  ");
-            }
-        }
-    }
-
     @Test
     public void j11Filters() {
         Navigation_Activity nav = open();
@@ -382,8 +364,8 @@ public class ScheduleJobsTest {
         assertEquals(Arrays.asList("Workshops", "Closing panel", "Networking evening"), textsOf(dayList(root, 1), R.id.name));
         // the advanced filters: time range, distance and the categories
         tap(drawer, "Advanced filters");
-        List<String> advanced = allTexts(drawer).toString().contains("'TIME'") ? Arrays.asList("TIME", "DISTANCE", "CATEGORIES") : null;
-        assertNotNull(advanced);
+        assertNotNull(anyText(drawer, "TIME"));
+        assertNotNull(anyText(drawer, "CATEGORIES"));
         assertNotNull(anyText(drawer, "Technology"));
         assertNotNull(anyText(drawer, "2 miles"));
     }
