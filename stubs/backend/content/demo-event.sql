@@ -265,3 +265,9 @@ INSERT INTO settings_kv (key, value, default_value) VALUES ('PASSCODE_demo-expo'
 -- issue 13: a tile of a type the app does not know
 INSERT INTO action_links (serial, title, picture_url_android, action_type, action_value, parent_ref, navigation_page_ref, action_sections_ref, sort_order, platform) VALUES
  (34, 'Hologram', '', 'hologram', '', 0, 1, 3, 10, 'all');
+-- issue 8: group_event is a group id, empty when the session is not repeated (a details page lists its group's times)
+UPDATE event SET group_event = '' WHERE group_event = 0;
+-- issue 8: the Facebook application id the share action opens its session with
+INSERT INTO settings_kv (key, value, default_value) VALUES ('AUTH_facebook_app_id', '100000000000001', '');
+-- issue 8: the LinkedIn consumer the share action signs its requests with
+INSERT INTO settings_kv (key, value, default_value) VALUES ('AUTH_linkedin_key', 'demo-linkedin-key', ''), ('AUTH_linkedin_secret', 'demo-linkedin-secret', '');
