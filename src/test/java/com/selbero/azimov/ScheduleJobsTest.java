@@ -120,28 +120,9 @@ public class ScheduleJobsTest {
         return f.format(new Date(System.currentTimeMillis() + plus * 86400000L));
     }
 
-    /**
-     * AppDriver.openEvent, but also when the app (its static state kept from an earlier test in
-     * this JVM) goes from Loader straight to the event without the picker.
-     */
+    /** AppDriver.openEvent, once the schedule's first session shows. */
     private Navigation_Activity open() {
-        app.launch(Loader.class);
-        app.pumpUntil(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return app.top() instanceof MultiEventPickerMain_Activity || app.top() instanceof Navigation_Activity;
-            }
-        }, 30000);
-        Navigation_Activity nav;
-        if (app.top() instanceof MultiEventPickerMain_Activity) {
-            View row = waitText(app.top().getWindow().getDecorView(), "Demo Conference");
-            while (!(row.getParent() instanceof android.widget.AdapterView)) {
-                row = (View) row.getParent();
-            }
-            row.performClick();
-            app.waitFor(PidDetails_Activity.class, 10000).findViewById(R.id.multievent_detail_launch_btn).performClick();
-        }
-        nav = app.waitFor(Navigation_Activity.class, 30000);
+        Navigation_Activity nav = app.openEvent("Demo Conference");
         assertNotNull(waitText(nav.getWindow().getDecorView(), "Opening keynote"));
         return nav;
     }
