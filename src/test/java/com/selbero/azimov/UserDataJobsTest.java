@@ -1,5 +1,7 @@
 package com.selbero.azimov;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -7,11 +9,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +25,7 @@ public class UserDataJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        ShadowLog.stream = System.out;
         app = new AppDriver();
     }
 
@@ -28,17 +34,88 @@ public class UserDataJobsTest {
         app.stop();
     }
 
+    /** J27: starred sessions show under My schedule (list and grid), travel to the backend, come back on another login with a speaker starred elsewhere; an unstar travels too. */
     @Test
-    public void explore() {
-        ShadowLog.stream = System.out;
+    public void j27MyScheduleFavouritesAndSync() {
         Navigation_Activity nav = app.openEvent("Demo Conference");
-        login(nav, "alice", "alice123");
+        login(nav, "Login");
         star("Opening keynote");
         star("Data at scale");
         drawer("My schedule");
+        assertShows("Opening keynote", "Data at scale");
+        assertEquals("[{\"object_id\":\"1\",\"value\":1},{\"object_id\":\"3\",\"value\":1}]",
+                state("SELECT object_id, value FROM favorites WHERE list = 'schedule_list' ORDER BY object_id"));
+
+        star("Data at scale");
+        tap("Sync");
+        assertEquals("[{\"object_id\":\"1\",\"value\":1},{\"object_id\":\"3\",\"value\":0}]",
+                state("SELECT object_id, value FROM favorites WHERE list = 'schedule_list' ORDER BY object_id"));
+        state("INSERT INTO favorites (user_id, pid, list, object_id, value, timestamp, version) VALUES (1, 'demo-event', 'index_list', '3', 1, '2030-01-01T00:00:00Z', 99)");
+
+        login(logout(), "Login");
+        drawer("My schedule");
+        assertShows("Opening keynote");
+        assertNull(AppDriver.findText(root(), "Data at scale"));
+        tap("Speakers");
+        assertShows("Chloe Nguyen");
+
+        RuntimeEnvironment.setQualifiers("+land");
+        tap("Schedule");
+        tap("Grid");
         app.pump(3000);
-        System.out.println("DUMP " + AppDriver.dump(app.top().getWindow().getDecorView()));
-        System.out.println("STATE " + state("SELECT * FROM favorites"));
+        System.out.println("GRID " + AppDriver.dump(root()));
+        assertShows("Opening keynote", "List");
+    }
+
+    /** Logs out through the drawer's Logout entry and its confirmation. */
+    private Activity logout() {
+        final Activity old = app.top();
+        drawer("Logout");
+        ((android.app.AlertDialog) AppDriver.latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return app.top() instanceof MultiEventPickerMain_Activity && AppDriver.findText(root(), "Demo Conference") != null;
+            }
+        }, 20000);
+        tap("Demo Conference");
+        app.waitFor(PidDetails_Activity.class, 10000).findViewById(R.id.multievent_detail_launch_btn).performClick();
+        newNavigation(old);
+        return app.top();
+    }
+
+    /** Runs the app until a Navigation_Activity other than old is on top. */
+    private void newNavigation(final Activity old) {
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return app.top() instanceof Navigation_Activity && app.top() != old;
+            }
+        }, 20000);
+        app.pump(1000);
+    }
+
+    private View root() {
+        return app.top().getWindow().getDecorView();
+    }
+
+    private void assertShows(final String... texts) {
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.texts(root()).containsAll(Arrays.asList(texts));
+            }
+        }, 10000);
+        assertTrue(AppDriver.texts(root()).toString(), AppDriver.texts(root()).containsAll(Arrays.asList(texts)));
+    }
+
+    private void tap(String text) {
+        View v = AppDriver.findText(root(), text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        app.pump(1500);
     }
 
     /** Taps the star of the shown row that has the given name. */
@@ -100,19 +177,13 @@ public class UserDataJobsTest {
         }
     }
 
-    private void login(Activity nav, String user, String pass) {
-        drawer("Login");
+    /** Logs alice in through the login screen the given drawer entry opens. */
+    private void login(Activity nav, String entry) {
+        drawer(entry);
         View root = app.top().getWindow().getDecorView();
-        ((EditText) root.findViewById(R.id.username)).setText(user);
-        ((EditText) root.findViewById(R.id.password)).setText(pass);
+        ((EditText) root.findViewById(R.id.username)).setText("alice");
+        ((EditText) root.findViewById(R.id.password)).setText("alice123");
         root.findViewById(R.id.login).performClick();
-        final Activity old = nav;
-        app.pumpUntil(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return app.top() instanceof Navigation_Activity && app.top() != old;
-            }
-        }, 20000);
-        app.pump(1000);
+        newNavigation(nav);
     }
 }
