@@ -63,7 +63,6 @@ public class UserDataJobsTest {
         tap("Schedule");
         tap("Grid");
         app.pump(3000);
-        System.out.println("GRID " + AppDriver.dump(root()));
         assertShows("Opening keynote", "List");
     }
 
