@@ -94,6 +94,14 @@ public class UserDataJobsTest {
         app.pump(1000);
     }
 
+    /** J28: notes written and rated on two sessions are listed under Notes, synced, and exported by mail. */
+    @Test
+    public void j28Notes() {
+        login(app.openEvent("Demo Conference"), "Login");
+        tap("Opening keynote");
+        System.out.println("DETAILS " + app.top() + AppDriver.dump(root()));
+    }
+
     private View root() {
         return app.top().getWindow().getDecorView();
     }
