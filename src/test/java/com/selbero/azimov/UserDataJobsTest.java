@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -98,8 +102,33 @@ public class UserDataJobsTest {
     @Test
     public void j28Notes() {
         login(app.openEvent("Demo Conference"), "Login");
-        tap("Opening keynote");
-        System.out.println("DETAILS " + app.top() + AppDriver.dump(root()));
+        writeNote("Lunch", "Bring a notebook", 4);
+        writeNote("Data at scale", "Ask about sharding", 5);
+        drawer("Notes");
+        assertShows("Opening keynote", "Bring a notebook", "Data at scale", "Ask about sharding");
+        assertEquals("[{\"object_id\":\"1\",\"note\":\"Bring a notebook\"},{\"object_id\":\"3\",\"note\":\"Ask about sharding\"}]",
+                state("SELECT object_id, note FROM notes WHERE list = 'schedule_list' ORDER BY object_id"));
+
+        tap("Export all notes");
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("Opening keynote") && body.contains("4.0") && body.contains("Ask about sharding"));
+    }
+
+    /** Opens a session from the Schedule and writes and rates its note; leaving the details saves it. */
+    private void writeNote(String session, String text, float rating) {
+        drawer("Schedule");
+        tap(session);
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.find(root(), EditText.class) != null;
+            }
+        }, 15000);
+        System.out.println("DETAILS " + AppDriver.dump(root()));
+        View notes = app.top().findViewById(R.id.notesEditText);
+        ((EditText) notes).setText(text);
+        ((android.widget.RatingBar) app.top().findViewById(R.id.notesRatingBar)).setRating(rating);
     }
 
     private View root() {
@@ -118,10 +147,16 @@ public class UserDataJobsTest {
 
     private void tap(String text) {
         View v = AppDriver.findText(root(), text);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+        while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
-        v.performClick();
+        if (v.hasOnClickListeners()) {
+            v.performClick();
+        } else {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        }
         app.pump(1500);
     }
 
