@@ -115,6 +115,48 @@ public class UserDataJobsTest {
         assertTrue(body, body.contains("Opening keynote") && body.contains("4.0") && body.contains("Ask about sharding"));
     }
 
+    /** J29: messages from Bob arrive with the sync alarm, notify, open the conversation through Loader; a reply is sent; the inbox lists Bob. */
+    @Test
+    public void j29DirectMessages() throws Exception {
+        login(app.openEvent("Demo Conference"), "Login");
+        fromBob("Coffee at ten?");
+        fromBob("Near booth 12");
+        android.app.AlarmManager am = (android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
+        shadowOf(am).getNextScheduledAlarm().operation.send();
+        final android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return !shadowOf(nm).getAllNotifications().isEmpty();
+            }
+        }, 10000);
+        Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(Loader.class.getName(), open.getComponent().getClassName());
+        final Activity before = app.top();
+        app.launch(open);
+        newNavigation(before);
+        assertShows("Bob Singh", "Coffee at ten?", "Near booth 12");
+
+        ((EditText) app.top().findViewById(R.id.edit_text_message)).setText("See you there");
+        app.top().findViewById(R.id.btn_send).performClick();
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return state("SELECT message FROM messages WHERE sender_id = 1").contains("See you there");
+            }
+        }, 10000);
+        assertShows("See you there");
+        drawer("Inbox");
+        assertShows("Bob Singh");
+    }
+
+    /** Bob (attendee 2) sends alice a message on the backend. */
+    private void fromBob(String text) {
+        state("INSERT INTO seq (at) VALUES ('test')");
+        state("INSERT INTO messages (version, pid, sender_id, recipient_id, message, timestamp, uuid) VALUES ((SELECT MAX(id) FROM seq), 'demo-event', 2, 1, '"
+                + text + "', '2026-01-01T10:00:00Z', '" + text + "')");
+    }
+
     /** Opens a session from the Schedule and writes and rates its note; leaving the details saves it. */
     private void writeNote(String session, String text, float rating) {
         drawer("Schedule");
