@@ -1,6 +1,7 @@
 package com.selbero.azimov;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,6 +15,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Arrays;
+
+import com.selbero.azimov.view.AzimovRichPushMessageView;
+import com.urbanairship.richpush.RichPushInbox;
+import com.urbanairship.richpush.RichPushMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,6 +153,24 @@ public class UserDataJobsTest {
         assertShows("See you there");
         drawer("Inbox");
         assertShows("Bob Singh");
+    }
+
+    /** J30: rich push messages handed to the push stand-in show in the inbox; one opens in the message view and is marked read. */
+    @Test
+    public void j30PushInbox() {
+        app.openEvent("Demo Conference");
+        RichPushMessage doors = new RichPushMessage("m1", "Doors open at nine", new java.util.Date(), "http://localhost:8765/event/demo/about");
+        RichPushInbox.shared().addMessage(doors);
+        RichPushInbox.shared().addMessage(new RichPushMessage("m2", "Lunch moved to noon", new java.util.Date(), "http://localhost:8765/event/demo/terms"));
+        drawer("Notifications");
+        assertShows("Doors open at nine", "Lunch moved to noon");
+        assertFalse(doors.isRead());
+
+        tap("Doors open at nine");
+        AzimovRichPushMessageView view = AppDriver.find(root(), AzimovRichPushMessageView.class);
+        assertEquals("http://localhost:8765/event/demo/about", shadowOf(view).getLastLoadedUrl());
+        assertTrue(doors.isRead());
+        assertFalse(RichPushInbox.shared().getMessage("m2").isRead());
     }
 
     /** Bob (attendee 2) sends alice a message on the backend. */
