@@ -34,7 +34,16 @@ public class UserDataJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
+        // Preferences, the user-data database and the push inbox held from an earlier test of this
+        // JVM would skip the event picker and carry that test's favourites and messages.
+        com.selbero.azimov.model.PrefsGlobal.resetInstance();
+        com.selbero.azimov.model.Prefs.reset();
+        java.lang.reflect.Field userData = com.selbero.azimov.model.userData.UserData.class.getDeclaredField("instance");
+        userData.setAccessible(true);
+        userData.set(null, null);
+        java.lang.reflect.Field pushed = RichPushInbox.class.getDeclaredField("messages");
+        pushed.setAccessible(true);
+        ((java.util.List<?>) pushed.get(RichPushInbox.shared())).clear();
         app = new AppDriver();
     }
 
@@ -171,6 +180,66 @@ public class UserDataJobsTest {
         assertEquals("http://localhost:8765/event/demo/about", shadowOf(view).getLastLoadedUrl());
         assertTrue(doors.isRead());
         assertFalse(RichPushInbox.shared().getMessage("m2").isRead());
+    }
+
+    /** Sync conflict: per favourite the newer change wins, whether it was made here or on the server. */
+    @Test
+    public void favouriteSyncConflictNewerChangeWins() {
+        login(app.openEvent("Demo Conference"), "Login");
+        star("Opening keynote");
+        star("Data at scale");
+        serverFavourite("1", 0, "2099-01-01T00:00:00Z");
+        serverFavourite("3", 0, "2020-01-01T00:00:00Z");
+        drawer("My schedule");
+        assertShows("Data at scale");
+        assertNull(AppDriver.findText(root(), "Opening keynote"));
+        assertEquals("[{\"object_id\":\"1\",\"value\":0},{\"object_id\":\"3\",\"value\":1}]",
+                state("SELECT object_id, value FROM favorites WHERE list = 'schedule_list' ORDER BY object_id"));
+    }
+
+    /** A message written while offline stays on the device and goes with the next sync once online. */
+    @Test
+    public void messageSentOfflineGoesLater() throws Exception {
+        login(app.openEvent("Demo Conference"), "Login");
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        final Activity before = app.top();
+        app.launch(new Intent(RuntimeEnvironment.getApplication(), Loader.class).putExtra("com.selbero.azimov.model.Attendee.KEY_SERIAL", 2));
+        newNavigation(before);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ((EditText) app.top().findViewById(R.id.edit_text_message)).setText("Sent from the train");
+        app.top().findViewById(R.id.btn_send).performClick();
+        app.pump(2000);
+        assertShows("Sent from the train");
+        assertEquals("[]", state("SELECT message FROM messages"));
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        android.app.AlarmManager am = (android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
+        shadowOf(am).getNextScheduledAlarm().operation.send();
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return state("SELECT message FROM messages").contains("Sent from the train");
+            }
+        }, 10000);
+        assertEquals("[{\"sender_id\":1,\"recipient_id\":2,\"message\":\"Sent from the train\"}]", state("SELECT sender_id, recipient_id, message FROM messages"));
+    }
+
+    /** Empty inboxes: no direct message and no push message give each inbox its empty text. */
+    @Test
+    public void emptyInboxes() {
+        login(app.openEvent("Demo Conference"), "Login");
+        drawer("Inbox");
+        assertShows("No messages yet");
+        drawer("Notifications");
+        assertShows("No notifications");
+    }
+
+    /** Puts a favourite of alice's on the server as another install's sync would. */
+    private void serverFavourite(String eventSerial, int value, String timestamp) {
+        state("INSERT INTO seq (at) VALUES ('test')");
+        state("INSERT OR REPLACE INTO favorites (user_id, pid, list, object_id, value, timestamp, version) VALUES (1, 'demo-event', 'schedule_list', '"
+                + eventSerial + "', " + value + ", '" + timestamp + "', (SELECT MAX(id) FROM seq))");
     }
 
     /** Bob (attendee 2) sends alice a message on the backend. */
