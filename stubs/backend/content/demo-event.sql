@@ -255,3 +255,5 @@ UPDATE advertising_banners SET picture = X'89504E470D0A1A0A0000000D4948445200000
 -- issue 11: favourite and note tabs name the details_display_type values the content rows carry
 UPDATE settings_kv SET value = '[{"tab_name":"Schedule","type":"event","sql_table":"event"},{"tab_name":"Speakers","type":"index","sql_table":"event_type"},{"tab_name":"Venues","type":"venue","sql_table":"venue"},{"tab_name":"Attendees","type":"attendee","sql_table":"attendee"}]' WHERE key = 'CONFIG_fav_tabs';
 UPDATE settings_kv SET value = '[{"tab_name":"Schedule","sql_table":"event","type":"event"},{"tab_name":"Speakers","sql_table":"event_type","type":"index"},{"tab_name":"Attendees","sql_table":"attendee","type":"attendee"},{"tab_name":"Venues","sql_table":"venue","type":"venue"}]' WHERE key = 'CONFIG_note_tabs';
+-- issue 11: details sections store their style names in lowercase, as the app queries them
+UPDATE details_display SET style = LOWER(style);

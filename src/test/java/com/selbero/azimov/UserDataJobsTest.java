@@ -259,7 +259,6 @@ public class UserDataJobsTest {
                 return AppDriver.find(root(), EditText.class) != null;
             }
         }, 15000);
-        System.out.println("DETAILS " + AppDriver.dump(root()));
         View notes = app.top().findViewById(R.id.notesEditText);
         ((EditText) notes).setText(text);
         ((android.widget.RatingBar) app.top().findViewById(R.id.notesRatingBar)).setRating(rating);
