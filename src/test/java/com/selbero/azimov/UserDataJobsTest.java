@@ -112,21 +112,22 @@ public class UserDataJobsTest {
         app.pump(1000);
     }
 
-    /** J28: notes written and rated on two sessions are listed under Notes, synced, and exported by mail. */
+    /** J28: notes written and rated from two sessions' details (the speaker's page, as these sessions have one) are listed under Notes, synced, and exported by mail. */
     @Test
     public void j28Notes() {
         login(app.openEvent("Demo Conference"), "Login");
         writeNote("Lunch", "Bring a notebook", 4);
         writeNote("Data at scale", "Ask about sharding", 5);
         drawer("Notes");
-        assertShows("Opening keynote", "Bring a notebook", "Data at scale", "Ask about sharding");
+        tap("Speakers");
+        assertShows("Ada Moreau", "Chloe Nguyen", "Export all notes");
         assertEquals("[{\"object_id\":\"1\",\"note\":\"Bring a notebook\"},{\"object_id\":\"3\",\"note\":\"Ask about sharding\"}]",
-                state("SELECT object_id, note FROM notes WHERE list = 'schedule_list' ORDER BY object_id"));
+                state("SELECT object_id, note FROM notes WHERE list = 'index_list' ORDER BY object_id"));
 
-        tap("Export all notes");
+        click("Export all notes");
         Intent mail = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.contains("Opening keynote") && body.contains("4.0") && body.contains("Ask about sharding"));
+        assertTrue(body, body.contains("Ada Moreau") && body.contains("4.0") && body.contains("Ask about sharding"));
     }
 
     /** J29: messages from Bob arrive with the sync alarm, notify, open the conversation through Loader; a reply is sent; the inbox lists Bob. */
@@ -279,6 +280,12 @@ public class UserDataJobsTest {
     }
 
     private void tap(String text) {
+        click(text);
+        app.pump(1500);
+    }
+
+    /** Clicks the shown text's row or button as a finger would, without running the app on. */
+    private void click(String text) {
         View v = AppDriver.findText(root(), text);
         while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
@@ -290,7 +297,6 @@ public class UserDataJobsTest {
             int position = list.getPositionForView(v);
             list.performItemClick(v, position, list.getItemIdAtPosition(position));
         }
-        app.pump(1500);
     }
 
     /** Taps the star of the shown row that has the given name. */
