@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserDataJobsTest {
@@ -80,7 +79,6 @@ public class UserDataJobsTest {
         RuntimeEnvironment.setQualifiers("+land");
         tap("Schedule");
         tap("Grid");
-        app.pump(3000);
         assertShows("Opening keynote", "List");
     }
 
@@ -345,17 +343,6 @@ public class UserDataJobsTest {
             }
         }
         return null;
-    }
-
-    private static void allTexts(View root, StringBuilder sb) {
-        if (root instanceof TextView) {
-            sb.append(((TextView) root).getText()).append('|');
-        }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                allTexts(((android.view.ViewGroup) root).getChildAt(i), sb);
-            }
-        }
     }
 
     /** Logs alice in through the login screen the given drawer entry opens. */
