@@ -271,3 +271,6 @@ UPDATE event SET group_event = '' WHERE group_event = 0;
 INSERT INTO settings_kv (key, value, default_value) VALUES ('AUTH_facebook_app_id', '100000000000001', '');
 -- issue 8: the LinkedIn consumer the share action signs its requests with
 INSERT INTO settings_kv (key, value, default_value) VALUES ('AUTH_linkedin_key', 'demo-linkedin-key', ''), ('AUTH_linkedin_secret', 'demo-linkedin-secret', '');
+
+-- issue 11: note tabs name the details_display_type values the content rows carry
+UPDATE settings_kv SET value = '[{"tab_name":"Schedule","sql_table":"event","type":"event"},{"tab_name":"Speakers","sql_table":"event_type","type":"index"},{"tab_name":"Attendees","sql_table":"attendee","type":"attendee"},{"tab_name":"Venues","sql_table":"venue","type":"venue"}]' WHERE key = 'CONFIG_note_tabs';
