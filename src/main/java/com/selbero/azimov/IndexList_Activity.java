@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
 import com.selbero.azimov.fragments.AbsTopFiltersPager_F;
@@ -99,7 +100,7 @@ public class IndexList_Activity extends DualPane_Activity {
 	
 	public static class TopFiltersPager_F extends AbsTopFiltersPager_F {	
 		private Bundle mArgs;	
-		private IndexList_Activity mActivity;
+		private FragmentActivity mActivity;
 		
 		public TopFiltersPager_F(Bundle args) {
 			super();
@@ -134,7 +135,7 @@ public class IndexList_Activity extends DualPane_Activity {
 	        try {
 				// Only an IndexList_Activity can host this pager, and any other host fails at
 				// attach time.
-				mActivity = (IndexList_Activity) activity;
+				mActivity = (FragmentActivity) activity;
 	        } catch (ClassCastException e) {
 	            throw new ClassCastException(activity.toString() + " must extends IndexList_Activity");
 	        }
