@@ -336,7 +336,10 @@ final class Api {
 		return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
 	}
 
-	/** A zip of z/x/y.png tiles around the region or overlay whose tiles_url names this file. */
+	/**
+	 * A zip of TMS tiles (y counted from the south) around the region or overlay whose tiles_url
+	 * names this file, in a folder named after it with an entry for each folder, as the app unzips it.
+	 */
 	private Reply tiles(String path) throws Exception {
 		String[] parts = path.split("/");
 		String pid = parts.length > 2 ? parts[2] : "";
@@ -352,14 +355,18 @@ final class Api {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		ZipOutputStream zip = new ZipOutputStream(bo);
 		byte[] tile = png(256, path.hashCode());
+		String top = parts[parts.length - 1].replace(".zip", "") + "/";
+		zip.putNextEntry(new ZipEntry(top));
 		for (int z = ((Number) m.get("min_zoom")).intValue(); z <= Math.min(((Number) m.get("max_zoom")).intValue(), 18); z++) {
+			zip.putNextEntry(new ZipEntry(top + z + "/"));
 			int n = 1 << z;
 			int tx = (int) ((lng + 180) / 360 * n);
 			double rad = Math.toRadians(lat);
 			int ty = (int) ((1 - Math.log(Math.tan(rad) + 1 / Math.cos(rad)) / Math.PI) / 2 * n);
 			for (int x = tx - 1; x <= tx + 1; x++) {
+				zip.putNextEntry(new ZipEntry(top + z + "/" + x + "/"));
 				for (int y = ty - 1; y <= ty + 1; y++) {
-					zip.putNextEntry(new ZipEntry(z + "/" + x + "/" + y + ".png"));
+					zip.putNextEntry(new ZipEntry(top + z + "/" + x + "/" + (n - 1 - y) + ".png"));
 					zip.write(tile);
 					zip.closeEntry();
 				}

@@ -219,6 +219,7 @@ public class MapTileDownloader extends WorkQueue {
         overlayName = f.getName();
         overlayFileName = MapOverlaysUtils.getOverlaysFolder(context) + overlayName;
         f = new File(overlayFileName);
+        f.getParentFile().mkdirs();
         return f;
     }
 

@@ -30,13 +30,14 @@ public class Projection {
 	}
 
 	/**
-	 * @return the position of the column whose alias or expression is name, -1 if none.
+	 * @return the position of the column whose alias or expression is name, or whose table-qualified
+	 *         name ends in "." + name; -1 if none.
 	 */
 	public int index(String name) {
 		for (int i = 0; i < mColumns.size(); i++) {
 			String column = mColumns.get(i).trim();
 			String alias = column.substring(column.lastIndexOf(' ') + 1);
-			if (column.equals(name) || alias.equals(name)) {
+			if (column.equals(name) || alias.equals(name) || alias.endsWith("." + name)) {
 				return i;
 			}
 		}
