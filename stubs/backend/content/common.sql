@@ -23,7 +23,7 @@ CREATE TABLE venue (serial INTEGER PRIMARY KEY, original_serial TEXT, name TEXT,
   description TEXT, picture_url TEXT, picture_big_url TEXT, pin_picture_url TEXT, gps_lat REAL, gps_long REAL, address TEXT,
   address_street TEXT, address_city TEXT, address_zip TEXT, address_province TEXT, address_country TEXT, phone TEXT, web_link TEXT,
   facebook_places_id TEXT, venue_category_ref INTEGER, venue_main_ref INTEGER, parent_ref INTEGER, top_filter_ref INTEGER,
-  top_filter_venue_ref INTEGER, overlay_map_ref INTEGER, min_zoom TEXT DEFAULT '', max_zoom TEXT DEFAULT '', is_floorplan INTEGER DEFAULT 0,
+  top_filter_venue_ref INTEGER, overlay_map_ref INTEGER, min_zoom NUMERIC DEFAULT '', max_zoom NUMERIC DEFAULT '', is_floorplan INTEGER DEFAULT 0,
   details_display_type TEXT DEFAULT 'venue', search TEXT, sort_order INTEGER, hashtag TEXT);
 CREATE TABLE entity (serial INTEGER PRIMARY KEY, name TEXT, sort_order INTEGER);
 CREATE TABLE event_category (serial INTEGER PRIMARY KEY, name TEXT, description TEXT, picture_url TEXT, parent_ref INTEGER,

@@ -2,7 +2,7 @@
 // Nothing is rendered: the map keeps its type, camera, markers, overlays and the listeners set on
 // it, calls the camera listener when the camera moves, and renders info windows through the
 // InfoWindowAdapter. click, clickInfoWindow and dragMarker stand in for the user's touches;
-// setMyLocation for the location layer.
+// setMyLocation for the location layer. The camera listener is also called when the map's size changes.
 package com.google.android.gms.maps;
 
 import android.location.Location;
@@ -71,6 +71,15 @@ public class GoogleMap {
 	/** The map shows in the given view, whose size gives the visible region. */
 	GoogleMap(View view) {
 		this.view = view;
+		// as on a device, the camera listener hears again once the map is laid out at a new size
+		view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+			@Override
+			public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+				if ((r - l != or - ol || b - t != ob - ot) && onCameraChangeListener != null) {
+					onCameraChangeListener.onCameraChange(cameraPosition);
+				}
+			}
+		});
 	}
 
 	public int getMapType() {
