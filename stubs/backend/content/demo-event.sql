@@ -255,3 +255,8 @@ UPDATE advertising_banners SET picture = X'89504E470D0A1A0A0000000D4948445200000
 UPDATE event_type_category SET top_filter_ref = NULL;
 -- details sections are matched on lower-case styles (DetailsDisplay: dd.style IN ('header', ...))
 UPDATE details_display SET style = lower(style);
+-- the Convention Centre's web link, shown in its details
+INSERT INTO data_extensions (serial_ref, table_name, key, value, title, subtitle, link, picture_url, sort_order, grouping) VALUES
+ (1, 'v', 'website', 'http://localhost:8765/event/demo/venue', 'Website', '', 'http://localhost:8765/event/demo/venue', '', 3, '');
+INSERT INTO details_display (type, sort_order, header_title, style, data_extension_key, options, access_restriction, editable, hidden) VALUES
+ ('venue', 10, 'Website', 'action_web', 'website', '', '', 0, 0), ('venue', 11, 'Events here', 'schedule', '', '', '', 0, 0);

@@ -1,0 +1,216 @@
+package com.selbero.azimov;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.content.pm.PackageInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.selbero.azimov.util.MapOverlaysUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlacesJobsTest {
+
+    private AppDriver app;
+    private Navigation_Activity nav;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+        // the device has the Play Store, Google Maps and OpenGL ES 2, which the map screen needs
+        Context c = RuntimeEnvironment.getApplication();
+        for (String pkg : new String[] {"com.android.vending", "com.google.android.apps.maps"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            shadowOf(c.getPackageManager()).installPackage(info);
+        }
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void j19VenueMap() {
+        nav = app.openEvent("Demo Conference");
+        tap(drawerRow("Map"));
+        final GoogleMap map = waitForMap();
+        // the Downtown region's venues, and its tiles downloaded and unzipped from the backend
+        waitForMarkers(map, "Convention Centre", "Food Court", "Room A", "Room B");
+        app.pumpUntil(new AppDriver.Condition() {
+            public boolean holds() {
+                return map.getTileOverlays().size() == 1;
+            }
+        }, 10000);
+        File folder = new File(MapOverlaysUtils.getOverlaysFolder(nav), "downtown/16");
+        assertTrue(folder.list().length > 0);
+        assertTrue(AppDriver.texts(screen()).contains("Downtown - Convention Centre area"));
+
+        // switching the region shows its venue only
+        tap(nav.findViewById(R.id.map_header_change));
+        tap(AppDriver.findText(dialogRoot(), "Old Port"));
+        waitForMarkers(map, "Old Port Pavilion");
+
+        // a marker's info window opens its venue
+        map.clickInfoWindow(map.getMarkers().get(0));
+        waitForText("Networking evening by the river.");
+        assertTrue(AppDriver.texts(screen()).contains("Old Port Pavilion"));
+    }
+
+    @Test
+    public void j21Venues() {
+        nav = app.openEvent("Demo Conference");
+        tap(drawerRow("Venues"));
+        waitForText("Halls");
+        assertTrue(AppDriver.texts(screen()).containsAll(java.util.Arrays.asList("Food", "Rooms")));
+        tap(AppDriver.findText(screen(), "Halls"));
+        waitForText("Old Port Pavilion");
+        tap(AppDriver.findText(screen(), "Convention Centre"));
+        // address, phone, web link, the sessions held there and its rooms
+        waitForText("Workshops");
+        List<String> texts = AppDriver.texts(screen());
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Room A", "Room B", "Food Court",
+                "1001 Place Jean-Paul-Riopelle\nMontreal, QC\nCanada, H2Z 1H5", "PHONE", "WEBSITE")));
+
+        // directions go to a maps app as a VIEW intent
+        clickable(AppDriver.findText(screen(), "Directions")).performClick();
+        android.content.Intent sent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (android.content.Intent.ACTION_CHOOSER.equals(sent.getAction())) {
+            sent = sent.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        }
+        assertEquals(android.content.Intent.ACTION_VIEW, sent.getAction());
+        assertTrue(sent.getDataString(), sent.getDataString().contains("45.504"));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private void waitForText(final String text) {
+        app.pumpUntil(new AppDriver.Condition() {
+            public boolean holds() {
+                return AppDriver.texts(screen()).contains(text);
+            }
+        }, 10000);
+        assertTrue(AppDriver.dump(screen()), AppDriver.texts(screen()).contains(text));
+    }
+
+    private View screen() {
+        return app.top().getWindow().getDecorView();
+    }
+
+    private static View clickable(View v) {
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private void tap(View v) {
+        clickable(v).performClick();
+        app.pump(500);
+    }
+
+    private View dialogRoot() {
+        app.pump(1000);
+        Dialog d = AppDriver.latestDialog();
+        assertNotNull(d);
+        return d.getWindow().getDecorView();
+    }
+
+    /** The drawer row with that title (the drawer is closed, so its rows are not shown). */
+    private View drawerRow(String title) {
+        View row = findAny(nav.getWindow().getDecorView(), title);
+        while (!(row.getTag() instanceof Integer)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    private static View findAny(View v, String text) {
+        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findAny(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private GoogleMap waitForMap() {
+        final GoogleMap[] map = new GoogleMap[1];
+        app.pumpUntil(new AppDriver.Condition() {
+            public boolean holds() {
+                map[0] = findMap(((FragmentActivity) app.top()).getSupportFragmentManager());
+                return map[0] != null;
+            }
+        }, 10000);
+        assertNotNull(map[0]);
+        return map[0];
+    }
+
+    private static GoogleMap findMap(FragmentManager fm) {
+        for (Fragment f : fm.getFragments() == null ? Collections.<Fragment>emptyList() : fm.getFragments()) {
+            GoogleMap m = f instanceof SupportMapFragment ? ((SupportMapFragment) f).getMap()
+                    : f != null ? findMap(f.getChildFragmentManager()) : null;
+            if (m != null) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> titles(GoogleMap map) {
+        List<String> out = new ArrayList<>();
+        for (Marker m : new ArrayList<>(map.getMarkers())) {
+            out.add(m.getTitle());
+        }
+        Collections.sort(out);
+        return out;
+    }
+
+    private void waitForMarkers(final GoogleMap map, String... expected) {
+        final List<String> want = new ArrayList<>();
+        Collections.addAll(want, expected);
+        Collections.sort(want);
+        app.pumpUntil(new AppDriver.Condition() {
+            public boolean holds() {
+                return titles(map).equals(want);
+            }
+        }, 10000);
+        assertEquals(want, titles(map));
+    }
+}
