@@ -260,3 +260,6 @@ INSERT INTO data_extensions (serial_ref, table_name, key, value, title, subtitle
  (1, 'v', 'website', 'http://localhost:8765/event/demo/venue', 'Website', '', 'http://localhost:8765/event/demo/venue', '', 3, '');
 INSERT INTO details_display (type, sort_order, header_title, style, data_extension_key, options, access_restriction, editable, hidden) VALUES
  ('venue', 10, 'Website', 'action_web', 'website', '', '', 0, 0), ('venue', 11, 'Events here', 'schedule', '', '', '', 0, 0);
+-- an index entry's details list its sessions
+INSERT INTO details_display (type, sort_order, header_title, style, data_extension_key, options, access_restriction, editable, hidden) VALUES
+ ('index', 15, 'Sessions', 'schedule', '', '', '', 0, 0);

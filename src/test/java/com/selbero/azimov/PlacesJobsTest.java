@@ -88,6 +88,28 @@ public class PlacesJobsTest {
     }
 
     @Test
+    public void j18Index() {
+        nav = app.openEvent("Demo Conference");
+        // the index categories, and a category's entries under the top filter tabs
+        tap(drawerRow("Speakers"));
+        waitForText("Exhibitors");
+        tap(AppDriver.findText(screen(), "Exhibitors"));
+        waitForText("Quarry Data");
+        assertTrue(AppDriver.texts(screen()).containsAll(java.util.Arrays.asList("Northwind Labs", "Conference", "Expo")));
+        assertTrue(!AppDriver.texts(screen()).contains("Ada Moreau"));
+
+        // an entry's details: its members and data extensions
+        tap(AppDriver.findText(screen(), "Northwind Labs"));
+        waitForText("Ada Moreau");
+        assertTrue(AppDriver.texts(screen()).containsAll(java.util.Arrays.asList("Booth 12", "Website", "Phone")));
+
+        // a member's details list the sessions
+        tap(AppDriver.findText(screen(), "Ada Moreau"));
+        waitForText("Opening keynote");
+        assertTrue(AppDriver.texts(screen()).containsAll(java.util.Arrays.asList("Workshop: mobile UI", "CTO")));
+    }
+
+    @Test
     public void j21Venues() {
         nav = app.openEvent("Demo Conference");
         tap(drawerRow("Venues"));

@@ -70,7 +70,7 @@ public class IndexList_F extends DualPaneList_F {
 		final Bundle b = getArguments();
 		if (b != null) {
 			if (b.containsKey(Category.KEY_SERIAL)) {
-				mIndexCategorySerial = b.getLong(Category.KEY_SERIAL);
+				mIndexCategorySerial = ((Number) b.get(Category.KEY_SERIAL)).longValue();
 			}
 
 			if (b.containsKey("com.selbero.azimov.model.TopFilter.KEY_SERIAL")) {
