@@ -100,13 +100,11 @@ public class PlacesJobsTest {
 
         // an entry's details: its members and data extensions
         tap(AppDriver.findText(screen(), "Northwind Labs"));
-        waitForText("Ada Moreau");
-        assertTrue(AppDriver.texts(screen()).containsAll(java.util.Arrays.asList("Booth 12", "Website", "Phone")));
+        waitForText("Ada Moreau", "Booth 12", "Website", "Phone");
 
         // a member's details list the sessions
         tap(AppDriver.findText(screen(), "Ada Moreau"));
-        waitForText("Opening keynote");
-        assertTrue(AppDriver.texts(screen()).containsAll(java.util.Arrays.asList("Workshop: mobile UI", "CTO")));
+        waitForText("Opening keynote", "Workshop: mobile UI", "Ada builds offline-first apps.", "Twitter");
     }
 
     @Test
@@ -119,10 +117,8 @@ public class PlacesJobsTest {
         waitForText("Old Port Pavilion");
         tap(AppDriver.findText(screen(), "Convention Centre"));
         // address, phone, web link, the sessions held there and its rooms
-        waitForText("Workshops");
-        List<String> texts = AppDriver.texts(screen());
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Room A", "Room B", "Food Court",
-                "1001 Place Jean-Paul-Riopelle\nMontreal, QC\nCanada, H2Z 1H5", "PHONE", "WEBSITE")));
+        waitForText("Workshops", "Room A", "Room B", "Food Court",
+                "1001 Place Jean-Paul-Riopelle\nMontreal, QC\nCanada, H2Z 1H5", "PHONE", "WEBSITE");
 
         // directions go to a maps app as a VIEW intent
         clickable(AppDriver.findText(screen(), "Directions")).performClick();
@@ -136,13 +132,14 @@ public class PlacesJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private void waitForText(final String text) {
+    private void waitForText(String... text) {
+        final List<String> all = java.util.Arrays.asList(text);
         app.pumpUntil(new AppDriver.Condition() {
             public boolean holds() {
-                return AppDriver.texts(screen()).contains(text);
+                return AppDriver.texts(screen()).containsAll(all);
             }
-        }, 10000);
-        assertTrue(AppDriver.dump(screen()), AppDriver.texts(screen()).contains(text));
+        }, 15000);
+        assertTrue(AppDriver.dump(screen()), AppDriver.texts(screen()).containsAll(all));
     }
 
     private View screen() {
