@@ -108,6 +108,54 @@ public class PlacesJobsTest {
     }
 
     @Test
+    public void j20MyPin() {
+        nav = app.openEvent("Demo Conference");
+        tap(drawerRow("Map"));
+        GoogleMap map = waitForMap();
+        waitForMarkers(map, "Convention Centre", "Food Court", "Room A", "Room B");
+        // drop a pin at the map's centre: it is stored
+        tap(AppDriver.findText(screen(), "ADD PIN"));
+        String label = nav.getString(R.string.default_map_pin_label);
+        waitForMarkers(map, "Convention Centre", "Food Court", "Room A", "Room B", label);
+        com.selbero.azimov.model.PersistentStorage storage = new com.selbero.azimov.model.PersistentStorage();
+        storage.open(nav);
+        android.database.Cursor c = storage.userLocationsCursor();
+        assertEquals(1, c.getCount());
+        c.close();
+        storage.close();
+
+        // share it: the text carries the app's pin link
+        Marker pin = null;
+        for (Marker m : map.getMarkers()) {
+            pin = label.equals(m.getTitle()) ? m : pin;
+        }
+        map.clickInfoWindow(pin);
+        android.widget.ListView options = ((android.app.AlertDialog) AppDriver.latestDialog()).getListView();
+        options.performItemClick(null, 0, 0);
+        android.content.Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        sent = sent.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_SEND, sent.getAction());
+        String text = sent.getStringExtra(android.content.Intent.EXTRA_TEXT);
+        String link = text.substring(text.indexOf("azimov://pin/"));
+
+        // opening the link through Loader shows the pin on the map, and stores it
+        storage.open(nav);
+        storage.removeAllUserLocations();
+        storage.close();
+        final Navigation_Activity first = nav;
+        app.launch(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link))
+                .setClass(nav, Loader.class));
+        app.pumpUntil(new AppDriver.Condition() {
+            public boolean holds() {
+                return app.top() instanceof Navigation_Activity && app.top() != first;
+            }
+        }, 30000);
+        System.out.println("TOP " + app.top() + " " + AppDriver.texts(screen()));
+        GoogleMap shared = waitForMap();
+        waitForMarkers(shared, "Convention Centre", "Food Court", "Room A", "Room B", label);
+    }
+
+    @Test
     public void j21Venues() {
         nav = app.openEvent("Demo Conference");
         tap(drawerRow("Venues"));
