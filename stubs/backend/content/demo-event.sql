@@ -263,3 +263,10 @@ INSERT INTO details_display (type, sort_order, header_title, style, data_extensi
 -- an index entry's details list its sessions
 INSERT INTO details_display (type, sort_order, header_title, style, data_extension_key, options, access_restriction, editable, hidden) VALUES
  ('index', 15, 'Sessions', 'schedule', '', '', '', 0, 0);
+-- a venue without coordinates in the Downtown region, and a venue category with no venues
+INSERT INTO venue (serial, original_serial, name, name_index, subtitle, title, description, venue_category_ref, venue_main_ref, parent_ref, top_filter_ref, search, sort_order) VALUES
+ (6, 'V6', 'Online stage', 'O', 'Streamed talks', 'Online stage', 'Talks streamed from the studio.', 1, 0, 0, 1, 'online stage', 6);
+INSERT INTO venue_venue_category_links (venue, venue_category) VALUES (6, 1);
+INSERT INTO venue_map_region_links (venue, map_region) VALUES (6, 1);
+INSERT INTO venue_category (serial, name, picture_url, pin_picture_url, parent_ref, sort_order, top_filter_ref) VALUES
+ (4, 'Parking', 'http://localhost:8765/img/parking.png', '', 0, 4, 1);

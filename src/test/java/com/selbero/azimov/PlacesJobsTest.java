@@ -178,6 +178,50 @@ public class PlacesJobsTest {
         assertTrue(sent.getDataString(), sent.getDataString().contains("45.504"));
     }
 
+    /** The pins follow the camera: a venue shows within the visible bounds and its zoom range. */
+    @Test
+    public void mapPinsFollowBoundsAndZoom() {
+        nav = app.openEvent("Demo Conference");
+        tap(drawerRow("Map"));
+        GoogleMap map = waitForMap();
+        waitForMarkers(map, "Convention Centre", "Food Court", "Room A", "Room B");
+        // the rooms show from zoom 16 only
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
+                new com.google.android.gms.maps.model.LatLng(45.5040, -73.5610), 15));
+        waitForMarkers(map, "Convention Centre", "Food Court");
+        // venues outside the visible bounds get no pin
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
+                new com.google.android.gms.maps.model.LatLng(45.5075, -73.5540), 16));
+        waitForMarkers(map);
+        // zooming out past the region's minimum (14) is brought back to it
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(
+                new com.google.android.gms.maps.model.LatLng(45.5040, -73.5610), 10));
+        app.pump(500);
+        assertEquals(14f, map.getCameraPosition().zoom, 0.01);
+    }
+
+    /** A venue without coordinates is listed but gets no pin and no directions; a category with no venues lists none. */
+    @Test
+    public void venueWithoutCoordinatesAndEmptyCategory() {
+        nav = app.openEvent("Demo Conference");
+        tap(drawerRow("Map"));
+        waitForMarkers(waitForMap(), "Convention Centre", "Food Court", "Room A", "Room B");
+
+        tap(drawerRow("Venues"));
+        waitForText("Parking");
+        tap(AppDriver.findText(screen(), "Parking"));
+        app.pump(2000);
+        assertEquals(1, AppDriver.find(screen(), android.widget.ListView.class).getCount());
+
+        tap(drawerRow("Venues"));
+        waitForText("Halls");
+        tap(AppDriver.findText(screen(), "Halls"));
+        waitForText("Online stage");
+        tap(AppDriver.findText(screen(), "Online stage"));
+        waitForText("Talks streamed from the studio.");
+        assertTrue(!AppDriver.texts(screen()).contains("Directions"));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private void waitForText(String... text) {
