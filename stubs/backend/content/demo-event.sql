@@ -270,3 +270,12 @@ INSERT INTO venue_venue_category_links (venue, venue_category) VALUES (6, 1);
 INSERT INTO venue_map_region_links (venue, map_region) VALUES (6, 1);
 INSERT INTO venue_category (serial, name, picture_url, pin_picture_url, parent_ref, sort_order, top_filter_ref) VALUES
  (4, 'Parking', 'http://localhost:8765/img/parking.png', '', 0, 4, 1);
+-- issue 8: schedule rows open the event's own details page (not its first speaker's)
+INSERT INTO settings_kv (key, value, default_value) VALUES ('CONFIG_force_detail_event_view', '1', '0');
+-- issue 14: a web page tab showing the bundled page assets/html/venue_guide.html
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref) VALUES
+ (140, 'Venue guide', 'nav_web', 'WebView_Activity', '{"bundle_filename":"venue_guide"}', 'android', 15, 4);
+-- issue 14: the videos tab reads the backend's video feed (as a feed:// link); a YouTube quick-play tile
+UPDATE navigation SET options = '{"rss_url":"feed://localhost:8765/media/videos.rss"}' WHERE serial = 45;
+INSERT INTO action_links (serial, title, picture_url_android, action_type, action_value, parent_ref, navigation_page_ref, action_sections_ref, sort_order, platform) VALUES
+ (140, 'Keynote on YouTube', 'http://localhost:8765/img/tile_video.png', 'youtube', 'https://www.youtube.com/watch?v=KeynoteDemo', 0, 1, 1, 14, 'all');
