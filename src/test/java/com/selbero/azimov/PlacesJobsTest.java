@@ -159,8 +159,9 @@ public class PlacesJobsTest {
     public void j21Venues() {
         nav = app.openEvent("Demo Conference");
         tap(drawerRow("Venues"));
-        waitForText("Halls");
-        assertTrue(AppDriver.texts(screen()).containsAll(java.util.Arrays.asList("Food", "Rooms")));
+        waitForText("Halls", "Food");
+        // two headers, "All" and the four categories
+        assertEquals(7, AppDriver.find(screen(), android.widget.ListView.class).getCount());
         tap(AppDriver.findText(screen(), "Halls"));
         waitForText("Old Port Pavilion");
         tap(AppDriver.findText(screen(), "Convention Centre"));
@@ -216,9 +217,12 @@ public class PlacesJobsTest {
         tap(drawerRow("Venues"));
         waitForText("Halls");
         tap(AppDriver.findText(screen(), "Halls"));
+        waitForText("Old Port Pavilion");
+        android.widget.ListView list = AppDriver.find(screen(), android.widget.ListView.class);
+        list.setSelection(list.getCount() - 1);
         waitForText("Online stage");
         tap(AppDriver.findText(screen(), "Online stage"));
-        waitForText("Talks streamed from the studio.");
+        waitForText("Streamed talks", "NOTES");
         assertTrue(!AppDriver.texts(screen()).contains("Directions"));
     }
 
