@@ -76,6 +76,13 @@ public class PlacesJobsTest {
         assertTrue(folder.list().length > 0);
         assertTrue(AppDriver.texts(screen()).contains("Downtown - Convention Centre area"));
 
+        // the filter screen lists the region's venue categories
+        tap(AppDriver.findText(screen(), "FILTERS"));
+        PlacesFilters_Activity filters = app.waitFor(PlacesFilters_Activity.class, 10000);
+        waitForText("DOWNTOWN - CONVENTION CENTRE AREA", "Food");
+        filters.finish();
+        app.waitFor(Navigation_Activity.class, 10000);
+
         // switching the region shows its venue only
         tap(nav.findViewById(R.id.map_header_change));
         tap(AppDriver.findText(dialogRoot(), "Old Port"));
@@ -150,7 +157,6 @@ public class PlacesJobsTest {
                 return app.top() instanceof Navigation_Activity && app.top() != first;
             }
         }, 30000);
-        System.out.println("TOP " + app.top() + " " + AppDriver.texts(screen()));
         GoogleMap shared = waitForMap();
         waitForMarkers(shared, "Convention Centre", "Food Court", "Room A", "Room B", label);
     }
