@@ -76,12 +76,14 @@ public class PlacesJobsTest {
         assertTrue(folder.list().length > 0);
         assertTrue(AppDriver.texts(screen()).contains("Downtown - Convention Centre area"));
 
-        // the filter screen lists the region's venue categories
+        // the category filter narrows the pins
         tap(AppDriver.findText(screen(), "FILTERS"));
         PlacesFilters_Activity filters = app.waitFor(PlacesFilters_Activity.class, 10000);
         waitForText("DOWNTOWN - CONVENTION CENTRE AREA", "Food");
-        filters.finish();
+        tap(AppDriver.findText(screen(), "Food"));
+        tap(filters.findViewById(R.id.apply_btn));
         app.waitFor(Navigation_Activity.class, 10000);
+        waitForMarkers(map, "Food Court");
 
         // switching the region shows its venue only
         tap(nav.findViewById(R.id.map_header_change));
