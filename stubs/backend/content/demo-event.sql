@@ -250,6 +250,25 @@ INSERT INTO feedback_question (serial, title, options, hint, type, required) VAL
 INSERT INTO feedback_set (set_id, feedback_question_ref, sort_order) VALUES (1, 1, 1), (1, 2, 2), (1, 3, 3), (2, 4, 1), (2, 5, 2);
 -- the countdown banner's picture as a blob: CountdownBanner draws the "picture" column
 UPDATE advertising_banners SET picture = X'89504E470D0A1A0A0000000D49484452000000400000001008020000002985EE7E0000003749444154789CEDCF5109000008C4D04B6210239ADA107E0C61B0006FA99ED7051738400B1CA0050ED00207688103B4C0015AE0002D38B6DB75882EBC37B2000000000049454E44AE426082' WHERE ad_type = 'countdown';
+-- issue 9: index categories show without a top filter (the category list asks for none by default)
+UPDATE event_type_category SET top_filter_ref = NULL;
+-- details sections are matched on lower-case styles (DetailsDisplay: dd.style IN ('header', ...))
+UPDATE details_display SET style = lower(style);
+-- the Convention Centre's web link, shown in its details
+INSERT INTO data_extensions (serial_ref, table_name, key, value, title, subtitle, link, picture_url, sort_order, grouping) VALUES
+ (1, 'v', 'website', 'http://localhost:8765/event/demo/venue', 'Website', '', 'http://localhost:8765/event/demo/venue', '', 3, '');
+INSERT INTO details_display (type, sort_order, header_title, style, data_extension_key, options, access_restriction, editable, hidden) VALUES
+ ('venue', 10, 'Website', 'action_web', 'website', '', '', 0, 0), ('venue', 11, 'Events here', 'schedule', '', '', '', 0, 0);
+-- an index entry's details list its sessions
+INSERT INTO details_display (type, sort_order, header_title, style, data_extension_key, options, access_restriction, editable, hidden) VALUES
+ ('index', 15, 'Sessions', 'schedule', '', '', '', 0, 0);
+-- a venue without coordinates in the Downtown region, and a venue category with no venues
+INSERT INTO venue (serial, original_serial, name, name_index, subtitle, title, description, venue_category_ref, venue_main_ref, parent_ref, top_filter_ref, search, sort_order) VALUES
+ (6, 'V6', 'Online stage', 'O', 'Streamed talks', 'Online stage', 'Talks streamed from the studio.', 1, 0, 0, 1, 'online stage', 6);
+INSERT INTO venue_venue_category_links (venue, venue_category) VALUES (6, 1);
+INSERT INTO venue_map_region_links (venue, map_region) VALUES (6, 1);
+INSERT INTO venue_category (serial, name, picture_url, pin_picture_url, parent_ref, sort_order, top_filter_ref) VALUES
+ (4, 'Parking', 'http://localhost:8765/img/parking.png', '', 0, 4, 1);
 -- issue 8: schedule rows open the event's own details page (not its first speaker's)
 INSERT INTO settings_kv (key, value, default_value) VALUES ('CONFIG_force_detail_event_view', '1', '0');
 -- issue 14: a web page tab showing the bundled page assets/html/venue_guide.html
