@@ -252,8 +252,6 @@ INSERT INTO feedback_set (set_id, feedback_question_ref, sort_order) VALUES (1, 
 UPDATE advertising_banners SET picture = X'89504E470D0A1A0A0000000D49484452000000400000001008020000002985EE7E0000003749444154789CEDCF5109000008C4D04B6210239ADA107E0C61B0006FA99ED7051738400B1CA0050ED00207688103B4C0015AE0002D38B6DB75882EBC37B2000000000049454E44AE426082' WHERE ad_type = 'countdown';
 -- issue 9: index categories show without a top filter (the category list asks for none by default)
 UPDATE event_type_category SET top_filter_ref = NULL;
--- details sections are matched on lower-case styles (DetailsDisplay: dd.style IN ('header', ...))
-UPDATE details_display SET style = lower(style);
 -- the Convention Centre's web link, shown in its details
 INSERT INTO data_extensions (serial_ref, table_name, key, value, title, subtitle, link, picture_url, sort_order, grouping) VALUES
  (1, 'v', 'website', 'http://localhost:8765/event/demo/venue', 'Website', '', 'http://localhost:8765/event/demo/venue', '', 3, '');

@@ -79,7 +79,7 @@ public class AppDriver {
      * Each test is a new start of the app's process: Robolectric keeps the app's classes, and so
      * their static singletons, from one test to the next, so they are emptied here.
      */
-    private static void freshProcess() throws Exception {
+    static void freshProcess() throws Exception {
         Class<?>[] classes = {PrefsGlobal.class, PrefsCache.class, Prefs.class, NavigationTabs.class, FileCache.class,
                 CachePidTable.class, CacheRecordTable.class, CachePidCategoryTable.class, UserData.class, AttendeeApi.class, Database.class};
         for (Class<?> c : classes) {

@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import java.util.concurrent.TimeUnit;
 /** The rules of the core classes that every job stands on. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreRulesTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppDriver.freshProcess();
+    }
 
     private SQLiteDatabase contentDb(Context ctx) {
         File f = new File(Database.getDatabasePath(ctx));
