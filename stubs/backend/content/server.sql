@@ -75,3 +75,5 @@ INSERT INTO photos (id, cid, pid, title, email, author, user_id, image, created)
  (3, 'demo', 'demo-expo', 'Robot demo', 'carla@localhost', 'Carla', 'seed', NULL, datetime('now','-30 minutes'));
 INSERT INTO ratings (photo_id, user_id, rating) VALUES (1, 'seed', 4), (2, 'seed', 5);
 INSERT INTO comments (photo_id, text) VALUES (2, 'Great talk');
+-- issue 10: social network ids in the form the app sends them (FacebookApi's "fb:::" prefix)
+UPDATE users SET fb_id = 'fb:::' || fb_id WHERE fb_id <> '';

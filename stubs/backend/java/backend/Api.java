@@ -571,10 +571,10 @@ final class Api {
 			if (current != null && r.get("user") == null && sso == null && r.get("merge_ids") != null) {
 				JSONObject merge = new JSONObject(r.get("merge_ids"));
 				for (String id : keys(merge)) {
-					if (!id.contains(":::") && !md5(id + "SSO_SALT_PLACEHOLDER").equalsIgnoreCase(merge.optString(id))) {
+					if (social(id) && !md5(id + "SSO_SALT_PLACEHOLDER").equalsIgnoreCase(merge.optString(id))) {
 						throw error(401, "Invalid social network token");
 					}
-					String column = id.contains(":::") ? "sso_id" : "fb_id";
+					String column = social(id) ? "fb_id" : "sso_id";
 					s.exec("UPDATE users SET " + column + " = '' WHERE " + column + " = ?", id);
 					s.exec("UPDATE users SET " + column + " = ? WHERE id = ?", id, current.get("id"));
 				}
@@ -586,7 +586,7 @@ final class Api {
 				}
 				u = rows.get(0);
 			} else if (sso != null) {
-				boolean social = !sso.contains(":::");
+				boolean social = social(sso);
 				if (social && !md5(sso + "SSO_SALT_PLACEHOLDER").equalsIgnoreCase(r.get("sso_token", ""))) {
 					throw error(401, "Invalid social network token");
 				}
@@ -615,6 +615,11 @@ final class Api {
 						.put("profile", new JSONObject().put("populated", ((Number) u.get("populated")).intValue() == 1).put("data", data)))
 				.put("permissions", new JSONObject((String) u.get("permissions"))).put("roles", new JSONArray((String) u.get("roles")))
 				.put("modules", new JSONObject().put("game", new JSONObject().put("secret", u.get("secret")))));
+	}
+
+	/** A social network id as the app sends it ("fb:::id", "li:::id"); other ids with ":::" are single sign-on ids. */
+	private static boolean social(String id) {
+		return !id.contains(":::") || id.startsWith("fb:::") || id.startsWith("li:::");
 	}
 
 	static String md5(String text) throws Exception {

@@ -3,17 +3,23 @@ package com.selbero.azimov;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selbero.azimov.model.PrefsGlobal;
+import com.selbero.azimov.message.APIEndpoint;
+import com.selbero.azimov.services.ApiRequest;
 import com.selbero.azimov.services.Sync;
+
+import org.json.JSONArray;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 /** Issue 10: login, attendees, profiles, friends and the ice-breaker (J04, J22..J26). */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +39,13 @@ public class PeopleJobsTest {
     @Before
     public void setUp() throws Exception {
         ShadowLog.stream = System.out;
+        // the app's singletons outlive one test's application; start each test as a fresh install
+        com.selbero.azimov.model.PrefsGlobal.resetInstance();
+        com.selbero.azimov.model.Prefs.reset();
+        com.selbero.azimov.model.NavigationTabs.resetInstance();
+        java.lang.reflect.Field apis = com.selbero.azimov.services.AttendeeApi.class.getDeclaredField("sAttendeeApis");
+        apis.setAccessible(true);
+        ((java.util.Map<?, ?>) apis.get(null)).clear();
         app = new AppDriver();
     }
 
@@ -40,31 +55,170 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void explore() {
+    public void j04LoginAndLogout() {
         Navigation_Activity nav = open();
-        login(nav, "alice", "alice123");
-        app.pump(3000);
-        tapDrawer(nav, "Attendees");
-        settle(2000);
-        System.out.println("ATTENDEES\n" + dumpAll(nav.findViewById(R.id.content_frame), ""));
-        for (android.support.v4.app.Fragment f : nav.getSupportFragmentManager().getFragments()) {
-            System.out.println("FRAG " + f + " added=" + f.isAdded() + " visible=" + f.isVisible());
-        }
-        tapDrawer(nav, "My profile");
-        app.pump(2000);
-        System.out.println("MYPROFILE\n" + AppDriver.dump(app.top().getWindow().getDecorView()));
+        assertNull(row(nav, "Attendees"));
+        AttendeeAuthentication_Activity login = openLogin(nav, "Login");
+        submit(login, "alice", "wrong");
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.latestDialog() != null && AppDriver.findText(AppDriver.latestDialog().getWindow().getDecorView(), "Wrong username or password.") != null;
+            }
+        }, 10000));
+        assertFalse(Sync.containsToken(nav, ""));
+        AppDriver.latestDialog().dismiss();
+
+        submit(login, "alice", "alice123");
+        nav = afterLogin();
+        assertFalse(Sync.getToken(nav, "").isEmpty());
+        assertTrue(Sync.getPermissions(nav).contains("attendee.list"));
+        assertEquals(java.util.Arrays.asList("attendee", "speaker"), Sync.getRoles(nav));
+        assertEquals(1, Sync.getUserId(nav, ""));
+        assertNotNull(row(nav, "Attendees"));
+
+        tapDrawer(nav, "Logout");
+        ((AlertDialog) AppDriver.latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.pump(500);
+        assertFalse(Sync.containsToken(nav, ""));
+        assertTrue(Sync.getPermissions(nav).isEmpty());
     }
 
-    private void login(Activity from, String user, String pass) {
-        AttendeeAuthentication_Activity login = openLogin(from, "Login");
-        submit(login, user, pass);
-        app.pumpUntil(new AppDriver.Condition() {
+    @Test
+    public void j22AttendeeDirectory() {
+        Navigation_Activity nav = loggedIn("alice", "alice123");
+        assertTrue(new java.io.File(com.selbero.azimov.model.Database.getDatabaseFolder(nav) + "demo-event_attendees.sqlite").exists());
+        tapDrawer(nav, "Attendees");
+        settle(1500);
+        View content = nav.findViewById(R.id.content_frame);
+        assertTrue(AppDriver.texts(content).containsAll(java.util.Arrays.asList("Developers", "Business", "Exhibitors")));
+        tapText(nav, "Developers");
+        settle(1500);
+        List<String> devs = AppDriver.texts(nav.findViewById(R.id.content_frame));
+        assertTrue(devs.containsAll(java.util.Arrays.asList("Alice Martin", "Carla Rossi", "Dan Kowalski")));
+        assertFalse(devs.contains("Bob Singh"));
+        System.out.println("DEVS\n" + AppDriver.dump(nav.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void j23AttendeeProfile() {
+        Navigation_Activity nav = loggedIn("alice", "alice123");
+        tapDrawer(nav, "Attendees");
+        settle(1500);
+        tapText(nav, "Developers");
+        settle(1500);
+        tapText(nav, "Carla Rossi");
+        settle(2000);
+        System.out.println("CARLA\n" + dumpAll(app.top().getWindow().getDecorView(), ""));
+    }
+
+    @Test
+    public void j24MyProfileHub() {
+        Navigation_Activity nav = loggedIn("alice", "alice123");
+        com.selbero.azimov.model.userData.NoteFavorites.saveEditedNote(nav, "e", 1, "Bring laptop", 0, 1);
+        com.selbero.azimov.model.userData.NoteFavorites.saveEditedNote(nav, "e", 2, "Ask about sync", 0, 1);
+        tapDrawer(nav, "Alice Martin");
+        settle(1500);
+        View content = nav.findViewById(R.id.content_frame);
+        System.out.println("ME\n" + AppDriver.dump(content));
+        assertEquals("Alice Martin", ((TextView) content.findViewById(R.id.title)).getText().toString());
+        assertEquals("2", ((TextView) content.findViewById(R.id.my_profile_nb_notes)).getText().toString());
+    }
+
+    @Test
+    public void permissionsHideScreens() {
+        Navigation_Activity nav = loggedIn("dan", "dan123");
+        assertNull(row(nav, "Attendees"));
+        assertNull(row(nav, "Leads"));
+        assertNotNull(row(nav, "Ice breaker"));
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedAndTheCallRetried() throws Exception {
+        Navigation_Activity nav = loggedIn("alice", "alice123");
+        String old = Sync.getToken(nav, "");
+        state("UPDATE tokens SET expires = 0");
+        final JSONArray[] got = new JSONArray[1];
+        ApiRequest.with(nav, APIEndpoint.profile_get_categories.getUrl()).withJsonArrayListener(new ApiRequest.OnJsonArrayListener() {
+            @Override
+            public void onJsonArrayReady(boolean success, JSONArray array) {
+                got[0] = success ? array : new JSONArray();
+            }
+        }).startRequest();
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return got[0] != null;
+            }
+        }, 10000));
+        assertEquals(3, got[0].length());
+        assertFalse(old.equals(Sync.getToken(nav, "")));
+
+        // a refused refresh falls back to the login form
+        state("DELETE FROM tokens");
+        got[0] = null;
+        ApiRequest.with(nav, APIEndpoint.profile_get_categories.getUrl()).withJsonArrayListener(new ApiRequest.OnJsonArrayListener() {
+            @Override
+            public void onJsonArrayReady(boolean success, JSONArray array) {
+                got[0] = success ? array : new JSONArray();
+            }
+        }).startRequest();
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.latestDialog() != null && AppDriver.latestDialog().findViewById(R.id.username) != null;
+            }
+        }, 10000));
+        Dialog form = AppDriver.latestDialog();
+        submit(form.getWindow().getDecorView(), "alice", "alice123");
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return got[0] != null;
+            }
+        }, 10000));
+        assertEquals(3, got[0].length());
+    }
+
+    private Navigation_Activity loggedIn(String user, String pass) {
+        Navigation_Activity nav = open();
+        submit(openLogin(nav, "Login"), user, pass);
+        return afterLogin();
+    }
+
+    private Navigation_Activity afterLogin() {
+        until(new AppDriver.Condition() {
             @Override
             public boolean holds() {
                 return !(app.top() instanceof AttendeeAuthentication_Activity);
             }
         }, 10000);
         reap();
+        Navigation_Activity nav = app.waitFor(Navigation_Activity.class, 10000);
+        settle(1500);
+        return nav;
+    }
+
+    private static String state(String sql) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:8765/admin/state").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(sql.getBytes("UTF-8"));
+        return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private void tapText(Activity a, String text) {
+        View v = AppDriver.findText(a.getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        while (!(v.getParent() instanceof android.widget.AdapterView) && !v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        } else {
+            v.performClick();
+        }
     }
 
     // ------------------------------------------------------------------ helpers
@@ -121,10 +275,14 @@ public class PeopleJobsTest {
 
     /** Taps the drawer row with the given title. */
     private void tapDrawer(Activity a, String title) {
-        View row = rowWithText(a.findViewById(R.id.navigation_items_layout), title);
+        View row = row(a, title);
         assertNotNull("drawer row " + title, row);
         row.performClick();
         app.pump(300);
+    }
+
+    private static View row(Activity a, String title) {
+        return rowWithText(a.findViewById(R.id.navigation_items_layout), title);
     }
 
     private static View rowWithText(View v, String text) {
@@ -152,6 +310,10 @@ public class PeopleJobsTest {
     }
 
     private void submit(Activity login, String user, String pass) {
+        submit(login.getWindow().getDecorView(), user, pass);
+    }
+
+    private void submit(View login, String user, String pass) {
         ((EditText) login.findViewById(R.id.username)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(pass);
         login.findViewById(R.id.login).performClick();

@@ -273,6 +273,7 @@ public class SyncLoginRequest extends XomoApiHttpRequest {
         // persists if an exception is thrown before it.
         SharedPreferences.Editor edit = Sync.getSharedPrefs(context, pid).edit()
                 .putString("Sync_token", token)
+                .putLong(Sync.PREF_USER_ID, userId)
                 .putLong("Sync_token_expires", tokenExpires)
                 .putString("Sync_refresh_token", refreshToken)
                 .putString("Sync_user_permissions", permissions)
