@@ -566,7 +566,7 @@ final class Api {
 			u = s.rows("SELECT * FROM users WHERE id = ?", rows.get(0).get("user_id")).get(0);
 			pid = (String) rows.get(0).get("pid");
 		} else {
-			Map<String, Object> current = addIdentity ? user(r) : null;
+			Map<String, Object> current = addIdentity && r.get("user") == null ? user(r) : null;
 			String sso = r.get("sso_id");
 			if (current != null && r.get("user") == null && sso == null && r.get("merge_ids") != null) {
 				JSONObject merge = new JSONObject(r.get("merge_ids"));

@@ -109,7 +109,9 @@ public class PeopleJobsTest {
         settle(1500);
         tapText(nav, "Carla Rossi");
         settle(2000);
-        System.out.println("CARLA\n" + dumpAll(app.top().getWindow().getDecorView(), ""));
+        android.support.v4.app.Fragment shown = nav.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(shown instanceof com.selbero.azimov.fragments.Attendee_Activity_Fragment);
+        assertEquals("Carla Rossi", new com.selbero.azimov.model.Attendee(3).name());
     }
 
     @Test
@@ -155,12 +157,14 @@ public class PeopleJobsTest {
         assertFalse(old.equals(Sync.getToken(nav, "")));
 
         // a refused refresh falls back to the login form
-        state("DELETE FROM tokens");
+        state("UPDATE tokens SET expires = 0, refresh = 'revoked'");
         got[0] = null;
         ApiRequest.with(nav, APIEndpoint.profile_get_categories.getUrl()).withJsonArrayListener(new ApiRequest.OnJsonArrayListener() {
             @Override
             public void onJsonArrayReady(boolean success, JSONArray array) {
-                got[0] = success ? array : new JSONArray();
+                if (success) {
+                    got[0] = array;
+                }
             }
         }).startRequest();
         assertTrue(until(new AppDriver.Condition() {
