@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.selbero.azimov.model.PrefsGlobal;
 import com.selbero.azimov.message.APIEndpoint;
+import com.selbero.azimov.interfaces.OnFinishListener;
 import com.selbero.azimov.services.ApiRequest;
+import com.selbero.azimov.services.AttendeeApiWithFacebook;
 import com.selbero.azimov.services.Sync;
 
 import org.json.JSONArray;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -85,6 +88,36 @@ public class PeopleJobsTest {
     }
 
     @Test
+    public void j04FacebookSignIn() {
+        Navigation_Activity nav = open();
+        final Boolean[] result = new Boolean[1];
+        OnFinishListener listener = new OnFinishListener() {
+            @Override
+            public void onFinish(Boolean success) {
+                result[0] = success;
+            }
+        };
+        AttendeeApiWithFacebook facebook = new AttendeeApiWithFacebook();
+        facebook.login(nav, listener);
+        // the app hands over to the sign-in service's screen
+        android.content.Intent signIn = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FacebookLoginActivity.class.getName(), signIn.getComponent().getClassName());
+        // its answer, an id and an e-mail, as FacebookApi keeps it
+        com.selbero.azimov.model.PrefsGlobal.getInstance(nav).put("Sync_social_network_id", "fb:::1001");
+        com.selbero.azimov.model.PrefsGlobal.getInstance(nav).put("Sync_social_network_email", "alice@localhost");
+        facebook.login(nav, listener);
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return result[0] != null;
+            }
+        }, 10000));
+        assertTrue(result[0]);
+        assertEquals(1, Sync.getUserId(nav, ""));
+        assertTrue(Sync.getPermissions(nav).contains("exhibitor.leadgen"));
+    }
+
+    @Test
     public void j22AttendeeDirectory() {
         Navigation_Activity nav = loggedIn("alice", "alice123");
         assertTrue(new java.io.File(com.selbero.azimov.model.Database.getDatabaseFolder(nav) + "demo-event_attendees.sqlite").exists());
@@ -97,7 +130,6 @@ public class PeopleJobsTest {
         List<String> devs = AppDriver.texts(nav.findViewById(R.id.content_frame));
         assertTrue(devs.containsAll(java.util.Arrays.asList("Alice Martin", "Carla Rossi", "Dan Kowalski")));
         assertFalse(devs.contains("Bob Singh"));
-        System.out.println("DEVS\n" + AppDriver.dump(nav.getWindow().getDecorView()));
     }
 
     @Test
@@ -122,7 +154,6 @@ public class PeopleJobsTest {
         tapDrawer(nav, "Alice Martin");
         settle(1500);
         View content = nav.findViewById(R.id.content_frame);
-        System.out.println("ME\n" + AppDriver.dump(content));
         assertEquals("Alice Martin", ((TextView) content.findViewById(R.id.title)).getText().toString());
         assertEquals("2", ((TextView) content.findViewById(R.id.my_profile_nb_notes)).getText().toString());
     }
@@ -266,16 +297,6 @@ public class PeopleJobsTest {
         until(null, ms);
     }
 
-    private static String dumpAll(View v, String indent) {
-        StringBuilder sb = new StringBuilder(indent + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight()
-                + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + (v instanceof android.widget.AdapterView ? " count=" + ((android.widget.AdapterView<?>) v).getCount() : "") + "\n");
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                sb.append(dumpAll(((ViewGroup) v).getChildAt(i), indent + "  "));
-            }
-        }
-        return sb.toString();
-    }
 
     /** Taps the drawer row with the given title. */
     private void tapDrawer(Activity a, String title) {
