@@ -77,3 +77,7 @@ INSERT INTO ratings (photo_id, user_id, rating) VALUES (1, 'seed', 4), (2, 'seed
 INSERT INTO comments (photo_id, text) VALUES (2, 'Great talk');
 -- issue 10: social network ids in the form the app sends them (FacebookApi's "fb:::" prefix)
 UPDATE users SET fb_id = 'fb:::' || fb_id WHERE fb_id <> '';
+-- issue 10: ice-breaker players already in the game at the demo event
+INSERT INTO game_connection (pid, user_id, other_id, at) VALUES ('demo-event', 2, 3, datetime('now', '-1 hours')), ('demo-event', 2, 5, datetime('now', '-1 hours')),
+ ('demo-event', 3, 5, datetime('now', '-1 hours'));
+INSERT INTO game_penalty (pid, user_id, action, at) VALUES ('demo-event', 3, 'user_penalty', datetime('now', '-1 hours'));

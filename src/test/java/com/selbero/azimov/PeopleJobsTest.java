@@ -144,6 +144,8 @@ public class PeopleJobsTest {
         android.support.v4.app.Fragment shown = nav.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(shown instanceof com.selbero.azimov.fragments.Attendee_Activity_Fragment);
         assertEquals("Carla Rossi", new com.selbero.azimov.model.Attendee(3).name());
+        settle(3000);
+        System.out.println("CARLA\n" + AppDriver.dump(nav.findViewById(R.id.content_frame)));
     }
 
     @Test
@@ -156,6 +158,31 @@ public class PeopleJobsTest {
         View content = nav.findViewById(R.id.content_frame);
         assertEquals("Alice Martin", ((TextView) content.findViewById(R.id.title)).getText().toString());
         assertEquals("2", ((TextView) content.findViewById(R.id.my_profile_nb_notes)).getText().toString());
+    }
+
+    @Test
+    public void j26IceBreaker() throws Exception {
+        final Navigation_Activity nav = loggedIn("alice", "alice123");
+        tapDrawer(nav, "Ice breaker");
+        settle(1500);
+        View game = nav.findViewById(R.id.content_frame);
+        assertEquals("apple", ((TextView) game.findViewById(R.id.icebreakergame_my_secret)).getText().toString());
+        ((EditText) game.findViewById(R.id.icebreakergame_secret_edit)).setText("banana");
+        game.findViewById(R.id.icebreakergame_go).performClick();
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return "10".equals(((TextView) nav.findViewById(R.id.icebreakergame_userscore)).getText().toString());
+            }
+        }, 10000));
+        // bob 20, alice 10, carla 5 (two connections less a penalty)
+        assertEquals("2", ((TextView) game.findViewById(R.id.icebreakergame_userrank)).getText().toString());
+        tapDrawer(nav, "Leaderboard");
+        settle(2000);
+        View board = nav.findViewById(R.id.content_frame);
+        List<String> rows = AppDriver.texts(board.findViewById(R.id.icebreakergame_leaderboardlist));
+        assertEquals(java.util.Arrays.asList("1", "Bob Singh", "20pts", "(0 penalties)", "2", "Alice Martin", "10pts", "(0 penalties)",
+                "3", "Carla Rossi", "5pts", "(1 penalties)"), rows);
     }
 
     @Test

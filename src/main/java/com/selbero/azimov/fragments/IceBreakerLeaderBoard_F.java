@@ -158,7 +158,7 @@ public class IceBreakerLeaderBoard_F extends Azimov_F implements IcebreakerScore
         RoundedImageView userProfile = (RoundedImageView) getView().findViewById(R.id.icebreakergame_userpicture);
         ImageUtil.PopulateImageView.with(getApplicationContext(), userProfile, currentAttendee.picture_big_url()).run();
 
-        String secretCode = Prefs.getInstance(getApplicationContext()).get("pref_secret_word", "");
+        String secretCode = com.selbero.azimov.services.Sync.getPreference(getApplicationContext(), "").get("pref_secret_word", "");
         TextView txtSecretCode = (TextView) getView().findViewById(R.id.icebreakergame_my_secret);
         txtSecretCode.setText(secretCode);
 

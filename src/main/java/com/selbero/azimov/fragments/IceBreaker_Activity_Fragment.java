@@ -143,7 +143,7 @@ public class IceBreaker_Activity_Fragment extends Navigation_Activity_Fragment i
         txtUserName.setText(currentAttendee.name());
 
         // Shows the player's own secret word stored in preferences, or nothing if none is stored.
-        String secretCode = Prefs.getInstance(getApplicationContext()).get("pref_secret_word", "");
+        String secretCode = com.selbero.azimov.services.Sync.getPreference(getApplicationContext(), "").get("pref_secret_word", "");
         TextView txtSecretCode = (TextView) getView().findViewById(R.id.icebreakergame_my_secret);
         txtSecretCode.setText(secretCode);
 
