@@ -133,19 +133,47 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void j23AttendeeProfile() {
+    public void j23AttendeeProfile() throws Exception {
         Navigation_Activity nav = loggedIn("alice", "alice123");
         tapDrawer(nav, "Attendees");
         settle(1500);
-        tapText(nav, "Developers");
+        tapText(nav, "Business");
         settle(1500);
-        tapText(nav, "Carla Rossi");
+        tapText(nav, "Bob Singh");
         settle(2000);
-        android.support.v4.app.Fragment shown = nav.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        assertTrue(shown instanceof com.selbero.azimov.fragments.Attendee_Activity_Fragment);
-        assertEquals("Carla Rossi", new com.selbero.azimov.model.Attendee(3).name());
-        settle(3000);
-        System.out.println("CARLA\n" + AppDriver.dump(nav.findViewById(R.id.content_frame)));
+        View profile = nav.findViewById(R.id.content_frame);
+        assertEquals("Bob Singh", ((TextView) profile.findViewById(R.id.header_name)).getText().toString());
+        assertTrue(AppDriver.texts(profile).contains("Business"));
+
+        tapText(nav, "Email");
+        settle(500);
+        AlertDialog popup = (AlertDialog) AppDriver.latestDialog();
+        ((TextView) popup.findViewById(R.id.message_subject)).setText("Lunch");
+        ((TextView) popup.findViewById(R.id.message_body)).setText("Shall we meet at noon?");
+        popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                try {
+                    return state("SELECT * FROM emails").contains("Shall we meet at noon?");
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }, 10000));
+        assertTrue(state("SELECT sender_id, recipient_id, subject FROM emails").contains("{\"sender_id\":1,\"recipient_id\":2,\"subject\":\"Lunch\"}"));
+
+        tapText(nav, "Send a message");
+        settle(1500);
+        assertTrue(nav.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof com.selbero.azimov.fragments.DirectMessageConversation_Activity_Fragment);
+
+        // one's own profile, edited and stored
+        tapDrawer(nav, "Alice Martin");
+        settle(1500);
+        nav.findViewById(R.id.my_profile_btn).performClick();
+        settle(2000);
+        System.out.println("OWN\n" + AppDriver.dump(nav.findViewById(R.id.content_frame)));
     }
 
     @Test
