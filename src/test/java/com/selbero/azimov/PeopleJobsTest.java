@@ -143,7 +143,7 @@ public class PeopleJobsTest {
         settle(2000);
         View profile = nav.findViewById(R.id.content_frame);
         assertEquals("Bob Singh", ((TextView) profile.findViewById(R.id.header_name)).getText().toString());
-        assertTrue(AppDriver.texts(profile).contains("Business"));
+        assertTrue(AppDriver.texts(profile).containsAll(java.util.Arrays.asList("Sales", "Quarry Data", "Business")));
 
         tapText(nav, "Email");
         settle(500);
@@ -173,7 +173,23 @@ public class PeopleJobsTest {
         settle(1500);
         nav.findViewById(R.id.my_profile_btn).performClick();
         settle(2000);
-        System.out.println("OWN\n" + AppDriver.dump(nav.findViewById(R.id.content_frame)));
+        tapText(nav, "Edit profile");
+        settle(2000);
+        EditText position = (EditText) AppDriver.findText(nav.findViewById(R.id.content_frame), "Developer");
+        position.setText("Architect");
+        tapText(nav, "Save");
+        final Navigation_Activity at = nav;
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                android.database.Cursor c = com.selbero.azimov.model.Database.getDB(at)
+                        .query("SELECT value FROM attendees.data_extensions WHERE serial_ref = 1 AND key = 'position'");
+                boolean stored = c.moveToFirst() && "Architect".equals(c.getString(0));
+                c.close();
+                return stored;
+            }
+        }, 10000));
+        assertTrue(state("SELECT sql FROM attendee_change").contains("'Architect'"));
     }
 
     @Test
