@@ -130,6 +130,23 @@ public class PeopleJobsTest {
         List<String> devs = AppDriver.texts(nav.findViewById(R.id.content_frame));
         assertTrue(devs.containsAll(java.util.Arrays.asList("Alice Martin", "Carla Rossi", "Dan Kowalski")));
         assertFalse(devs.contains("Bob Singh"));
+
+        // search from the action bar
+        View search = menuItem(nav.getWindow().getDecorView(), "Search");
+        assertNotNull(search);
+        search.performClick();
+        settle(500);
+        ((EditText) nav.findViewById(R.id.collapsible_edittext)).setText("northwind");
+        final View list = nav.findViewById(R.id.content_frame);
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return !AppDriver.texts(list).contains("Carla Rossi");
+            }
+        }, 10000));
+        List<String> found = AppDriver.texts(list);
+        assertTrue(found.containsAll(java.util.Arrays.asList("Alice Martin", "Eve Laurent")));
+        assertFalse(found.contains("Dan Kowalski"));
     }
 
     @Test
@@ -310,6 +327,22 @@ public class PeopleJobsTest {
         c.setDoOutput(true);
         c.getOutputStream().write(sql.getBytes("UTF-8"));
         return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private static View menuItem(View v, String title) {
+        if (v instanceof android.support.v7.view.menu.ActionMenuItemView
+                && title.contentEquals(((android.support.v7.view.menu.ActionMenuItemView) v).getItemData().getTitle())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = menuItem(((ViewGroup) v).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private void tapText(Activity a, String text) {
