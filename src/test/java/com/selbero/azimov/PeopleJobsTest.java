@@ -215,10 +215,30 @@ public class PeopleJobsTest {
         com.selbero.azimov.model.userData.NoteFavorites.saveEditedNote(nav, "e", 1, "Bring laptop", 0, 1);
         com.selbero.azimov.model.userData.NoteFavorites.saveEditedNote(nav, "e", 2, "Ask about sync", 0, 1);
         tapDrawer(nav, "Alice Martin");
-        settle(1500);
-        View content = nav.findViewById(R.id.content_frame);
+        final View content = nav.findViewById(R.id.content_frame);
+        // the inbox count comes from the message sync that runs after login
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                TextView unread = (TextView) content.findViewById(R.id.my_inbox_unread_count);
+                return unread != null && "1".equals(unread.getText().toString());
+            }
+        }, 10000));
         assertEquals("Alice Martin", ((TextView) content.findViewById(R.id.title)).getText().toString());
         assertEquals("2", ((TextView) content.findViewById(R.id.my_profile_nb_notes)).getText().toString());
+        assertEquals("0", ((TextView) content.findViewById(R.id.my_profile_nb_leads)).getText().toString());
+
+        content.findViewById(R.id.my_profile_notes).performClick();
+        settle(1500);
+        assertTrue(nav.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof com.selbero.azimov.fragments.Notes_Activity_Fragment);
+        nav.onBackPressed();
+        settle(1000);
+        nav.findViewById(R.id.my_inbox).performClick();
+        settle(1500);
+        assertTrue(nav.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof com.selbero.azimov.fragments.DirectMessageInbox_Activity_Fragment);
+        assertTrue(AppDriver.texts(nav.findViewById(R.id.content_frame)).toString().contains("See you at the keynote?"));
     }
 
     @Test
@@ -318,6 +338,12 @@ public class PeopleJobsTest {
         }, 10000);
         reap();
         Navigation_Activity nav = app.waitFor(Navigation_Activity.class, 10000);
+        // the login screen covered it: it is stopped and started again, as on a device
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> c : controllers()) {
+            if (c.get() == nav) {
+                c.pause().stop().restart().start().resume();
+            }
+        }
         settle(1500);
         return nav;
     }
@@ -370,17 +396,21 @@ public class PeopleJobsTest {
     }
 
     /** Destroys finished activities, as the system does soon after finish(). */
-    @SuppressWarnings("unchecked")
     private void reap() {
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> c : controllers()) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> controllers() {
         try {
             java.lang.reflect.Field f = AppDriver.class.getDeclaredField("mActivities");
             f.setAccessible(true);
-            for (org.robolectric.android.controller.ActivityController<? extends Activity> c
-                    : (java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>>) f.get(app)) {
-                if (c.get().isFinishing() && !c.get().isDestroyed()) {
-                    c.pause().stop().destroy();
-                }
-            }
+            return new java.util.ArrayList<org.robolectric.android.controller.ActivityController<? extends Activity>>(
+                    (java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>>) f.get(app));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
