@@ -46,6 +46,12 @@ public class PeopleJobsTest {
         com.selbero.azimov.model.PrefsGlobal.resetInstance();
         com.selbero.azimov.model.Prefs.reset();
         com.selbero.azimov.model.NavigationTabs.resetInstance();
+        for (String[] single : new String[][] { { "com.selbero.azimov.model.userData.UserData", "instance" },
+                { "com.selbero.azimov.services.AttendeeMessagingApi", "INSTANCE" } }) {
+            java.lang.reflect.Field f = Class.forName(single[0]).getDeclaredField(single[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         java.lang.reflect.Field apis = com.selbero.azimov.services.AttendeeApi.class.getDeclaredField("sAttendeeApis");
         apis.setAccessible(true);
         ((java.util.Map<?, ?>) apis.get(null)).clear();
@@ -88,7 +94,7 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void j04FacebookSignIn() {
+    public void j04FacebookAndExternalSignIn() throws Exception {
         Navigation_Activity nav = open();
         final Boolean[] result = new Boolean[1];
         OnFinishListener listener = new OnFinishListener() {
@@ -115,6 +121,42 @@ public class PeopleJobsTest {
         assertTrue(result[0]);
         assertEquals(1, Sync.getUserId(nav, ""));
         assertTrue(Sync.getPermissions(nav).contains("exhibitor.leadgen"));
+
+        // an external sign-in service (the app supplies the class) adds its identity to the same user
+        result[0] = null;
+        new CompanySignIn().login(nav, new OnFinishListener() {
+            @Override
+            public void onFinish(Boolean success) {
+                // closing the form reports null as well
+                if (success != null) {
+                    result[0] = success;
+                }
+            }
+        });
+        settle(500);
+        Dialog form = AppDriver.latestDialog();
+        submit(form.getWindow().getDecorView(), "alice.martin", "corp-pass");
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return result[0] != null;
+            }
+        }, 10000));
+        assertTrue(result[0]);
+        assertTrue(state("SELECT id FROM users WHERE sso_id = 'corp:::u-77'").contains("\"id\":1"));
+    }
+
+    /** An external sign-in as an app would supply it; its service answers an id and a token. */
+    public static class CompanySignIn extends com.selbero.azimov.services.AttendeeApiWithExternalAuth {
+        @Override
+        protected String getSsoPrefix() {
+            return "corp";
+        }
+
+        @Override
+        protected void doLoginWithExternalAuth(Activity activity, String username, String password, OnLoginWithExternalAuthFinishListener listener) {
+            listener.onFinish("alice.martin".equals(username) && "corp-pass".equals(password), "u-77", "tok-77");
+        }
     }
 
     @Test
