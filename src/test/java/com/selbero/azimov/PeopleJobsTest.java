@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -41,7 +40,6 @@ public class PeopleJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
         // the app's singletons outlive one test's application; start each test as a fresh install
         com.selbero.azimov.model.PrefsGlobal.resetInstance();
         com.selbero.azimov.model.Prefs.reset();
