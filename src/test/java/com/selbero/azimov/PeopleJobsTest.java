@@ -377,7 +377,15 @@ public class PeopleJobsTest {
             }
         }, 10000);
         reap();
-        Navigation_Activity nav = app.waitFor(Navigation_Activity.class, 10000);
+        final Navigation_Activity nav = app.waitFor(Navigation_Activity.class, 10000);
+        // the attendee list arrives after the login (for users allowed to see it)
+        until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                com.selbero.azimov.services.AttendeeApi api = com.selbero.azimov.services.AttendeeApi.getInstance();
+                return !api.hasAttendeeListPermission(nav) || api.isDBPresent(nav);
+            }
+        }, 10000);
         // the login screen covered it: it is stopped and started again, as on a device
         for (org.robolectric.android.controller.ActivityController<? extends Activity> c : controllers()) {
             if (c.get() == nav) {
