@@ -23,6 +23,7 @@ import com.selbero.azimov.model.baseDb.CachePidTable;
 import com.selbero.azimov.model.baseDb.CacheRecordTable;
 import com.selbero.azimov.model.userData.UserData;
 import com.selbero.azimov.services.AttendeeApi;
+import com.selbero.azimov.services.AttendeeMessagingApi;
 import com.selbero.azimov.util.FileCache;
 
 import org.robolectric.Robolectric;
@@ -81,7 +82,8 @@ public class AppDriver {
      */
     static void freshProcess() throws Exception {
         Class<?>[] classes = {PrefsGlobal.class, PrefsCache.class, Prefs.class, NavigationTabs.class, FileCache.class,
-                CachePidTable.class, CacheRecordTable.class, CachePidCategoryTable.class, UserData.class, AttendeeApi.class, Database.class};
+                CachePidTable.class, CacheRecordTable.class, CachePidCategoryTable.class, UserData.class, AttendeeApi.class, Database.class,
+                AttendeeMessagingApi.class};
         for (Class<?> c : classes) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {

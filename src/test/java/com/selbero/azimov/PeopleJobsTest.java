@@ -1,0 +1,515 @@
+package com.selbero.azimov;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selbero.azimov.model.PrefsGlobal;
+import com.selbero.azimov.message.APIEndpoint;
+import com.selbero.azimov.interfaces.OnFinishListener;
+import com.selbero.azimov.services.ApiRequest;
+import com.selbero.azimov.services.AttendeeApiWithFacebook;
+import com.selbero.azimov.services.Sync;
+
+import org.json.JSONArray;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Issue 10: login, attendees, profiles, friends and the ice-breaker (J04, J22..J26). */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleJobsTest {
+
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void j04LoginAndLogout() {
+        Navigation_Activity nav = open();
+        assertNull(row(nav, "Attendees"));
+        AttendeeAuthentication_Activity login = openLogin(nav, "Login");
+        submit(login, "alice", "wrong");
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.latestDialog() != null && AppDriver.findText(AppDriver.latestDialog().getWindow().getDecorView(), "Wrong username or password.") != null;
+            }
+        }, 10000));
+        assertFalse(Sync.containsToken(nav, ""));
+        AppDriver.latestDialog().dismiss();
+
+        submit(login, "alice", "alice123");
+        nav = afterLogin();
+        assertFalse(Sync.getToken(nav, "").isEmpty());
+        assertTrue(Sync.getPermissions(nav).contains("attendee.list"));
+        assertEquals(java.util.Arrays.asList("attendee", "speaker"), Sync.getRoles(nav));
+        assertEquals(1, Sync.getUserId(nav, ""));
+        assertNotNull(row(nav, "Attendees"));
+
+        tapDrawer(nav, "Logout");
+        ((AlertDialog) AppDriver.latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        app.pump(500);
+        assertFalse(Sync.containsToken(nav, ""));
+        assertTrue(Sync.getPermissions(nav).isEmpty());
+    }
+
+    @Test
+    public void j04FacebookAndExternalSignIn() throws Exception {
+        Navigation_Activity nav = open();
+        final Boolean[] result = new Boolean[1];
+        OnFinishListener listener = new OnFinishListener() {
+            @Override
+            public void onFinish(Boolean success) {
+                result[0] = success;
+            }
+        };
+        AttendeeApiWithFacebook facebook = new AttendeeApiWithFacebook();
+        facebook.login(nav, listener);
+        // the app hands over to the sign-in service's screen
+        android.content.Intent signIn = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FacebookLoginActivity.class.getName(), signIn.getComponent().getClassName());
+        // its answer, an id and an e-mail, as FacebookApi keeps it
+        com.selbero.azimov.model.PrefsGlobal.getInstance(nav).put("Sync_social_network_id", "fb:::1001");
+        com.selbero.azimov.model.PrefsGlobal.getInstance(nav).put("Sync_social_network_email", "alice@localhost");
+        facebook.login(nav, listener);
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return result[0] != null;
+            }
+        }, 10000));
+        assertTrue(result[0]);
+        assertEquals(1, Sync.getUserId(nav, ""));
+        assertTrue(Sync.getPermissions(nav).contains("exhibitor.leadgen"));
+
+        // an external sign-in service (the app supplies the class) adds its identity to the same user
+        result[0] = null;
+        new CompanySignIn().login(nav, new OnFinishListener() {
+            @Override
+            public void onFinish(Boolean success) {
+                // closing the form reports null as well
+                if (success != null) {
+                    result[0] = success;
+                }
+            }
+        });
+        settle(500);
+        Dialog form = AppDriver.latestDialog();
+        submit(form.getWindow().getDecorView(), "alice.martin", "corp-pass");
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return result[0] != null;
+            }
+        }, 10000));
+        assertTrue(result[0]);
+        assertTrue(state("SELECT id FROM users WHERE sso_id = 'corp:::u-77'").contains("\"id\":1"));
+    }
+
+    /** An external sign-in as an app would supply it; its service answers an id and a token. */
+    public static class CompanySignIn extends com.selbero.azimov.services.AttendeeApiWithExternalAuth {
+        @Override
+        protected String getSsoPrefix() {
+            return "corp";
+        }
+
+        @Override
+        protected void doLoginWithExternalAuth(Activity activity, String username, String password, OnLoginWithExternalAuthFinishListener listener) {
+            listener.onFinish("alice.martin".equals(username) && "corp-pass".equals(password), "u-77", "tok-77");
+        }
+    }
+
+    @Test
+    public void j22AttendeeDirectory() {
+        Navigation_Activity nav = loggedIn("alice", "alice123");
+        assertTrue(new java.io.File(com.selbero.azimov.model.Database.getDatabaseFolder(nav) + "demo-event_attendees.sqlite").exists());
+        tapDrawer(nav, "Attendees");
+        settle(1500);
+        View content = nav.findViewById(R.id.content_frame);
+        assertTrue(AppDriver.texts(content).containsAll(java.util.Arrays.asList("Developers", "Business", "Exhibitors")));
+        tapText(nav, "Developers");
+        settle(1500);
+        List<String> devs = AppDriver.texts(nav.findViewById(R.id.content_frame));
+        assertTrue(devs.containsAll(java.util.Arrays.asList("Alice Martin", "Carla Rossi", "Dan Kowalski")));
+        assertFalse(devs.contains("Bob Singh"));
+
+        // search from the action bar
+        View search = menuItem(nav.getWindow().getDecorView(), "Search");
+        assertNotNull(search);
+        search.performClick();
+        settle(500);
+        ((EditText) nav.findViewById(R.id.collapsible_edittext)).setText("northwind");
+        final View list = nav.findViewById(R.id.content_frame);
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return !AppDriver.texts(list).contains("Carla Rossi");
+            }
+        }, 10000));
+        List<String> found = AppDriver.texts(list);
+        assertTrue(found.containsAll(java.util.Arrays.asList("Alice Martin", "Eve Laurent")));
+        assertFalse(found.contains("Dan Kowalski"));
+    }
+
+    @Test
+    public void j23AttendeeProfile() throws Exception {
+        Navigation_Activity nav = loggedIn("alice", "alice123");
+        tapDrawer(nav, "Attendees");
+        settle(1500);
+        tapText(nav, "Business");
+        settle(1500);
+        tapText(nav, "Bob Singh");
+        settle(2000);
+        View profile = nav.findViewById(R.id.content_frame);
+        assertEquals("Bob Singh", ((TextView) profile.findViewById(R.id.header_name)).getText().toString());
+        assertTrue(AppDriver.texts(profile).containsAll(java.util.Arrays.asList("Sales", "Quarry Data", "Business")));
+
+        tapText(nav, "Email");
+        settle(500);
+        AlertDialog popup = (AlertDialog) AppDriver.latestDialog();
+        ((TextView) popup.findViewById(R.id.message_subject)).setText("Lunch");
+        ((TextView) popup.findViewById(R.id.message_body)).setText("Shall we meet at noon?");
+        popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                try {
+                    return state("SELECT * FROM emails").contains("Shall we meet at noon?");
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }, 10000));
+        assertTrue(state("SELECT sender_id, recipient_id, subject FROM emails").contains("{\"sender_id\":1,\"recipient_id\":2,\"subject\":\"Lunch\"}"));
+
+        tapText(nav, "Send a message");
+        settle(1500);
+        assertTrue(nav.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof com.selbero.azimov.fragments.DirectMessageConversation_Activity_Fragment);
+
+        // one's own profile, edited and stored
+        tapDrawer(nav, "Alice Martin");
+        settle(1500);
+        nav.findViewById(R.id.my_profile_btn).performClick();
+        settle(2000);
+        tapText(nav, "Edit profile");
+        settle(2000);
+        EditText position = (EditText) AppDriver.findText(nav.findViewById(R.id.content_frame), "Developer");
+        position.setText("Architect");
+        tapText(nav, "Save");
+        final Navigation_Activity at = nav;
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                android.database.Cursor c = com.selbero.azimov.model.Database.getDB(at)
+                        .query("SELECT value FROM attendees.data_extensions WHERE serial_ref = 1 AND key = 'position'");
+                boolean stored = c.moveToFirst() && "Architect".equals(c.getString(0));
+                c.close();
+                return stored;
+            }
+        }, 10000));
+        assertTrue(state("SELECT sql FROM attendee_change").contains("'Architect'"));
+    }
+
+    @Test
+    public void j24MyProfileHub() {
+        Navigation_Activity nav = loggedIn("alice", "alice123");
+        com.selbero.azimov.model.userData.NoteFavorites.saveEditedNote(nav, "e", 1, "Bring laptop", 0, 1);
+        com.selbero.azimov.model.userData.NoteFavorites.saveEditedNote(nav, "e", 2, "Ask about sync", 0, 1);
+        tapDrawer(nav, "Alice Martin");
+        final View content = nav.findViewById(R.id.content_frame);
+        // the inbox count comes from the message sync that runs after login
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                TextView unread = (TextView) content.findViewById(R.id.my_inbox_unread_count);
+                return unread != null && "1".equals(unread.getText().toString());
+            }
+        }, 10000));
+        assertEquals("Alice Martin", ((TextView) content.findViewById(R.id.title)).getText().toString());
+        assertEquals("2", ((TextView) content.findViewById(R.id.my_profile_nb_notes)).getText().toString());
+        assertEquals("0", ((TextView) content.findViewById(R.id.my_profile_nb_leads)).getText().toString());
+
+        content.findViewById(R.id.my_profile_notes).performClick();
+        settle(1500);
+        assertTrue(nav.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof com.selbero.azimov.fragments.Notes_Activity_Fragment);
+        nav.onBackPressed();
+        settle(1000);
+        nav.findViewById(R.id.my_inbox).performClick();
+        settle(1500);
+        assertTrue(nav.getSupportFragmentManager().findFragmentById(R.id.content_frame)
+                instanceof com.selbero.azimov.fragments.DirectMessageInbox_Activity_Fragment);
+        assertTrue(AppDriver.texts(nav.findViewById(R.id.content_frame)).toString().contains("See you at the keynote?"));
+    }
+
+    @Test
+    public void j26IceBreaker() throws Exception {
+        final Navigation_Activity nav = loggedIn("alice", "alice123");
+        tapDrawer(nav, "Ice breaker");
+        settle(1500);
+        View game = nav.findViewById(R.id.content_frame);
+        assertEquals("apple", ((TextView) game.findViewById(R.id.icebreakergame_my_secret)).getText().toString());
+        ((EditText) game.findViewById(R.id.icebreakergame_secret_edit)).setText("banana");
+        game.findViewById(R.id.icebreakergame_go).performClick();
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return "10".equals(((TextView) nav.findViewById(R.id.icebreakergame_userscore)).getText().toString());
+            }
+        }, 10000));
+        // bob 20, alice 10, carla 5 (two connections less a penalty)
+        assertEquals("2", ((TextView) game.findViewById(R.id.icebreakergame_userrank)).getText().toString());
+        tapDrawer(nav, "Leaderboard");
+        settle(2000);
+        View board = nav.findViewById(R.id.content_frame);
+        List<String> rows = AppDriver.texts(board.findViewById(R.id.icebreakergame_leaderboardlist));
+        assertEquals(java.util.Arrays.asList("1", "Bob Singh", "20pts", "(0 penalties)", "2", "Alice Martin", "10pts", "(0 penalties)",
+                "3", "Carla Rossi", "5pts", "(1 penalties)"), rows);
+    }
+
+    @Test
+    public void permissionsHideScreens() {
+        Navigation_Activity nav = loggedIn("dan", "dan123");
+        assertNull(row(nav, "Attendees"));
+        assertNull(row(nav, "Leads"));
+        assertNotNull(row(nav, "Ice breaker"));
+    }
+
+    @Test
+    public void expiredTokenIsRefreshedAndTheCallRetried() throws Exception {
+        Navigation_Activity nav = loggedIn("alice", "alice123");
+        String old = Sync.getToken(nav, "");
+        state("UPDATE tokens SET expires = 0");
+        final JSONArray[] got = new JSONArray[1];
+        ApiRequest.with(nav, APIEndpoint.profile_get_categories.getUrl()).withJsonArrayListener(new ApiRequest.OnJsonArrayListener() {
+            @Override
+            public void onJsonArrayReady(boolean success, JSONArray array) {
+                got[0] = success ? array : new JSONArray();
+            }
+        }).startRequest();
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return got[0] != null;
+            }
+        }, 10000));
+        assertEquals(3, got[0].length());
+        assertFalse(old.equals(Sync.getToken(nav, "")));
+
+        // a refused refresh falls back to the login form
+        state("UPDATE tokens SET expires = 0, refresh = 'revoked'");
+        got[0] = null;
+        ApiRequest.with(nav, APIEndpoint.profile_get_categories.getUrl()).withJsonArrayListener(new ApiRequest.OnJsonArrayListener() {
+            @Override
+            public void onJsonArrayReady(boolean success, JSONArray array) {
+                if (success) {
+                    got[0] = array;
+                }
+            }
+        }).startRequest();
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.latestDialog() != null && AppDriver.latestDialog().findViewById(R.id.username) != null;
+            }
+        }, 10000));
+        Dialog form = AppDriver.latestDialog();
+        submit(form.getWindow().getDecorView(), "alice", "alice123");
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return got[0] != null;
+            }
+        }, 10000));
+        assertEquals(3, got[0].length());
+    }
+
+    private Navigation_Activity loggedIn(String user, String pass) {
+        Navigation_Activity nav = open();
+        submit(openLogin(nav, "Login"), user, pass);
+        return afterLogin();
+    }
+
+    private Navigation_Activity afterLogin() {
+        until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return !(app.top() instanceof AttendeeAuthentication_Activity);
+            }
+        }, 10000);
+        reap();
+        final Navigation_Activity nav = app.waitFor(Navigation_Activity.class, 10000);
+        // the attendee list arrives after the login (for users allowed to see it)
+        until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                com.selbero.azimov.services.AttendeeApi api = com.selbero.azimov.services.AttendeeApi.getInstance();
+                return !api.hasAttendeeListPermission(nav) || api.isDBPresent(nav);
+            }
+        }, 10000);
+        // the login screen covered it: it is stopped and started again, as on a device
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> c : controllers()) {
+            if (c.get() == nav) {
+                c.pause().stop().restart().start().resume();
+            }
+        }
+        settle(1500);
+        return nav;
+    }
+
+    private static String state(String sql) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:8765/admin/state").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(sql.getBytes("UTF-8"));
+        return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private static View menuItem(View v, String title) {
+        if (v instanceof android.support.v7.view.menu.ActionMenuItemView
+                && title.contentEquals(((android.support.v7.view.menu.ActionMenuItemView) v).getItemData().getTitle())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = menuItem(((ViewGroup) v).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void tapText(Activity a, String text) {
+        View v = AppDriver.findText(a.getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        while (!(v.getParent() instanceof android.widget.AdapterView) && !v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        if (v.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        } else {
+            v.performClick();
+        }
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Opens the event and ends the activities that finished on the way (AppDriver leaves them alive). */
+    private Navigation_Activity open() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        reap();
+        return nav;
+    }
+
+    /** Destroys finished activities, as the system does soon after finish(). */
+    private void reap() {
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> c : controllers()) {
+            if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> controllers() {
+        try {
+            java.lang.reflect.Field f = AppDriver.class.getDeclaredField("mActivities");
+            f.setAccessible(true);
+            return new java.util.ArrayList<org.robolectric.android.controller.ActivityController<? extends Activity>>(
+                    (java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>>) f.get(app));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the app (its clock too, so screens lay out) until the condition holds. */
+    private boolean until(final AppDriver.Condition c, long ms) {
+        return app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                return c != null && c.holds();
+            }
+        }, ms);
+    }
+
+    private void settle(long ms) {
+        until(null, ms);
+    }
+
+
+    /** Taps the drawer row with the given title. */
+    private void tapDrawer(Activity a, String title) {
+        View row = row(a, title);
+        assertNotNull("drawer row " + title, row);
+        row.performClick();
+        app.pump(300);
+    }
+
+    private static View row(Activity a, String title) {
+        return rowWithText(a.findViewById(R.id.navigation_items_layout), title);
+    }
+
+    private static View rowWithText(View v, String text) {
+        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) {
+            View row = v;
+            while (!(row.getTag() instanceof Integer)) {
+                row = (View) row.getParent();
+            }
+            return row;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = rowWithText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private AttendeeAuthentication_Activity openLogin(Activity from, String title) {
+        tapDrawer(from, title);
+        return app.waitFor(AttendeeAuthentication_Activity.class, 10000);
+    }
+
+    private void submit(Activity login, String user, String pass) {
+        submit(login.getWindow().getDecorView(), user, pass);
+    }
+
+    private void submit(View login, String user, String pass) {
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(pass);
+        login.findViewById(R.id.login).performClick();
+    }
+}
