@@ -223,3 +223,5 @@ INSERT INTO details_display (type, sort_order, header_title, style, data_extensi
  ('attendee', 6, 'Categories', 'ATTENDEE_CATEGORIES', '', '', '', 1, 0),
  ('attendee', 7, 'Contact', 'ATTENDEE_MESSAGING', '', '', '', 0, 0),
  ('attendee', 8, 'Notes', 'NOTES', '', '', '', 0, 0);
+-- issue 8: details_display styles are stored lower case (DetailsDisplay matches them with IN ('header', ...))
+UPDATE details_display SET style = lower(style);
