@@ -50,11 +50,32 @@ public class EngagementJobsTest {
     @Test
     public void j31SessionLive() throws Exception {
         Navigation_Activity nav = app.openEvent("Demo Conference");
+        nav = login(nav);
         openDetails(nav, 2);
-        View root = nav.getWindow().getDecorView();
-        System.out.println(AppDriver.dump(root));
-        root.findViewById(R.id.slide_top).performClick();
-        login();
+        final View root = nav.getWindow().getDecorView();
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                View v = root.findViewById(R.id.slide_top);
+                return v != null && v.isShown();
+            }
+        }, 15000);
+        View panel = root.findViewById(R.id.slide_top);
+        while (!(panel instanceof com.selbero.azimov.view.SlidingUpPanelLayoutFix)) {
+            panel = (View) panel.getParent();
+        }
+        ((com.selbero.azimov.view.SlidingUpPanelLayoutFix) panel).expandPane();
+        for (int i = 0; i < 100; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            panel.computeScroll();
+        }
+        final View holder = panel.findViewById(R.id.fml_session_live_holder);
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.findText(holder, "Chat") != null;
+            }
+        }, 10000);
         app.pump(3000);
         System.out.println(AppDriver.dump(app.top().getWindow().getDecorView()));
     }
@@ -110,6 +131,22 @@ public class EngagementJobsTest {
         return false;
     }
 
+    /** The first text view under v showing text, shown or not. */
+    private static View textView(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = textView(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private static boolean hasText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             return true;
@@ -124,25 +161,48 @@ public class EngagementJobsTest {
         return false;
     }
 
-    /** Fills the app's login dialog with alice's account and sends it. */
-    private void login() {
+    /** Taps the drawer row titled title. */
+    private void drawer(Activity activity, String title) {
+        ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START);
+        app.pump(500);
+        View row = textView(activity.findViewById(R.id.left_drawer), title);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        app.pump(1500);
+    }
+
+    /** Logs in as alice through the drawer's Login screen. */
+    private Navigation_Activity login(Navigation_Activity nav) {
+        drawer(nav, "Login");
         assertTrue(app.pumpUntil(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                Dialog d = AppDriver.latestDialog();
-                return d != null && d.findViewById(R.id.username) != null;
+                return loginView() != null;
             }
         }, 10000));
-        Dialog d = AppDriver.latestDialog();
-        ((EditText) d.findViewById(R.id.username)).setText("alice");
-        ((EditText) d.findViewById(R.id.password)).setText("alice123");
-        d.findViewById(R.id.login).performClick();
-        app.pumpUntil(new AppDriver.Condition() {
+        View v = loginView();
+        ((EditText) v.findViewById(R.id.username)).setText("alice");
+        ((EditText) v.findViewById(R.id.password)).setText("alice123");
+        v.findViewById(R.id.login).performClick();
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return AppDriver.latestDialog() == null;
+                return loginView() == null && app.top() instanceof Navigation_Activity;
             }
-        }, 15000);
+        }, 20000));
+        app.pump(1000);
+        return (Navigation_Activity) app.top();
+    }
+
+    private View loginView() {
+        Dialog d = AppDriver.latestDialog();
+        if (d != null && d.findViewById(R.id.username) != null) {
+            return d.getWindow().getDecorView();
+        }
+        View v = app.top() == null ? null : app.top().findViewById(R.id.username);
+        return v != null && v.isShown() ? app.top().getWindow().getDecorView() : null;
     }
 
     /** Runs SQL on the backend's own state; answers the rows as JSON text. */
