@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import android.support.v4.app.Fragment;
@@ -76,8 +77,49 @@ public class EngagementJobsTest {
                 return AppDriver.findText(holder, "Chat") != null;
             }
         }, 10000);
-        app.pump(3000);
-        System.out.println(AppDriver.dump(app.top().getWindow().getDecorView()));
+        assertNotNull(AppDriver.findText(holder, "Who's Here"));
+        // joining the session (radar) is recorded on the backend
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return backendHas("SELECT session_id FROM radar WHERE user_id = 1", "event:::2");
+            }
+        }, 15000));
+        // a chat message is sent to the stream
+        ((EditText) holder.findViewById(R.id.txt_submit)).setText("Hello from row 5");
+        holder.findViewById(R.id.btn_submit).performClick();
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return backendHas("SELECT message FROM stream", "Hello from row 5");
+            }
+        }, 15000));
+        // the poll tab: pulled, it shows the session's open polls; an answer is sent on the next pull
+        ((android.support.v4.view.ViewPager) holder.findViewById(R.id.pager)).setCurrentItem(1);
+        final com.handmark.pulltorefresh.library.PullToRefreshListView polls =
+                (com.handmark.pulltorefresh.library.PullToRefreshListView) holder.findViewById(R.id.pull_to_refresh_list);
+        polls.setRefreshing(true);
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return textView(polls, "Which stores do you use?") != null && textView(polls, "Do you build offline-first apps?") != null;
+            }
+        }, 15000));
+        View row = textView(polls, "Do you build offline-first apps?");
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        textView(row, "Not yet").performClick();
+        row.findViewById(R.id.btn_submit).performClick();
+        polls.onRefreshComplete();
+        app.pump(500);
+        polls.setRefreshing(true);
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return backendHas("SELECT answers FROM poll_answers WHERE poll_id = 1 AND user_id = 1", "[2]");
+            }
+        }, 15000));
     }
 
     // ---- helpers
@@ -133,7 +175,7 @@ public class EngagementJobsTest {
 
     /** The first text view under v showing text, shown or not. */
     private static View textView(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -203,6 +245,14 @@ public class EngagementJobsTest {
         }
         View v = app.top() == null ? null : app.top().findViewById(R.id.username);
         return v != null && v.isShown() ? app.top().getWindow().getDecorView() : null;
+    }
+
+    private static boolean backendHas(String sql, String text) {
+        try {
+            return state(sql).contains(text);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** Runs SQL on the backend's own state; answers the rows as JSON text. */
