@@ -122,6 +122,16 @@ public class EngagementJobsTest {
         }, 15000));
     }
 
+    @Test
+    public void j32Quiz() throws Exception {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        drawer(nav, "Quizzes");
+        Activity list = app.waitFor(QuizzesList_Activity.class, 10000);
+        tapRow(list, "Conference trivia");
+        Activity quiz = app.waitFor(QuizDetails_Activity.class, 10000);
+        System.out.println("QUIZ " + AppDriver.dump(quiz.getWindow().getDecorView()));
+    }
+
     // ---- helpers
 
     /** Opens an event's details as a row tap in the schedule does. */
@@ -146,7 +156,16 @@ public class EngagementJobsTest {
         }, 15000));
         AdapterView<?> list = (AdapterView<?>) hit[0];
         int pos = (Integer) hit[1];
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
+        View row = list.getAdapter().getView(pos, null, list);
+        View v = textView(row, text);
+        while (v != row && !v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        if (v.hasOnClickListeners()) {
+            v.performClick();
+        } else {
+            list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        }
         app.pump(1500);
     }
 
