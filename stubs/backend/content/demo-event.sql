@@ -253,3 +253,5 @@ INSERT INTO feedback_set (set_id, feedback_question_ref, sort_order) VALUES (1, 
 UPDATE advertising_banners SET picture = X'89504E470D0A1A0A0000000D49484452000000400000001008020000002985EE7E0000003749444154789CEDCF5109000008C4D04B6210239ADA107E0C61B0006FA99ED7051738400B1CA0050ED00207688103B4C0015AE0002D38B6DB75882EBC37B2000000000049454E44AE426082' WHERE ad_type = 'countdown';
 -- issue 8: schedule rows open the event's own details page (not its first speaker's)
 INSERT INTO settings_kv (key, value, default_value) VALUES ('CONFIG_force_detail_event_view', '1', '0');
+-- issue 12: quiz score messages are JSON keyed by inclusive percent ranges (Quiz.getScoreMessage)
+UPDATE quiz SET score_message = '{"0-49":"Keep trying","50-100":"Well played"}';

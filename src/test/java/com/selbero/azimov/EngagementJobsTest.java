@@ -129,7 +129,38 @@ public class EngagementJobsTest {
         Activity list = app.waitFor(QuizzesList_Activity.class, 10000);
         tapRow(list, "Conference trivia");
         Activity quiz = app.waitFor(QuizDetails_Activity.class, 10000);
-        System.out.println("QUIZ " + AppDriver.dump(quiz.getWindow().getDecorView()));
+        View root = quiz.getWindow().getDecorView();
+        quiz.findViewById(R.id.btn_start).performClick();
+        app.pump(1000);
+        tapRow(quiz, "Montreal");
+        quiz.findViewById(R.id.btn_next).performClick();
+        app.pump(1000);
+        tapRow(quiz, "Food Court");
+        quiz.findViewById(R.id.btn_next).performClick();
+        app.pump(1000);
+        // one of two right: the score and its message
+        assertTrue(AppDriver.texts(root).contains("50%"));
+        assertTrue(AppDriver.texts(root).contains("Well played"));
+        // the review lists each question with its answers
+        tapText(root, "Review answers");
+        assertTrue(AppDriver.texts(root).toString(), AppDriver.texts(root).contains("Old Port Pavilion"));
+        quiz.onBackPressed();
+        app.pump(1000);
+        // the submission form is posted to the quiz's submission URL
+        quiz.findViewById(R.id.btn_submit_score).performClick();
+        app.pump(1000);
+        ((EditText) quiz.findViewById(R.id.name)).setText("Alice Martin");
+        ((EditText) quiz.findViewById(R.id.email)).setText("alice@localhost");
+        ((EditText) quiz.findViewById(R.id.phone)).setText("5145550100");
+        ((android.widget.CheckBox) quiz.findViewById(R.id.terms_and_cond)).setChecked(true);
+        quiz.findViewById(R.id.btn_next).performClick();
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return backendHas("SELECT user_name, email, quiz_id, answers FROM quiz_submission", "alice@localhost");
+            }
+        }, 15000));
+        System.out.println("SUB " + state("SELECT * FROM quiz_submission"));
     }
 
     // ---- helpers
@@ -220,6 +251,16 @@ public class EngagementJobsTest {
             }
         }
         return false;
+    }
+
+    /** Taps the nearest clickable view around the text view showing text. */
+    private void tapText(View root, String text) {
+        View v = textView(root, text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        app.pump(1000);
     }
 
     /** Taps the drawer row titled title. */
