@@ -150,17 +150,16 @@ public class EngagementJobsTest {
         quiz.findViewById(R.id.btn_submit_score).performClick();
         app.pump(1000);
         ((EditText) quiz.findViewById(R.id.name)).setText("Alice Martin");
-        ((EditText) quiz.findViewById(R.id.email)).setText("alice@localhost");
+        ((EditText) quiz.findViewById(R.id.email)).setText("alice@demo.test");
         ((EditText) quiz.findViewById(R.id.phone)).setText("5145550100");
         ((android.widget.CheckBox) quiz.findViewById(R.id.terms_and_cond)).setChecked(true);
         quiz.findViewById(R.id.btn_next).performClick();
         assertTrue(app.pumpUntil(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return backendHas("SELECT user_name, email, quiz_id, answers FROM quiz_submission", "alice@localhost");
+                return backendHas("SELECT user_name, email, quiz_id, answers FROM quiz_submission", "alice@demo.test");
             }
         }, 15000));
-        System.out.println("SUB " + state("SELECT * FROM quiz_submission"));
     }
 
     // ---- helpers
