@@ -162,6 +162,31 @@ public class EngagementJobsTest {
         }, 15000));
     }
 
+    @Test
+    public void j34AppFeedback() throws Exception {
+        Navigation_Activity nav = login(app.openEvent("Demo Conference"));
+        drawer(nav, "App feedback");
+        final View root = app.top().getWindow().getDecorView();
+        // the configured set (2): a slider and a free-text question
+        assertNotNull(AppDriver.findText(root, "How do you like the app?"));
+        assertNotNull(AppDriver.findText(root, "What should we add?"));
+        android.widget.SeekBar slider = (android.widget.SeekBar) root.findViewById(R.id.feedback_slider);
+        android.widget.SeekBar.OnSeekBarChangeListener l = org.robolectric.Shadows.shadowOf(slider).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(slider);
+        slider.setProgress(160);
+        l.onProgressChanged(slider, 160, true);
+        l.onStopTrackingTouch(slider);
+        ((EditText) root.findViewById(R.id.feedbackEditText)).setText("A dark theme");
+        tapText(root, "Submit feedback");
+        // the answers are synced as event-wide (pid_list) feedback
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return backendHas("SELECT list || '/' || object_id || '/' || question_id FROM feedback WHERE user_id = 1", "pid_list/demo-event/4");
+            }
+        }, 15000));
+    }
+
     // ---- helpers
 
     /** Opens an event's details as a row tap in the schedule does. */
