@@ -49,7 +49,6 @@ INSERT INTO navigation (serial, title, icon, classname, options, device, sort_or
  (61, 'Website', 'nav_web', 'WebView_Activity', '{"home_url":"http://localhost:8765/event/demo/about"}', 'android', 2, 4),
  (62, 'Quizzes', 'nav_quiz', 'QuizzesList_Activity', '{}', 'android', 3, 4),
  (63, 'App feedback', 'nav_feedback', 'GeneralAppFeedback_Activity', '{"feedback_set_id":2}', 'android', 4, 4),
- (64, 'Extras', 'nav_list', 'DataExtensionCategoryList_Activity', '{}', 'android', 5, 4),
  (65, 'About', 'nav_about', 'About_Activity', '{}', 'android', 6, 4),
  (66, 'Keynote', 'nav_schedule', 'Event_Activity', '{}', 'android', 7, 4),
  (67, 'Main hall', 'nav_venues', 'Venue_Activity', '{}', 'android', 8, 4),
@@ -255,3 +254,22 @@ UPDATE advertising_banners SET picture = X'89504E470D0A1A0A0000000D4948445200000
 INSERT INTO settings_kv (key, value, default_value) VALUES ('CONFIG_force_detail_event_view', '1', '0');
 -- issue 12: quiz score messages are JSON keyed by inclusive percent ranges (Quiz.getScoreMessage)
 UPDATE quiz SET score_message = '{"0-49":"Keep trying","50-100":"Well played"}';
+-- issue 14: a web page tab showing the bundled page assets/html/venue_guide.html
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref) VALUES
+ (140, 'Venue guide', 'nav_web', 'WebView_Activity', '{"bundle_filename":"venue_guide"}', 'android', 15, 4);
+-- issue 14: the videos tab reads the backend's video feed (as a feed:// link); a YouTube quick-play tile
+UPDATE navigation SET options = '{"rss_url":"feed://localhost:8765/media/videos.rss"}' WHERE serial = 45;
+INSERT INTO action_links (serial, title, picture_url_android, action_type, action_value, parent_ref, navigation_page_ref, action_sections_ref, sort_order, platform) VALUES
+ (140, 'Keynote on YouTube', 'http://localhost:8765/img/tile_video.png', 'youtube', 'https://www.youtube.com/watch?v=KeynoteDemo', 0, 1, 1, 14, 'all');
+
+-- issue 13: a passcode for the second event, read from the open event's settings in the picker
+INSERT INTO settings_kv (key, value, default_value) VALUES ('PASSCODE_demo-expo', 'expo26', '');
+-- issue 13: a tile of a type the app does not know
+INSERT INTO action_links (serial, title, picture_url_android, action_type, action_value, parent_ref, navigation_page_ref, action_sections_ref, sort_order, platform) VALUES
+ (34, 'Hologram', '', 'hologram', '', 0, 1, 3, 10, 'all');
+-- issue 8: group_event is a group id, empty when the session is not repeated (a details page lists its group's times)
+UPDATE event SET group_event = '' WHERE group_event = 0;
+-- issue 8: the Facebook application id the share action opens its session with
+INSERT INTO settings_kv (key, value, default_value) VALUES ('AUTH_facebook_app_id', '100000000000001', '');
+-- issue 8: the LinkedIn consumer the share action signs its requests with
+INSERT INTO settings_kv (key, value, default_value) VALUES ('AUTH_linkedin_key', 'demo-linkedin-key', ''), ('AUTH_linkedin_secret', 'demo-linkedin-secret', '');
