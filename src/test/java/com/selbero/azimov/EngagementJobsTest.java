@@ -178,13 +178,19 @@ public class EngagementJobsTest {
         l.onStopTrackingTouch(slider);
         ((EditText) root.findViewById(R.id.feedbackEditText)).setText("A dark theme");
         tapText(root, "Submit feedback");
+        Dialog confirm = AppDriver.latestDialog();
+        if (confirm instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        } else if (confirm instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         // the answers are synced as event-wide (pid_list) feedback
         assertTrue(app.pumpUntil(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return backendHas("SELECT list || '/' || object_id || '/' || question_id FROM feedback WHERE user_id = 1", "pid_list/demo-event/4");
+                return backendHas("SELECT list || ':' || object_id || ':' || question_id FROM feedback WHERE user_id = 1", "pid_list:demo-event:4");
             }
-        }, 15000));
+        }, 15000) || fail(state("SELECT * FROM feedback") + AppDriver.texts(root) + confirm));
     }
 
     // ---- helpers
@@ -329,6 +335,10 @@ public class EngagementJobsTest {
         }
         View v = app.top() == null ? null : app.top().findViewById(R.id.username);
         return v != null && v.isShown() ? app.top().getWindow().getDecorView() : null;
+    }
+
+    private static boolean fail(String why) {
+        throw new AssertionError(why);
     }
 
     private static boolean backendHas(String sql, String text) {
