@@ -7,7 +7,7 @@ CREATE TABLE attendee (serial INTEGER PRIMARY KEY, first_name TEXT, last_name TE
 CREATE TABLE attendee_category (serial INTEGER PRIMARY KEY, title TEXT, picture_url TEXT, active INTEGER DEFAULT 1, sort_order INTEGER);
 CREATE TABLE attendee_category_links (attendee INTEGER, category INTEGER);
 CREATE TABLE attendee_top_filter (uid INTEGER);
-CREATE TABLE data_extensions (serial INTEGER PRIMARY KEY, serial_ref INTEGER, table_name TEXT DEFAULT 'a', key TEXT, value TEXT, title TEXT,
+CREATE TABLE data_extensions (serial_ref INTEGER, table_name TEXT DEFAULT 'a', key TEXT, value TEXT, title TEXT,
   subtitle TEXT, link TEXT, picture_url TEXT, sort_order INTEGER, grouping TEXT, UNIQUE(serial_ref, key));
 INSERT INTO info (key, value) VALUES ('version', '1');
 INSERT INTO attendee (serial, first_name, last_name, picture_url, subtitle, sort_order, search, attendee_top_filter_ref) VALUES

@@ -193,6 +193,83 @@ public class EngagementJobsTest {
         }, 15000) || fail(state("SELECT * FROM feedback") + AppDriver.texts(root) + confirm));
     }
 
+    @Test
+    public void j35Leads() throws Exception {
+        Navigation_Activity nav = login(app.openEvent("Demo Conference"));
+        drawer(nav, "Add lead");
+        com.dalleren.android.zxingfragmentlib.BarCodeScannerFragment scanner = scanner(app.top());
+        assertNotNull(scanner);
+        // a badge of bob's: code, name, company joined by the configured delimiter
+        assertNotNull(scanner.decode(badge("B002^Bob Singh^Quarry Data")));
+        app.pump(2000);
+        assertEquals("[Bob Singh]", leads());
+        // the lead edit page opens with Save and Cancel
+        assertNotNull(AppDriver.findText(app.top().getWindow().getDecorView(), "Save"));
+    }
+
+    @Test
+    public void badgeThatDoesNotParseAddsNoLead() throws Exception {
+        Navigation_Activity nav = login(app.openEvent("Demo Conference"));
+        drawer(nav, "Add lead");
+        com.dalleren.android.zxingfragmentlib.BarCodeScannerFragment scanner = scanner(app.top());
+        // two entries where the configuration names three keys: refused, scanning goes on
+        assertNotNull(scanner.decode(badge("B002^Bob Singh")));
+        app.pump(1000);
+        assertEquals("[]", leads());
+        // a picture without a code reads nothing
+        assertEquals(null, scanner.decode(android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888)));
+        // scanning still takes the next good badge
+        assertNotNull(scanner.decode(badge("B003^Carla Rossi^Tideline")));
+        app.pump(1000);
+        assertEquals("[Carla Rossi]", leads());
+    }
+
+    /** The names of the leads in the user DB. */
+    private static String leads() {
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                org.robolectric.RuntimeEnvironment.getApplication().getDatabasePath("favorites.db").getPath(), null, 0);
+        android.database.Cursor c = db.rawQuery("SELECT first_name || ' ' || last_name FROM Lead ORDER BY _id", null);
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        while (c.moveToNext()) {
+            names.add(c.getString(0));
+        }
+        c.close();
+        db.close();
+        return names.toString();
+    }
+
+    private static com.dalleren.android.zxingfragmentlib.BarCodeScannerFragment scanner(Activity a) {
+        return scanner(((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager());
+    }
+
+    private static com.dalleren.android.zxingfragmentlib.BarCodeScannerFragment scanner(android.support.v4.app.FragmentManager fm) {
+        if (fm.getFragments() == null) {
+            return null;
+        }
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof com.dalleren.android.zxingfragmentlib.BarCodeScannerFragment) {
+                return (com.dalleren.android.zxingfragmentlib.BarCodeScannerFragment) f;
+            }
+            com.dalleren.android.zxingfragmentlib.BarCodeScannerFragment found = f == null ? null : scanner(f.getChildFragmentManager());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A badge picture: the text as a QR code drawn by zxing's writer. */
+    private static android.graphics.Bitmap badge(String text) throws Exception {
+        com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(m.getWidth(), m.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) {
+                b.setPixel(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+            }
+        }
+        return b;
+    }
+
     // ---- helpers
 
     /** Opens an event's details as a row tap in the schedule does. */
