@@ -269,6 +269,8 @@ INSERT INTO venue_category (serial, name, picture_url, pin_picture_url, parent_r
  (4, 'Parking', 'http://localhost:8765/img/parking.png', '', 0, 4, 1);
 -- issue 8: schedule rows open the event's own details page (not its first speaker's)
 INSERT INTO settings_kv (key, value, default_value) VALUES ('CONFIG_force_detail_event_view', '1', '0');
+-- issue 12: quiz score messages are JSON keyed by inclusive percent ranges (Quiz.getScoreMessage)
+UPDATE quiz SET score_message = '{"0-49":"Keep trying","50-100":"Well played"}';
 -- issue 14: a web page tab showing the bundled page assets/html/venue_guide.html
 INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref) VALUES
  (140, 'Venue guide', 'nav_web', 'WebView_Activity', '{"bundle_filename":"venue_guide"}', 'android', 15, 4);

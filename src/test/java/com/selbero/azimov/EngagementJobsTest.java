@@ -1,0 +1,440 @@
+package com.selbero.azimov;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import android.support.v4.app.Fragment;
+
+import com.selbero.azimov.fragments.Navigation_Activity_Fragment;
+import com.selbero.azimov.model.EventObj;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+/** Session live, quizzes, feedback and leads (J31-J35), run from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class EngagementJobsTest {
+
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppDriver();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    @Test
+    public void j31SessionLive() throws Exception {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        nav = login(nav);
+        openDetails(nav, 2);
+        final View root = nav.getWindow().getDecorView();
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                View v = root.findViewById(R.id.slide_top);
+                return v != null && v.isShown();
+            }
+        }, 15000);
+        View panel = root.findViewById(R.id.slide_top);
+        while (!(panel instanceof com.selbero.azimov.view.SlidingUpPanelLayoutFix)) {
+            panel = (View) panel.getParent();
+        }
+        ((com.selbero.azimov.view.SlidingUpPanelLayoutFix) panel).expandPane();
+        for (int i = 0; i < 100; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            panel.computeScroll();
+        }
+        final View holder = panel.findViewById(R.id.fml_session_live_holder);
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.findText(holder, "Chat") != null;
+            }
+        }, 10000);
+        assertNotNull(AppDriver.findText(holder, "Who's Here"));
+        // joining the session (radar) is recorded on the backend
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return backendHas("SELECT session_id FROM radar WHERE user_id = 1", "event:::2");
+            }
+        }, 15000));
+        // a chat message is sent to the stream
+        ((EditText) holder.findViewById(R.id.txt_submit)).setText("Hello from row 5");
+        holder.findViewById(R.id.btn_submit).performClick();
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return backendHas("SELECT message FROM stream", "Hello from row 5");
+            }
+        }, 15000));
+        // the poll tab: pulled, it shows the session's open polls; an answer is sent on the next pull
+        ((android.support.v4.view.ViewPager) holder.findViewById(R.id.pager)).setCurrentItem(1);
+        final com.handmark.pulltorefresh.library.PullToRefreshListView polls =
+                (com.handmark.pulltorefresh.library.PullToRefreshListView) holder.findViewById(R.id.pull_to_refresh_list);
+        polls.setRefreshing(true);
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return textView(polls, "Which stores do you use?") != null && textView(polls, "Do you build offline-first apps?") != null;
+            }
+        }, 15000));
+        View row = textView(polls, "Do you build offline-first apps?");
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        textView(row, "Not yet").performClick();
+        row.findViewById(R.id.btn_submit).performClick();
+        polls.onRefreshComplete();
+        app.pump(500);
+        polls.setRefreshing(true);
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return backendHas("SELECT answers FROM poll_answers WHERE poll_id = 1 AND user_id = 1", "[2]");
+            }
+        }, 15000));
+    }
+
+    @Test
+    public void j32Quiz() throws Exception {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        drawer(nav, "Quizzes");
+        Activity list = app.waitFor(QuizzesList_Activity.class, 10000);
+        tapRow(list, "Conference trivia");
+        Activity quiz = app.waitFor(QuizDetails_Activity.class, 10000);
+        View root = quiz.getWindow().getDecorView();
+        quiz.findViewById(R.id.btn_start).performClick();
+        app.pump(1000);
+        tapRow(quiz, "Montreal");
+        quiz.findViewById(R.id.btn_next).performClick();
+        app.pump(1000);
+        tapRow(quiz, "Food Court");
+        quiz.findViewById(R.id.btn_next).performClick();
+        app.pump(1000);
+        // one of two right: the score and its message
+        assertTrue(AppDriver.texts(root).contains("50%"));
+        assertTrue(AppDriver.texts(root).contains("Well played"));
+        // the review lists each question with its answers
+        tapText(root, "Review answers");
+        assertTrue(AppDriver.texts(root).toString(), AppDriver.texts(root).contains("Old Port Pavilion"));
+        quiz.onBackPressed();
+        app.pump(1000);
+        // the submission form is posted to the quiz's submission URL
+        quiz.findViewById(R.id.btn_submit_score).performClick();
+        app.pump(1000);
+        ((EditText) quiz.findViewById(R.id.name)).setText("Alice Martin");
+        ((EditText) quiz.findViewById(R.id.email)).setText("alice@demo.test");
+        ((EditText) quiz.findViewById(R.id.phone)).setText("5145550100");
+        ((android.widget.CheckBox) quiz.findViewById(R.id.terms_and_cond)).setChecked(true);
+        quiz.findViewById(R.id.btn_next).performClick();
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return backendHas("SELECT user_name, email, quiz_id, answers FROM quiz_submission", "alice@demo.test");
+            }
+        }, 15000));
+    }
+
+    @Test
+    public void j34AppFeedback() throws Exception {
+        Navigation_Activity nav = login(app.openEvent("Demo Conference"));
+        drawer(nav, "App feedback");
+        final View root = app.top().getWindow().getDecorView();
+        // the configured set (2): a slider and a free-text question
+        assertNotNull(AppDriver.findText(root, "How do you like the app?"));
+        assertNotNull(AppDriver.findText(root, "What should we add?"));
+        android.widget.SeekBar slider = (android.widget.SeekBar) root.findViewById(R.id.feedback_slider);
+        android.widget.SeekBar.OnSeekBarChangeListener l = org.robolectric.Shadows.shadowOf(slider).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(slider);
+        slider.setProgress(160);
+        l.onProgressChanged(slider, 160, true);
+        l.onStopTrackingTouch(slider);
+        ((EditText) root.findViewById(R.id.feedbackEditText)).setText("A dark theme");
+        tapText(root, "Submit feedback");
+        Dialog confirm = AppDriver.latestDialog();
+        if (confirm instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        } else if (confirm instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        // the answers are synced as event-wide (pid_list) feedback
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return backendHas("SELECT list || ':' || object_id || ':' || question_id FROM feedback WHERE user_id = 1", "pid_list:demo-event:4");
+            }
+        }, 15000) || fail(state("SELECT * FROM feedback") + AppDriver.texts(root) + confirm));
+    }
+
+    @Test
+    public void j35Leads() throws Exception {
+        Navigation_Activity nav = login(app.openEvent("Demo Conference"));
+        drawer(nav, "Add lead");
+        com.dalleren.android.zxingfragmentlib.BarCodeScannerFragment scanner = scanner(app.top());
+        assertNotNull(scanner);
+        // a badge of bob's: code, name, company joined by the configured delimiter
+        assertNotNull(scanner.decode(badge("B002^Bob Singh^Quarry Data")));
+        app.pump(2000);
+        assertEquals("[Bob Singh]", leads());
+        // the lead edit page opens with Save and Cancel
+        assertNotNull(AppDriver.findText(app.top().getWindow().getDecorView(), "Save"));
+    }
+
+    @Test
+    public void badgeThatDoesNotParseAddsNoLead() throws Exception {
+        Navigation_Activity nav = login(app.openEvent("Demo Conference"));
+        drawer(nav, "Add lead");
+        com.dalleren.android.zxingfragmentlib.BarCodeScannerFragment scanner = scanner(app.top());
+        // two entries where the configuration names three keys: refused, scanning goes on
+        assertNotNull(scanner.decode(badge("B002^Bob Singh")));
+        app.pump(1000);
+        assertEquals("[]", leads());
+        // a picture without a code reads nothing
+        assertEquals(null, scanner.decode(android.graphics.Bitmap.createBitmap(100, 100, android.graphics.Bitmap.Config.ARGB_8888)));
+        // scanning still takes the next good badge
+        assertNotNull(scanner.decode(badge("B003^Carla Rossi^Tideline")));
+        app.pump(1000);
+        assertEquals("[Carla Rossi]", leads());
+    }
+
+    /** The names of the leads in the user DB. */
+    private static String leads() {
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                org.robolectric.RuntimeEnvironment.getApplication().getDatabasePath("favorites.db").getPath(), null, 0);
+        android.database.Cursor c = db.rawQuery("SELECT first_name || ' ' || last_name FROM Lead ORDER BY _id", null);
+        java.util.List<String> names = new java.util.ArrayList<String>();
+        while (c.moveToNext()) {
+            names.add(c.getString(0));
+        }
+        c.close();
+        db.close();
+        return names.toString();
+    }
+
+    private static com.dalleren.android.zxingfragmentlib.BarCodeScannerFragment scanner(Activity a) {
+        return scanner(((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager());
+    }
+
+    private static com.dalleren.android.zxingfragmentlib.BarCodeScannerFragment scanner(android.support.v4.app.FragmentManager fm) {
+        if (fm.getFragments() == null) {
+            return null;
+        }
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof com.dalleren.android.zxingfragmentlib.BarCodeScannerFragment) {
+                return (com.dalleren.android.zxingfragmentlib.BarCodeScannerFragment) f;
+            }
+            com.dalleren.android.zxingfragmentlib.BarCodeScannerFragment found = f == null ? null : scanner(f.getChildFragmentManager());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A badge picture: the text as a QR code drawn by zxing's writer. */
+    private static android.graphics.Bitmap badge(String text) throws Exception {
+        com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(m.getWidth(), m.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) {
+                b.setPixel(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+            }
+        }
+        return b;
+    }
+
+    // ---- helpers
+
+    /** Opens an event's details as a row tap in the schedule does. */
+    private void openDetails(Navigation_Activity nav, long serial) {
+        for (Fragment f : nav.getSupportFragmentManager().getFragments()) {
+            if (f instanceof Navigation_Activity_Fragment) {
+                EventObj.launchDetailsPageFromEventSerial(f, serial, null);
+            }
+        }
+        app.pump(2000);
+    }
+
+    /** Taps the row of a shown list under the activity's screen whose views show text. */
+    private void tapRow(Activity activity, final String text) {
+        final View root = activity.getWindow().getDecorView();
+        final Object[] hit = new Object[2];
+        assertTrue(text, app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return findRow(root, text, hit);
+            }
+        }, 15000));
+        AdapterView<?> list = (AdapterView<?>) hit[0];
+        int pos = (Integer) hit[1];
+        View row = list.getAdapter().getView(pos, null, list);
+        View v = textView(row, text);
+        while (v != row && !v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        if (v.hasOnClickListeners()) {
+            v.performClick();
+        } else {
+            list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        }
+        app.pump(1500);
+    }
+
+    private static boolean findRow(View v, String text, Object[] hit) {
+        if (!v.isShown()) {
+            return false;
+        }
+        if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (hasText(list.getAdapter().getView(i, null, list), text)) {
+                    hit[0] = list;
+                    hit[1] = i;
+                    return true;
+                }
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (findRow(((ViewGroup) v).getChildAt(i), text, hit)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The first text view under v showing text, shown or not. */
+    private static View textView(View v, String text) {
+        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = textView(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Taps the nearest clickable view around the text view showing text. */
+    private void tapText(View root, String text) {
+        View v = textView(root, text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        app.pump(1000);
+    }
+
+    /** Taps the drawer row titled title. */
+    private void drawer(Activity activity, String title) {
+        ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.START);
+        app.pump(500);
+        View row = textView(activity.findViewById(R.id.left_drawer), title);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        app.pump(1500);
+    }
+
+    /** Logs in as alice through the drawer's Login screen. */
+    private Navigation_Activity login(Navigation_Activity nav) {
+        drawer(nav, "Login");
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return loginView() != null;
+            }
+        }, 10000));
+        View v = loginView();
+        ((EditText) v.findViewById(R.id.username)).setText("alice");
+        ((EditText) v.findViewById(R.id.password)).setText("alice123");
+        v.findViewById(R.id.login).performClick();
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return loginView() == null && app.top() instanceof Navigation_Activity;
+            }
+        }, 20000));
+        app.pump(1000);
+        return (Navigation_Activity) app.top();
+    }
+
+    private View loginView() {
+        Dialog d = AppDriver.latestDialog();
+        if (d != null && d.findViewById(R.id.username) != null) {
+            return d.getWindow().getDecorView();
+        }
+        View v = app.top() == null ? null : app.top().findViewById(R.id.username);
+        return v != null && v.isShown() ? app.top().getWindow().getDecorView() : null;
+    }
+
+    private static boolean fail(String why) {
+        throw new AssertionError(why);
+    }
+
+    private static boolean backendHas(String sql, String text) {
+        try {
+            return state(sql).contains(text);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Runs SQL on the backend's own state; answers the rows as JSON text. */
+    private static String state(String sql) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + AppDriver.PORT + "/admin/state").openConnection();
+        c.setDoOutput(true);
+        OutputStream out = c.getOutputStream();
+        out.write(sql.getBytes("UTF-8"));
+        out.close();
+        InputStream in = c.getInputStream();
+        Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
+        String body = s.hasNext() ? s.next() : "";
+        in.close();
+        return body;
+    }
+}
