@@ -81,7 +81,3 @@ UPDATE users SET fb_id = 'fb:::' || fb_id WHERE fb_id <> '';
 INSERT INTO game_connection (pid, user_id, other_id, at) VALUES ('demo-event', 2, 3, datetime('now', '-1 hours')), ('demo-event', 2, 5, datetime('now', '-1 hours')),
  ('demo-event', 3, 5, datetime('now', '-1 hours'));
 INSERT INTO game_penalty (pid, user_id, action, at) VALUES ('demo-event', 3, 'user_penalty', datetime('now', '-1 hours'));
--- issue 10: a direct message waiting for alice at the demo event
-INSERT INTO seq (at) VALUES (datetime('now'));
-INSERT INTO messages (version, pid, sender_id, recipient_id, message, timestamp, uuid) VALUES ((SELECT MAX(id) FROM seq), 'demo-event', 2, 1,
- 'See you at the keynote?', strftime('%Y-%m-%dT%H:%M:%SZ', 'now', '-30 minutes'), 'seed-message-1');

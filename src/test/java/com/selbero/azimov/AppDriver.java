@@ -24,6 +24,8 @@ import com.selbero.azimov.model.baseDb.CacheRecordTable;
 import com.selbero.azimov.model.userData.UserData;
 import com.selbero.azimov.services.AttendeeApi;
 import com.selbero.azimov.services.AttendeeMessagingApi;
+import com.selbero.azimov.services.FacebookApi;
+import com.selbero.azimov.model.otto.BusProvider;
 import com.selbero.azimov.util.FileCache;
 
 import org.robolectric.Robolectric;
@@ -83,14 +85,14 @@ public class AppDriver {
     static void freshProcess() throws Exception {
         Class<?>[] classes = {PrefsGlobal.class, PrefsCache.class, Prefs.class, NavigationTabs.class, FileCache.class,
                 CachePidTable.class, CacheRecordTable.class, CachePidCategoryTable.class, UserData.class, AttendeeApi.class, Database.class,
-                AttendeeMessagingApi.class};
+                AttendeeMessagingApi.class, BusProvider.class, FacebookApi.class};
         for (Class<?> c : classes) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                     f.setAccessible(true);
                     if (f.get(null) instanceof Map) {
                         ((Map<?, ?>) f.get(null)).clear();
-                    } else if (f.getType() == c || c == Database.class && !f.getType().isPrimitive()) {
+                    } else if (f.getType() == c || (c == Database.class || c == BusProvider.class) && !f.getType().isPrimitive()) {
                         f.set(null, null);
                     }
                 }

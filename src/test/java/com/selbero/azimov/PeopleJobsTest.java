@@ -237,7 +237,11 @@ public class PeopleJobsTest {
     }
 
     @Test
-    public void j24MyProfileHub() {
+    public void j24MyProfileHub() throws Exception {
+        // a direct message from bob waits for alice on the backend
+        state("INSERT INTO seq (at) VALUES (datetime('now'))");
+        state("INSERT INTO messages (version, pid, sender_id, recipient_id, message, timestamp, uuid) VALUES ((SELECT MAX(id) FROM seq),"
+                + " 'demo-event', 2, 1, 'See you at the keynote?', strftime('%Y-%m-%dT%H:%M:%SZ', 'now', '-30 minutes'), 'seed-message-1')");
         Navigation_Activity nav = loggedIn("alice", "alice123");
         com.selbero.azimov.model.userData.NoteFavorites.saveEditedNote(nav, "e", 1, "Bring laptop", 0, 1);
         com.selbero.azimov.model.userData.NoteFavorites.saveEditedNote(nav, "e", 2, "Ask about sync", 0, 1);

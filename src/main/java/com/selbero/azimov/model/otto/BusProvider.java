@@ -14,27 +14,30 @@ public final class BusProvider {
 
 	private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
-	private static final Bus BUS = new Bus(ThreadEnforcer.ANY) {
-		@Override
-		public void post(final Object event) {
-			if (Looper.myLooper() == Looper.getMainLooper()) {
-				super.post(event);
-			} else {
-				MAIN.post(new Runnable() {
-					@Override
-					public void run() {
-						post(event);
-					}
-				});
-			}
-		}
-	};
+	private static Bus sBus;
 
 	private BusProvider() {
 	}
 
-	public static Bus getInstance() {
-		return BUS;
+	public static synchronized Bus getInstance() {
+		if (sBus == null) {
+			sBus = new Bus(ThreadEnforcer.ANY) {
+				@Override
+				public void post(final Object event) {
+					if (Looper.myLooper() == Looper.getMainLooper()) {
+						super.post(event);
+					} else {
+						MAIN.post(new Runnable() {
+							@Override
+							public void run() {
+								post(event);
+							}
+						});
+					}
+				}
+			};
+		}
+		return sBus;
 	}
 
 }
