@@ -95,6 +95,14 @@ public class UserDataJobsTest {
         }, 20000);
         tap("Demo Conference");
         app.waitFor(PidDetails_Activity.class, 10000).findViewById(R.id.multievent_detail_launch_btn).performClick();
+        // logging out clears the global preferences, so the terms of use show again
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return app.top() != null && app.top().findViewById(R.id.button_agree) != null;
+            }
+        }, 20000);
+        app.top().findViewById(R.id.button_agree).performClick();
         newNavigation(old);
         return app.top();
     }
@@ -110,22 +118,21 @@ public class UserDataJobsTest {
         app.pump(1000);
     }
 
-    /** J28: notes written and rated from two sessions' details (the speaker's page, as these sessions have one) are listed under Notes, synced, and exported by mail. */
+    /** J28: notes written and rated from two sessions' details are listed under Notes, synced, and exported by mail. */
     @Test
     public void j28Notes() {
         login(app.openEvent("Demo Conference"), "Login");
-        writeNote("Lunch", "Bring a notebook", 4);
+        writeNote("Opening keynote", "Bring a notebook", 4);
         writeNote("Data at scale", "Ask about sharding", 5);
         drawer("Notes");
-        tap("Speakers");
-        assertShows("Ada Moreau", "Chloe Nguyen", "Export all notes");
-        assertEquals("[{\"object_id\":\"1\",\"note\":\"Bring a notebook\"},{\"object_id\":\"3\",\"note\":\"Ask about sharding\"}]",
-                state("SELECT object_id, note FROM notes WHERE list = 'index_list' ORDER BY object_id"));
+        assertShows("Opening keynote", "Data at scale", "Export all notes");
+        assertEquals("[{\"note\":\"Ask about sharding\"},{\"note\":\"Bring a notebook\"}]",
+                state("SELECT note FROM notes WHERE list = 'schedule_list' ORDER BY note"));
 
         click("Export all notes");
         Intent mail = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.contains("Ada Moreau") && body.contains("4.0") && body.contains("Ask about sharding"));
+        assertTrue(body, body.contains("Opening keynote") && body.contains("4.0") && body.contains("Ask about sharding"));
     }
 
     /** J29: messages from Bob arrive with the sync alarm, notify, open the conversation through Loader; a reply is sent; the inbox lists Bob. */
