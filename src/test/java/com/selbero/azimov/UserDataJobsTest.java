@@ -33,13 +33,7 @@ public class UserDataJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Preferences, the user-data database and the push inbox held from an earlier test of this
-        // JVM would skip the event picker and carry that test's favourites and messages.
-        com.selbero.azimov.model.PrefsGlobal.resetInstance();
-        com.selbero.azimov.model.Prefs.reset();
-        java.lang.reflect.Field userData = com.selbero.azimov.model.userData.UserData.class.getDeclaredField("instance");
-        userData.setAccessible(true);
-        userData.set(null, null);
+        // the push stand-in's inbox, held from an earlier test of this JVM, would carry its messages
         java.lang.reflect.Field pushed = RichPushInbox.class.getDeclaredField("messages");
         pushed.setAccessible(true);
         ((java.util.List<?>) pushed.get(RichPushInbox.shared())).clear();
