@@ -472,7 +472,14 @@ public class PeopleJobsTest {
 
 
     /** Taps the drawer row with the given title. */
-    private void tapDrawer(Activity a, String title) {
+    private void tapDrawer(final Activity a, final String title) {
+        // the drawer is rebuilt when the login's events arrive on the main thread
+        until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return row(a, title) != null;
+            }
+        }, 10000);
         View row = row(a, title);
         assertNotNull("drawer row " + title, row);
         row.performClick();
