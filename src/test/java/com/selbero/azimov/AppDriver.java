@@ -60,6 +60,8 @@ public class AppDriver {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 90000, 90000);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 90000, 90000);
         freshProcess();
+        // each test starts with the device upright, whatever an earlier test turned it to
+        RuntimeEnvironment.setQualifiers("+port");
         // a device has an ANDROID_ID; the gallery's requests send it
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
