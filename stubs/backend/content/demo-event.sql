@@ -96,23 +96,23 @@ INSERT INTO event (serial, original_serial, name, name_index, subtitle, descript
   time_display, event_type, venue, top_filter_ref, registration_requirement, tickets_url, price, group_event, parent_ref, event_category_ref,
   hashtag, search, eventbrite_id, related_events, discover_size, discover_sort_order, documents, sort_order) VALUES
  (1, 'E1', 'Opening keynote', 'O', 'Welcome and vision', 'The conference opens with a look at the year ahead.', 'http://localhost:8765/img/event1.png', 'http://localhost:8765/img/event1_big.png',
-   datetime('now','start of day','+9 hours'), datetime('now','start of day','+10 hours'), '', 1, 2, 1, '', '', 0, 0, 0, 1, '#demokeynote', 'opening keynote welcome vision', 'EB100', '2,3', 2, 1, '', 1),
+   datetime('now','-5 hours','start of day','+9 hours'), datetime('now','-5 hours','start of day','+10 hours'), '', 1, 2, 1, '', '', 0, 0, 0, 1, '#demokeynote', 'opening keynote welcome vision', 'EB100', '2,3', 2, 1, '', 1),
  (2, 'E2', 'Live session: building offline apps', 'L', 'Happening now', 'A session running right now, with chat, polls and who''s here.', 'http://localhost:8765/img/event2.png', '',
    datetime('now','-30 minutes'), datetime('now','+60 minutes'), '', 2, 2, 1, 'required', 'http://localhost:8765/event/demo/tickets/2', 25, 0, 0, 4, '#demooffline', 'live session building offline apps', 'EB200', '1', 1, 2, '', 2),
  (3, 'E3', 'Data at scale', 'D', 'Storage talk', 'Patterns for storing and syncing data.', 'http://localhost:8765/img/event3.png', '',
-   datetime('now','start of day','+13 hours'), datetime('now','start of day','+14 hours'), '', 3, 3, 1, '', '', 10, 0, 0, 5, '#demodata', 'data at scale storage', '', '1,2', 1, 3, '', 3),
+   datetime('now','-5 hours','start of day','+13 hours'), datetime('now','-5 hours','start of day','+14 hours'), '', 3, 3, 1, '', '', 10, 0, 0, 5, '#demodata', 'data at scale storage', '', '1,2', 1, 3, '', 3),
  (4, 'E4', 'Lunch', 'L', 'Food court', 'Lunch for every attendee.', 'http://localhost:8765/img/event4.png', '',
-   datetime('now','start of day','+12 hours'), datetime('now','start of day','+13 hours'), '', 0, 4, 2, '', '', 0, 0, 0, 3, '', 'lunch food', '', '', 1, 4, '', 4),
+   datetime('now','-5 hours','start of day','+12 hours'), datetime('now','-5 hours','start of day','+13 hours'), '', 0, 4, 2, '', '', 0, 0, 0, 3, '', 'lunch food', '', '', 1, 4, '', 4),
  (5, 'E5', 'Workshops', 'W', 'Two parallel workshops', 'A group of hands-on workshops.', 'http://localhost:8765/img/event5.png', '',
-   datetime('now','start of day','+1 day','+9 hours'), datetime('now','start of day','+1 day','+12 hours'), '', 0, 1, 1, '', '', 0, 1, 0, 1, '', 'workshops', '', '', 2, 5, '', 5),
+   datetime('now','-5 hours','start of day','+1 day','+9 hours'), datetime('now','-5 hours','start of day','+1 day','+12 hours'), '', 0, 1, 1, '', '', 0, 1, 0, 1, '', 'workshops', '', '', 2, 5, '', 5),
  (6, 'E6', 'Workshop: mobile UI', 'W', 'Part of Workshops', 'Build a mobile screen step by step.', 'http://localhost:8765/img/event6.png', '',
-   datetime('now','start of day','+1 day','+9 hours'), datetime('now','start of day','+1 day','+10 hours','+30 minutes'), '', 1, 2, 1, 'required', '', 40, 0, 5, 4, '#demoui', 'workshop mobile ui', 'EB600', '', 1, 6, '', 6),
+   datetime('now','-5 hours','start of day','+1 day','+9 hours'), datetime('now','-5 hours','start of day','+1 day','+10 hours','+30 minutes'), '', 1, 2, 1, 'required', '', 40, 0, 5, 4, '#demoui', 'workshop mobile ui', 'EB600', '', 1, 6, '', 6),
  (7, 'E7', 'Workshop: business models', 'W', 'Part of Workshops', 'Pricing and growth exercises.', 'http://localhost:8765/img/event7.png', '',
-   datetime('now','start of day','+1 day','+10 hours','+30 minutes'), datetime('now','start of day','+1 day','+12 hours'), '', 4, 3, 1, '', '', 40, 0, 5, 2, '', 'workshop business models pricing', '', '', 1, 7, '', 7),
+   datetime('now','-5 hours','start of day','+1 day','+10 hours','+30 minutes'), datetime('now','-5 hours','start of day','+1 day','+12 hours'), '', 4, 3, 1, '', '', 40, 0, 5, 2, '', 'workshop business models pricing', '', '', 1, 7, '', 7),
  (8, 'E8', 'Networking evening', 'N', 'Old Port Pavilion', 'Drinks and music by the river.', 'http://localhost:8765/img/event8.png', '',
-   datetime('now','start of day','+1 day','+18 hours'), datetime('now','start of day','+1 day','+22 hours'), '', 0, 5, 2, '', 'http://localhost:8765/event/demo/tickets/8', 15, 0, 0, 3, '#demoparty', 'networking evening party', 'EB800', '', 2, 8, '', 8),
+   datetime('now','-5 hours','start of day','+1 day','+18 hours'), datetime('now','-5 hours','start of day','+1 day','+22 hours'), '', 0, 5, 2, '', 'http://localhost:8765/event/demo/tickets/8', 15, 0, 0, 3, '#demoparty', 'networking evening party', 'EB800', '', 2, 8, '', 8),
  (9, 'E9', 'Closing panel', 'C', 'Looking ahead', 'Speakers discuss what comes next.', 'http://localhost:8765/img/event9.png', '',
-   datetime('now','start of day','+1 day','+15 hours'), datetime('now','start of day','+1 day','+16 hours'), '', 2, 2, 1, '', '', 0, 0, 0, 2, '#demopanel', 'closing panel', '', '1', 1, 9, '', 9);
+   datetime('now','-5 hours','start of day','+1 day','+15 hours'), datetime('now','-5 hours','start of day','+1 day','+16 hours'), '', 2, 2, 1, '', '', 0, 0, 0, 2, '#demopanel', 'closing panel', '', '1', 1, 9, '', 9);
 INSERT INTO event_event_links (event_parent, event_child) VALUES (5, 6), (5, 7);
 INSERT INTO event_event_category_links (event, event_category, group_name) VALUES
  (1, 1, 'Track'), (1, 2, 'Track'), (2, 1, 'Track'), (2, 4, 'Track'), (3, 1, 'Track'), (3, 5, 'Track'), (4, 3, 'Track'), (5, 1, 'Track'),
@@ -222,7 +222,7 @@ INSERT INTO action_links (serial, title, picture_url_android, action_type, actio
 INSERT INTO advertising_banners (serial, ad_type, text, sponsor, link_url, time_start, time_stop, gps_lat, gps_long, picture_url, discover_size, discover_sort_order, countdown_to_time, countdown_disable_time) VALUES
  (1, 'advertising', 'Visit Northwind Labs at booth 12', 'Northwind Labs', 'http://localhost:8765/event/demo/sponsor/1', datetime('now','-1 day'), datetime('now','+7 days'), 45.5040, -73.5610, 'http://localhost:8765/img/ad1.png', 2, 1, '', ''),
  (2, 'advertising', 'Quarry Data: managed databases', 'Quarry Data', 'http://localhost:8765/event/demo/sponsor/2', datetime('now','-1 day'), datetime('now','+7 days'), 0, 0, 'http://localhost:8765/img/ad2.png', 1, 2, '', ''),
- (3, 'countdown', 'Networking evening starts in', 'Demo Conference', '', datetime('now','-1 day'), datetime('now','+7 days'), 0, 0, 'http://localhost:8765/img/countdown.png', 2, 3, datetime('now','start of day','+1 day','+18 hours'), datetime('now','start of day','+1 day','+22 hours'));
+ (3, 'countdown', 'Networking evening starts in', 'Demo Conference', '', datetime('now','-1 day'), datetime('now','+7 days'), 0, 0, 'http://localhost:8765/img/countdown.png', 2, 3, datetime('now','-5 hours','start of day','+1 day','+18 hours'), datetime('now','-5 hours','start of day','+1 day','+22 hours'));
 INSERT INTO advertising_links (serial_ref, page) VALUES (1, 'schedule'), (2, 'schedule'), (1, 'index'), (3, 'discover');
 
 INSERT INTO quiz (serial, name, picture_url, description, sort_order, show_answer, display_score_throughout, display_score_before_submit,

@@ -30,10 +30,10 @@ INSERT INTO event_category (serial, name, description, picture_url, parent_ref, 
  (1, 'Demos', 'Stand demos.', '', 0, 1, 1, 'D9822B', 'FFFFFF', 1), (2, 'Stage', 'Stage talks.', '', 0, 2, 2, '2E6DA4', 'FFFFFF', 1);
 INSERT INTO event (serial, original_serial, name, name_index, subtitle, description, picture_url, time_start, time_stop, venue, top_filter_ref,
   event_category_ref, search, discover_size, discover_sort_order, sort_order) VALUES
- (1, 'E1', 'Doors open', 'D', 'Both halls', 'The expo opens.', 'http://localhost:8765/img/expo1.png', datetime('now','start of day','+8 hours'), datetime('now','start of day','+9 hours'), 1, 1, 1, 'doors open', 2, 1, 1),
+ (1, 'E1', 'Doors open', 'D', 'Both halls', 'The expo opens.', 'http://localhost:8765/img/expo1.png', datetime('now','-5 hours','start of day','+8 hours'), datetime('now','-5 hours','start of day','+9 hours'), 1, 1, 1, 'doors open', 2, 1, 1),
  (2, 'E2', 'Robot demo', 'R', 'Stand 12', 'Robots sorting parcels.', 'http://localhost:8765/img/expo2.png', datetime('now','-15 minutes'), datetime('now','+45 minutes'), 1, 1, 1, 'robot demo', 1, 2, 2),
- (3, 'E3', 'Stage talk: supply chains', 'S', 'Main stage', 'How goods move.', 'http://localhost:8765/img/expo3.png', datetime('now','start of day','+1 day','+11 hours'), datetime('now','start of day','+1 day','+12 hours'), 2, 2, 2, 'stage talk supply chains', 1, 3, 3),
- (4, 'E4', 'Awards', 'A', 'Main stage', 'Best stand awards.', 'http://localhost:8765/img/expo4.png', datetime('now','start of day','+1 day','+16 hours'), datetime('now','start of day','+1 day','+17 hours'), 2, 2, 2, 'awards', 1, 4, 4);
+ (3, 'E3', 'Stage talk: supply chains', 'S', 'Main stage', 'How goods move.', 'http://localhost:8765/img/expo3.png', datetime('now','-5 hours','start of day','+1 day','+11 hours'), datetime('now','-5 hours','start of day','+1 day','+12 hours'), 2, 2, 2, 'stage talk supply chains', 1, 3, 3),
+ (4, 'E4', 'Awards', 'A', 'Main stage', 'Best stand awards.', 'http://localhost:8765/img/expo4.png', datetime('now','-5 hours','start of day','+1 day','+16 hours'), datetime('now','-5 hours','start of day','+1 day','+17 hours'), 2, 2, 2, 'awards', 1, 4, 4);
 INSERT INTO event_event_category_links (event, event_category, group_name) VALUES (1, 1, ''), (2, 1, ''), (3, 2, ''), (4, 2, '');
 INSERT INTO event_top_filter_links (event, top_filter) VALUES (1, 1), (2, 1), (3, 2), (4, 2);
 INSERT INTO event_type_category (serial, name, picture_url, parent_ref, sort_order, top_filter_ref, section) VALUES (1, 'Exhibitors', '', 0, 1, 1, '');
@@ -49,7 +49,7 @@ INSERT INTO action_links (serial, title, picture_url_android, action_type, actio
  (1, 'Website', '', 'website', 'http://localhost:8765/event/demo/expo', 0, 1, 1, 1), (2, 'About', '', 'aboutus', '', 0, 1, 1, 2);
 INSERT INTO advertising_banners (serial, ad_type, text, sponsor, link_url, time_start, time_stop, picture_url, discover_size, discover_sort_order, countdown_to_time, countdown_disable_time) VALUES
  (1, 'advertising', 'Parcel Robotics at stand 12', 'Parcel Robotics', 'http://localhost:8765/event/demo/expo', datetime('now','-1 day'), datetime('now','+7 days'), 'http://localhost:8765/img/expo_ad.png', 1, 1, '', ''),
- (2, 'countdown', 'Awards start in', 'Demo Expo', '', datetime('now','-1 day'), datetime('now','+7 days'), '', 1, 2, datetime('now','start of day','+1 day','+16 hours'), datetime('now','start of day','+1 day','+17 hours'));
+ (2, 'countdown', 'Awards start in', 'Demo Expo', '', datetime('now','-1 day'), datetime('now','+7 days'), '', 1, 2, datetime('now','-5 hours','start of day','+1 day','+16 hours'), datetime('now','-5 hours','start of day','+1 day','+17 hours'));
 
 -- issue 13: the same passcode when the picker is opened from this event
 UPDATE settings_kv SET value = 'expo26' WHERE key = 'PASSCODE_demo-expo';

@@ -114,10 +114,11 @@ public class ScheduleJobsTest {
         }
     }
 
+    /** The festival day now + plus days (days start at midnight_hour, 5). */
     private static String day(int plus, String pattern) {
         SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date(System.currentTimeMillis() + plus * 86400000L));
+        return f.format(new Date(System.currentTimeMillis() - 5 * 3600000L + plus * 86400000L));
     }
 
     /** AppDriver.openEvent, once the schedule's first session shows. */
@@ -141,9 +142,13 @@ public class ScheduleJobsTest {
         assertTrue(names.containsAll(Arrays.asList("Opening keynote", "Lunch", "Data at scale", "Live session: building offline apps")));
         assertEquals(4, names.size());
         List<String> times = textsOf(today, R.id.date);
-        List<String> sorted = new ArrayList<>(times);
+        List<String> sorted = new ArrayList<>();
+        for (String t : times) { // hours before midnight_hour belong to the end of the day
+            sorted.add(t.compareTo("05") < 0 ? "+" + t : t);
+        }
+        List<String> keys = new ArrayList<>(sorted);
         java.util.Collections.sort(sorted);
-        assertEquals(sorted, times);
+        assertEquals(sorted, keys);
         ListView tomorrow = dayList(root, 1);
         assertEquals(Arrays.asList("Workshops", "Closing panel", "Networking evening"), textsOf(tomorrow, R.id.name));
         assertEquals(Arrays.asList("09:00", "15:00", "18:00"), textsOf(tomorrow, R.id.date));
@@ -307,7 +312,7 @@ public class ScheduleJobsTest {
         com.selbero.azimov.util.SqliteDB db = com.selbero.azimov.model.Database.getDB(ctx);
         // a session from 23:00 on day 3 to 01:00 on day 4; day 2 stays empty
         db.execSQL("INSERT INTO event (serial, name, time_start, time_stop) VALUES (50, 'Late jam', "
-                + "datetime('now','start of day','+3 days','+23 hours'), datetime('now','start of day','+4 days','+1 hours'))");
+                + "datetime('now','-5 hours','start of day','+3 days','+23 hours'), datetime('now','-5 hours','start of day','+4 days','+1 hours'))");
         // the session spanning midnight counts on the day it starts; the empty day gets no tab
         assertEquals(Arrays.asList(day(0, "yyyy-MM-dd"), day(1, "yyyy-MM-dd"), day(3, "yyyy-MM-dd")), days(ctx));
         // the time-zone setting moves sessions to the festival's days (+14 h: day 3 23:00 is day 4 13:00)
