@@ -2,6 +2,7 @@ package com.selbero.azimov;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -168,6 +169,19 @@ public class ScheduleJobsTest {
                 "FEEDBACK", "How would you rate this session?", "NOTES"}) {
             assertTrue(s + " in " + shown, shown.contains(s));
         }
+    }
+
+    @Test
+    public void j15j16RegistrationAndDocumentsEndAtTheBaseClasses() {
+        Navigation_Activity nav = open();
+        View root = nav.getWindow().getDecorView();
+        // no class is named by CONFIG_registration_class / CONFIG_get_documents_class: the base
+        // classes give no registration status and no document for the slides of the live session
+        assertNull(com.selbero.azimov.services.RegistrationSession.getRegistrationStatus(nav, "EB200"));
+        assertNull(com.selbero.azimov.services.GetDocumentsRequest.getDoc("slides-offline.pdf"));
+        tap(root, "Live session: building offline apps");
+        assertNotNull(waitText(root, "No documents available"));
+        assertNull(root.findViewById(R.id.registration_status));
     }
 
     /** The view of the given id in the list row that shows text. */
