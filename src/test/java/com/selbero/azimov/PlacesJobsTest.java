@@ -74,7 +74,7 @@ public class PlacesJobsTest {
         }, 10000);
         File folder = new File(MapOverlaysUtils.getOverlaysFolder(nav), "downtown/16");
         assertTrue(folder.list().length > 0);
-        assertTrue(AppDriver.texts(screen()).contains("Downtown - Convention Centre area"));
+        assertTrue(AppDriver.texts(screen()).containsAll(java.util.Arrays.asList("Downtown - Convention Centre area", "Change map")));
 
         // the category filter narrows the pins
         tap(AppDriver.findText(screen(), "FILTERS"));
@@ -174,7 +174,7 @@ public class PlacesJobsTest {
         waitForText("Old Port Pavilion");
         tap(AppDriver.findText(screen(), "Convention Centre"));
         // address, phone, web link, the sessions held there and its rooms
-        waitForText("Workshops", "Room A", "Room B", "Food Court",
+        waitForText("ADD TO MY FAVORITES", "Workshops", "Room A", "Room B", "Food Court",
                 "1001 Place Jean-Paul-Riopelle\nMontreal, QC\nCanada, H2Z 1H5", "PHONE", "WEBSITE");
 
         // directions go to a maps app as a VIEW intent
@@ -185,6 +185,23 @@ public class PlacesJobsTest {
         }
         assertEquals(android.content.Intent.ACTION_VIEW, sent.getAction());
         assertTrue(sent.getDataString(), sent.getDataString().contains("45.504"));
+    }
+
+    /** The second top filter tab lists its entries; an entry starred from its details is stored as a favourite. */
+    @Test
+    public void j18SecondTabAndFavourite() {
+        nav = app.openEvent("Demo Conference");
+        tap(drawerRow("Speakers"));
+        waitForText("Exhibitors");
+        tap(AppDriver.findText(screen(), "Speakers"));
+        waitForText("All Speakers");
+        tap(AppDriver.findText(screen(), "All Speakers"));
+        View conference = tab(1, "Ada Moreau", "Bruno Tanaka", "Chloe Nguyen");
+        tap(AppDriver.findText(conference, "Ada Moreau"));
+        waitForText("Ada builds offline-first apps.");
+        tap(AppDriver.findText(screen(), "ADD TO MY FAVORITES"));
+        waitForText("ADDED TO MY FAVORITES");
+        assertTrue(com.selbero.azimov.model.userData.IndexFavorites.isFavorite(nav, 1));
     }
 
     /** The pins follow the camera: a venue shows within the visible bounds and its zoom range. */
@@ -209,7 +226,7 @@ public class PlacesJobsTest {
         assertEquals(14f, map.getCameraPosition().zoom, 0.01);
     }
 
-    /** A venue without coordinates is listed but gets no pin and no directions; a category with no venues lists none. */
+    /** A venue without coordinates is listed but gets no pin and no directions; a category with no top-level venues lists none. */
     @Test
     public void venueWithoutCoordinatesAndEmptyCategory() {
         nav = app.openEvent("Demo Conference");
@@ -219,6 +236,18 @@ public class PlacesJobsTest {
         tap(drawerRow("Venues"));
         waitForText("Parking");
         tap(AppDriver.findText(screen(), "Parking"));
+        app.pump(2000);
+        assertEquals(1, AppDriver.find(screen(), android.widget.ListView.class).getCount());
+
+        // venue lists hold top-level venues only: the Rooms entry lists the three (no category), the Rooms category none
+        tap(drawerRow("Rooms"));
+        waitForText("Convention Centre", "Old Port Pavilion");
+        assertEquals(4, AppDriver.find(screen(), android.widget.ListView.class).getCount());
+        tap(drawerRow("Venues"));
+        waitForText("Halls");
+        AppDriver.find(screen(), android.widget.ListView.class).setSelection(6);
+        waitForText("Rooms");
+        tap(AppDriver.findText(screen(), "Rooms"));
         app.pump(2000);
         assertEquals(1, AppDriver.find(screen(), android.widget.ListView.class).getCount());
 
@@ -244,6 +273,22 @@ public class PlacesJobsTest {
             }
         }, 15000);
         assertTrue(AppDriver.dump(screen()), AppDriver.texts(screen()).containsAll(all));
+    }
+
+    /** Selects a top filter tab through its TabHost (the host's TabHost gives its tab labels no taps) and waits for the texts on its page. */
+    private View tab(int i, String... text) {
+        final com.selbero.azimov.fragments.TabsPager_F pager = (com.selbero.azimov.fragments.TabsPager_F) nav.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame).getChildFragmentManager().getFragments().get(0);
+        AppDriver.find(pager.getView(), android.widget.TabHost.class).setCurrentTab(i);
+        final List<String> all = java.util.Arrays.asList(text);
+        app.pumpUntil(new AppDriver.Condition() {
+            public boolean holds() {
+                return AppDriver.texts(pager.getCurrentFragment().getView()).containsAll(all);
+            }
+        }, 15000);
+        View page = pager.getCurrentFragment().getView();
+        assertTrue(AppDriver.dump(page), AppDriver.texts(page).containsAll(all));
+        return page;
     }
 
     private View screen() {
