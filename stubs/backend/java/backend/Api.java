@@ -115,6 +115,10 @@ final class Api {
 			return processor(r);
 		} else if (path.startsWith("/v1/")) {
 			return v1(r, path.substring(4).replaceAll("/+$", ""));
+		} else if (path.matches("/graph/.*/me(/friends)?")) {
+			// Stands in for the Facebook Graph API's "me" and "me/friends"; the access token is the caller's Facebook id.
+			String me = "fb:::" + r.get("access_token", ""), who = "SELECT substr(fb_id, 6) AS id, username AS name, username || '@localhost' AS email FROM users WHERE fb_id ";
+			return json(200, path.endsWith("/me") ? array(s.rows(who + "= ?", me)).getJSONObject(0) : new JSONObject().put("data", array(s.rows(who + "LIKE 'fb:::%' AND fb_id <> ?", me))));
 		} else if (path.startsWith("/admin/")) {
 			return admin(r, path.substring(7));
 		} else if (path.matches("/event/[^/]+/[^/]+/live/\\d+(/full|/thumb)?")) {

@@ -273,6 +273,116 @@ public class PeopleJobsTest {
     }
 
     @Test
+    public void j25FriendsShareTheirSchedules() throws Exception {
+        // bob shares two sessions; carla starts sharing one; eve does not share
+        state("UPDATE users SET share_my_schedule = 1 WHERE id = 3");
+        state("INSERT INTO favorites (user_id, pid, list, object_id, value) VALUES (2, 'demo-event', 'schedule_list', '1', 1),"
+                + " (2, 'demo-event', 'schedule_list', '3', 1), (3, 'demo-event', 'schedule_list', '9', 1)");
+        Navigation_Activity nav = loggedIn("alice", "alice123");
+        facebookSignedIn(nav, "1001");
+        tapDrawer(nav, "Attendees");
+        settle(1500);
+        tapText(nav, "Friends");
+        settle(1500);
+        tapText(nav, "Connect");
+        final Dialog[] prompt = new Dialog[1];
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                    if (d.isShowing() && AppDriver.findText(d.getWindow().getDecorView(), "Post to Facebook") != null) {
+                        prompt[0] = d;
+                    }
+                }
+                return prompt[0] != null;
+            }
+        }, 10000));
+        ((AlertDialog) prompt[0]).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("fb:::1001", PrefsGlobal.getInstance(nav).get("Sync_social_network_id", ""));
+        // the profile update that activation makes brings the Attendees tab back
+        settle(1500);
+        tapText(nav, "Friends");
+        final View content = nav.findViewById(R.id.content_frame);
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.texts(content).containsAll(java.util.Arrays.asList("bob", "carla"));
+            }
+        }, 10000));
+        assertFalse(AppDriver.texts(content).contains("eve"));
+        tapText(nav, "bob");
+        settle(2000);
+        List<String> schedule = AppDriver.texts(nav.findViewById(R.id.content_frame));
+        assertTrue(schedule.toString(), schedule.containsAll(java.util.Arrays.asList("bob", "Opening keynote", "Data at scale")));
+        assertFalse(schedule.contains("Closing panel"));
+    }
+
+    private static boolean graphRouted;
+
+    /** The backend's /graph/ for a Graph URL; a GET goes out without the chunked body the SDK asks for (the desktop JDK would want one). */
+    private static java.net.URLConnection graph(java.net.URL u) throws java.io.IOException {
+        final java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:8765/graph" + u.getFile()).openConnection();
+        return new java.net.HttpURLConnection(u) {
+            @Override
+            public void setRequestMethod(String method) throws java.net.ProtocolException {
+                c.setRequestMethod(method);
+            }
+
+            @Override
+            public java.io.InputStream getInputStream() throws java.io.IOException {
+                return c.getInputStream();
+            }
+
+            @Override
+            public java.io.InputStream getErrorStream() {
+                return c.getErrorStream();
+            }
+
+            @Override
+            public int getResponseCode() throws java.io.IOException {
+                return c.getResponseCode();
+            }
+
+            @Override
+            public void connect() {
+            }
+
+            @Override
+            public void disconnect() {
+                c.disconnect();
+            }
+
+            @Override
+            public boolean usingProxy() {
+                return false;
+            }
+        };
+    }
+
+    /** A Facebook session as the sign-in service leaves it; its Graph calls go to the backend replacement. */
+    private static void facebookSignedIn(Activity a, String token) throws Exception {
+        if (!graphRouted) {
+            graphRouted = true;
+            final java.net.URL plain = new java.net.URL("https://localhost/");
+            java.net.URL.setURLStreamHandlerFactory(new java.net.URLStreamHandlerFactory() {
+                @Override
+                public java.net.URLStreamHandler createURLStreamHandler(String protocol) {
+                    return !"https".equals(protocol) ? null : new java.net.URLStreamHandler() {
+                        @Override
+                        protected java.net.URLConnection openConnection(java.net.URL u) throws java.io.IOException {
+                            return "graph.facebook.com".equals(u.getHost()) ? graph(u) : new java.net.URL(plain, u.toString()).openConnection();
+                        }
+                    };
+                }
+            });
+        }
+        com.facebook.Session session = new com.facebook.Session.Builder(a).setApplicationId(Settings.getString("AUTH_facebook_app_id")).build();
+        session.open(com.facebook.AccessToken.createFromExistingAccessToken(token, null, null, com.facebook.AccessTokenSource.WEB_VIEW,
+                java.util.Arrays.asList("email", "user_friends")), null);
+        com.facebook.Session.setActiveSession(session);
+    }
+
+    @Test
     public void j26IceBreaker() throws Exception {
         final Navigation_Activity nav = loggedIn("alice", "alice123");
         tapDrawer(nav, "Ice breaker");
