@@ -315,6 +315,14 @@ public class PeopleJobsTest {
         List<String> schedule = AppDriver.texts(nav.findViewById(R.id.content_frame));
         assertTrue(schedule.toString(), schedule.containsAll(java.util.Arrays.asList("bob", "Opening keynote", "Data at scale")));
         assertFalse(schedule.contains("Closing panel"));
+        // a session's details name the friends who attend it
+        tapText(nav, "Opening keynote");
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.texts(content).contains("1 Facebook friend attends");
+            }
+        }, 10000));
     }
 
     private static boolean graphRouted;
