@@ -293,3 +293,8 @@ INSERT INTO settings_kv (key, value, default_value) VALUES ('AUTH_linkedin_key',
 
 -- issue 11: note tabs name the details_display_type values the content rows carry
 UPDATE settings_kv SET value = '[{"tab_name":"Schedule","sql_table":"event","type":"event"},{"tab_name":"Speakers","sql_table":"event_type","type":"index"},{"tab_name":"Attendees","sql_table":"attendee","type":"attendee"},{"tab_name":"Venues","sql_table":"venue","type":"venue"}]' WHERE key = 'CONFIG_note_tabs';
+-- issue 14: banner ads over the schedule (ad_type 'banner'), a wide picture (the countdown's) as the blob, kept off Discover
+INSERT INTO advertising_banners (serial, ad_type, text, sponsor, link_url, time_start, time_stop, picture_url, discover_size) VALUES
+ (140, 'banner', 'Northwind Labs at booth 12', 'Northwind Labs', 'http://localhost:8765/event/demo/sponsor/1', datetime('now','-1 day'), datetime('now','+7 days'), '', -1),
+ (141, 'banner', 'Quarry Data: managed databases', 'Quarry Data', 'http://localhost:8765/event/demo/sponsor/2', datetime('now','-1 day'), datetime('now','+7 days'), '', -1);
+UPDATE advertising_banners SET picture = (SELECT picture FROM advertising_banners WHERE ad_type = 'countdown') WHERE ad_type = 'banner';

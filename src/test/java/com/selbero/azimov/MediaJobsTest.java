@@ -32,6 +32,7 @@ import com.selbero.azimov.fragments.GenericMap_F;
 import com.selbero.azimov.fragments.WebView_F;
 import com.selbero.azimov.model.PersistentStorage;
 import com.selbero.azimov.util.Util;
+import com.selbero.azimov.view.AdGallery;
 import com.urbanairship.push.PushManager;
 
 import org.junit.After;
@@ -313,6 +314,38 @@ public class MediaJobsTest {
         assertNotNull(map.findViewById(R.id.mapfragment_layout));
     }
 
+    @Test
+    public void j45AdBannerOverTheSchedule() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        final View root = nav.getWindow().getDecorView();
+        // the banner shows over the schedule; the day's first row stays in view below it
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                AdGallery ads = AppDriver.find(root, AdGallery.class);
+                return ads != null && ads.getHeight() > 0 && AppDriver.findText(root, "Opening keynote") != null;
+            }
+        }, 15000));
+        AdGallery ads = AppDriver.find(root, AdGallery.class);
+        View row = AppDriver.findText(root, "Opening keynote");
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        View list = (View) row.getParent();
+        int[] banner = new int[2];
+        int[] under = new int[2];
+        ads.getLocationOnScreen(banner);
+        list.getLocationOnScreen(under);
+        // it lies over the list's top, whose first rows make room for it
+        assertEquals(under[1], banner[1]);
+        assertEquals(ads.getHeight(), row.getTop());
+        assertTrue(row.getBottom() <= list.getHeight());
+        // a tapped banner opens its sponsor's page
+        ads.getCurrentView().performClick();
+        app.pump(1000);
+        assertEquals(HOST + "/event/demo/sponsor/1", shadowOf(waitView(nav, WebView.class)).getLastLoadedUrl());
+    }
+
     // ------------------------------------------------------------------ rules
 
     /** A feed that fails to load leaves the list empty, and the screen usable. */
@@ -378,6 +411,17 @@ public class MediaJobsTest {
         form.findViewById(R.id.submitBtn).performClick();
         app.pump(300);
         ((android.app.AlertDialog) AppDriver.latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Runs the app and its clock, so screens lay out, until the condition holds. */
+    private boolean until(final AppDriver.Condition c, long ms) {
+        return app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                return c.holds();
+            }
+        }, ms);
     }
 
     /** Taps the drawer row with the given title. */
