@@ -33,6 +33,9 @@ import com.selbero.azimov.fragments.WebView_F;
 import com.selbero.azimov.model.PersistentStorage;
 import com.selbero.azimov.util.Util;
 import com.selbero.azimov.view.AdGallery;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.urbanairship.push.PushManager;
 
 import org.junit.After;
@@ -43,9 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -361,9 +366,12 @@ public class MediaJobsTest {
         assertFalse(rss.isFinishing());
     }
 
-    /** An upload the server refuses tells so, and gives the form back. */
+    /**
+     * An upload the server fails tells so, and gives the form back; one it refuses with "-1" (and
+     * HTTP 200) is not reported: as written, the button stays on "Sending".
+     */
     @Test
-    public void uploadRefusedByServer() {
+    public void uploadRefusedByServer() throws Exception {
         Navigation_Activity nav = app.openEvent("Demo Conference");
         state("ALTER TABLE photos RENAME TO photos_closed");
         tap(nav, "Post a photo");
@@ -377,6 +385,36 @@ public class MediaJobsTest {
         }, 10000));
         assertTrue(AppDriver.texts(AppDriver.latestDialog().getWindow().getDecorView()).toString().contains("Error"));
         assertEquals("", ((TextView) content(nav, View.class).findViewById(R.id.titleTxt)).getText().toString());
+        AppDriver.latestDialog().dismiss();
+
+        app.backend.stop();
+        final List<String> asked = new ArrayList<>();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(AppDriver.PORT), 0);
+        refusing.createContext("/iphone_processor.php", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                asked.add(ex.getRequestMethod());
+                ex.sendResponseHeaders(200, 2);
+                ex.getResponseBody().write("-1".getBytes("UTF-8"));
+                ex.close();
+            }
+        });
+        refusing.start();
+        try {
+            fillAndPost(nav, "Refused");
+            assertTrue(app.pumpUntil(new AppDriver.Condition() {
+                @Override
+                public boolean holds() {
+                    return asked.size() == 1;
+                }
+            }, 10000));
+            app.pump(1000);
+            assertFalse(submit.isEnabled());
+            assertEquals(nav.getString(R.string.sending), submit.getText().toString());
+            assertNull(AppDriver.latestDialog());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     /** A page with no URL: nothing opens from a link; a web page screen falls back to the site. */
