@@ -44,6 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -226,6 +228,43 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void j39QuickPlayOfASessionsVideoAndMusic() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        final View root = nav.getWindow().getDecorView();
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.findText(root, "Opening keynote") != null;
+            }
+        }, 15000));
+        row(root, "Opening keynote").performClick();
+        // the keynote's one video plays full screen, turned sideways
+        page(root, "Opening keynote").findViewById(R.id.header_play).performClick();
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                WebView w = content(nav, WebView.class);
+                return w != null && (HOST + "/media/keynote.mp4").equals(shadowOf(w).getLastLoadedUrl());
+            }
+        }, 10000));
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, nav.getRequestedOrientation());
+        // back on the keynote, a related session's music plays in the now-playing bar
+        nav.onBackPressed();
+        String music = HOST + "/media/intro.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        row(page(root, "Opening keynote"), "Data at scale").performClick();
+        page(root, "Data at scale").findViewById(R.id.header_play).performClick();
+        final View bar = nav.findViewById(R.id.now_playing);
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return bar.isShown() && bar.findViewById(R.id.now_playing_play_pause).isShown();
+            }
+        }, 10000));
+        assertEquals("Data at scale", ((TextView) bar.findViewById(R.id.now_playing_title)).getText().toString());
+    }
+
+    @Test
     public void j40RssFeedListedAndItemOpened() {
         Navigation_Activity nav = app.openEvent("Demo Conference");
         tap(nav, "News");
@@ -307,6 +346,26 @@ public class MediaJobsTest {
         assertFalse(PushManager.shared().isPushEnabled());
         pl.performItemClick(pl.getAdapter().getView(0, null, pl), 0, 0);
         assertTrue(PushManager.shared().isPushEnabled());
+    }
+
+    @Test
+    public void j45MyDetails() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        tap(nav, "Login");
+        Activity login = app.waitFor(AttendeeAuthentication_Activity.class, 10000);
+        ((TextView) login.findViewById(R.id.username)).setText("alice");
+        ((TextView) login.findViewById(R.id.password)).setText("alice123");
+        login.findViewById(R.id.login).performClick();
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return app.top() instanceof Navigation_Activity && com.selbero.azimov.services.AttendeeApi.getInstance().isDBPresent(app.top());
+            }
+        }, 15000));
+        tap(app.top(), "My details");
+        final Activity mine = app.waitFor(MyDetails_Activity.class, 10000);
+        View details = page(mine.getWindow().getDecorView(), "Alice Martin");
+        assertTrue(AppDriver.texts(details).containsAll(java.util.Arrays.asList("Developer, Northwind Labs", "Edit profile", "Developers")));
     }
 
     @Test
@@ -460,6 +519,36 @@ public class MediaJobsTest {
                 return c.holds();
             }
         }, ms);
+    }
+
+    /** The details page whose header shows name, once laid out. */
+    private View page(final View root, final String name) {
+        final View[] found = new View[1];
+        assertTrue(name, until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                found[0] = header(root, name);
+                return found[0] != null && found[0].getWidth() > 0;
+            }
+        }, 15000));
+        View v = found[0];
+        while (v.getId() != R.id.sliding_layout) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private static View header(View v, String name) {
+        if (v.getId() == R.id.header_name && name.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = header(((ViewGroup) v).getChildAt(i), name);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
     }
 
     /** Taps the drawer row with the given title. */
