@@ -32,6 +32,10 @@ import com.selbero.azimov.fragments.GenericMap_F;
 import com.selbero.azimov.fragments.WebView_F;
 import com.selbero.azimov.model.PersistentStorage;
 import com.selbero.azimov.util.Util;
+import com.selbero.azimov.view.AdGallery;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.urbanairship.push.PushManager;
 
 import org.junit.After;
@@ -40,11 +44,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -220,6 +228,43 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void j39QuickPlayOfASessionsVideoAndMusic() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        final View root = nav.getWindow().getDecorView();
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.findText(root, "Opening keynote") != null;
+            }
+        }, 15000));
+        row(root, "Opening keynote").performClick();
+        // the keynote's one video plays full screen, turned sideways
+        page(root, "Opening keynote").findViewById(R.id.header_play).performClick();
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                WebView w = content(nav, WebView.class);
+                return w != null && (HOST + "/media/keynote.mp4").equals(shadowOf(w).getLastLoadedUrl());
+            }
+        }, 10000));
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, nav.getRequestedOrientation());
+        // back on the keynote, a related session's music plays in the now-playing bar
+        nav.onBackPressed();
+        String music = HOST + "/media/intro.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        row(page(root, "Opening keynote"), "Data at scale").performClick();
+        page(root, "Data at scale").findViewById(R.id.header_play).performClick();
+        final View bar = nav.findViewById(R.id.now_playing);
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return bar.isShown() && bar.findViewById(R.id.now_playing_play_pause).isShown();
+            }
+        }, 10000));
+        assertEquals("Data at scale", ((TextView) bar.findViewById(R.id.now_playing_title)).getText().toString());
+    }
+
+    @Test
     public void j40RssFeedListedAndItemOpened() {
         Navigation_Activity nav = app.openEvent("Demo Conference");
         tap(nav, "News");
@@ -304,6 +349,26 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void j45MyDetails() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        tap(nav, "Login");
+        Activity login = app.waitFor(AttendeeAuthentication_Activity.class, 10000);
+        ((TextView) login.findViewById(R.id.username)).setText("alice");
+        ((TextView) login.findViewById(R.id.password)).setText("alice123");
+        login.findViewById(R.id.login).performClick();
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return app.top() instanceof Navigation_Activity && com.selbero.azimov.services.AttendeeApi.getInstance().isDBPresent(app.top());
+            }
+        }, 15000));
+        tap(app.top(), "My details");
+        final Activity mine = app.waitFor(MyDetails_Activity.class, 10000);
+        View details = page(mine.getWindow().getDecorView(), "Alice Martin");
+        assertTrue(AppDriver.texts(details).containsAll(java.util.Arrays.asList("Developer, Northwind Labs", "Edit profile", "Developers")));
+    }
+
+    @Test
     public void j45GenericMap() {
         Navigation_Activity nav = app.openEvent("Demo Conference");
         // the generic map, as the drawer opens it
@@ -311,6 +376,38 @@ public class MediaJobsTest {
         Activity map = app.waitFor(GenericMap_Activity.class, 10000);
         assertTrue(((FragmentActivity) map).getSupportFragmentManager().findFragmentById(R.id.layout) instanceof GenericMap_F);
         assertNotNull(map.findViewById(R.id.mapfragment_layout));
+    }
+
+    @Test
+    public void j45AdBannerOverTheSchedule() {
+        Navigation_Activity nav = app.openEvent("Demo Conference");
+        final View root = nav.getWindow().getDecorView();
+        // the banner shows over the schedule; the day's first row stays in view below it
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                AdGallery ads = AppDriver.find(root, AdGallery.class);
+                return ads != null && ads.getHeight() > 0 && AppDriver.findText(root, "Opening keynote") != null;
+            }
+        }, 15000));
+        AdGallery ads = AppDriver.find(root, AdGallery.class);
+        View row = AppDriver.findText(root, "Opening keynote");
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        View list = (View) row.getParent();
+        int[] banner = new int[2];
+        int[] under = new int[2];
+        ads.getLocationOnScreen(banner);
+        list.getLocationOnScreen(under);
+        // it lies over the list's top, whose first rows make room for it
+        assertEquals(under[1], banner[1]);
+        assertEquals(ads.getHeight(), row.getTop());
+        assertTrue(row.getBottom() <= list.getHeight());
+        // a tapped banner opens its sponsor's page
+        ads.getCurrentView().performClick();
+        app.pump(1000);
+        assertEquals(HOST + "/event/demo/sponsor/1", shadowOf(waitView(nav, WebView.class)).getLastLoadedUrl());
     }
 
     // ------------------------------------------------------------------ rules
@@ -328,9 +425,12 @@ public class MediaJobsTest {
         assertFalse(rss.isFinishing());
     }
 
-    /** An upload the server refuses tells so, and gives the form back. */
+    /**
+     * An upload the server fails tells so, and gives the form back; one it refuses with "-1" (and
+     * HTTP 200) is not reported: as written, the button stays on "Sending".
+     */
     @Test
-    public void uploadRefusedByServer() {
+    public void uploadRefusedByServer() throws Exception {
         Navigation_Activity nav = app.openEvent("Demo Conference");
         state("ALTER TABLE photos RENAME TO photos_closed");
         tap(nav, "Post a photo");
@@ -344,6 +444,36 @@ public class MediaJobsTest {
         }, 10000));
         assertTrue(AppDriver.texts(AppDriver.latestDialog().getWindow().getDecorView()).toString().contains("Error"));
         assertEquals("", ((TextView) content(nav, View.class).findViewById(R.id.titleTxt)).getText().toString());
+        AppDriver.latestDialog().dismiss();
+
+        app.backend.stop();
+        final List<String> asked = new ArrayList<>();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(AppDriver.PORT), 0);
+        refusing.createContext("/iphone_processor.php", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                asked.add(ex.getRequestMethod());
+                ex.sendResponseHeaders(200, 2);
+                ex.getResponseBody().write("-1".getBytes("UTF-8"));
+                ex.close();
+            }
+        });
+        refusing.start();
+        try {
+            fillAndPost(nav, "Refused");
+            assertTrue(app.pumpUntil(new AppDriver.Condition() {
+                @Override
+                public boolean holds() {
+                    return asked.size() == 1;
+                }
+            }, 10000));
+            app.pump(1000);
+            assertFalse(submit.isEnabled());
+            assertEquals(nav.getString(R.string.sending), submit.getText().toString());
+            assertNull(AppDriver.latestDialog());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     /** A page with no URL: nothing opens from a link; a web page screen falls back to the site. */
@@ -378,6 +508,47 @@ public class MediaJobsTest {
         form.findViewById(R.id.submitBtn).performClick();
         app.pump(300);
         ((android.app.AlertDialog) AppDriver.latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Runs the app and its clock, so screens lay out, until the condition holds. */
+    private boolean until(final AppDriver.Condition c, long ms) {
+        return app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                return c.holds();
+            }
+        }, ms);
+    }
+
+    /** The details page whose header shows name, once laid out. */
+    private View page(final View root, final String name) {
+        final View[] found = new View[1];
+        assertTrue(name, until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                found[0] = header(root, name);
+                return found[0] != null && found[0].getWidth() > 0;
+            }
+        }, 15000));
+        View v = found[0];
+        while (v.getId() != R.id.sliding_layout) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private static View header(View v, String name) {
+        if (v.getId() == R.id.header_name && name.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = header(((ViewGroup) v).getChildAt(i), name);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
     }
 
     /** Taps the drawer row with the given title. */
