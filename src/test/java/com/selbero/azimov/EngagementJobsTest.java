@@ -161,6 +161,81 @@ public class EngagementJobsTest {
     }
 
     @Test
+    public void j33SessionFeedback() throws Exception {
+        final Navigation_Activity nav = login(app.openEvent("Demo Conference"));
+        // the backend marks two sessions' feedback as owed: the drawer counts them, Pending lists them
+        assertEquals("2", drawerBadge(nav));
+        drawer(nav, "Feedback");
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return feedbackTab(nav, 0).contains("Opening keynote") && feedbackTab(nav, 0).contains("Data at scale");
+            }
+        }, 15000));
+        final View root = nav.getWindow().getDecorView();
+        tapText(root, "Opening keynote");
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.findText(root, "I did not attend") != null;
+            }
+        }, 15000);
+        // the first required question (rating) left empty: the form is refused, nothing is marked
+        textView(root, "Somewhat").performClick();
+        tapText(root, "Submit feedback");
+        assertTrue(AppDriver.latestDialog() == null || !AppDriver.latestDialog().isShowing());
+        assertEquals(Integer.valueOf(0), com.selbero.azimov.model.userData.FeedbackAnswers.getRequiredFeedbackAnswer(nav, "1"));
+        // rated and submitted: stored, synced, and the session moves to Completed
+        android.widget.RatingBar bar = (android.widget.RatingBar) root.findViewById(R.id.genericRatingBar);
+        bar.setRating(4);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4, true);
+        tapText(root, "Submit feedback");
+        ((android.app.AlertDialog) AppDriver.latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return backendHas("SELECT question_id || '=' || value FROM feedback WHERE object_id = '1'", "\"-1=1\"")
+                        && backendHas("SELECT question_id || '=' || value FROM feedback WHERE object_id = '1'", "\"1=4\"")
+                        && backendHas("SELECT question_id || '=' || value FROM feedback WHERE object_id = '1'", "\"2=Somewhat\"");
+            }
+        }, 15000));
+        nav.onBackPressed();
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return feedbackTab(nav, 1).contains("Opening keynote") && !feedbackTab(nav, 0).contains("Opening keynote");
+            }
+        }, 15000));
+        assertTrue(feedbackTab(nav, 0).contains("Data at scale"));
+        assertEquals("1", drawerBadge(nav));
+    }
+
+    /** The texts of the feedback list's tab (0 pending, 1 completed). */
+    private static java.util.List<String> feedbackTab(Navigation_Activity nav, int tab) {
+        for (Fragment f : nav.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.selbero.azimov.fragments.FeedbackList_Activity_Fragment && f.getChildFragmentManager().getFragments() != null) {
+                for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                    if (page != null && page.getView() != null && page.getArguments().getSerializable(com.selbero.azimov.fragments.FeedbackList_Activity_Fragment.KEY_TAB_TYPE)
+                            == com.selbero.azimov.fragments.FeedbackList_Activity_Fragment.FeedbackTabType.values()[tab]) {
+                        return AppDriver.texts(page.getView());
+                    }
+                }
+            }
+        }
+        return new java.util.ArrayList<String>();
+    }
+
+    /** The pending count shown on the drawer's Feedback row. */
+    private static String drawerBadge(Activity activity) {
+        View row = textView(activity.findViewById(R.id.left_drawer), "Feedback");
+        while (row.findViewById(R.id.row_menudrawer_badge) == null) {
+            row = (View) row.getParent();
+        }
+        TextView badge = (TextView) row.findViewById(R.id.row_menudrawer_badge);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+    }
+
+    @Test
     public void j34AppFeedback() throws Exception {
         Navigation_Activity nav = login(app.openEvent("Demo Conference"));
         drawer(nav, "App feedback");

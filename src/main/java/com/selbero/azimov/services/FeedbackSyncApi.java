@@ -153,6 +153,7 @@ public class FeedbackSyncApi {
                             FeedbackAnswers.insertFeedbackByType(jsonFeedback, activity, "pid_list");
                             FeedbackAnswers.insertFeedbackByType(jsonFeedback, activity, "schedule_list");
                             BusProvider.getInstance().post(new FeedbackAnswers.OnFeedbackChanged());
+                            BusProvider.getInstance().post(new FeedbackAnswers.OnRequiredFeedbackChanged());
                         }
 
                     } catch (JSONException e) {
