@@ -293,3 +293,5 @@ INSERT INTO settings_kv (key, value, default_value) VALUES ('AUTH_linkedin_key',
 
 -- issue 11: note tabs name the details_display_type values the content rows carry
 UPDATE settings_kv SET value = '[{"tab_name":"Schedule","sql_table":"event","type":"event"},{"tab_name":"Speakers","sql_table":"event_type","type":"index"},{"tab_name":"Attendees","sql_table":"attendee","type":"attendee"},{"tab_name":"Venues","sql_table":"venue","type":"venue"}]' WHERE key = 'CONFIG_note_tabs';
+-- issue 12: the app slider's max counts 0.05 steps; 200 gives the 0-10 scale its resolution 1 needs
+UPDATE feedback_question SET options = '{"max":200,"resolution":1}' WHERE serial = 4;

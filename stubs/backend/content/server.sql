@@ -81,7 +81,8 @@ UPDATE users SET fb_id = 'fb:::' || fb_id WHERE fb_id <> '';
 INSERT INTO game_connection (pid, user_id, other_id, at) VALUES ('demo-event', 2, 3, datetime('now', '-1 hours')), ('demo-event', 2, 5, datetime('now', '-1 hours')),
  ('demo-event', 3, 5, datetime('now', '-1 hours'));
 INSERT INTO game_penalty (pid, user_id, action, at) VALUES ('demo-event', 3, 'user_penalty', datetime('now', '-1 hours'));
--- issue 12: sessions whose feedback alice owes (question -1 is the required flag, value 0 = pending)
+-- issue 12: sessions whose feedback alice owes (question -1 is the required flag, value 0 = pending); seq takes their version 1
+INSERT INTO seq (at) VALUES (datetime('now'));
 INSERT INTO feedback (user_id, pid, list, object_id, question_id, value, timestamp, version) VALUES
  (1, 'demo-event', 'schedule_list', '1', '-1', '0', strftime('%Y-%m-%dT%H:%M:%SZ','now','-1 day'), 1),
  (1, 'demo-event', 'schedule_list', '3', '-1', '0', strftime('%Y-%m-%dT%H:%M:%SZ','now','-1 day'), 1);

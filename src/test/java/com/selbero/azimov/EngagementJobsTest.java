@@ -246,9 +246,11 @@ public class EngagementJobsTest {
         android.widget.SeekBar slider = (android.widget.SeekBar) root.findViewById(R.id.feedback_slider);
         android.widget.SeekBar.OnSeekBarChangeListener l = org.robolectric.Shadows.shadowOf(slider).getOnSeekBarChangeListener();
         l.onStartTrackingTouch(slider);
-        slider.setProgress(160);
-        l.onProgressChanged(slider, 160, true);
+        slider.setProgress(158);
+        l.onProgressChanged(slider, 158, true);
         l.onStopTrackingTouch(slider);
+        // text is kept when the box loses focus (the submit clears it)
+        root.findViewById(R.id.feedbackEditText).requestFocus();
         ((EditText) root.findViewById(R.id.feedbackEditText)).setText("A dark theme");
         tapText(root, "Submit feedback");
         Dialog confirm = AppDriver.latestDialog();
@@ -257,11 +259,12 @@ public class EngagementJobsTest {
         } else if (confirm instanceof android.support.v7.app.AlertDialog) {
             ((android.support.v7.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        // the answers are synced as event-wide (pid_list) feedback
+        // the answers are synced as event-wide (pid_list) feedback: the slider (7.9) snapped to 8, the text
+        final String sql = "SELECT list || ':' || object_id || ':' || question_id || '=' || value FROM feedback WHERE user_id = 1";
         assertTrue(app.pumpUntil(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return backendHas("SELECT list || ':' || object_id || ':' || question_id FROM feedback WHERE user_id = 1", "pid_list:demo-event:4");
+                return backendHas(sql, "pid_list:demo-event:4=8.0") && backendHas(sql, "pid_list:demo-event:5=A dark theme");
             }
         }, 15000) || fail(state("SELECT * FROM feedback") + AppDriver.texts(root) + confirm));
     }
