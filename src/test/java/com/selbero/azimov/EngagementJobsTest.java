@@ -161,6 +161,30 @@ public class EngagementJobsTest {
     }
 
     @Test
+    public void pollPastItsClosingTimeShowsResultsOnly() throws Exception {
+        final Navigation_Activity nav = login(app.openEvent("Demo Conference"));
+        // the keynote's poll closed an hour ago (server.sql): pulled as the poll tab does
+        com.selbero.azimov.services.SessionLiveApi.getInstance().syncPolls(nav, "event:::1", null);
+        final android.database.Cursor[] c = new android.database.Cursor[1];
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                c[0] = com.selbero.azimov.model.userData.SessionLivePolls.getPollsBySessionId(nav, "event:::1").loadInBackground();
+                return c[0].getCount() == 1;
+            }
+        }, 15000));
+        com.selbero.azimov.adapter.PollAdapter adapter = new com.selbero.azimov.adapter.PollAdapter(nav, null);
+        adapter.changeCursor(c[0]);
+        View row = adapter.getView(0, null, new ListView(nav));
+        assertNotNull(textView(row, "Was the keynote useful?"));
+        // no submit, options locked, the results and total votes shown
+        assertEquals(View.GONE, row.findViewById(R.id.btn_submit).getVisibility());
+        assertTrue(!textView(row, "Yes").isEnabled());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.total_votes).getVisibility());
+        assertNotNull(row.findViewById(R.id.result_bar));
+    }
+
+    @Test
     public void j33SessionFeedback() throws Exception {
         final Navigation_Activity nav = login(app.openEvent("Demo Conference"));
         // the backend marks two sessions' feedback as owed: the drawer counts them, Pending lists them
