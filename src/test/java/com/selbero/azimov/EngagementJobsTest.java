@@ -308,6 +308,93 @@ public class EngagementJobsTest {
     }
 
     @Test
+    public void j35LeadsFromCodeEditSearchDeleteExport() throws Exception {
+        final Navigation_Activity nav = login(app.openEvent("Demo Conference"));
+        final View root = nav.getWindow().getDecorView();
+        // a registration code adds the attendee as a lead and opens its edit page
+        leadFromCode(nav, "R003");
+        ((EditText) textView(root, "Tideline")).setText("Tideline Labs");
+        tapText(root, "Save");
+        leadFromCode(nav, "R002");
+        tapText(root, "Save");
+        assertEquals("[Carla Rossi, Bob Singh]", leads());
+        // the list, searched from the action bar
+        drawer(nav, "Leads");
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.findText(root, "Bob Singh") != null;
+            }
+        }, 10000));
+        View row = AppDriver.findText(root, "Bob Singh");
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        final ListView list = (ListView) row.getParent();
+        assertEquals("[Carla Rossi, Designer, Tideline Labs, Bob Singh, Sales, Quarry Data]", AppDriver.texts(list).toString());
+        menuItem(root, "Search").performClick();
+        idle(500);
+        ((EditText) nav.findViewById(R.id.collapsible_edittext)).setText("carl");
+        idle(1000);
+        assertTrue(AppDriver.texts(list).contains("Carla Rossi") && !AppDriver.texts(list).contains("Bob Singh"));
+        ((EditText) nav.findViewById(R.id.collapsible_edittext)).setText("");
+        idle(1000);
+        // a lead deleted from its page
+        row = textView(list, "Bob Singh");
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int pos = list.getPositionForView(row);
+        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        app.pump(2000);
+        menuItem(root, "Delete").performClick();
+        app.pump(500);
+        ((android.app.AlertDialog) AppDriver.latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        app.pump(1500);
+        assertEquals("[Carla Rossi]", leads());
+        // the active leads exported as leads.csv through a share intent
+        View export = textView(root, "Export all");
+        while (!export.hasOnClickListeners()) {
+            export = (View) export.getParent();
+        }
+        export.performClick();
+        android.content.Intent share = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_SEND + " text/csv", share.getAction() + " " + share.getType());
+        java.io.File csv = new java.io.File(((android.net.Uri) share.getParcelableExtra(android.content.Intent.EXTRA_STREAM)).getPath());
+        assertEquals("leads.csv", csv.getName());
+        String text = new Scanner(csv, "UTF-8").useDelimiter("\\A").next();
+        assertTrue(text, text.startsWith("\"Id\",\"First Name\",\"Last Name\"") && text.contains("\"Carla\",\"Rossi\"") && text.contains("\"Tideline Labs\"") && !text.contains("Bob"));
+    }
+
+    /** Adds a lead by typing a registration code on the Add lead screen. */
+    private void leadFromCode(Navigation_Activity nav, String code) {
+        drawer(nav, "Add lead");
+        nav.findViewById(R.id.btn_from_code).performClick();
+        app.pump(1500);
+        ((EditText) nav.findViewById(R.id.edit_registration_code)).setText(code);
+        nav.findViewById(R.id.btn_done).performClick();
+        app.pump(2000);
+    }
+
+    private static View menuItem(View root, String title) {
+        for (View v : root.getTouchables()) {
+            if (v instanceof android.support.v7.view.menu.ActionMenuItemView
+                    && title.equals(String.valueOf(((android.support.v7.view.menu.ActionMenuItemView) v).getItemData().getTitle()))) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper with its clock advancing (delayed messages, e.g. the search's). */
+    private void idle(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            app.pump(10);
+        }
+    }
+
+    @Test
     public void badgeThatDoesNotParseAddsNoLead() throws Exception {
         Navigation_Activity nav = login(app.openEvent("Demo Conference"));
         drawer(nav, "Add lead");
@@ -328,7 +415,7 @@ public class EngagementJobsTest {
     private static String leads() {
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
                 org.robolectric.RuntimeEnvironment.getApplication().getDatabasePath("favorites.db").getPath(), null, 0);
-        android.database.Cursor c = db.rawQuery("SELECT first_name || ' ' || last_name FROM Lead ORDER BY _id", null);
+        android.database.Cursor c = db.rawQuery("SELECT first_name || ' ' || last_name FROM Lead WHERE active = 1 ORDER BY _id", null);
         java.util.List<String> names = new java.util.ArrayList<String>();
         while (c.moveToNext()) {
             names.add(c.getString(0));
