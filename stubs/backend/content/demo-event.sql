@@ -295,6 +295,6 @@ INSERT INTO settings_kv (key, value, default_value) VALUES ('AUTH_linkedin_key',
 UPDATE settings_kv SET value = '[{"tab_name":"Schedule","sql_table":"event","type":"event"},{"tab_name":"Speakers","sql_table":"event_type","type":"index"},{"tab_name":"Attendees","sql_table":"attendee","type":"attendee"},{"tab_name":"Venues","sql_table":"venue","type":"venue"}]' WHERE key = 'CONFIG_note_tabs';
 -- issue 12: the app slider's max counts 0.05 steps; 200 gives the 0-10 scale its resolution 1 needs
 UPDATE feedback_question SET options = '{"max":200,"resolution":1}' WHERE serial = 4;
--- issue 12: a lead's page (type lg): the editable name header, company and notes
+-- issue 12: a lead's page (type lg): the editable name header and company
 INSERT INTO details_display (type, sort_order, header_title, style, data_extension_key, options, access_restriction, editable, hidden) VALUES
- ('lg', 1, '', 'header', '', '', '', 1, 0), ('lg', 2, 'Company', 'single_line', 'company', '', '', 1, 0), ('lg', 3, 'Notes', 'multiline_text', 'notes', '', '', 1, 0);
+ ('lg', 1, '', 'header', '', '', '', 1, 0), ('lg', 2, 'Company', 'single_line', 'company', '', '', 1, 0);

@@ -188,7 +188,12 @@ public class EngagementJobsTest {
     public void j33SessionFeedback() throws Exception {
         final Navigation_Activity nav = login(app.openEvent("Demo Conference"));
         // the backend marks two sessions' feedback as owed: the drawer counts them, Pending lists them
-        assertEquals("2", drawerBadge(nav));
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return "2".equals(drawerBadge(nav));
+            }
+        }, 15000));
         drawer(nav, "Feedback");
         assertTrue(app.pumpUntil(new AppDriver.Condition() {
             @Override
@@ -218,9 +223,8 @@ public class EngagementJobsTest {
         assertTrue(app.pumpUntil(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return backendHas("SELECT question_id || '=' || value FROM feedback WHERE object_id = '1'", "\"-1=1\"")
-                        && backendHas("SELECT question_id || '=' || value FROM feedback WHERE object_id = '1'", "\"1=4\"")
-                        && backendHas("SELECT question_id || '=' || value FROM feedback WHERE object_id = '1'", "\"2=Somewhat\"");
+                String sql = "SELECT group_concat(question_id || '=' || value) FROM (SELECT * FROM feedback WHERE object_id = '1' ORDER BY question_id)";
+                return backendHas(sql, "-1=1,1=4,2=Somewhat");
             }
         }, 15000));
         nav.onBackPressed();
