@@ -298,3 +298,8 @@ INSERT INTO advertising_banners (serial, ad_type, text, sponsor, link_url, time_
  (140, 'banner', 'Northwind Labs at booth 12', 'Northwind Labs', 'http://localhost:8765/event/demo/sponsor/1', datetime('now','-1 day'), datetime('now','+7 days'), '', -1),
  (141, 'banner', 'Quarry Data: managed databases', 'Quarry Data', 'http://localhost:8765/event/demo/sponsor/2', datetime('now','-1 day'), datetime('now','+7 days'), '', -1);
 UPDATE advertising_banners SET picture = (SELECT picture FROM advertising_banners WHERE ad_type = 'countdown') WHERE ad_type = 'banner';
+-- issue 12: the app slider's max counts 0.05 steps; 200 gives the 0-10 scale its resolution 1 needs
+UPDATE feedback_question SET options = '{"max":200,"resolution":1}' WHERE serial = 4;
+-- issue 12: a lead's page (type lg): the editable name header and company
+INSERT INTO details_display (type, sort_order, header_title, style, data_extension_key, options, access_restriction, editable, hidden) VALUES
+ ('lg', 1, '', 'header', '', '', '', 1, 0), ('lg', 2, 'Company', 'single_line', 'company', '', '', 1, 0);

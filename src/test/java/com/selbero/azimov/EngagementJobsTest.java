@@ -161,6 +161,109 @@ public class EngagementJobsTest {
     }
 
     @Test
+    public void pollPastItsClosingTimeShowsResultsOnly() throws Exception {
+        final Navigation_Activity nav = login(app.openEvent("Demo Conference"));
+        // the keynote's poll closed an hour ago (server.sql): pulled as the poll tab does
+        com.selbero.azimov.services.SessionLiveApi.getInstance().syncPolls(nav, "event:::1", null);
+        final android.database.Cursor[] c = new android.database.Cursor[1];
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                c[0] = com.selbero.azimov.model.userData.SessionLivePolls.getPollsBySessionId(nav, "event:::1").loadInBackground();
+                return c[0].getCount() == 1;
+            }
+        }, 15000));
+        com.selbero.azimov.adapter.PollAdapter adapter = new com.selbero.azimov.adapter.PollAdapter(nav, null);
+        adapter.changeCursor(c[0]);
+        View row = adapter.getView(0, null, new ListView(nav));
+        assertNotNull(textView(row, "Was the keynote useful?"));
+        // no submit, options locked, the results and total votes shown
+        assertEquals(View.GONE, row.findViewById(R.id.btn_submit).getVisibility());
+        assertTrue(!textView(row, "Yes").isEnabled());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.total_votes).getVisibility());
+        assertNotNull(row.findViewById(R.id.result_bar));
+    }
+
+    @Test
+    public void j33SessionFeedback() throws Exception {
+        final Navigation_Activity nav = login(app.openEvent("Demo Conference"));
+        // the backend marks two sessions' feedback as owed: the drawer counts them, Pending lists them
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return "2".equals(drawerBadge(nav));
+            }
+        }, 15000));
+        drawer(nav, "Feedback");
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return feedbackTab(nav, 0).contains("Opening keynote") && feedbackTab(nav, 0).contains("Data at scale");
+            }
+        }, 15000));
+        final View root = nav.getWindow().getDecorView();
+        tapText(root, "Opening keynote");
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.findText(root, "I did not attend") != null;
+            }
+        }, 15000);
+        // the first required question (rating) left empty: the form is refused, nothing is marked
+        textView(root, "Somewhat").performClick();
+        tapText(root, "Submit feedback");
+        assertTrue(AppDriver.latestDialog() == null || !AppDriver.latestDialog().isShowing());
+        assertEquals(Integer.valueOf(0), com.selbero.azimov.model.userData.FeedbackAnswers.getRequiredFeedbackAnswer(nav, "1"));
+        // rated and submitted: stored, synced, and the session moves to Completed
+        android.widget.RatingBar bar = (android.widget.RatingBar) root.findViewById(R.id.genericRatingBar);
+        bar.setRating(4);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4, true);
+        tapText(root, "Submit feedback");
+        ((android.app.AlertDialog) AppDriver.latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                String sql = "SELECT group_concat(question_id || '=' || value) FROM (SELECT * FROM feedback WHERE object_id = '1' ORDER BY question_id)";
+                return backendHas(sql, "-1=1,1=4,2=Somewhat");
+            }
+        }, 15000));
+        nav.onBackPressed();
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return feedbackTab(nav, 1).contains("Opening keynote") && !feedbackTab(nav, 0).contains("Opening keynote");
+            }
+        }, 15000));
+        assertTrue(feedbackTab(nav, 0).contains("Data at scale"));
+        assertEquals("1", drawerBadge(nav));
+    }
+
+    /** The texts of the feedback list's tab (0 pending, 1 completed). */
+    private static java.util.List<String> feedbackTab(Navigation_Activity nav, int tab) {
+        for (Fragment f : nav.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.selbero.azimov.fragments.FeedbackList_Activity_Fragment && f.getChildFragmentManager().getFragments() != null) {
+                for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                    if (page != null && page.getView() != null && page.getArguments().getSerializable(com.selbero.azimov.fragments.FeedbackList_Activity_Fragment.KEY_TAB_TYPE)
+                            == com.selbero.azimov.fragments.FeedbackList_Activity_Fragment.FeedbackTabType.values()[tab]) {
+                        return AppDriver.texts(page.getView());
+                    }
+                }
+            }
+        }
+        return new java.util.ArrayList<String>();
+    }
+
+    /** The pending count shown on the drawer's Feedback row. */
+    private static String drawerBadge(Activity activity) {
+        View row = textView(activity.findViewById(R.id.left_drawer), "Feedback");
+        while (row.findViewById(R.id.row_menudrawer_badge) == null) {
+            row = (View) row.getParent();
+        }
+        TextView badge = (TextView) row.findViewById(R.id.row_menudrawer_badge);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+    }
+
+    @Test
     public void j34AppFeedback() throws Exception {
         Navigation_Activity nav = login(app.openEvent("Demo Conference"));
         drawer(nav, "App feedback");
@@ -171,9 +274,11 @@ public class EngagementJobsTest {
         android.widget.SeekBar slider = (android.widget.SeekBar) root.findViewById(R.id.feedback_slider);
         android.widget.SeekBar.OnSeekBarChangeListener l = org.robolectric.Shadows.shadowOf(slider).getOnSeekBarChangeListener();
         l.onStartTrackingTouch(slider);
-        slider.setProgress(160);
-        l.onProgressChanged(slider, 160, true);
+        slider.setProgress(158);
+        l.onProgressChanged(slider, 158, true);
         l.onStopTrackingTouch(slider);
+        // text is kept when the box loses focus (the submit clears it)
+        root.findViewById(R.id.feedbackEditText).requestFocus();
         ((EditText) root.findViewById(R.id.feedbackEditText)).setText("A dark theme");
         tapText(root, "Submit feedback");
         Dialog confirm = AppDriver.latestDialog();
@@ -182,11 +287,12 @@ public class EngagementJobsTest {
         } else if (confirm instanceof android.support.v7.app.AlertDialog) {
             ((android.support.v7.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         }
-        // the answers are synced as event-wide (pid_list) feedback
+        // the answers are synced as event-wide (pid_list) feedback: the slider (7.9) snapped to 8, the text
+        final String sql = "SELECT list || ':' || object_id || ':' || question_id || '=' || value FROM feedback WHERE user_id = 1";
         assertTrue(app.pumpUntil(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return backendHas("SELECT list || ':' || object_id || ':' || question_id FROM feedback WHERE user_id = 1", "pid_list:demo-event:4");
+                return backendHas(sql, "pid_list:demo-event:4=8.0") && backendHas(sql, "pid_list:demo-event:5=A dark theme");
             }
         }, 15000) || fail(state("SELECT * FROM feedback") + AppDriver.texts(root) + confirm));
     }
@@ -203,6 +309,93 @@ public class EngagementJobsTest {
         assertEquals("[Bob Singh]", leads());
         // the lead edit page opens with Save and Cancel
         assertNotNull(AppDriver.findText(app.top().getWindow().getDecorView(), "Save"));
+    }
+
+    @Test
+    public void j35LeadsFromCodeEditSearchDeleteExport() throws Exception {
+        final Navigation_Activity nav = login(app.openEvent("Demo Conference"));
+        final View root = nav.getWindow().getDecorView();
+        // a registration code adds the attendee as a lead and opens its edit page
+        leadFromCode(nav, "R003");
+        ((EditText) textView(root, "Tideline")).setText("Tideline Labs");
+        tapText(root, "Save");
+        leadFromCode(nav, "R002");
+        tapText(root, "Save");
+        assertEquals("[Carla Rossi, Bob Singh]", leads());
+        // the list, searched from the action bar
+        drawer(nav, "Leads");
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.findText(root, "Bob Singh") != null;
+            }
+        }, 10000));
+        View row = AppDriver.findText(root, "Bob Singh");
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        final ListView list = (ListView) row.getParent();
+        assertEquals("[Carla Rossi, Designer, Tideline Labs, Bob Singh, Sales, Quarry Data]", AppDriver.texts(list).toString());
+        menuItem(root, "Search").performClick();
+        idle(500);
+        ((EditText) nav.findViewById(R.id.collapsible_edittext)).setText("carl");
+        idle(1000);
+        assertTrue(AppDriver.texts(list).contains("Carla Rossi") && !AppDriver.texts(list).contains("Bob Singh"));
+        ((EditText) nav.findViewById(R.id.collapsible_edittext)).setText("");
+        idle(1000);
+        // a lead deleted from its page
+        row = textView(list, "Bob Singh");
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        int pos = list.getPositionForView(row);
+        list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+        app.pump(2000);
+        menuItem(root, "Delete").performClick();
+        app.pump(500);
+        ((android.app.AlertDialog) AppDriver.latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        app.pump(1500);
+        assertEquals("[Carla Rossi]", leads());
+        // the active leads exported as leads.csv through a share intent
+        View export = textView(root, "Export all");
+        while (!export.hasOnClickListeners()) {
+            export = (View) export.getParent();
+        }
+        export.performClick();
+        android.content.Intent share = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_SEND + " text/csv", share.getAction() + " " + share.getType());
+        java.io.File csv = new java.io.File(((android.net.Uri) share.getParcelableExtra(android.content.Intent.EXTRA_STREAM)).getPath());
+        assertEquals("leads.csv", csv.getName());
+        String text = new Scanner(csv, "UTF-8").useDelimiter("\\A").next();
+        assertTrue(text, text.startsWith("\"Id\",\"First Name\",\"Last Name\"") && text.contains("\"Carla\",\"Rossi\"") && text.contains("\"Tideline Labs\"") && !text.contains("Bob"));
+    }
+
+    /** Adds a lead by typing a registration code on the Add lead screen. */
+    private void leadFromCode(Navigation_Activity nav, String code) {
+        drawer(nav, "Add lead");
+        nav.findViewById(R.id.btn_from_code).performClick();
+        app.pump(1500);
+        ((EditText) nav.findViewById(R.id.edit_registration_code)).setText(code);
+        nav.findViewById(R.id.btn_done).performClick();
+        app.pump(2000);
+    }
+
+    private static View menuItem(View root, String title) {
+        for (View v : root.getTouchables()) {
+            if (v instanceof android.support.v7.view.menu.ActionMenuItemView
+                    && title.equals(String.valueOf(((android.support.v7.view.menu.ActionMenuItemView) v).getItemData().getTitle()))) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper with its clock advancing (delayed messages, e.g. the search's). */
+    private void idle(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            app.pump(10);
+        }
     }
 
     @Test
@@ -226,7 +419,7 @@ public class EngagementJobsTest {
     private static String leads() {
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
                 org.robolectric.RuntimeEnvironment.getApplication().getDatabasePath("favorites.db").getPath(), null, 0);
-        android.database.Cursor c = db.rawQuery("SELECT first_name || ' ' || last_name FROM Lead ORDER BY _id", null);
+        android.database.Cursor c = db.rawQuery("SELECT first_name || ' ' || last_name FROM Lead WHERE active = 1 ORDER BY _id", null);
         java.util.List<String> names = new java.util.ArrayList<String>();
         while (c.moveToNext()) {
             names.add(c.getString(0));
