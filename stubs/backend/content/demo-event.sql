@@ -98,7 +98,7 @@ INSERT INTO event (serial, original_serial, name, name_index, subtitle, descript
  (1, 'E1', 'Opening keynote', 'O', 'Welcome and vision', 'The conference opens with a look at the year ahead.', 'http://localhost:8765/img/event1.png', 'http://localhost:8765/img/event1_big.png',
    datetime('now','-5 hours','start of day','+9 hours'), datetime('now','-5 hours','start of day','+10 hours'), '', 1, 2, 1, '', '', 0, 0, 0, 1, '#demokeynote', 'opening keynote welcome vision', 'EB100', '2,3', 2, 1, '', 1),
  (2, 'E2', 'Live session: building offline apps', 'L', 'Happening now', 'A session running right now, with chat, polls and who''s here.', 'http://localhost:8765/img/event2.png', '',
-   datetime('now','-30 minutes'), datetime('now','+60 minutes'), '', 2, 2, 1, 'required', 'http://localhost:8765/event/demo/tickets/2', 25, 0, 0, 4, '#demooffline', 'live session building offline apps', 'EB200', '1', 1, 2, '', 2),
+   max(datetime('now','-30 minutes'), datetime('now','-5 hours','start of day','+5 hours')), datetime('now','+60 minutes'), '', 2, 2, 1, 'required', 'http://localhost:8765/event/demo/tickets/2', 25, 0, 0, 4, '#demooffline', 'live session building offline apps', 'EB200', '1', 1, 2, '', 2),
  (3, 'E3', 'Data at scale', 'D', 'Storage talk', 'Patterns for storing and syncing data.', 'http://localhost:8765/img/event3.png', '',
    datetime('now','-5 hours','start of day','+13 hours'), datetime('now','-5 hours','start of day','+14 hours'), '', 3, 3, 1, '', '', 10, 0, 0, 5, '#demodata', 'data at scale storage', '', '1,2', 1, 3, '', 3),
  (4, 'E4', 'Lunch', 'L', 'Food court', 'Lunch for every attendee.', 'http://localhost:8765/img/event4.png', '',

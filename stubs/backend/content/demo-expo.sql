@@ -31,7 +31,7 @@ INSERT INTO event_category (serial, name, description, picture_url, parent_ref, 
 INSERT INTO event (serial, original_serial, name, name_index, subtitle, description, picture_url, time_start, time_stop, venue, top_filter_ref,
   event_category_ref, search, discover_size, discover_sort_order, sort_order) VALUES
  (1, 'E1', 'Doors open', 'D', 'Both halls', 'The expo opens.', 'http://localhost:8765/img/expo1.png', datetime('now','-5 hours','start of day','+8 hours'), datetime('now','-5 hours','start of day','+9 hours'), 1, 1, 1, 'doors open', 2, 1, 1),
- (2, 'E2', 'Robot demo', 'R', 'Stand 12', 'Robots sorting parcels.', 'http://localhost:8765/img/expo2.png', datetime('now','-15 minutes'), datetime('now','+45 minutes'), 1, 1, 1, 'robot demo', 1, 2, 2),
+ (2, 'E2', 'Robot demo', 'R', 'Stand 12', 'Robots sorting parcels.', 'http://localhost:8765/img/expo2.png', max(datetime('now','-15 minutes'), datetime('now','-5 hours','start of day','+5 hours')), datetime('now','+45 minutes'), 1, 1, 1, 'robot demo', 1, 2, 2),
  (3, 'E3', 'Stage talk: supply chains', 'S', 'Main stage', 'How goods move.', 'http://localhost:8765/img/expo3.png', datetime('now','-5 hours','start of day','+1 day','+11 hours'), datetime('now','-5 hours','start of day','+1 day','+12 hours'), 2, 2, 2, 'stage talk supply chains', 1, 3, 3),
  (4, 'E4', 'Awards', 'A', 'Main stage', 'Best stand awards.', 'http://localhost:8765/img/expo4.png', datetime('now','-5 hours','start of day','+1 day','+16 hours'), datetime('now','-5 hours','start of day','+1 day','+17 hours'), 2, 2, 2, 'awards', 1, 4, 4);
 INSERT INTO event_event_category_links (event, event_category, group_name) VALUES (1, 1, ''), (2, 1, ''), (3, 2, ''), (4, 2, '');

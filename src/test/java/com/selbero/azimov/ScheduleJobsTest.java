@@ -97,6 +97,18 @@ public class ScheduleJobsTest {
         return AppDriver.findText(root, text);
     }
 
+    /** Asserts the session names of a day, given time to show them (the filters reload the lists). */
+    private void assertNames(final View root, final int day, String... names) {
+        final List<String> expected = Arrays.asList(names);
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return expected.equals(textsOf(dayList(root, day), R.id.name));
+            }
+        }, 15000);
+        assertEquals(expected, textsOf(dayList(root, day), R.id.name));
+    }
+
     /** The schedule page (list) of the day index. */
     private static ListView dayList(View root, int day) {
         List<ListView> lists = new ArrayList<>();
@@ -145,7 +157,7 @@ public class ScheduleJobsTest {
         List<String> times = textsOf(today, R.id.date);
         List<String> sorted = new ArrayList<>();
         for (String t : times) { // hours before midnight_hour belong to the end of the day
-            sorted.add(t.compareTo("05") < 0 ? "+" + t : t);
+            sorted.add(t.compareTo("05") < 0 ? "~" + t : t);
         }
         List<String> keys = new ArrayList<>(sorted);
         java.util.Collections.sort(sorted);
@@ -354,14 +366,14 @@ public class ScheduleJobsTest {
         assertNotNull(AppDriver.findText(root, "Filters off"));
         // the top filter narrows every day to its sessions
         tap(drawer, "Expo");
-        assertEquals(Arrays.asList("Lunch"), textsOf(dayList(root, 0), R.id.name));
-        assertEquals(Arrays.asList("Networking evening"), textsOf(dayList(root, 1), R.id.name));
+        assertNames(root, 0, "Lunch");
+        assertNames(root, 1, "Networking evening");
         tap(drawer, "Conference");
-        assertEquals(Arrays.asList("Workshops", "Closing panel"), textsOf(dayList(root, 1), R.id.name));
+        assertNames(root, 1, "Workshops", "Closing panel");
         // "All" restores the schedule
         tap(drawer, "All");
         assertEquals(4, textsOf(dayList(root, 0), R.id.name).size());
-        assertEquals(Arrays.asList("Workshops", "Closing panel", "Networking evening"), textsOf(dayList(root, 1), R.id.name));
+        assertNames(root, 1, "Workshops", "Closing panel", "Networking evening");
         // the advanced filters: time range, distance and the categories
         tap(drawer, "Advanced filters");
         assertNotNull(anyText(drawer, "TIME"));
