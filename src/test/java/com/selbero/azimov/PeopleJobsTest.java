@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Issue 10: login, attendees, profiles, friends and the ice-breaker (J04, J22..J26). */
@@ -447,9 +449,11 @@ public class PeopleJobsTest {
         // a refused refresh falls back to the login form
         state("UPDATE tokens SET expires = 0, refresh = 'revoked'");
         got[0] = null;
+        final List<Boolean> answers = new ArrayList<>();
         ApiRequest.with(nav, APIEndpoint.profile_get_categories.getUrl()).withJsonArrayListener(new ApiRequest.OnJsonArrayListener() {
             @Override
             public void onJsonArrayReady(boolean success, JSONArray array) {
+                answers.add(success);
                 if (success) {
                     got[0] = array;
                 }
@@ -470,6 +474,9 @@ public class PeopleJobsTest {
             }
         }, 10000));
         assertEquals(3, got[0].length());
+        // the login that closes the form is the only answer the call gets
+        app.pump(1000);
+        assertEquals(Arrays.asList(true), answers);
     }
 
     private Navigation_Activity loggedIn(String user, String pass) {

@@ -59,7 +59,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
                     final Context themedContext = ((ActionBarActivity) activity).getSupportActionBar().getThemedContext();
                     final AlertDialog loginDialog = new AlertDialog.Builder(themedContext).setView(attendeeAuthView).create();
                     loginDialog.setCancelable(true);
-                    // Any dismissal, including a cancel by the user, reports null to the caller.
+                    // A dismissal by the user (a cancel) reports null to the caller.
                     loginDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
@@ -73,6 +73,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
                             // Only a successful login closes the dialog; on failure it stays open
                             // so the user can try again.
                             if (success != null && success) {
+                                loginDialog.setOnDismissListener(null);
                                 loginDialog.dismiss();
                             }
                             onFinishListener.onFinish(success);
