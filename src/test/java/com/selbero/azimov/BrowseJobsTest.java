@@ -177,8 +177,13 @@ public class BrowseJobsTest {
         app.pump(300);
         ((EditText) index.findViewById(R.id.collapsible_edittext)).setText("data");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
-        app.pump(1000);
-        assertEquals(Arrays.asList("Quarry Data", "Chloe Nguyen"), names(AppDriver.texts(index.findViewById(R.id.layout_top))));
+        final View top = index.findViewById(R.id.layout_top);
+        app.pumpUntil(new AppDriver.Condition() {
+            public boolean holds() {
+                return names(AppDriver.texts(top)).size() == 2 && !AppDriver.texts(top).contains("Ada Moreau");
+            }
+        }, 15000);
+        assertEquals(Arrays.asList("Quarry Data", "Chloe Nguyen"), names(AppDriver.texts(top)));
     }
 
     @Test
