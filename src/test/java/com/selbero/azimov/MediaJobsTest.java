@@ -404,10 +404,11 @@ public class MediaJobsTest {
         assertEquals(under[1], banner[1]);
         assertEquals(ads.getHeight(), row.getTop());
         assertTrue(row.getBottom() <= list.getHeight());
-        // a tapped banner opens its sponsor's page
+        // a tapped banner opens its sponsor's page (the banners take turns: either sponsor)
         ads.getCurrentView().performClick();
         app.pump(1000);
-        assertEquals(HOST + "/event/demo/sponsor/1", shadowOf(waitView(nav, WebView.class)).getLastLoadedUrl());
+        String page = shadowOf(waitView(nav, WebView.class)).getLastLoadedUrl();
+        assertTrue(page, page.matches(java.util.regex.Pattern.quote(HOST) + "/event/demo/sponsor/[12]"));
     }
 
     // ------------------------------------------------------------------ rules
