@@ -104,6 +104,19 @@ public class AppDriver {
         Model.CONTEXT = null;
     }
 
+    /** Runs SQL on the backend's own state; the rows of the last statement as JSON. */
+    public static String state(String sql) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + PORT + "/admin/state").openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(sql.getBytes("UTF-8"));
+            java.util.Scanner sc = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+            return sc.hasNext() ? sc.next() : "";
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public void stop() {
         for (ActivityController<? extends Activity> c : mActivities) {
             if (!c.get().isDestroyed()) {

@@ -24,9 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -294,7 +291,7 @@ public class EngagementJobsTest {
             public boolean holds() {
                 return backendHas(sql, "pid_list:demo-event:4=8.0") && backendHas(sql, "pid_list:demo-event:5=A dark theme");
             }
-        }, 15000) || fail(state("SELECT * FROM feedback") + AppDriver.texts(root) + confirm));
+        }, 15000) || fail(AppDriver.state("SELECT * FROM feedback") + AppDriver.texts(root) + confirm));
     }
 
     @Test
@@ -611,23 +608,10 @@ public class EngagementJobsTest {
 
     private static boolean backendHas(String sql, String text) {
         try {
-            return state(sql).contains(text);
+            return AppDriver.state(sql).contains(text);
         } catch (Exception e) {
             return false;
         }
     }
 
-    /** Runs SQL on the backend's own state; answers the rows as JSON text. */
-    private static String state(String sql) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + AppDriver.PORT + "/admin/state").openConnection();
-        c.setDoOutput(true);
-        OutputStream out = c.getOutputStream();
-        out.write(sql.getBytes("UTF-8"));
-        out.close();
-        InputStream in = c.getInputStream();
-        Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
-        String body = s.hasNext() ? s.next() : "";
-        in.close();
-        return body;
-    }
 }

@@ -47,11 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
@@ -105,7 +101,7 @@ public class MediaJobsTest {
         assertTrue(app.pumpUntil(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return state("SELECT rating FROM ratings WHERE photo_id = 2 AND user_id <> 'seed'").contains("3");
+                return AppDriver.state("SELECT rating FROM ratings WHERE photo_id = 2 AND user_id <> 'seed'").contains("3");
             }
         }, 10000));
         app.pump(500);
@@ -116,7 +112,7 @@ public class MediaJobsTest {
         assertFalse(mine.isEnabled());
 
         // popular first: after the seed vote on the newest photo drops, the older one leads
-        state("UPDATE ratings SET rating = 1 WHERE photo_id = 2 AND user_id = 'seed'");
+        AppDriver.state("UPDATE ratings SET rating = 1 WHERE photo_id = 2 AND user_id = 'seed'");
         tap(nav, "Photos");
         final GridView byRating = waitView(nav, GridView.class);
         AppDriver.findText(nav.getWindow().getDecorView(), "Sort").performClick();
@@ -138,7 +134,7 @@ public class MediaJobsTest {
         assertTrue(app.pumpUntil(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return state("SELECT author, email FROM photos WHERE title = 'Closing party' AND pid = 'demo-event' AND image IS NOT NULL")
+                return AppDriver.state("SELECT author, email FROM photos WHERE title = 'Closing party' AND pid = 'demo-event' AND image IS NOT NULL")
                         .contains("dana@localhost");
             }
         }, 10000));
@@ -433,7 +429,7 @@ public class MediaJobsTest {
     @Test
     public void uploadRefusedByServer() throws Exception {
         Navigation_Activity nav = app.openEvent("Demo Conference");
-        state("ALTER TABLE photos RENAME TO photos_closed");
+        AppDriver.state("ALTER TABLE photos RENAME TO photos_closed");
         tap(nav, "Post a photo");
         final TextView submit = (TextView) content(nav, View.class).findViewById(R.id.submitBtn);
         fillAndPost(nav, "Refused");
@@ -653,23 +649,4 @@ public class MediaJobsTest {
         return Intent.ACTION_CHOOSER.equals(i.getAction()) ? (Intent) i.getParcelableExtra(Intent.EXTRA_INTENT) : i;
     }
 
-    /** Runs SQL on the backend's own state; the rows as JSON text. */
-    private static String state(String sql) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(HOST + "/admin/state").openConnection();
-            c.setDoOutput(true);
-            OutputStream out = c.getOutputStream();
-            out.write(sql.getBytes("UTF-8"));
-            out.close();
-            InputStream in = c.getInputStream();
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                b.write(buf, 0, n);
-            }
-            return b.toString("UTF-8");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

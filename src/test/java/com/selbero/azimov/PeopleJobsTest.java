@@ -130,7 +130,7 @@ public class PeopleJobsTest {
             }
         }, 10000));
         assertTrue(result[0]);
-        assertTrue(state("SELECT id FROM users WHERE sso_id = 'corp:::u-77'").contains("\"id\":1"));
+        assertTrue(AppDriver.state("SELECT id FROM users WHERE sso_id = 'corp:::u-77'").contains("\"id\":1"));
     }
 
     /** An external sign-in as an app would supply it; its service answers an id and a token. */
@@ -201,13 +201,13 @@ public class PeopleJobsTest {
             @Override
             public boolean holds() {
                 try {
-                    return state("SELECT * FROM emails").contains("Shall we meet at noon?");
+                    return AppDriver.state("SELECT * FROM emails").contains("Shall we meet at noon?");
                 } catch (Exception e) {
                     return false;
                 }
             }
         }, 10000));
-        assertTrue(state("SELECT sender_id, recipient_id, subject FROM emails").contains("{\"sender_id\":1,\"recipient_id\":2,\"subject\":\"Lunch\"}"));
+        assertTrue(AppDriver.state("SELECT sender_id, recipient_id, subject FROM emails").contains("{\"sender_id\":1,\"recipient_id\":2,\"subject\":\"Lunch\"}"));
 
         tapText(nav, "Send a message");
         settle(1500);
@@ -235,14 +235,14 @@ public class PeopleJobsTest {
                 return stored;
             }
         }, 10000));
-        assertTrue(state("SELECT sql FROM attendee_change").contains("'Architect'"));
+        assertTrue(AppDriver.state("SELECT sql FROM attendee_change").contains("'Architect'"));
     }
 
     @Test
     public void j24MyProfileHub() throws Exception {
         // a direct message from bob waits for alice on the backend
-        state("INSERT INTO seq (at) VALUES (datetime('now'))");
-        state("INSERT INTO messages (version, pid, sender_id, recipient_id, message, timestamp, uuid) VALUES ((SELECT MAX(id) FROM seq),"
+        AppDriver.state("INSERT INTO seq (at) VALUES (datetime('now'))");
+        AppDriver.state("INSERT INTO messages (version, pid, sender_id, recipient_id, message, timestamp, uuid) VALUES ((SELECT MAX(id) FROM seq),"
                 + " 'demo-event', 2, 1, 'See you at the keynote?', strftime('%Y-%m-%dT%H:%M:%SZ', 'now', '-30 minutes'), 'seed-message-1')");
         Navigation_Activity nav = loggedIn("alice", "alice123");
         com.selbero.azimov.model.userData.NoteFavorites.saveEditedNote(nav, "e", 1, "Bring laptop", 0, 1);
@@ -277,8 +277,8 @@ public class PeopleJobsTest {
     @Test
     public void j25FriendsShareTheirSchedules() throws Exception {
         // bob shares two sessions; carla starts sharing one; eve does not share
-        state("UPDATE users SET share_my_schedule = 1 WHERE id = 3");
-        state("INSERT INTO favorites (user_id, pid, list, object_id, value) VALUES (2, 'demo-event', 'schedule_list', '1', 1),"
+        AppDriver.state("UPDATE users SET share_my_schedule = 1 WHERE id = 3");
+        AppDriver.state("INSERT INTO favorites (user_id, pid, list, object_id, value) VALUES (2, 'demo-event', 'schedule_list', '1', 1),"
                 + " (2, 'demo-event', 'schedule_list', '3', 1), (3, 'demo-event', 'schedule_list', '9', 1)");
         Navigation_Activity nav = loggedIn("alice", "alice123");
         facebookSignedIn(nav, "1001");
@@ -429,7 +429,7 @@ public class PeopleJobsTest {
     public void expiredTokenIsRefreshedAndTheCallRetried() throws Exception {
         Navigation_Activity nav = loggedIn("alice", "alice123");
         String old = Sync.getToken(nav, "");
-        state("UPDATE tokens SET expires = 0");
+        AppDriver.state("UPDATE tokens SET expires = 0");
         final JSONArray[] got = new JSONArray[1];
         ApiRequest.with(nav, APIEndpoint.profile_get_categories.getUrl()).withJsonArrayListener(new ApiRequest.OnJsonArrayListener() {
             @Override
@@ -447,7 +447,7 @@ public class PeopleJobsTest {
         assertFalse(old.equals(Sync.getToken(nav, "")));
 
         // a refused refresh falls back to the login form
-        state("UPDATE tokens SET expires = 0, refresh = 'revoked'");
+        AppDriver.state("UPDATE tokens SET expires = 0, refresh = 'revoked'");
         got[0] = null;
         final List<Boolean> answers = new ArrayList<>();
         ApiRequest.with(nav, APIEndpoint.profile_get_categories.getUrl()).withJsonArrayListener(new ApiRequest.OnJsonArrayListener() {
@@ -510,13 +510,6 @@ public class PeopleJobsTest {
         }
         settle(1500);
         return nav;
-    }
-
-    private static String state(String sql) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:8765/admin/state").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(sql.getBytes("UTF-8"));
-        return new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
     private static View menuItem(View v, String title) {

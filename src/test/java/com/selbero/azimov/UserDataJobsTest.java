@@ -55,13 +55,13 @@ public class UserDataJobsTest {
         drawer("My schedule");
         assertShows("Opening keynote", "Data at scale");
         assertEquals("[{\"object_id\":\"1\",\"value\":1},{\"object_id\":\"3\",\"value\":1}]",
-                state("SELECT object_id, value FROM favorites WHERE list = 'schedule_list' ORDER BY object_id"));
+                AppDriver.state("SELECT object_id, value FROM favorites WHERE list = 'schedule_list' ORDER BY object_id"));
 
         star("Data at scale");
         tap("Sync");
         assertEquals("[{\"object_id\":\"1\",\"value\":1},{\"object_id\":\"3\",\"value\":0}]",
-                state("SELECT object_id, value FROM favorites WHERE list = 'schedule_list' ORDER BY object_id"));
-        state("INSERT INTO favorites (user_id, pid, list, object_id, value, timestamp, version) VALUES (1, 'demo-event', 'index_list', '3', 1, '2030-01-01T00:00:00Z', 99)");
+                AppDriver.state("SELECT object_id, value FROM favorites WHERE list = 'schedule_list' ORDER BY object_id"));
+        AppDriver.state("INSERT INTO favorites (user_id, pid, list, object_id, value, timestamp, version) VALUES (1, 'demo-event', 'index_list', '3', 1, '2030-01-01T00:00:00Z', 99)");
 
         login(logout(), "Login");
         drawer("My schedule");
@@ -121,7 +121,7 @@ public class UserDataJobsTest {
         drawer("Notes");
         assertShows("Opening keynote", "Data at scale", "Export all notes");
         assertEquals("[{\"note\":\"Ask about sharding\"},{\"note\":\"Bring a notebook\"}]",
-                state("SELECT note FROM notes WHERE list = 'schedule_list' ORDER BY note"));
+                AppDriver.state("SELECT note FROM notes WHERE list = 'schedule_list' ORDER BY note"));
 
         click("Export all notes");
         Intent mail = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
@@ -156,7 +156,7 @@ public class UserDataJobsTest {
         app.pumpUntil(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return state("SELECT message FROM messages WHERE sender_id = 1").contains("See you there");
+                return AppDriver.state("SELECT message FROM messages WHERE sender_id = 1").contains("See you there");
             }
         }, 10000);
         assertShows("See you there");
@@ -194,7 +194,7 @@ public class UserDataJobsTest {
         assertShows("Data at scale");
         assertNull(AppDriver.findText(root(), "Opening keynote"));
         assertEquals("[{\"object_id\":\"1\",\"value\":0},{\"object_id\":\"3\",\"value\":1}]",
-                state("SELECT object_id, value FROM favorites WHERE list = 'schedule_list' ORDER BY object_id"));
+                AppDriver.state("SELECT object_id, value FROM favorites WHERE list = 'schedule_list' ORDER BY object_id"));
     }
 
     /** A message written while offline stays on the device and goes with the next sync once online. */
@@ -211,7 +211,7 @@ public class UserDataJobsTest {
         app.top().findViewById(R.id.btn_send).performClick();
         app.pump(2000);
         assertShows("Sent from the train");
-        assertEquals("[]", state("SELECT message FROM messages"));
+        assertEquals("[]", AppDriver.state("SELECT message FROM messages"));
 
         shadowOf(cm).setActiveNetworkInfo(online);
         android.app.AlarmManager am = (android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
@@ -219,10 +219,10 @@ public class UserDataJobsTest {
         app.pumpUntil(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return state("SELECT message FROM messages").contains("Sent from the train");
+                return AppDriver.state("SELECT message FROM messages").contains("Sent from the train");
             }
         }, 10000);
-        assertEquals("[{\"sender_id\":1,\"recipient_id\":2,\"message\":\"Sent from the train\"}]", state("SELECT sender_id, recipient_id, message FROM messages"));
+        assertEquals("[{\"sender_id\":1,\"recipient_id\":2,\"message\":\"Sent from the train\"}]", AppDriver.state("SELECT sender_id, recipient_id, message FROM messages"));
     }
 
     /** Empty inboxes: no direct message and no push message give each inbox its empty text. */
@@ -237,15 +237,15 @@ public class UserDataJobsTest {
 
     /** Puts a favourite of alice's on the server as another install's sync would. */
     private void serverFavourite(String eventSerial, int value, String timestamp) {
-        state("INSERT INTO seq (at) VALUES ('test')");
-        state("INSERT OR REPLACE INTO favorites (user_id, pid, list, object_id, value, timestamp, version) VALUES (1, 'demo-event', 'schedule_list', '"
+        AppDriver.state("INSERT INTO seq (at) VALUES ('test')");
+        AppDriver.state("INSERT OR REPLACE INTO favorites (user_id, pid, list, object_id, value, timestamp, version) VALUES (1, 'demo-event', 'schedule_list', '"
                 + eventSerial + "', " + value + ", '" + timestamp + "', (SELECT MAX(id) FROM seq))");
     }
 
     /** Bob (attendee 2) sends alice a message on the backend. */
     private void fromBob(String text) {
-        state("INSERT INTO seq (at) VALUES ('test')");
-        state("INSERT INTO messages (version, pid, sender_id, recipient_id, message, timestamp, uuid) VALUES ((SELECT MAX(id) FROM seq), 'demo-event', 2, 1, '"
+        AppDriver.state("INSERT INTO seq (at) VALUES ('test')");
+        AppDriver.state("INSERT INTO messages (version, pid, sender_id, recipient_id, message, timestamp, uuid) VALUES ((SELECT MAX(id) FROM seq), 'demo-event', 2, 1, '"
                 + text + "', '2026-01-01T10:00:00Z', '" + text + "')");
     }
 
@@ -306,19 +306,6 @@ public class UserDataJobsTest {
         }
         row.findViewById(R.id.favorite).performClick();
         app.pump(500);
-    }
-
-    /** Runs SQL on the backend's own state; the rows of the last statement as JSON. */
-    private String state(String sql) {
-        try {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + AppDriver.PORT + "/admin/state").openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write(sql.getBytes("UTF-8"));
-            java.util.Scanner sc = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-            return sc.hasNext() ? sc.next() : "";
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private void drawer(String title) {
