@@ -68,7 +68,7 @@ CREATE TABLE quiz (serial INTEGER PRIMARY KEY, name TEXT, picture_url TEXT, desc
   display_score_throughout INTEGER, display_score_before_submit INTEGER, display_score_percent INTEGER, submit_number_times INTEGER,
   review_correct_answers INTEGER, submission_message_title TEXT, submission_message_subtitle TEXT, submission_fields TEXT,
   submission_phone_subtitle TEXT, submission_terms TEXT, submission_url TEXT, submission_button_title TEXT, score_message TEXT,
-  add_to_mailing_list INTEGER);
+  add_to_mailing_list TEXT);
 CREATE TABLE quiz_question (serial INTEGER PRIMARY KEY, quiz_ref INTEGER, name TEXT, picture_url TEXT, media_link TEXT,
   answer_explanation TEXT, sort_order INTEGER);
 CREATE TABLE quiz_answer (serial INTEGER PRIMARY KEY, quiz_question_ref INTEGER, name TEXT, correct INTEGER, sort_order INTEGER);
@@ -152,7 +152,10 @@ INSERT INTO settings_kv (key, value, default_value) VALUES
  ('info_info_tellafriend_subject', 'Have a look at this event guide', ''),
  ('info_info_tellafriend_body', 'Get the event guide app.', ''),
  ('SEMANTICS_icebreaker_rules', 'Find other attendees and enter their secret word.', ''),
- ('SEMANTICS_icebreaker_prizes', 'The top three win a prize.', '');
+ ('SEMANTICS_icebreaker_prizes', 'The top three win a prize.', ''),
+ ('SEMANTICS_search_event_header_M', 'Sessions', ''),
+ ('SEMANTICS_search_index_header_M', 'Speakers and exhibitors', ''),
+ ('SEMANTICS_search_venue_header_M', 'Venues', '');
 
 INSERT INTO theme (name, type, value, resolution, os, requirement) VALUES
  ('actionbar_bg', 'color', '1F3A5F', '', 'all', ''),

@@ -43,7 +43,7 @@ INSERT INTO event_type (serial, original_serial, name, name_index, subtitle, des
 INSERT INTO event_type_event_type_category_links (event_type, event_type_category, group_name) VALUES (1, 1, ''), (2, 1, '');
 INSERT INTO event_event_type_links (event, event_type, entity_ref) VALUES (2, 1, 1), (3, 2, 2);
 INSERT INTO data_extensions (serial_ref, table_name, key, value, title, subtitle, link, picture_url, sort_order, grouping) VALUES
- (1, 'et', 'company', 'Parcel Robotics', 'Company', '', '', '', 1, ''), (2, 'et', 'company', 'Harbour Freight Co', 'Company', '', '', '', 1, '');
+ (1, 'et', 'company', 'Parcel Robotics', '', '', '', '', 1, ''), (2, 'et', 'company', 'Harbour Freight Co', '', '', '', '', 1, '');
 INSERT INTO action_sections (serial, name, sort_order) VALUES (1, 'Visit', 1);
 INSERT INTO action_links (serial, title, picture_url_android, action_type, action_value, parent_ref, navigation_page_ref, action_sections_ref, sort_order) VALUES
  (1, 'Website', '', 'website', 'http://localhost:8765/event/demo/expo', 0, 1, 1, 1), (2, 'About', '', 'aboutus', '', 0, 1, 1, 2);

@@ -2,6 +2,7 @@ package com.selbero.azimov;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,8 +168,13 @@ public class BrowseJobsTest {
         Navigation_Activity nav = app.openEvent("Demo Conference");
         drawer(nav, "Search");
         // sessions, then index entries (name matches above search-column matches), then venues
-        assertEquals(Arrays.asList("Data at scale", "Quarry Data", "Chloe Nguyen"), names(search(nav, "data")));
-        assertEquals(Arrays.asList("Room A", "Room B"), names(search(nav, "room")));
+        List<String> data = search(nav, "data");
+        assertEquals(Arrays.asList("Data at scale", "Quarry Data", "Chloe Nguyen"), names(data));
+        // each header names what it lists
+        assertTrue(data.containsAll(Arrays.asList("1 RESULT IN SESSIONS", "2 RESULTS IN SPEAKERS AND EXHIBITORS")));
+        List<String> room = search(nav, "room");
+        assertEquals(Arrays.asList("Room A", "Room B"), names(room));
+        assertTrue(room.contains("2 RESULTS IN VENUES"));
 
         // the contextual field of a list screen searches its own kind only
         IndexList_Activity index = app.launch(new Intent(nav, IndexList_Activity.class));
@@ -225,6 +231,14 @@ public class BrowseJobsTest {
         shown = AppDriver.texts(items.getWindow().getDecorView());
         assertTrue(shown.indexOf("Where do I get my badge?") < shown.indexOf("Is there Wi-Fi?"));
         assertFalse(shown.contains("Metro"));
+        // a row with text and no link shows its text and opens nothing
+        assertTrue(shown.contains("Badges are picked up at the entrance."));
+        View row = AppDriver.findText(items.getWindow().getDecorView(), "Is there Wi-Fi?");
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

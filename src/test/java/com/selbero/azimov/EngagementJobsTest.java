@@ -1,6 +1,7 @@
 package com.selbero.azimov;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -147,12 +148,48 @@ public class EngagementJobsTest {
         ((EditText) quiz.findViewById(R.id.name)).setText("Alice Martin");
         ((EditText) quiz.findViewById(R.id.email)).setText("alice@demo.test");
         ((EditText) quiz.findViewById(R.id.phone)).setText("5145550100");
-        ((android.widget.CheckBox) quiz.findViewById(R.id.terms_and_cond)).setChecked(true);
+        // Submit waits for the terms; the news box carries the quiz's own label
+        assertFalse(quiz.findViewById(R.id.btn_next).isEnabled());
+        TextView news = (TextView) quiz.findViewById(R.id.email_subscription);
+        assertEquals("Send me news by email", news.getText().toString());
+        news.performClick();
+        quiz.findViewById(R.id.terms_and_cond).performClick();
         quiz.findViewById(R.id.btn_next).performClick();
         assertTrue(app.pumpUntil(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return backendHas("SELECT user_name, email, quiz_id, answers FROM quiz_submission", "alice@demo.test");
+                return backendHas("SELECT user_name, email, quiz_id, answers, subscribe FROM quiz_submission", "\"subscribe\":1");
+            }
+        }, 15000));
+
+        // a quiz without terms or news text shows neither box, and Submit sends at once
+        quiz.finish();
+        tapRow(list, "Data basics");
+        final Activity first = quiz;
+        app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return app.top() instanceof QuizDetails_Activity && app.top() != first;
+            }
+        }, 10000);
+        quiz = app.top();
+        quiz.findViewById(R.id.btn_start).performClick();
+        app.pump(1000);
+        tapRow(quiz, "SQLite");
+        quiz.findViewById(R.id.btn_next).performClick();
+        app.pump(1000);
+        tapRow(quiz, "Images");
+        quiz.findViewById(R.id.btn_next).performClick();
+        app.pump(1000);
+        quiz.findViewById(R.id.btn_submit_score).performClick();
+        app.pump(1000);
+        assertFalse(quiz.findViewById(R.id.terms_and_cond).isShown() || quiz.findViewById(R.id.email_subscription).isShown());
+        ((EditText) quiz.findViewById(R.id.name)).setText("Bob Singh");
+        quiz.findViewById(R.id.btn_next).performClick();
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return backendHas("SELECT user_name, quiz_id FROM quiz_submission", "{\"user_name\":\"Bob Singh\",\"quiz_id\":\"2\"}");
             }
         }, 15000));
     }

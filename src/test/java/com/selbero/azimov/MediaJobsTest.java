@@ -94,8 +94,27 @@ public class MediaJobsTest {
         List<String> texts = AppDriver.texts(pager);
         assertTrue(texts.toString(), texts.contains("Keynote crowd"));
         assertEquals(5, ((RatingBar) pager.findViewById(R.id.averageRatingBar)).getRating(), 0);
-        // rating the shown photo: sent to the server, then stored
         RatingBar mine = (RatingBar) pager.findViewById(R.id.myRatingBar);
+        // a rating the server refuses (it answers -1 for a photo it no longer has) keeps the bar open
+        AppDriver.state("UPDATE photos SET id = 99 WHERE id = 2");
+        mine.setRating(4);
+        mine.getOnRatingBarChangeListener().onRatingChanged(mine, 4, true);
+        final RatingBar bar = mine;
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return bar.isEnabled() && bar.getRating() == 0;
+            }
+        }, 10000));
+        app.pump(500);
+        assertTrue(bar.isEnabled());
+        assertTrue(AppDriver.texts(pager).contains(nav.getString(R.string.social_photo_please_rate)));
+        PersistentStorage storage = new PersistentStorage();
+        storage.open(nav);
+        assertEquals(0, storage.ratingForImage("2"));
+        storage.close();
+        AppDriver.state("UPDATE photos SET id = 2 WHERE id = 99");
+        // rating the shown photo: sent to the server, then stored
         mine.setRating(3);
         mine.getOnRatingBarChangeListener().onRatingChanged(mine, 3, true);
         assertTrue(app.pumpUntil(new AppDriver.Condition() {
@@ -105,7 +124,6 @@ public class MediaJobsTest {
             }
         }, 10000));
         app.pump(500);
-        PersistentStorage storage = new PersistentStorage();
         storage.open(nav);
         assertEquals(3, storage.ratingForImage("2"));
         storage.close();

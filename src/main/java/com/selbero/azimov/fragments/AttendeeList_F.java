@@ -55,11 +55,11 @@ public class AttendeeList_F extends DualPaneList_F {
 	}
 	
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		// Otto throws IllegalArgumentException when unregistering an object that was never
 		// registered, for example if onActivityCreated did not run.
 		try{ BusProvider.getInstance().unregister(this); } catch(IllegalArgumentException iae) {}
-		super.onDestroy();
+		super.onDestroyView();
 	}
 	
 	@Subscribe
@@ -128,6 +128,9 @@ public class AttendeeList_F extends DualPaneList_F {
 				mEmptyViewAdapter.show();
 				setListShown(true);
 			}
+			// The list reads the view types when it gets its adapter, which the base class gave it
+			// empty: give it again, so that no attendee row is reused as the empty message.
+			getListView().setAdapter(mMergeAdapter);
 			getListView().setFastScrollEnabled(true);
 		}
 	}

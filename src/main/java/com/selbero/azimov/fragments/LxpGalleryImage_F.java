@@ -252,7 +252,10 @@ public class LxpGalleryImage_F extends Azimov_F implements FileCache.Listener {
 
             @Override
             protected void onFinish(boolean ok) {
-                    handleResponse(ok);
+                    // onRead has handled an answer; only a failed request is left to report
+                    if (!ok) {
+                            handleResponse(false);
+                    }
             }
 
             @Override
