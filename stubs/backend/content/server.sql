@@ -4,7 +4,7 @@
 CREATE TABLE kv (key TEXT PRIMARY KEY, value TEXT);
 CREATE TABLE seq (id INTEGER PRIMARY KEY AUTOINCREMENT, at TEXT);
 CREATE TABLE users (id INTEGER PRIMARY KEY, username TEXT UNIQUE, password TEXT, permissions TEXT, roles TEXT, secret TEXT,
-  populated INTEGER, share_my_schedule INTEGER, fb_id TEXT, sso_id TEXT);
+  populated INTEGER, share_my_schedule INTEGER, fb_id TEXT, sso_id TEXT, li_id TEXT DEFAULT '');
 CREATE TABLE tokens (token TEXT PRIMARY KEY, refresh TEXT, user_id INTEGER, pid TEXT, expires INTEGER);
 CREATE TABLE catalog (pid TEXT PRIMARY KEY, title TEXT, active INTEGER, start_days INTEGER, days INTEGER, city TEXT, country TEXT,
   gps_lat TEXT, gps_lng TEXT, image TEXT, description TEXT, website TEXT, thumb_image TEXT, venue TEXT, original_id TEXT,
@@ -86,3 +86,7 @@ INSERT INTO seq (at) VALUES (datetime('now'));
 INSERT INTO feedback (user_id, pid, list, object_id, question_id, value, timestamp, version) VALUES
  (1, 'demo-event', 'schedule_list', '1', '-1', '0', strftime('%Y-%m-%dT%H:%M:%SZ','now','-1 day'), 1),
  (1, 'demo-event', 'schedule_list', '3', '-1', '0', strftime('%Y-%m-%dT%H:%M:%SZ','now','-1 day'), 1);
+-- issue 19: the LinkedIn stand-in's members (ids in the form the app sends them), its tokens and the shares posted
+UPDATE users SET li_id = 'li:::' || (2000 + id) WHERE id IN (1, 2, 3);
+CREATE TABLE li_tokens (token TEXT PRIMARY KEY, secret TEXT, kind TEXT, callback TEXT, verifier TEXT, user_id INTEGER);
+CREATE TABLE li_shares (id INTEGER PRIMARY KEY, user_id INTEGER, comment TEXT, title TEXT, description TEXT, url TEXT, image_url TEXT, visibility TEXT);

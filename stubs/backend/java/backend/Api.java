@@ -39,9 +39,11 @@ final class Api {
 
 	private static final String EXPIRED = "401 API AUTH FAILURE: Authtoken Expired";
 	private final Store s;
+	private final LinkedInStandIn linkedIn;
 
 	Api(Store s) {
 		this.s = s;
+		linkedIn = new LinkedInStandIn(s);
 	}
 
 	/** An answer thrown from anywhere in a handler. */
@@ -119,6 +121,8 @@ final class Api {
 			// Stands in for the Facebook Graph API's "me" and "me/friends"; the access token is the caller's Facebook id.
 			String me = "fb:::" + r.get("access_token", ""), who = "SELECT substr(fb_id, 6) AS id, username AS name, username || '@localhost' AS email FROM users WHERE fb_id ";
 			return json(200, path.endsWith("/me") ? array(s.rows(who + "= ?", me)).getJSONObject(0) : new JSONObject().put("data", array(s.rows(who + "LIKE 'fb:::%' AND fb_id <> ?", me))));
+		} else if (path.startsWith("/linkedin/")) {
+			return linkedIn.route(r, path.substring(9));
 		} else if (path.startsWith("/admin/")) {
 			return admin(r, path.substring(7));
 		} else if (path.matches("/event/[^/]+/[^/]+/live/\\d+(/full|/thumb)?")) {
@@ -589,7 +593,7 @@ final class Api {
 					if (social(id) && !md5(id + "SSO_SALT_PLACEHOLDER").equalsIgnoreCase(merge.optString(id))) {
 						throw error(401, "Invalid social network token");
 					}
-					String column = social(id) ? "fb_id" : "sso_id";
+					String column = column(id);
 					s.exec("UPDATE users SET " + column + " = '' WHERE " + column + " = ?", id);
 					s.exec("UPDATE users SET " + column + " = ? WHERE id = ?", id, current.get("id"));
 				}
@@ -605,12 +609,12 @@ final class Api {
 				if (social && !md5(sso + "SSO_SALT_PLACEHOLDER").equalsIgnoreCase(r.get("sso_token", ""))) {
 					throw error(401, "Invalid social network token");
 				}
-				String column = social ? "fb_id" : "sso_id";
+				String column = column(sso);
 				if (current != null) {
 					s.exec("UPDATE users SET " + column + " = ? WHERE id = ?", sso, current.get("id"));
 				} else if (s.one("SELECT id FROM users WHERE " + column + " = ?", sso) == null) {
-					s.exec("INSERT INTO users (username, password, permissions, roles, secret, populated, share_my_schedule, fb_id, sso_id) VALUES (?, '', '{\"attendee.list\":1}', '[\"attendee\"]', ?, 0, 0, ?, ?)",
-							sso, "word" + (System.nanoTime() % 10000), social ? sso : "", social ? "" : sso);
+					s.exec("INSERT INTO users (username, password, permissions, roles, secret, populated, share_my_schedule, " + column + ") VALUES (?, '', '{\"attendee.list\":1}', '[\"attendee\"]', ?, 0, 0, ?)",
+							sso, "word" + (System.nanoTime() % 10000), sso);
 				}
 				u = s.rows("SELECT * FROM users WHERE " + column + " = ?", sso).get(0);
 			} else {
@@ -630,6 +634,11 @@ final class Api {
 						.put("profile", new JSONObject().put("populated", ((Number) u.get("populated")).intValue() == 1).put("data", data)))
 				.put("permissions", new JSONObject((String) u.get("permissions"))).put("roles", new JSONArray((String) u.get("roles")))
 				.put("modules", new JSONObject().put("game", new JSONObject().put("secret", u.get("secret")))));
+	}
+
+	/** The users column that keeps an id: LinkedIn's, Facebook's or a single sign-on id. */
+	private static String column(String id) {
+		return id.startsWith("li:::") ? "li_id" : social(id) ? "fb_id" : "sso_id";
 	}
 
 	/** A social network id as the app sends it ("fb:::id", "li:::id"); other ids with ":::" are single sign-on ids. */

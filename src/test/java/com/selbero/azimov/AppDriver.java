@@ -117,6 +117,94 @@ public class AppDriver {
         }
     }
 
+    /**
+     * Sends the sign-in services' hosts to their stand-ins in the backend replacement, where a
+     * device's network would reach the real ones: Facebook's Graph (/graph) and LinkedIn (/linkedin).
+     */
+    public static void routeSignInServices() throws java.io.IOException {
+        final java.net.URL http = new java.net.URL("http://localhost/");
+        final java.net.URL https = new java.net.URL("https://localhost/");
+        try {
+            java.net.URL.setURLStreamHandlerFactory(new java.net.URLStreamHandlerFactory() {
+                @Override
+                public java.net.URLStreamHandler createURLStreamHandler(final String protocol) {
+                    return !protocol.equals("http") && !protocol.equals("https") ? null : new java.net.URLStreamHandler() {
+                        @Override
+                        protected java.net.URLConnection openConnection(java.net.URL u) throws java.io.IOException {
+                            if ("graph.facebook.com".equals(u.getHost())) {
+                                return graph(u);
+                            } else if (u.getHost().endsWith("linkedin.com")) {
+                                return new java.net.URL(http, "http://localhost:" + PORT + "/linkedin" + u.getFile()).openConnection();
+                            }
+                            return new java.net.URL(protocol.equals("http") ? http : https, u.toString()).openConnection();
+                        }
+                    };
+                }
+            });
+        } catch (Error e) {
+            // a process routes once: an earlier test has done it
+        }
+    }
+
+    /** The backend's /graph/ for a Graph URL; a GET goes out without the chunked body the SDK asks for (the desktop JDK would want one). */
+    private static java.net.URLConnection graph(java.net.URL u) throws java.io.IOException {
+        final java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + PORT + "/graph" + u.getFile()).openConnection();
+        return new java.net.HttpURLConnection(u) {
+            @Override
+            public void setRequestMethod(String method) throws java.net.ProtocolException {
+                c.setRequestMethod(method);
+            }
+
+            @Override
+            public java.io.InputStream getInputStream() throws java.io.IOException {
+                return c.getInputStream();
+            }
+
+            @Override
+            public java.io.InputStream getErrorStream() {
+                return c.getErrorStream();
+            }
+
+            @Override
+            public int getResponseCode() throws java.io.IOException {
+                return c.getResponseCode();
+            }
+
+            @Override
+            public void connect() {
+            }
+
+            @Override
+            public void disconnect() {
+                c.disconnect();
+            }
+
+            @Override
+            public boolean usingProxy() {
+                return false;
+            }
+        };
+    }
+
+    /**
+     * Waits for LinkedIn's authorize page in the app's WebAuthDialog, signs in there and follows its
+     * link named link ("Allow access" or "Cancel"), as a tap in the page would.
+     */
+    public void linkedInAuthorize(String user, String password, String link) throws Exception {
+        pumpUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                return latestDialog() instanceof com.selbero.azimov.view.WebAuthDialog;
+            }
+        }, 10000);
+        android.webkit.WebView page = find(latestDialog().getWindow().getDecorView(), android.webkit.WebView.class);
+        String url = shadowOf(page).getLastLoadedUrl() + "&session_key=" + user + "&session_password=" + password;
+        java.util.Scanner sc = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\">" + link + "</a>").matcher(sc.next());
+        m.find();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, m.group(1));
+    }
+
     public void stop() {
         for (ActivityController<? extends Activity> c : mActivities) {
             if (!c.get().isDestroyed()) {

@@ -147,6 +147,45 @@ public class PeopleJobsTest {
     }
 
     @Test
+    public void j04LinkedInSignIn() throws Exception {
+        Navigation_Activity nav = open();
+        AppDriver.routeSignInServices();
+        final List<Boolean> results = new ArrayList<>();
+        OnFinishListener listener = new OnFinishListener() {
+            @Override
+            public void onFinish(Boolean success) {
+                results.add(success);
+            }
+        };
+        // a cancelled authorize page leaves the app logged out
+        com.selbero.azimov.services.AttendeeApiWithLinkedIn linkedIn = new com.selbero.azimov.services.AttendeeApiWithLinkedIn();
+        linkedIn.login(nav, listener);
+        app.linkedInAuthorize("bob", "bob123", "Cancel");
+        until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return !results.isEmpty();
+            }
+        }, 10000);
+        assertEquals(Arrays.asList((Boolean) null), results);
+        assertFalse(com.selbero.azimov.services.LinkedIn.isLoggedIn(nav));
+        assertFalse(Sync.containsToken(nav, ""));
+        // approved: the app is given the user whose LinkedIn id the stand-in answered
+        results.clear();
+        linkedIn.login(nav, listener);
+        app.linkedInAuthorize("bob", "bob123", "Allow access");
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return !results.isEmpty();
+            }
+        }, 10000));
+        assertEquals(Arrays.asList(true), results);
+        assertEquals("li:::2002", PrefsGlobal.getInstance(nav).get("Sync_social_network_id", ""));
+        assertEquals(2, Sync.getUserId(nav, ""));
+    }
+
+    @Test
     public void j22AttendeeDirectory() {
         Navigation_Activity nav = loggedIn("alice", "alice123");
         assertTrue(new java.io.File(com.selbero.azimov.model.Database.getDatabaseFolder(nav) + "demo-event_attendees.sqlite").exists());
@@ -176,6 +215,21 @@ public class PeopleJobsTest {
         List<String> found = AppDriver.texts(list);
         assertTrue(found.containsAll(java.util.Arrays.asList("Alice Martin", "Eve Laurent")));
         assertFalse(found.contains("Dan Kowalski"));
+        // a search that finds one, then one that finds none
+        ((EditText) nav.findViewById(R.id.collapsible_edittext)).setText("rossi");
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.texts(list).contains("Carla Rossi") && !AppDriver.texts(list).contains("Alice Martin");
+            }
+        }, 10000));
+        ((EditText) nav.findViewById(R.id.collapsible_edittext)).setText("qqxz");
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return !AppDriver.texts(list).contains("Carla Rossi");
+            }
+        }, 10000));
     }
 
     @Test
@@ -190,6 +244,12 @@ public class PeopleJobsTest {
         View profile = nav.findViewById(R.id.content_frame);
         assertEquals("Bob Singh", ((TextView) profile.findViewById(R.id.header_name)).getText().toString());
         assertTrue(AppDriver.texts(profile).containsAll(java.util.Arrays.asList("Sales", "Quarry Data", "Business")));
+        // Back returns to the list, whose rows open the profile again
+        nav.onBackPressed();
+        settle(1000);
+        assertTrue(AppDriver.texts(nav.findViewById(R.id.content_frame)).contains("Bob Singh"));
+        tapText(nav, "Bob Singh");
+        settle(2000);
 
         tapText(nav, "Email");
         settle(500);
@@ -327,65 +387,9 @@ public class PeopleJobsTest {
         }, 10000));
     }
 
-    private static boolean graphRouted;
-
-    /** The backend's /graph/ for a Graph URL; a GET goes out without the chunked body the SDK asks for (the desktop JDK would want one). */
-    private static java.net.URLConnection graph(java.net.URL u) throws java.io.IOException {
-        final java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:8765/graph" + u.getFile()).openConnection();
-        return new java.net.HttpURLConnection(u) {
-            @Override
-            public void setRequestMethod(String method) throws java.net.ProtocolException {
-                c.setRequestMethod(method);
-            }
-
-            @Override
-            public java.io.InputStream getInputStream() throws java.io.IOException {
-                return c.getInputStream();
-            }
-
-            @Override
-            public java.io.InputStream getErrorStream() {
-                return c.getErrorStream();
-            }
-
-            @Override
-            public int getResponseCode() throws java.io.IOException {
-                return c.getResponseCode();
-            }
-
-            @Override
-            public void connect() {
-            }
-
-            @Override
-            public void disconnect() {
-                c.disconnect();
-            }
-
-            @Override
-            public boolean usingProxy() {
-                return false;
-            }
-        };
-    }
-
     /** A Facebook session as the sign-in service leaves it; its Graph calls go to the backend replacement. */
     private static void facebookSignedIn(Activity a, String token) throws Exception {
-        if (!graphRouted) {
-            graphRouted = true;
-            final java.net.URL plain = new java.net.URL("https://localhost/");
-            java.net.URL.setURLStreamHandlerFactory(new java.net.URLStreamHandlerFactory() {
-                @Override
-                public java.net.URLStreamHandler createURLStreamHandler(String protocol) {
-                    return !"https".equals(protocol) ? null : new java.net.URLStreamHandler() {
-                        @Override
-                        protected java.net.URLConnection openConnection(java.net.URL u) throws java.io.IOException {
-                            return "graph.facebook.com".equals(u.getHost()) ? graph(u) : new java.net.URL(plain, u.toString()).openConnection();
-                        }
-                    };
-                }
-            });
-        }
+        AppDriver.routeSignInServices();
         com.facebook.Session session = new com.facebook.Session.Builder(a).setApplicationId(Settings.getString("AUTH_facebook_app_id")).build();
         session.open(com.facebook.AccessToken.createFromExistingAccessToken(token, null, null, com.facebook.AccessTokenSource.WEB_VIEW,
                 java.util.Arrays.asList("email", "user_friends")), null);

@@ -445,7 +445,7 @@ public class ScheduleJobsTest {
     }
 
     @Test
-    public void j17Share() {
+    public void j17Share() throws Exception {
         Navigation_Activity nav = open();
         View root = nav.getWindow().getDecorView();
         android.content.Context ctx = nav.getApplicationContext();
@@ -457,7 +457,7 @@ public class ScheduleJobsTest {
                 + "('SEMANTICS_detail_event_share_sms_title', 'By SMS', ''), ('SEMANTICS_detail_event_share_facebook_title', 'On Facebook', ''), "
                 + "('SEMANTICS_detail_event_share_twitter_title', 'On Twitter', ''), ('SEMANTICS_detail_event_share_linkedin_title', 'On LinkedIn', ''), "
                 + "('SEMANTICS_detail_event_email_msg_subject', '{:name:}', ''), ('SEMANTICS_detail_event_email_msg_body', 'See {:name:} at {:INFO_event_name:}', ''), "
-                + "('SEMANTICS_detail_event_sms_msg_body', 'Join me at {:name:}', '')");
+                + "('SEMANTICS_detail_event_sms_msg_body', 'Join me at {:name:}', ''), ('SEMANTICS_detail_event_linkedin_msg_title', '{:name:}', '')");
         com.selbero.azimov.model.PrefsCache.getInstance(ctx).clearPrefsCache();
         tap(root, "Opening keynote");
         assertNotNull(waitText(root, "On LinkedIn"));
@@ -480,10 +480,24 @@ public class ScheduleJobsTest {
         clickable(AppDriver.findText(root, "On Facebook")).performClick();
         // Facebook: the served SDK's session is opened through the app's login screen
         assertEquals(FacebookLoginActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
+        // LinkedIn: approved on its authorize page, then posted from the app's share dialog
+        AppDriver.routeSignInServices();
         clickable(AppDriver.findText(root, "On LinkedIn")).performClick();
-        // LinkedIn: the served linkedin-j OAuth service asks for its request token (no network here)
-        app.pump(1000);
-        assertTrue(!com.selbero.azimov.services.LinkedIn.isLoggedIn(ctx));
+        app.linkedInAuthorize("alice", "alice123", "Allow access");
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.latestDialog() != null && AppDriver.latestDialog().findViewById(R.id.btn_post) != null;
+            }
+        }, 10000));
+        AppDriver.latestDialog().findViewById(R.id.btn_post).performClick();
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.state("SELECT user_id, title FROM li_shares").contains("{\"user_id\":1,\"title\":\"Opening keynote\"}");
+            }
+        }, 10000));
+        assertTrue(com.selbero.azimov.services.LinkedIn.isLoggedIn(ctx));
         clickable(AppDriver.findText(root, "On Twitter")).performClick();
         app.pump(1000);
         // Twitter: the tweet screen with the event's message
