@@ -126,14 +126,7 @@ public class EngagementJobsTest {
         tapRow(list, "Conference trivia");
         Activity quiz = app.waitFor(QuizDetails_Activity.class, 10000);
         View root = quiz.getWindow().getDecorView();
-        quiz.findViewById(R.id.btn_start).performClick();
-        app.pump(1000);
-        tapRow(quiz, "Montreal");
-        quiz.findViewById(R.id.btn_next).performClick();
-        app.pump(1000);
-        tapRow(quiz, "Food Court");
-        quiz.findViewById(R.id.btn_next).performClick();
-        app.pump(1000);
+        answer(quiz, "Montreal", "Food Court");
         // one of two right: the score and its message
         assertTrue(AppDriver.texts(root).contains("50%"));
         assertTrue(AppDriver.texts(root).contains("Well played"));
@@ -173,14 +166,7 @@ public class EngagementJobsTest {
             }
         }, 10000);
         quiz = app.top();
-        quiz.findViewById(R.id.btn_start).performClick();
-        app.pump(1000);
-        tapRow(quiz, "SQLite");
-        quiz.findViewById(R.id.btn_next).performClick();
-        app.pump(1000);
-        tapRow(quiz, "Images");
-        quiz.findViewById(R.id.btn_next).performClick();
-        app.pump(1000);
+        answer(quiz, "SQLite", "Images");
         quiz.findViewById(R.id.btn_submit_score).performClick();
         app.pump(1000);
         assertFalse(quiz.findViewById(R.id.terms_and_cond).isShown() || quiz.findViewById(R.id.email_subscription).isShown());
@@ -508,6 +494,17 @@ public class EngagementJobsTest {
     }
 
     /** Taps the row of a shown list under the activity's screen whose views show text. */
+    /** Starts the quiz and picks one answer per question. */
+    private void answer(Activity quiz, String... answers) {
+        quiz.findViewById(R.id.btn_start).performClick();
+        app.pump(1000);
+        for (String a : answers) {
+            tapRow(quiz, a);
+            quiz.findViewById(R.id.btn_next).performClick();
+            app.pump(1000);
+        }
+    }
+
     private void tapRow(Activity activity, final String text) {
         final View root = activity.getWindow().getDecorView();
         final Object[] hit = new Object[2];
