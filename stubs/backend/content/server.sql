@@ -90,3 +90,5 @@ INSERT INTO feedback (user_id, pid, list, object_id, question_id, value, timesta
 UPDATE users SET li_id = 'li:::' || (2000 + id) WHERE id IN (1, 2, 3);
 CREATE TABLE li_tokens (token TEXT PRIMARY KEY, secret TEXT, kind TEXT, callback TEXT, verifier TEXT, user_id INTEGER);
 CREATE TABLE li_shares (id INTEGER PRIMARY KEY, user_id INTEGER, comment TEXT, title TEXT, description TEXT, url TEXT, image_url TEXT, visibility TEXT);
+-- issue 22: the messages members send through the LinkedIn stand-in
+CREATE TABLE li_messages (id INTEGER PRIMARY KEY, sender_id INTEGER, recipients TEXT, subject TEXT, body TEXT);

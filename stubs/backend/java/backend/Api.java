@@ -517,12 +517,12 @@ final class Api {
 			JSONArray ids = new JSONArray(r.get("ids", "[]"));
 			JSONObject out = new JSONObject();
 			for (int i = 0; i < ids.length(); i++) {
-				for (Map<String, Object> f : s.rows("SELECT id, fb_id FROM users WHERE fb_id = ? AND share_my_schedule = 1", ids.getString(i))) {
+				for (Map<String, Object> f : s.rows("SELECT id FROM users WHERE " + column(ids.getString(i)) + " = ? AND share_my_schedule = 1", ids.getString(i))) {
 					JSONObject lists = new JSONObject();
 					for (String list : new String[] { "schedule_list", "index_list", "venue_list", "attendee_list" }) {
 						lists.put(list, array(s.rows("SELECT object_id AS id, '1' AS active FROM favorites WHERE user_id = ? AND pid = ? AND list = ? AND value > 0", f.get("id"), pid, list)));
 					}
-					out.put((String) f.get("fb_id"), lists);
+					out.put(ids.getString(i), lists);
 				}
 			}
 			return json(200, out);

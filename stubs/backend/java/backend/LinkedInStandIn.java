@@ -3,6 +3,7 @@ package backend;
 import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -11,15 +12,17 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import backend.Api.Reply;
 import backend.BackendServer.Req;
 
 /**
  * Plain stand-in for LinkedIn, a sign-in service that is not rebuilt: its OAuth 1.0a server (request
- * token, authorize page, access token) and the two API calls the app makes through linkedin-j (the
- * member's profile and the share post). Its members are the backend's users with a li_id; the tokens
- * it issues and the shares posted are kept in the state database. Signatures are not checked. Tests
+ * token, authorize page, access token) and the API calls the app makes through linkedin-j (the
+ * member's profile and connections, the share post and messages). Its members are the backend's users
+ * with a li_id; the tokens it issues, the shares posted and the messages sent are kept in the state
+ * database. Signatures are not checked. Tests
  * send api.linkedin.com and www.linkedin.com here, under /linkedin.
  */
 final class LinkedInStandIn {
@@ -54,9 +57,28 @@ final class LinkedInStandIn {
 					text(share, "comment"), text(share, "title"), text(share, "description"), text(share, "submitted-url"),
 					text(share, "submitted-image-url"), text(share, "code"));
 			return xml(201, "<update><update-key>UPDATE-" + s.one("SELECT MAX(id) FROM li_shares") + "</update-key></update>");
+		} else if (path.equals("/v1/people/~/mailbox") && r.method.equals("POST")) {
+			Document message = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(r.body));
+			StringBuilder recipients = new StringBuilder();
+			for (int i = 0; i < message.getElementsByTagName("person").getLength(); i++) {
+				String to = ((Element) message.getElementsByTagName("person").item(i)).getAttribute("path");
+				recipients.append(recipients.length() == 0 ? "" : ",").append(to.substring(to.lastIndexOf('/') + 1));
+			}
+			s.exec("INSERT INTO li_messages (sender_id, recipients, subject, body) VALUES (?, ?, ?, ?)", user, recipients.toString(), text(message, "subject"),
+					text(message, "body"));
+			return xml(201, "");
 		} else if (path.startsWith("/v1/people/~")) {
-			Map<String, Object> u = s.rows("SELECT substr(li_id, 6) AS id, username FROM users WHERE id = ?", user).get(0);
-			return xml(200, "<person><id>" + u.get("id") + "</id><first-name>" + u.get("username") + "</first-name><last-name></last-name></person>");
+			// the member's event is that of its latest login to the backend; names, work and picture come from its attendee rows there
+			Object pid = s.one("SELECT pid FROM tokens WHERE user_id = ? ORDER BY expires DESC LIMIT 1", user);
+			if (path.contains("connections")) {
+				StringBuilder people = new StringBuilder();
+				List<Map<String, Object>> others = s.rows("SELECT id FROM users WHERE li_id LIKE 'li:::%' AND id <> ? ORDER BY id", user);
+				for (Map<String, Object> other : others) {
+					people.append(person(other.get("id"), pid, false));
+				}
+				return xml(200, "<person><connections total=\"" + others.size() + "\">" + people + "</connections></person>");
+			}
+			return xml(200, person(user, pid, true));
 		}
 		return Api.text(404, "not found: " + path, "text/plain");
 	}
@@ -94,6 +116,31 @@ final class LinkedInStandIn {
 		s.exec("UPDATE li_tokens SET user_id = ?, verifier = ? WHERE token = ?", user, verifier, token);
 		return Api.text(200, "<html><body><p><a href=\"" + back + "oauth_token=" + token + "&oauth_verifier=" + verifier + "\">Allow access</a></p>" + page,
 				"text/html");
+	}
+
+	/** A member as a person element: id, names and picture, and with full the position, location, summary and profile URL. */
+	private String person(Object user, Object pid, boolean full) throws Exception {
+		Map<String, Object> u = s.rows("SELECT substr(li_id, 6) AS id, username FROM users WHERE id = ?", user).get(0);
+		Map<String, Object> a = new HashMap<String, Object>();
+		for (Map<String, Object> row : s.query(String.valueOf(pid), true, "SELECT first_name, last_name, picture_url FROM attendee WHERE serial = ?", user)) {
+			a.putAll(row);
+		}
+		for (Map<String, Object> row : s.query(String.valueOf(pid), true, "SELECT key, value FROM data_extensions WHERE serial_ref = ?", user)) {
+			a.put((String) row.get("key"), row.get("value"));
+		}
+		String out = "<person><id>" + u.get("id") + "</id><first-name>" + esc(a.containsKey("first_name") ? a.get("first_name") : u.get("username"))
+				+ "</first-name><last-name>" + esc(a.get("last_name")) + "</last-name><picture-url>" + esc(a.get("picture_url")) + "</picture-url>";
+		if (full) {
+			out += (a.containsKey("company") ? "<positions total=\"1\"><position><title>" + esc(a.containsKey("job") ? a.get("job") : a.get("position"))
+					+ "</title><company><name>" + esc(a.get("company")) + "</name></company><is-current>true</is-current></position></positions>"
+					: "<positions total=\"0\"/>") + "<location><name>" + esc(a.get("address")) + "</name></location><summary>" + esc(a.get("bio"))
+					+ "</summary><public-profile-url>http://www.linkedin.com/in/" + u.get("username") + "</public-profile-url>";
+		}
+		return out + "</person>";
+	}
+
+	private static String esc(Object value) {
+		return value == null ? "" : value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/** The values of an "OAuth k=\"v\", …" Authorization header. */

@@ -385,6 +385,25 @@ public class PeopleJobsTest {
                 return AppDriver.texts(content).contains("1 Facebook friend attends");
             }
         }, 10000));
+        // the friends who do not share yet can be invited
+        tapDrawer(nav, "Invite friends");
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.texts(nav.findViewById(R.id.content_frame)).contains("eve");
+            }
+        }, 10000));
+        assertFalse(AppDriver.texts(nav.findViewById(R.id.content_frame)).contains("bob"));
+        // the schedule's advanced filters offer the friends' sessions
+        tapDrawer(nav, "Schedule");
+        settle(1500);
+        menuItem(nav.getWindow().getDecorView(), "Filters off").performClick();
+        // the drawer's slide runs on frames that the host does not draw: it ends at once
+        ((android.support.v4.widget.DrawerLayout) nav.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.END, false);
+        settle(1000);
+        tapText(nav, "Advanced filters");
+        settle(1000);
+        assertNotNull(AppDriver.findText(nav.findViewById(R.id.right_drawer), "Facebook friends"));
     }
 
     /** A Facebook session as the sign-in service leaves it; its Graph calls go to the backend replacement. */
@@ -609,7 +628,7 @@ public class PeopleJobsTest {
     }
 
     private static View row(Activity a, String title) {
-        return rowWithText(a.findViewById(R.id.navigation_items_layout), title);
+        return rowWithText(a.findViewById(R.id.left_drawer), title);
     }
 
     private static View rowWithText(View v, String text) {
