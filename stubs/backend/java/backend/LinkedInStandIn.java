@@ -66,7 +66,7 @@ final class LinkedInStandIn {
 			}
 			s.exec("INSERT INTO li_messages (sender_id, recipients, subject, body) VALUES (?, ?, ?, ?)", user, recipients.toString(), text(message, "subject"),
 					text(message, "body"));
-			return xml(201, "");
+			return Api.text(201, "", "text/xml");
 		} else if (path.startsWith("/v1/people/~")) {
 			// the member's event is that of its latest login to the backend; names, work and picture come from its attendee rows there
 			Object pid = s.one("SELECT pid FROM tokens WHERE user_id = ? ORDER BY expires DESC LIMIT 1", user);

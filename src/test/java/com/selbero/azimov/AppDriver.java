@@ -87,7 +87,7 @@ public class AppDriver {
     static void freshProcess() throws Exception {
         Class<?>[] classes = {PrefsGlobal.class, PrefsCache.class, Prefs.class, NavigationTabs.class, FileCache.class,
                 CachePidTable.class, CacheRecordTable.class, CachePidCategoryTable.class, UserData.class, AttendeeApi.class, Database.class,
-                AttendeeMessagingApi.class, BusProvider.class, FacebookApi.class};
+                AttendeeMessagingApi.class, BusProvider.class, FacebookApi.class, com.selbero.azimov.services.ShareMySchedule.class};
         for (Class<?> c : classes) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {

@@ -347,19 +347,7 @@ public class PeopleJobsTest {
         tapText(nav, "Friends");
         settle(1500);
         tapText(nav, "Connect");
-        final Dialog[] prompt = new Dialog[1];
-        assertTrue(until(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-                    if (d.isShowing() && AppDriver.findText(d.getWindow().getDecorView(), "Post to Facebook") != null) {
-                        prompt[0] = d;
-                    }
-                }
-                return prompt[0] != null;
-            }
-        }, 10000));
-        ((AlertDialog) prompt[0]).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        skipPostPrompt("Post to Facebook");
         assertEquals("fb:::1001", PrefsGlobal.getInstance(nav).get("Sync_social_network_id", ""));
         // the profile update that activation makes brings the Attendees tab back
         settle(1500);
@@ -404,6 +392,104 @@ public class PeopleJobsTest {
         tapText(nav, "Advanced filters");
         settle(1000);
         assertNotNull(AppDriver.findText(nav.findViewById(R.id.right_drawer), "Facebook friends"));
+    }
+
+    @Test
+    public void j25LinkedInConnectionsShareTheirSchedules() throws Exception {
+        // bob shares the keynote; carla, also a connection of alice's, does not share
+        AppDriver.state("INSERT INTO favorites (user_id, pid, list, object_id, value) VALUES (2, 'demo-event', 'schedule_list', '1', 1)");
+        final Navigation_Activity nav = loggedIn("alice", "alice123");
+        AppDriver.routeSignInServices();
+        com.selbero.azimov.model.Database.getDB(nav).execSQL("UPDATE settings_kv SET value = 'LINKEDIN' WHERE key = 'CONFIG_share_my_schedule_social_network'");
+        com.selbero.azimov.model.PrefsCache.getInstance(nav).clearPrefsCache();
+        tapDrawer(nav, "Attendees");
+        settle(1500);
+        tapText(nav, "Friends");
+        settle(1500);
+        tapText(nav, "Connect");
+        app.linkedInAuthorize("alice", "alice123", "Allow access");
+        // the backend's sign-in with that id leaves the app's user without a name, and with it the
+        // preferences that kept LinkedIn's token: the friends' call asks for the authorize page again
+        app.linkedInAuthorize("alice", "alice123", "Allow access");
+        skipPostPrompt("Post to LinkedIn");
+        assertEquals("li:::2001", PrefsGlobal.getInstance(nav).get("Sync_social_network_id", ""));
+        settle(1500);
+        tapText(nav, "Friends");
+        final View content = nav.findViewById(R.id.content_frame);
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.texts(content).contains("Bob Singh");
+            }
+        }, 10000));
+        assertFalse(AppDriver.texts(content).contains("Carla Rossi"));
+        // the connections who do not share are invited by a LinkedIn message
+        tapText(nav, "Invite friends");
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.findText(nav.findViewById(R.id.content_frame), "Carla Rossi") != null;
+            }
+        }, 10000));
+        tapText(nav, "Carla Rossi");
+        settle(500);
+        ((AlertDialog) AppDriver.latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.state("SELECT sender_id, recipients, subject FROM li_messages").contains("{\"sender_id\":1,\"recipients\":\"2003\",\"subject\":\"See my schedule\"}");
+            }
+        }, 10000));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void j24ActivationImportsTheLinkedInProfile() throws Exception {
+        // carla has no profile yet; the event's sign-in is LinkedIn's
+        AppDriver.state("UPDATE users SET populated = 0 WHERE id = 3");
+        Navigation_Activity nav = open();
+        AppDriver.routeSignInServices();
+        java.lang.reflect.Field apis = com.selbero.azimov.services.AttendeeApi.class.getDeclaredField("sAttendeeApis");
+        apis.setAccessible(true);
+        ((java.util.Map<String, Object>) apis.get(null)).put(com.selbero.azimov.model.Model.getPid(nav), new com.selbero.azimov.services.AttendeeApiWithLinkedIn());
+        tapDrawer(nav, "My profile");
+        settle(1500);
+        tapText(nav, "Log in");
+        app.linkedInAuthorize("carla", "carla123", "Allow access");
+        // the profile is made from what LinkedIn answers: her name, company and title
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                String made = AppDriver.state("SELECT sql FROM attendee_change WHERE sql LIKE '%serial_ref%'");
+                return made.contains("'company', 'Tideline'") && made.contains("'job', 'Designer'");
+            }
+        }, 10000));
+        assertEquals(3, Sync.getUserId(nav, ""));
+        // activated: the screen shows her profile
+        final View content = nav.findViewById(R.id.content_frame);
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.texts(content).contains("Carla Rossi");
+            }
+        }, 10000));
+    }
+
+    /** Skips the prompt to post the newly shared schedule, named by its post button. */
+    private void skipPostPrompt(final String post) {
+        final Dialog[] prompt = new Dialog[1];
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                    if (d.isShowing() && AppDriver.findText(d.getWindow().getDecorView(), post) != null) {
+                        prompt[0] = d;
+                    }
+                }
+                return prompt[0] != null;
+            }
+        }, 10000));
+        ((AlertDialog) prompt[0]).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** A Facebook session as the sign-in service leaves it; its Graph calls go to the backend replacement. */
