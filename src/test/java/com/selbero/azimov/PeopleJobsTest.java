@@ -367,21 +367,11 @@ public class PeopleJobsTest {
         assertFalse(schedule.contains("Closing panel"));
         // a session's details name the friends who attend it
         tapText(nav, "Opening keynote");
-        assertTrue(until(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return AppDriver.texts(content).contains("1 Facebook friend attends");
-            }
-        }, 10000));
+        assertTrue(untilShown(content, "1 Facebook friend attends"));
         // the friends who do not share yet can be invited
         tapDrawer(nav, "Invite friends");
-        assertTrue(until(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return AppDriver.texts(nav.findViewById(R.id.content_frame)).contains("eve");
-            }
-        }, 10000));
-        assertFalse(AppDriver.texts(nav.findViewById(R.id.content_frame)).contains("bob"));
+        assertTrue(untilShown(content, "eve"));
+        assertFalse(AppDriver.texts(content).contains("bob"));
         // the schedule's advanced filters offer the friends' sessions
         tapDrawer(nav, "Schedule");
         settle(1500);
@@ -398,7 +388,7 @@ public class PeopleJobsTest {
     public void j25LinkedInConnectionsShareTheirSchedules() throws Exception {
         // bob shares the keynote; carla, also a connection of alice's, does not share
         AppDriver.state("INSERT INTO favorites (user_id, pid, list, object_id, value) VALUES (2, 'demo-event', 'schedule_list', '1', 1)");
-        final Navigation_Activity nav = loggedIn("alice", "alice123");
+        Navigation_Activity nav = loggedIn("alice", "alice123");
         AppDriver.routeSignInServices();
         com.selbero.azimov.model.Database.getDB(nav).execSQL("UPDATE settings_kv SET value = 'LINKEDIN' WHERE key = 'CONFIG_share_my_schedule_social_network'");
         com.selbero.azimov.model.PrefsCache.getInstance(nav).clearPrefsCache();
@@ -416,21 +406,11 @@ public class PeopleJobsTest {
         settle(1500);
         tapText(nav, "Friends");
         final View content = nav.findViewById(R.id.content_frame);
-        assertTrue(until(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return AppDriver.texts(content).contains("Bob Singh");
-            }
-        }, 10000));
+        assertTrue(untilShown(content, "Bob Singh"));
         assertFalse(AppDriver.texts(content).contains("Carla Rossi"));
         // the connections who do not share are invited by a LinkedIn message
         tapText(nav, "Invite friends");
-        assertTrue(until(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return AppDriver.findText(nav.findViewById(R.id.content_frame), "Carla Rossi") != null;
-            }
-        }, 10000));
+        assertTrue(untilShown(content, "Carla Rossi"));
         tapText(nav, "Carla Rossi");
         settle(500);
         ((AlertDialog) AppDriver.latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -466,13 +446,17 @@ public class PeopleJobsTest {
         }, 10000));
         assertEquals(3, Sync.getUserId(nav, ""));
         // activated: the screen shows her profile
-        final View content = nav.findViewById(R.id.content_frame);
-        assertTrue(until(new AppDriver.Condition() {
+        assertTrue(untilShown(nav.findViewById(R.id.content_frame), "Carla Rossi"));
+    }
+
+    /** Runs the app until a shown view under root has the text. */
+    private boolean untilShown(final View root, final String text) {
+        return until(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return AppDriver.texts(content).contains("Carla Rossi");
+                return AppDriver.findText(root, text) != null;
             }
-        }, 10000));
+        }, 10000);
     }
 
     /** Skips the prompt to post the newly shared schedule, named by its post button. */
