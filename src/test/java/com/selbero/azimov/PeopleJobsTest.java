@@ -349,6 +349,8 @@ public class PeopleJobsTest {
         tapText(nav, "Connect");
         skipPostPrompt("Post to Facebook");
         assertEquals("fb:::1001", PrefsGlobal.getInstance(nav).get("Sync_social_network_id", ""));
+        // the activation's profile update turns sharing on in the backend as well
+        assertEquals("[{\"share_my_schedule\":1}]", AppDriver.state("SELECT share_my_schedule FROM users WHERE id = 1"));
         // the profile update that activation makes brings the Attendees tab back
         settle(1500);
         tapText(nav, "Friends");
@@ -382,6 +384,18 @@ public class PeopleJobsTest {
         tapText(nav, "Advanced filters");
         settle(1000);
         assertNotNull(AppDriver.findText(nav.findViewById(R.id.right_drawer), "Facebook friends"));
+        // "Turn off" on the Friends tab turns it off in the backend
+        tapDrawer(nav, "Attendees");
+        settle(1500);
+        tapText(nav, "Friends");
+        settle(1500);
+        tapText(nav, "Turn off");
+        assertTrue(until(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return AppDriver.state("SELECT share_my_schedule FROM users WHERE id = 1").equals("[{\"share_my_schedule\":0}]");
+            }
+        }, 10000));
     }
 
     @Test

@@ -415,6 +415,7 @@ public class ShareMySchedule {
 		 * Update the profile to turn off 'ShareMySchedule'
 		 */
 		final HashMap<String, String> values = new HashMap<String, String>(3);
+		values.put(PROFILE_KEY_IS_SHARE_MY_SCHED_ENABLED, "0");
 		AttendeeApi.getInstance().updateAttendeeProfile(activity, values, null,
 		        AttendeeApi.getInstance().hasAttendeeListPermission(activity), null, new OnFinishListener() {
 
@@ -526,6 +527,7 @@ public class ShareMySchedule {
 		 * Update his profile
 		 */
 		final HashMap<String, String> values = new HashMap<String, String>();
+		values.put(PROFILE_KEY_IS_SHARE_MY_SCHED_ENABLED, "1");
 		AttendeeApi.getInstance().updateAttendeeProfile(activity, values, null, false, null, new OnFinishListener() {
 
 			@Override
