@@ -14,6 +14,7 @@ public abstract class CursorFragmentPagerAdapter extends FragmentStatePagerAdapt
 
 	protected final Context mContext;
 	protected Cursor mCursor;
+	private boolean mRowsChanged;
 
 	public CursorFragmentPagerAdapter(Context context, FragmentManager fm, Cursor cursor) {
 		super(fm);
@@ -39,8 +40,8 @@ public abstract class CursorFragmentPagerAdapter extends FragmentStatePagerAdapt
 
 	@Override
 	public int getItemPosition(Object object) {
-		// pages are rebuilt after a cursor swap
-		return POSITION_NONE;
+		// pages are rebuilt after a cursor swap that changed the rows (column 0)
+		return mRowsChanged ? POSITION_NONE : POSITION_UNCHANGED;
 	}
 
 	/**
@@ -51,8 +52,23 @@ public abstract class CursorFragmentPagerAdapter extends FragmentStatePagerAdapt
 			return null;
 		}
 		Cursor oldCursor = mCursor;
+		mRowsChanged = !sameRows(oldCursor, newCursor);
 		mCursor = newCursor;
 		notifyDataSetChanged();
 		return oldCursor;
+	}
+
+	private static boolean sameRows(Cursor a, Cursor b) {
+		if (a == null || b == null || a.isClosed() || a.getCount() != b.getCount()) {
+			return false;
+		}
+		for (int i = 0; i < a.getCount(); i++) {
+			a.moveToPosition(i);
+			b.moveToPosition(i);
+			if (a.getLong(0) != b.getLong(0)) {
+				return false;
+			}
+		}
+		return true;
 	}
 }
