@@ -1,6 +1,7 @@
 package com.selbero.azimov;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -262,6 +263,37 @@ public class AppDriver {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The details page whose header shows name, once laid out: of a pager's pages, the one of that session. */
+    public View page(final View root, final String name) {
+        final View[] found = new View[1];
+        assertTrue(name, pumpUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+                found[0] = header(root, name);
+                return found[0] != null && found[0].getWidth() > 0;
+            }
+        }, 15000));
+        View v = found[0];
+        while (v.getId() != R.id.sliding_layout) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private static View header(View v, String name) {
+        if (v.getId() == R.id.header_name && name.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = header(((ViewGroup) v).getChildAt(i), name);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
     }
 
     /** The newest activity that is not finishing, or null. */

@@ -253,7 +253,7 @@ public class MediaJobsTest {
         }, 15000));
         row(root, "Opening keynote").performClick();
         // the keynote's one video plays full screen, turned sideways
-        page(root, "Opening keynote").findViewById(R.id.header_play).performClick();
+        app.page(root, "Opening keynote").findViewById(R.id.header_play).performClick();
         assertTrue(until(new AppDriver.Condition() {
             @Override
             public boolean holds() {
@@ -266,8 +266,8 @@ public class MediaJobsTest {
         nav.onBackPressed();
         String music = HOST + "/media/intro.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        row(page(root, "Opening keynote"), "Data at scale").performClick();
-        page(root, "Data at scale").findViewById(R.id.header_play).performClick();
+        row(app.page(root, "Opening keynote"), "Data at scale").performClick();
+        app.page(root, "Data at scale").findViewById(R.id.header_play).performClick();
         final View bar = nav.findViewById(R.id.now_playing);
         assertTrue(until(new AppDriver.Condition() {
             @Override
@@ -378,7 +378,7 @@ public class MediaJobsTest {
         }, 15000));
         tap(app.top(), "My details");
         final Activity mine = app.waitFor(MyDetails_Activity.class, 10000);
-        View details = page(mine.getWindow().getDecorView(), "Alice Martin");
+        View details = app.page(mine.getWindow().getDecorView(), "Alice Martin");
         assertTrue(AppDriver.texts(details).containsAll(java.util.Arrays.asList("Developer, Northwind Labs", "Edit profile", "Developers")));
     }
 
@@ -410,6 +410,7 @@ public class MediaJobsTest {
             row = (View) row.getParent();
         }
         View list = (View) row.getParent();
+        row = list.findViewById(R.id.event_row);
         int[] banner = new int[2];
         int[] under = new int[2];
         ads.getLocationOnScreen(banner);
@@ -534,36 +535,6 @@ public class MediaJobsTest {
                 return c.holds();
             }
         }, ms);
-    }
-
-    /** The details page whose header shows name, once laid out. */
-    private View page(final View root, final String name) {
-        final View[] found = new View[1];
-        assertTrue(name, until(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                found[0] = header(root, name);
-                return found[0] != null && found[0].getWidth() > 0;
-            }
-        }, 15000));
-        View v = found[0];
-        while (v.getId() != R.id.sliding_layout) {
-            v = (View) v.getParent();
-        }
-        return v;
-    }
-
-    private static View header(View v, String name) {
-        if (v.getId() == R.id.header_name && name.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = header(((ViewGroup) v).getChildAt(i), name);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
     }
 
     /** Taps the drawer row with the given title. */

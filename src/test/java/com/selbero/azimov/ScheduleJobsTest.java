@@ -460,10 +460,11 @@ public class ScheduleJobsTest {
                 + "('SEMANTICS_detail_event_sms_msg_body', 'Join me at {:name:}', ''), ('SEMANTICS_detail_event_linkedin_msg_title', '{:name:}', '')");
         com.selbero.azimov.model.PrefsCache.getInstance(ctx).clearPrefsCache();
         tap(root, "Opening keynote");
-        assertNotNull(waitText(root, "On LinkedIn"));
+        View page = app.page(root, "Opening keynote");
+        assertNotNull(waitText(page, "On LinkedIn"));
         org.robolectric.shadows.ShadowApplication shadowApp = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
         // mail: a chooser over ACTION_SEND with the event's subject and text
-        clickable(AppDriver.findText(root, "By mail")).performClick();
+        clickable(AppDriver.findText(page, "By mail")).performClick();
         android.content.Intent mail = shadowApp.getNextStartedActivity();
         assertEquals(android.content.Intent.ACTION_CHOOSER, mail.getAction());
         android.content.Intent send = mail.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
@@ -471,18 +472,18 @@ public class ScheduleJobsTest {
         assertEquals("Opening keynote", send.getStringExtra(android.content.Intent.EXTRA_SUBJECT));
         assertEquals("See Opening keynote at Demo Conference", send.getStringExtra(android.content.Intent.EXTRA_TEXT));
         // SMS: smsto with the message
-        clickable(AppDriver.findText(root, "By SMS")).performClick();
+        clickable(AppDriver.findText(page, "By SMS")).performClick();
         android.content.Intent sms = shadowApp.getNextStartedActivity();
         assertEquals(android.content.Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:", sms.getDataString());
         assertEquals("Join me at Opening keynote", sms.getStringExtra("sms_body"));
         // Facebook, Twitter, LinkedIn
-        clickable(AppDriver.findText(root, "On Facebook")).performClick();
+        clickable(AppDriver.findText(page, "On Facebook")).performClick();
         // Facebook: the served SDK's session is opened through the app's login screen
         assertEquals(FacebookLoginActivity.class.getName(), shadowApp.getNextStartedActivity().getComponent().getClassName());
         // LinkedIn: approved on its authorize page, then posted from the app's share dialog
         AppDriver.routeSignInServices();
-        clickable(AppDriver.findText(root, "On LinkedIn")).performClick();
+        clickable(AppDriver.findText(page, "On LinkedIn")).performClick();
         app.linkedInAuthorize("alice", "alice123", "Allow access");
         assertTrue(app.pumpUntil(new AppDriver.Condition() {
             @Override
@@ -498,7 +499,7 @@ public class ScheduleJobsTest {
             }
         }, 10000));
         assertTrue(com.selbero.azimov.services.LinkedIn.isLoggedIn(ctx));
-        clickable(AppDriver.findText(root, "On Twitter")).performClick();
+        clickable(AppDriver.findText(app.page(root, "Opening keynote"), "On Twitter")).performClick();
         app.pump(1000);
         // Twitter: the tweet screen with the event's message
         assertNotNull(AppDriver.findText(root, "Tweet"));

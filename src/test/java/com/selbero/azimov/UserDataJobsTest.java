@@ -26,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
 public class UserDataJobsTest {
     private AppDriver app;
 
@@ -253,15 +255,16 @@ public class UserDataJobsTest {
     private void writeNote(String session, String text, float rating) {
         drawer("Schedule");
         tap(session);
+        final View page = app.page(root(), session);
         app.pumpUntil(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return AppDriver.find(root(), EditText.class) != null;
+                return AppDriver.find(page, EditText.class) != null;
             }
         }, 15000);
-        View notes = app.top().findViewById(R.id.notesEditText);
+        View notes = page.findViewById(R.id.notesEditText);
         ((EditText) notes).setText(text);
-        ((android.widget.RatingBar) app.top().findViewById(R.id.notesRatingBar)).setRating(rating);
+        ((android.widget.RatingBar) page.findViewById(R.id.notesRatingBar)).setRating(rating);
     }
 
     private View root() {
