@@ -11,7 +11,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// No message_type: the CloudService only processes the queue.
-		context.startService(new Intent(context, CloudService.class));
+		// Without a flush (message_type 2) the CloudService only processes the queue.
+		context.startService(new Intent(context, CloudService.class).putExtra("message_type", intent.getIntExtra("message_type", 0)));
 	}
 }

@@ -52,6 +52,7 @@ public class CloudService extends IntentService {
 	private int m_micro_timer = 0;
 	private int m_timer_tries = 0;
 	private int m_counter;
+	private boolean m_sent = false;
 	
 	// Timeout control data
 	static final String ACTION = "com.elrozo.ALARM";
@@ -197,8 +198,12 @@ public class CloudService extends IntentService {
 	private void setTimer()
 	{
 
-		// check for anything
-		if(m_items > 0)
+		// check for anything, including rows stored by an earlier instance
+		Cursor pending = m_db.getAllEvents();
+		int queued = pending.getCount();
+		pending.close();
+		m_db.closeLast(); // cursor must close first
+		if(m_items > 0 || queued > 0)
 		{
 			// running backoff system so it does not run battery yet bursts data when possible
 			++m_timer_tries;
@@ -208,9 +213,11 @@ public class CloudService extends IntentService {
 			{
 				Calendar cal = Calendar.getInstance();
 				Intent in = new Intent(m_ctx, AlarmReceiver.class);
-				// The same component, request code 0 and no flags return the same PendingIntent,
-				// so each set replaces any pending alarm instead of adding one.
-				PendingIntent pi = PendingIntent.getBroadcast(m_ctx, 0, in, 0);
+				// A pending flush goes with the alarm, as the next pass runs in a new instance.
+				if (m_flush) in.putExtra("message_type", 2);
+				// The same component and request code return the same PendingIntent, so each set
+				// replaces any pending alarm instead of adding one.
+				PendingIntent pi = PendingIntent.getBroadcast(m_ctx, 0, in, m_flush ? PendingIntent.FLAG_UPDATE_CURRENT : 0);
 				// 15 secs
 				cal.add(Calendar.SECOND, 15);
 
@@ -341,8 +348,9 @@ public class CloudService extends IntentService {
 			// Transmit events to the server with the api key.
 			transmitEvents(api_key, events);
 			
-			// clean up
-			m_db.delete_batch(delete_ids);
+			// clean up only once the batch has been delivered
+			if(m_sent)
+				m_db.delete_batch(delete_ids);
 			
 			// finally reset micro-delay used for queing and handling retries
 			m_micro_timer = 0;
@@ -367,6 +375,7 @@ public class CloudService extends IntentService {
 	 */
 	private void transmitEvents(final String api_key, final JSONArray events)
 	{
+		m_sent = false;
 		try
 		{
 			JSONObject req = buildRequest(api_key, events);
@@ -375,7 +384,7 @@ public class CloudService extends IntentService {
 			if(m_URL == null)
 				m_URL = String.format(URL_TEMPLATE, api_key);
 			broadcast("SENDING:"+req);
-			sendHttpPost(m_URL, req);
+			m_sent = sendHttpPost(m_URL, req) != null;
 		}
 		// if we got an exception while building this is fatal
 		catch (JSONException e1) {
