@@ -1071,10 +1071,10 @@ public abstract class Azimov_Activity extends AzimovBase_Activity implements Dat
 				// forced. The method returns 0 when the view is absent or hidden.
 				if (height == 0) {
 					// Not measured yet, we force a measure of the view.
-					int widthSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT,
+					int widthSpec = View.MeasureSpec.makeMeasureSpec(getResources().getDisplayMetrics().widthPixels,
 							View.MeasureSpec.EXACTLY);
-					int heightSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT,
-							View.MeasureSpec.EXACTLY);
+					int heightSpec = View.MeasureSpec.makeMeasureSpec(0,
+							View.MeasureSpec.UNSPECIFIED);
 					mNowPlayingView.measure(widthSpec, heightSpec);
 					height = mNowPlayingView.getMeasuredHeight();
 				}
