@@ -40,14 +40,18 @@ public class EventCategoryList_Activity extends AbsCategoryList_Activity {
         Bundle extras = getIntent().getExtras();
         final Uri deeplink = getIntent().getData();
         // A deep link such as "?category=12" puts 12 under Category.KEY_SERIAL, creating the
-        // extras if needed. A non-numeric value makes parseInt throw.
+        // extras if needed. A non-numeric value is ignored.
         if (deeplink != null) {
             final String categoryId = deeplink.getQueryParameter("category");
             if (!TextUtils.isEmpty(categoryId)) {
                 if (extras == null) {
                     extras = new Bundle();
                 }
-                extras.putInt(Category.KEY_SERIAL, Integer.parseInt(categoryId));
+                try {
+                    extras.putInt(Category.KEY_SERIAL, Integer.parseInt(categoryId));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
