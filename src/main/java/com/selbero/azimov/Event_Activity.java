@@ -57,12 +57,16 @@ public class Event_Activity extends Azimov_Activity {
             if (deepLinkUri != null) {
                 String serialString = deepLinkUri.getQueryParameter("serial");
                 if (!TextUtils.isEmpty(serialString)) {
-                    // A non-numeric serial throws NumberFormatException here, before the logged
-                    // IllegalArgumentException below is reached.
-                    long serial = Long.parseLong(serialString);
+                    // A non-numeric serial is left null and reported below as an incorrect deeplink.
+                    Long serial = null;
+                    try {
+                        serial = Long.parseLong(serialString);
+                    } catch (NumberFormatException e) {
+                        serial = null;
+                    }
                     // check the path
                     String path = deepLinkUri.getPath();
-                    if (path != null) {
+                    if (path != null && serial != null) {
                         // A path matching the event pattern yields an event serial; every other
                         // path is taken as an index serial.
                         if (path.matches(getString(R.string.app_path_regexp_event))) {
@@ -75,8 +79,8 @@ public class Event_Activity extends Azimov_Activity {
                     }
                 }
 
-                // Reached when the serial is missing or empty, or the path is null. The error is
-                // logged and then rethrown.
+                // Reached when the serial is missing, empty or not numeric, or the path is null. The
+                // error is logged and then rethrown.
                 if (!goodDeepLink) {
                     IllegalArgumentException ex = new IllegalArgumentException("Incorrect deeplink: " + deepLinkUri.toString());
                     Logger.e(this, TAG, "Error parsing deeplink", ex);
