@@ -332,6 +332,7 @@ public class Favorites_Activity extends DualPane_Activity {
 
 	private void displayFavoritesTabs(int defaultIndex) {
 		displayFavoritesTabs();
+		((ViewPager) findViewById(R.id.pager)).setCurrentItem(defaultIndex);
 	}
 
 	private void displayFavoritesTabs() {
