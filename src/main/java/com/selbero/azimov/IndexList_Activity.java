@@ -99,12 +99,32 @@ public class IndexList_Activity extends DualPane_Activity {
 
 	
 	public static class TopFiltersPager_F extends AbsTopFiltersPager_F {	
+		private static final String KEY_PAGER_ARGS = "IndexList_Activity.TopFiltersPager_F.KEY_PAGER_ARGS";
 		private Bundle mArgs;	
 		private FragmentActivity mActivity;
 		
+		public TopFiltersPager_F() {
+			super();
+		}
+
 		public TopFiltersPager_F(Bundle args) {
 			super();
 			mArgs = args;
+		}
+
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			// A pager restored by the system was built without arguments; they were saved below.
+			if (mArgs == null && savedInstanceState != null) {
+				mArgs = savedInstanceState.getBundle(KEY_PAGER_ARGS);
+			}
+		}
+
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putBundle(KEY_PAGER_ARGS, mArgs);
 		}
 		
 
