@@ -451,7 +451,13 @@ public class Loader extends AzimovBase_Activity
             final long runTime = curTime - mSplashStartTime;
             if(runTime < minSplashTime){
                 final Timer timer = new Timer();
-                timer.schedule(task, minSplashTime - runTime);
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        timer.cancel();
+                        task.run();
+                    }
+                }, minSplashTime - runTime);
             }
             else{
                 //Splash shown more then neccessary, we can go on
@@ -531,6 +537,7 @@ public class Loader extends AzimovBase_Activity
                     Theme.downloadThemeFiles(Loader.this, onThemeReadyListener);
                 } catch (Exception e) {
                     Logger.e(TAG, "Error while downloading theme files from the db", e);
+                    loadSteps(LoaderStepsEnum.DATABASE_OPEN);
                 }
             }
         }).start();
@@ -645,7 +652,13 @@ public class Loader extends AzimovBase_Activity
                     };
                     int duration = Settings.getInt("info_interstitial_duration_secs",MIN_INTERSTITIAL_TIME_SECS);
                     final Timer timer = new Timer();
-                    timer.schedule(task, duration * 1000);
+                    timer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            timer.cancel();
+                            task.run();
+                        }
+                    }, duration * 1000);
                 }
     }
 
