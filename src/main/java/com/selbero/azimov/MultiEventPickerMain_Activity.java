@@ -28,6 +28,7 @@ import com.selbero.azimov.util.AnalyticsUtils;
 import com.selbero.azimov.util.Util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class MultiEventPickerMain_Activity extends MultiEventPicker_Activity {
 	/**
@@ -161,7 +162,14 @@ public class MultiEventPickerMain_Activity extends MultiEventPicker_Activity {
 	public static class MultiEventPickerMainTabs_F extends TabsPager_F {
 		@Override
 		protected Fragment getCustomFragmentInstance(int i) {
-			// With no tab names (for example after a restore), no fragment is returned.
+			// After a restore the tab names are rebuilt from this fragment's arguments.
+			if (mTabNames == null && getArguments() != null) {
+				String[] names = getArguments().getStringArray("KEY_ARRAY_NAMES");
+				if (names != null) {
+					mTabNames = new ArrayList<String>(Arrays.asList(names));
+				}
+			}
+			// With no tab names, no fragment is returned.
 			if (mTabNames == null) {
 				return null;
 			}
