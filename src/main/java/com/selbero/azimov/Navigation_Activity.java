@@ -534,6 +534,14 @@ public class Navigation_Activity extends DualPane_Activity implements GooglePlay
     }
 
     @Override
+    protected void onDestroy() {
+        if (mLocationClient != null) {
+            mLocationClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         shouldPlayVideo();
@@ -664,6 +672,8 @@ public class Navigation_Activity extends DualPane_Activity implements GooglePlay
                 videoFenceList.add(videoFence.toGeofence());
 
             } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }
