@@ -13,6 +13,8 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+
 import com.selbero.azimov.model.EventCategory;
 import com.selbero.azimov.model.Prefs;
 import com.selbero.azimov.model.TopFilter;
@@ -99,8 +101,10 @@ public class PreferencesFromCode extends PreferenceActivity {
 				for (int filterIdx = 1 ; filterIdx <= prefs.get("Filters_count",0) ; filterIdx++) {
 					if (prefs.contains("pref_myfilter"+filterIdx+"_enable")) {
 						CheckBoxPreference screenPref_myFilter1_enable = (CheckBoxPreference) findPreference("pref_myfilter"+filterIdx+"_enable");
-						screenPref_myFilter1_enable.setChecked(false);
-						screenPref_myFilter1_enable.setTitle("Filter Disabled");
+						if (screenPref_myFilter1_enable != null) {
+							screenPref_myFilter1_enable.setChecked(false);
+							screenPref_myFilter1_enable.setTitle("Filter Disabled");
+						}
 					}
 				}
 
@@ -116,18 +120,19 @@ public class PreferencesFromCode extends PreferenceActivity {
 		pref_deleteFilter.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				
-				String filter_names = "",filter_idx="";
+				String filter_idx="";
+				final ArrayList<String> filter_names = new ArrayList<String>();
 				// Deleted indices are skipped. Names and indices are collected in parallel so a
 				// dialog position maps back to the real index: with filter 2 deleted, names [A, C]
 				// pair with "1" and "3".
 				for (int filterIdx = 1 ; filterIdx <= prefs.get("Filters_count",0) ; filterIdx++) {
 					if (prefs.contains("FilterName_"+filterIdx)) {
-				        filter_names+=prefs.get("FilterName_"+filterIdx,"")+",";
+				        filter_names.add(prefs.get("FilterName_"+filterIdx,""));
 				        filter_idx+=filterIdx+",";
 					}
 				}
 
-				final String[] filter_names_tab = filter_names.split(",");
+				final String[] filter_names_tab = filter_names.toArray(new String[0]);
 				final String[] filter_idx_tab = filter_idx.split(",");
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(PreferencesFromCode.this);
@@ -263,7 +268,7 @@ public class PreferencesFromCode extends PreferenceActivity {
 			// "Select All" appears only when the group has more than one category.
 			if (cursor_cat_name.getCount()>1) {
 				togglePref_All = new CheckBoxPreference(this);
-				togglePref_All.setKey(topcat_name+"_All");
+				togglePref_All.setKey("pref_myfilter"+filterIdx+"_"+topcat_name+"_All");
 				togglePref_All.setTitle("Select All:");
 	
 				togglePref_All.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
