@@ -69,15 +69,21 @@ public class QuizDetails_Activity extends Azimov_Activity {
             Uri deepLink = getIntent().getData();
             if (deepLink != null) {
                 // A deep link must carry a non-empty "serial" query parameter, or creation fails
-                // with the exception below. A non-numeric value makes parseInt throw
-                // NumberFormatException instead.
+                // with the exception below. A non-numeric value is logged and the activity
+                // finishes without opening a quiz.
                 String serialString = deepLink.getQueryParameter("serial");
                 if (TextUtils.isEmpty(serialString)) {
                     IllegalArgumentException e = new IllegalArgumentException("Incorrect deeplink: " + deepLink.toString());
                     Logger.e(this, "Azimov_Activity", "Error parsing deeplink", e);
                     throw e;
                 }
-                mQuizSerial = Integer.parseInt(serialString);
+                try {
+                    mQuizSerial = Integer.parseInt(serialString);
+                } catch (NumberFormatException e) {
+                    Logger.e(this, "Azimov_Activity", "Error parsing deeplink", e);
+                    finish();
+                    return;
+                }
             } else {
                 // If the extra is missing, the serial defaults to 0.
                 mQuizSerial = getIntent().getIntExtra(EXTRA_INTENT_QUIZ_SERIAL, 0);
