@@ -149,24 +149,31 @@ public class Schedule_Activity extends DualPane_Activity implements
                     // Selected categories (CSV parameter)
                     String [] spanLink = categoriesId.split(",");
                     Set<Long> spanSerials = new HashSet<>(spanLink.length);
-                    // Every comma-separated piece must parse as a long. Any other text, including
-                    // an empty piece between two commas, throws NumberFormatException out of
-                    // onCreateActivity.
-                    for(String span : spanLink)
-                        spanSerials.add(Long.valueOf(span));
+                    // Every comma-separated piece should parse as a long. Any other text, including
+                    // an empty piece between two commas, is skipped.
+                    for(String span : spanLink) {
+                        try {
+                            spanSerials.add(Long.valueOf(span));
+                        } catch (NumberFormatException e) {
+                            Log.w(TAG, "Ignoring category id: " + span);
+                        }
+                    }
 
                     EventCategory.setSelected(this, spanSerials);
                 }
 
                 String topFilterId = uri.getQueryParameter("top_filter");
                 if(!TextUtils.isEmpty(topFilterId)) {
-                    // The top_filter value must be a decimal int, or NumberFormatException is
-                    // thrown here.
-                    int topFilterIntId = Integer.parseInt(topFilterId);
+                    // The top_filter value must be a decimal int, or it is ignored.
+                    try {
+                        int topFilterIntId = Integer.parseInt(topFilterId);
 
-                    // Select top filter on specific integer identifier
-                    TopFilter.select(this, topFilterIntId);
-                    TopFilter.broadcastChange(this, topFilterIntId, "");
+                        // Select top filter on specific integer identifier
+                        TopFilter.select(this, topFilterIntId);
+                        TopFilter.broadcastChange(this, topFilterIntId, "");
+                    } catch (NumberFormatException e) {
+                        Log.w(TAG, "Ignoring top filter id: " + topFilterId);
+                    }
                 }
             }
 
