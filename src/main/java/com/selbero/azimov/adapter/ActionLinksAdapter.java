@@ -64,6 +64,7 @@ import de.keyboardsurfer.android.widget.crouton.Style;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,6 +108,7 @@ public class ActionLinksAdapter extends CursorAdapter {
 			// primitive int for the nav index. Declaring it with an Integer parameter is not found
 			// and drops to the fallback below.
 			Constructor<?> constructor = clazz.getDeclaredConstructor(Fragment.class, Cursor.class, String.class, int.class, ActionLinks_F.OnParentGroupSelected.class, ActionLinks_F.OnRowSelectedListener.class);
+			constructor.setAccessible(true);
 			actionLinksAdapter = (ActionLinksAdapter) constructor.newInstance(fragment, c, gaPageUri, navIndex, onParentGroupSelected, oRowSelectedList);
 		} catch (Exception e) {
 			// Every failure falls back to the base adapter with the same arguments, after logging.
@@ -165,11 +167,12 @@ public class ActionLinksAdapter extends CursorAdapter {
 		textLayout.setVisibility(View.VISIBLE);
 		genericImageItem.setVisibility(View.GONE);
 		divider.setVisibility(View.VISIBLE);
+		view.setOnClickListener(null);
 
 		final String id = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
 		// The stored type is matched case-insensitively against the enum. A null or unknown
 		// action_type throws here and stops the bind.
-		final ActionLink.ActionType type = ActionLink.ActionType.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("action_type")).toUpperCase());
+		final ActionLink.ActionType type = ActionLink.ActionType.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("action_type")).toUpperCase(Locale.ROOT));
 		final String value = cursor.getString(cursor.getColumnIndexOrThrow("action_value"));
 		final String titleStr = cursor.getString(cursor.getColumnIndexOrThrow("title"));
 
@@ -356,7 +359,7 @@ public class ActionLinksAdapter extends CursorAdapter {
 				childActionLink.serial = childrenCursor.getString(0);
 				childActionLink.title = childrenCursor.getString(1);
 				childActionLink.pictureUrl = childrenCursor.getString(2);
-				childActionLink.actionType = ActionLink.ActionType.valueOf(childrenCursor.getString(3).toUpperCase());
+				childActionLink.actionType = ActionLink.ActionType.valueOf(childrenCursor.getString(3).toUpperCase(Locale.ROOT));
 				childActionLink.actionValue = childrenCursor.getString(4);
 				
 				/*
@@ -370,6 +373,11 @@ public class ActionLinksAdapter extends CursorAdapter {
 				// Recursion depth follows the nesting stored in the data. A child may itself be a
 				// ROW or a COLUMN.
 				View childView = getTableElementView(childActionLink);
+				if ((actionLink.actionType == ActionLink.ActionType.ROW) && (childActionLink.actionType != ActionLink.ActionType.ROW) && (childActionLink.actionType != ActionLink.ActionType.COLUMN)) {
+					LinearLayout.LayoutParams tileParams = (LinearLayout.LayoutParams) childView.getLayoutParams();
+					tileParams.width = 0;
+					tileParams.weight = 1;
+				}
 				ll.addView(childView);
 			}
 			// The children cursor is closed once all child views are built.
@@ -710,13 +718,13 @@ public class ActionLinksAdapter extends CursorAdapter {
 		String body = "";
 
 		if (!TextUtils.isEmpty(value)) {
-			// getString throws on a missing key. Fields read before the failure keep their values,
-			// and the rest stay "".
+			// getString throws on a missing email key, leaving every field "". A missing subject
+			// or body stays "".
 			try {
 				JSONObject jObject = new JSONObject(value);
 				email = jObject.getString("email");
-				subject = jObject.getString("subject");
-				body = jObject.getString("body");
+				subject = jObject.optString("subject", "");
+				body = jObject.optString("body", "");
 			} catch (JSONException e) {
 				Logger.e(TAG, "Unable to parse email json");
 			}
