@@ -45,8 +45,9 @@ public class CategoryAdapter extends RowAdapter {
 	 * @param tableName the table the categories belong to
 	 */
 	public CategoryAdapter(final FragmentActivity activity, Cursor cursor, final String tableName) {
-		// Click handling depends on tableName. "event", "venue" and "event_type" each map to a
-		// category page and a list page. Any other value leaves both null, so a click does
+		// Click handling depends on tableName. "event", "venue" and "event_type", or their
+		// category table names, each map to a category page and a list page. Any other value
+		// leaves both null, so a click does
 		// nothing.
 		this(activity,
 				cursor,
@@ -70,16 +71,16 @@ public class CategoryAdapter extends RowAdapter {
 						String categoryListPageString = null;
 						String listPageString = null;
 						
-						if (tableName.equals("event")) {							
+						if (tableName.equals("event") || tableName.equals("event_category")) {
 							// Only event pages go through getCustomClass, so a customized page
 							// class can replace the default.
 							categoryListPageString = EventCategoryList_Activity.getCustomClass()
 									.getSimpleName();
 							listPageString = EventList_Activity.getCustomClass().getSimpleName();
-						} else if (tableName.equals("venue")) {							
+						} else if (tableName.equals("venue") || tableName.equals("venue_category")) {
 							categoryListPageString = VenueCategoryList_Activity.class.getSimpleName();
 							listPageString = VenueList_Activity.class.getSimpleName();
-						} else if (tableName.equals("event_type")) {							
+						} else if (tableName.equals("event_type") || tableName.equals("event_type_category")) {
 							categoryListPageString = IndexCategoryList_Activity.class.getSimpleName();
 							listPageString = IndexList_Activity.class.getSimpleName();
 						}
@@ -165,11 +166,11 @@ public class CategoryAdapter extends RowAdapter {
 			Drawable drawableDefault = null;
 			// The placeholder depends on the table name the adapter was built with. Unknown tables
 			// get the generic placeholder.
-			if (mTableName.equals("event_category")) {
+			if (mTableName.equals("event_category") || mTableName.equals("event")) {
 				drawableDefault = ViewUtil.getPlaceholderDrawable(context, ViewUtil.PLACEHOLDER_TYPE.EVENT);
-			} else if (mTableName.equals("event_type_category")) {
+			} else if (mTableName.equals("event_type_category") || mTableName.equals("event_type")) {
 				drawableDefault = ViewUtil.getPlaceholderDrawable(context, ViewUtil.PLACEHOLDER_TYPE.INDEX);
-			}  else if (mTableName.equals("venue_category")) {
+			}  else if (mTableName.equals("venue_category") || mTableName.equals("venue")) {
 				drawableDefault = ViewUtil.getPlaceholderDrawable(context, ViewUtil.PLACEHOLDER_TYPE.VENUE);
 			} else {
 				drawableDefault = ViewUtil.getPlaceholderDrawable(context, ViewUtil.PLACEHOLDER_TYPE.GENERIC);
