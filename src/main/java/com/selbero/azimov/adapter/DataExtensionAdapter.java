@@ -284,8 +284,8 @@ public class DataExtensionAdapter extends RowAdapter {
 						mTitleTV.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 							@Override
 							public void onFocusChange(View view, boolean gainFocus) {
-								if (gainFocus && TextUtils.isEmpty(mTitleTV.getText())) {
-									mTitleTV.setText(mOptions.optString("default_value"));
+								if (gainFocus && TextUtils.isEmpty(((TextView) view).getText())) {
+									((TextView) view).setText(mOptions.optString("default_value"));
 								}
 							}
 						});
@@ -620,6 +620,7 @@ public class DataExtensionAdapter extends RowAdapter {
 			final String fileSize = doc.getSize();
 			if (!TextUtils.isEmpty(fileSize)) {
 				((TextView) view.findViewById(R.id.subtitle)).setText(fileSize);
+				view.findViewById(R.id.subtitle).setVisibility(View.VISIBLE);
 			} else {
 				view.findViewById(R.id.subtitle).setVisibility(View.GONE);
 			}
@@ -806,6 +807,10 @@ public class DataExtensionAdapter extends RowAdapter {
 			// A 10 dp margin goes on the left, top and right, with none at the bottom, so answers
 			// stack with even gaps.
 			lp.setMargins(dpMargin, dpMargin, dpMargin, 0);
+
+			// Rows are recycled, so answers from an earlier bind are cleared first.
+			mRadioGroup.clearCheck();
+			mRadioGroup.removeAllViews();
 
 			for (int i = 0; i < answers.length(); i++) {
 
