@@ -46,7 +46,10 @@ import com.selbero.azimov.view.ViewHolder;
 
 import java.lang.reflect.Constructor;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class EventAdapter extends RowAdapter {
 
@@ -65,6 +68,9 @@ public class EventAdapter extends RowAdapter {
 	protected boolean mShowFavorites = true; // check setShowFavorites method
 
 	protected String mMainHeaderTitle = null; // check setMainHeaderTitle method
+
+	// Latest bind token per row holder; only the matching background task may populate the row.
+	private final Map<ViewHolder, Object> mBindTokens = Collections.synchronizedMap(new WeakHashMap<ViewHolder, Object>());
 
 	/**
 	 * Builds the adapter class named by CONFIG_event_adapter_class through reflection, or a plain
@@ -353,7 +359,9 @@ public class EventAdapter extends RowAdapter {
 		// because its result drives the favorite state. setEventbrite comes after it because,
 		// outside time-and-place mode, it writes into the same event_registration view and
 		// overrides what registration put there.
-		new Thread(new Runnable() {
+		final Object bindToken = new Object();
+		mBindTokens.put(holder, bindToken);
+		final Runnable bindTask = new Runnable() {
 
 			@Override
 			public void run() {
@@ -404,6 +412,19 @@ public class EventAdapter extends RowAdapter {
 				}
 				setFriendsCount(holder, friendsCount);
 
+			}
+
+		};
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				// One task at a time per row; a task superseded by a newer bind of the row is skipped.
+				synchronized (holder) {
+					if (mBindTokens.get(holder) == bindToken) {
+						bindTask.run();
+					}
+				}
 			}
 
 		}).start();
@@ -506,10 +527,15 @@ public class EventAdapter extends RowAdapter {
 				else {
 					cursor.moveToPosition(curPos - 1);
 					String prevTimeStart = cursor.getString(Event.getProjectionEvents().index("event.time_start"));
-					String curDay = getEventDay(DateUtil.datetime_from_iso(curTimeStart));
-					String prevDay = getEventDay(DateUtil.datetime_from_iso(prevTimeStart));
-					if (!prevDay.equalsIgnoreCase(curDay)) {
+					if (TextUtils.isEmpty(curTimeStart) || TextUtils.isEmpty(prevTimeStart)) {
 						show = true;
+					}
+					else {
+						String curDay = getEventDay(DateUtil.datetime_from_iso(curTimeStart));
+						String prevDay = getEventDay(DateUtil.datetime_from_iso(prevTimeStart));
+						if (!prevDay.equalsIgnoreCase(curDay)) {
+							show = true;
+						}
 					}
 					cursor.moveToPosition(curPos);
 				}
@@ -705,6 +731,9 @@ public class EventAdapter extends RowAdapter {
 					int color = registrationSessionStatus.color;
 					Drawable leftDrawable = registrationSessionStatus.leftDrawable;
 					populateTextView(registrationTV, text, color, leftDrawable);
+				}
+				else {
+					populateVisibleView(registrationTV, false);
 				}
 			}
 			else {
