@@ -85,10 +85,10 @@ public class IndexWithRolesAdapter extends IndexWithSubtitlesAdapter {
       displayDefaultHeader(context, view, cursor, mDefaultHeader);
     }
 
-    // All cursor values are read before the thread starts, because the runnable uses only these
+    // All cursor values are read before the runnable runs, because the runnable uses only these
     // captured copies.
     final boolean highlighted = isHighlighted;
-    new Thread(new Runnable() {
+    new Runnable() {
 
       @Override
       public void run() {
@@ -157,6 +157,6 @@ public class IndexWithRolesAdapter extends IndexWithSubtitlesAdapter {
         }
           
       }
-    }).start();
+    }.run();
   }
 }
