@@ -111,8 +111,8 @@ public class IndexWithSubtitlesAdapter extends RowAdapter {
 			displayDefaultHeader(context, view, cursor, mDefaultHeader);
 		}
 		
-		// populate asynchronously
-		new Thread(new Runnable() {
+		// populate the row
+		new Runnable() {
 			@Override
 			public void run() {
 				// Set text
@@ -191,7 +191,7 @@ public class IndexWithSubtitlesAdapter extends RowAdapter {
 					populateVisibleView(favoriteBtn, false);
 				}
 			}
-		}).start();
+		}.run();
 	}
 
 	/**
