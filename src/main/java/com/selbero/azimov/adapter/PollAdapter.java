@@ -21,6 +21,7 @@ import com.selbero.azimov.view.AzimovRadioButton;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows live polls. A row takes answers while they are unsent and the poll is open; otherwise it
@@ -56,7 +57,7 @@ public class PollAdapter extends RowAdapter {
 		String question = cursor.getString(1);
 		// The stored type is upper-cased to match the enum name. An unknown value makes valueOf
 		// throw IllegalArgumentException.
-		SessionLivePolls.PollType type = SessionLivePolls.PollType.valueOf(cursor.getString(2).toUpperCase());
+		SessionLivePolls.PollType type = SessionLivePolls.PollType.valueOf(cursor.getString(2).toUpperCase(Locale.ROOT));
 		final boolean isMulti = type == SessionLivePolls.PollType.MULTI;
 		List<String> options = Util.jsonArrayToStringList(cursor.getString(3));
 		List<Integer> results = Util.jsonArrayToIntegerList(cursor.getString(4));
