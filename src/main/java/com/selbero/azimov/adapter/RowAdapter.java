@@ -89,6 +89,7 @@ public abstract class RowAdapter extends CursorAdapter implements
 				// Changes the existing layout params in place, so the view must already have
 				// params.
 				widthView.getLayoutParams().width = widthValue;
+				widthView.requestLayout();
 			}
 				break;
 			case MSG_VIEWCOLORED: {
