@@ -50,6 +50,8 @@ public class SponsorAdapter extends RowAdapter {
 				}
 				
 			});
+		} else {
+			iv.setOnClickListener(null);
 		}
 	}
 	
