@@ -132,6 +132,7 @@ public class ThreadMessageAdapter extends CursorAdapter {
                 // the row is being bound.
                 Cursor subMessageCursor = sessionLiveWorker.getMessagesCursor(context, message.getUUID()).loadInBackground();
                 txtNumMsgs.setText("" + subMessageCursor.getCount());
+                subMessageCursor.close();
             }
         }
         return view;
