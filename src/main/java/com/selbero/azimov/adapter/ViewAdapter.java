@@ -86,11 +86,13 @@ public class ViewAdapter extends RowAdapter {
 	
 	public void showAdapter() {
 		// swapCursor notifies observers, so the list refreshes with the new row count.
-		swapCursor(getHideShowQuery(this.mContext, true));
+		Cursor old = swapCursor(getHideShowQuery(this.mContext, true));
+		if (old != null) old.close();
 	}
 	
 	public void hideAdapter() {
-		swapCursor(getHideShowQuery(this.mContext, false));
+		Cursor old = swapCursor(getHideShowQuery(this.mContext, false));
+		if (old != null) old.close();
 	}
 	
 	/*
