@@ -22,7 +22,9 @@ public class DateFormatter {
     DateFormatter(Builder builder) {
         intervals = builder.intervals;
         limitDateInterval = builder.limitDateInterval;
-        timeStampFormat = builder.timeStampFormat;
+        if (builder.timeStampFormat != null) {
+            timeStampFormat = builder.timeStampFormat;
+        }
         startTimeOfSpan =builder.startTimeOfSpan;
         if (intervals == null) {
             intervals = Arrays.asList(DateInterval.values());
