@@ -410,6 +410,7 @@ public abstract class AbsCategoryList_F extends ListWithAdBanners_F {
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        mAdapter.swapCursor(null);
     }
 
     protected abstract String getTableName();
