@@ -322,7 +322,10 @@ public abstract class AbsMultiEventPicker_F extends AzimovList_F {
      */
     protected void updateStatusIndicator() {
 
-        // Needs getView() to be non-null, so it must run after onCreateView.
+        // Without a view there is nothing to update; the state is kept as it is.
+        if (getView() == null) {
+            return;
+        }
         Button button = (Button) getView().findViewById(R.id.extra_button);
         View emptyLayout = getView().findViewById(R.id.empty_layout);
         TextView emptyText = (TextView) getView().findViewById(R.id.empty_text);
