@@ -94,6 +94,10 @@ abstract public class AbsSearchList_F extends AzimovList_F {
 		if (text.trim().length() < getMinSearchChars()) {
 
 			// cancel any invokation of GA right now
+			if (mTimer != null) {
+				mTimer.cancel();
+				mTimer.purge();
+			}
 			text = null;
 
 		} else {
