@@ -21,7 +21,7 @@ public class ActionLinks_Activity_Fragment extends
 
     /**
      * The page ref from the deep link query "navigation_page_ref" is set first. Navigation
-     * options, when present, overwrite it, even with a null page ref.
+     * options, when present with a page ref, overwrite it.
      */
     @Override
     protected Fragment getFragment() {
@@ -37,7 +37,9 @@ public class ActionLinks_Activity_Fragment extends
         NavigationOptions options = getNavOptions();
         if (options != null) {
             String pageRef = options.getPageRef();
-            bundle.putString("com.selbero.azimov.fragments.ActionLinks_F.EXTRA_NAVIGATION_REF", pageRef);
+            if (pageRef != null) {
+                bundle.putString("com.selbero.azimov.fragments.ActionLinks_F.EXTRA_NAVIGATION_REF", pageRef);
+            }
         }
         final Fragment fragment = ActionLinks_Activity.getContentFragment();
         // The content fragment receives this same bundle with any page ref added.
