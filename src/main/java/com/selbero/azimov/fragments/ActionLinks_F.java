@@ -101,6 +101,12 @@ public class ActionLinks_F extends AzimovList_F {
 
         initGA();
 
+        // drop the loaders and adapters of a previous build
+        for (int i = 0; i < mAdapters.size(); i++) {
+            getLoaderManager().destroyLoader(i);
+        }
+        mAdapters.clear();
+
         MergeAdapter adapter = new MergeAdapter();
         
         String parentRef = "0";
