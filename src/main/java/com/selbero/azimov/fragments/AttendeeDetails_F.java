@@ -557,7 +557,7 @@ public class AttendeeDetails_F extends EditableDetails_F {
 					&& innerAdapter instanceof ViewAdapter) {
 				ViewAdapter viewAdapter = (ViewAdapter) innerAdapter;
 				
-				CheckBox checkBox = (CheckBox) viewAdapter.getFirstLayoutView().findViewById(R.id.allow_email);
+				CheckBox checkBox = (CheckBox) viewAdapter.getLayoutView(viewAdapter.getCountViews() - 1).findViewById(R.id.allow_email);
 				boolean allowEmail = checkBox.isChecked();
 				boolean wasAllowedEmail = AttendeeMessagingApi.hasAllowedEmailMessages(getApplicationContext(), (Attendee)mDataObj);
 				if (allowEmail != wasAllowedEmail) {
@@ -566,7 +566,7 @@ public class AttendeeDetails_F extends EditableDetails_F {
 					attendeeDataMap.put("allow_email", allowEmail ? "1" : "0");
 				}
 				
-				checkBox = (CheckBox) viewAdapter.getFirstLayoutView().findViewById(R.id.allow_direct_message);
+				checkBox = (CheckBox) viewAdapter.getLayoutView(viewAdapter.getCountViews() - 1).findViewById(R.id.allow_direct_message);
 				boolean allowDirectMessage = checkBox.isChecked();
 				boolean wasAllowedDirectMessage = AttendeeMessagingApi.hasAllowedDirectMessages(getApplicationContext(), (Attendee)mDataObj);
 				if (allowDirectMessage != wasAllowedDirectMessage) {
