@@ -38,6 +38,7 @@ import com.selbero.azimov.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -195,7 +196,7 @@ public class AttendeeList_Activity_Fragment extends Navigation_Activity_Fragment
 					for(int i = 0; i < configAttendeeTabsJSONArray.length(); i++) {
 						final JSONObject tabJSONObject = configAttendeeTabsJSONArray.getJSONObject(i);
 						final String name = tabJSONObject.getString("name");
-						final AttendeeTabType type = AttendeeTabType.valueOf(tabJSONObject.getString("type").toUpperCase());
+						final AttendeeTabType type = AttendeeTabType.valueOf(tabJSONObject.getString("type").toUpperCase(Locale.US));
 						sConfigAttendeeTabs.add(new AttendeeTab(name, type));
 					}
 				} catch (JSONException e) {
