@@ -213,6 +213,7 @@ public class AttendeeList_F extends DualPaneList_F {
 	
 	@Override
 	protected void onSearch() {
-		launchLoader();
+		if(mAdapter != null)
+			launchLoader();
 	}
 }
