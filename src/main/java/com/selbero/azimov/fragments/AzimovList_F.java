@@ -225,6 +225,7 @@ public abstract class AzimovList_F extends ListFragment implements AzimovHelper_
         // before the load ended.
         if (mListViewState != null && getView() != null) {
             getListView().onRestoreInstanceState(mListViewState);
+            mListViewState = null;
         }
     }
 
