@@ -263,7 +263,8 @@ public class Discover_Activity_Fragment extends Navigation_Activity_Fragment {
                         currentView = ((ActionBarActivity) getActivity()).getSupportActionBar().getCustomView();
                     }
 
-                    ProgressBar circularProgress = (ProgressBar) currentView.findViewById(R.id.circular_progress);
+                    ProgressBar circularProgress = currentView == null ? null
+                            : (ProgressBar) currentView.findViewById(R.id.circular_progress);
 
                     if (circularProgress != null)
                         circularProgress.setProgress(progress);
@@ -310,6 +311,11 @@ public class Discover_Activity_Fragment extends Navigation_Activity_Fragment {
                     }
 
                     ActionBar supportActionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+
+                    if (supportActionBar == null || supportActionBar.getCustomView() == null) {
+                        showGreyCrouton(message);
+                        return;
+                    }
 
                     final View circularProgress = supportActionBar.getCustomView().findViewById(R.id.circular_progress);
 
