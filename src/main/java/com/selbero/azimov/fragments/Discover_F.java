@@ -116,6 +116,7 @@ public class Discover_F extends Azimov_F {
                         final int count = c.getCount();
                         // An empty cursor leaves the adapter on its initial empty list.
                         if (count == 0) {
+                            c.close();
                             return;
                         }
 
@@ -138,6 +139,7 @@ public class Discover_F extends Azimov_F {
                                     break;
                             }
                         }
+                        c.close();
 
                         // Read on the worker thread. getOrientation falls back to portrait if the
                         // fragment has no activity yet.
@@ -182,9 +184,9 @@ public class Discover_F extends Azimov_F {
                                 rowLarge.addDiscoverObject(iterLargeOrFilling.next());
 
                                 // In landscape a large row holds two items. The second is a
-                                // filling if larges have run out. The hasNext check on the current
-                                // iterator guarantees next() has an item.
-                                if (isLandscape && iterLargeOrFilling.hasNext()) {
+                                // filling if larges have run out. The hasNext checks on both
+                                // iterators guarantee next() has an item.
+                                if (isLandscape && (iterLarge.hasNext() || iterFiller.hasNext())) {
 
                                     if (iterLarge.hasNext()) {
                                         iterLargeOrFilling = iterLarge;
