@@ -54,6 +54,7 @@ public abstract class DualPaneEventDetailsPager_F extends DualPaneDetailsPager_F
         mPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                mPosition = position;
 
                 //the new position is transmitted to the parent fragment
                 if (mOnEventSelectedListener != null) {
