@@ -33,7 +33,7 @@ public abstract class DualPaneIndexDetailsPager_F extends
 		// layout is tablet dual pane. Otherwise it stays null and page changes report nothing.
 		if (getParentFragment() instanceof OnIndexSelectedListener
 					&& Util.isTabletDualPane(getParentFragment())) {
-			mOnIndexSelectedListener = (OnIndexSelectedListener) activity;
+			mOnIndexSelectedListener = (OnIndexSelectedListener) getParentFragment();
 		}
 	}
 
