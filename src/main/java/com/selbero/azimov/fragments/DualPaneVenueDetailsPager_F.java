@@ -33,7 +33,7 @@ public abstract class DualPaneVenueDetailsPager_F extends
 		// layout is tablet dual pane. Otherwise it stays null and page changes report nothing.
 		if (getParentFragment() instanceof OnVenueSelectedListener 
 					&& Util.isTabletDualPane(getParentFragment())) {
-			mOnVenueSelectedListener = (OnVenueSelectedListener) activity;
+			mOnVenueSelectedListener = (OnVenueSelectedListener) getParentFragment();
 		}
 	}
 
