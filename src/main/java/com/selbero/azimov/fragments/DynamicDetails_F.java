@@ -867,6 +867,12 @@ public class DynamicDetails_F extends Details_F
 							}
 							MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.scratch);
 							mediaPlayer.setVolume(1, 1);
+							mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+								@Override
+								public void onCompletion(MediaPlayer mp) {
+									mp.release();
+								}
+							});
 							mediaPlayer.start();
 						}
 					}
@@ -1019,24 +1025,30 @@ public class DynamicDetails_F extends Details_F
 				infoSyncTimer.isShutdown());
 	}
 
-	private void startInfoSyncTimer(final ApiRequest.OnJsonObjectListener listener) {
+	private synchronized void startInfoSyncTimer(final ApiRequest.OnJsonObjectListener listener) {
 
 		// Polling only runs while the panel is collapsed, the session live worker exists and the
 		// session is open. A new executor is created only when none is running, so repeated calls
 		// from onResume and collapse never stack timers.
 		if (!isPanelExpanded && mSessionLiveWorker != null && mSessionLiveWorker.isSessionOpen()) {
 			if (isInfoSyncTimerShutdown()) {
-				infoSyncTimer = new ScheduledThreadPoolExecutor(1);
+				final ScheduledThreadPoolExecutor timer = new ScheduledThreadPoolExecutor(1);
+				infoSyncTimer = timer;
 				int frequency = SessionLiveUtil.getDefaultInfoUpdate();
 				// The first run is immediate; after that it repeats every getDefaultInfoUpdate()
 				// milliseconds. Once the session turns read-only, the timer shuts itself down
 				// after that poll.
-				infoSyncTimer.scheduleAtFixedRate(new Runnable() {
+				timer.scheduleAtFixedRate(new Runnable() {
 					@Override
 					public void run() {
 						SessionLiveApi.getInstance().sessionLiveInfo(getApplicationContext(), mDataObj, listener);
 						if (mSessionLiveWorker.isSessionReadOnly()) {
-							stopInfoSyncTimer();
+							synchronized (DynamicDetails_F.this) {
+								timer.shutdownNow();
+								if (infoSyncTimer == timer) {
+									infoSyncTimer = null;
+								}
+							}
 						}
 					}
 				}, 0, frequency, TimeUnit.MILLISECONDS);
@@ -1048,7 +1060,7 @@ public class DynamicDetails_F extends Details_F
 	 * shutdownNow interrupts a poll in progress. Nulling the field makes isInfoSyncTimerShutdown
 	 * report stopped, so startInfoSyncTimer can create a fresh executor.
 	 */
-	private void stopInfoSyncTimer() {
+	private synchronized void stopInfoSyncTimer() {
 		if (infoSyncTimer != null) {
 			infoSyncTimer.shutdownNow();
 			infoSyncTimer.purge();
@@ -1323,9 +1335,13 @@ public class DynamicDetails_F extends Details_F
 	@Override
 	public void onLoadFinished(@NonNull final Loader<Cursor> loader, final Cursor data) {
 		int id = loader.getId();
+		// Only the first delivery for the section being built moves on to the next one.
+		final boolean isPendingSection = !mSectionsCursor.isClosed() && mSectionsCursor.getInt(0) == id;
 		populateSection(data, id);	
 
-		loadNextSection();
+		if (isPendingSection) {
+			loadNextSection();
+		}
 	}
 
 	/**
@@ -1402,9 +1418,11 @@ public class DynamicDetails_F extends Details_F
 
 				listAdapter.swapCursor(data);
 
-				// This records where this section's block of views starts in the holder. The
-				// observer below replaces exactly that block when the adapter's data changes.
-				int firstViewPos = 0;
+				// A hidden marker view records where this section's block of views starts in the
+				// holder. The observer below replaces exactly that block when the adapter's data changes.
+				final View sectionMarker = new View(getActivity());
+				sectionMarker.setVisibility(View.GONE);
+				getViewHolder().addView(sectionMarker);
 				// The count lives in a holder object because the anonymous observer must update it
 				// after each change, and captured locals must be final.
 				final TotalCountHolder totalCount = new TotalCountHolder();
@@ -1414,18 +1432,13 @@ public class DynamicDetails_F extends Details_F
 
 					final View myView = listAdapter.getView(i, null, getViewHolder());
 					getViewHolder().addView(myView);
-
-					// first view
-					if (i == 0) {
-						firstViewPos = getViewHolder().indexOfChild(myView);
-					}
 				}
 
-				final int firstViewPosFinal = firstViewPos;
 				listAdapter.registerDataSetObserver(new DataSetObserver() {
 					@Override
 					public void onChanged() {
 						super.onChanged();
+						final int firstViewPosFinal = getViewHolder().indexOfChild(sectionMarker) + 1;
 
 						for (int i = 0; i < totalCount.totalCount; i++) {
 							// remove the views from the first view to the last element of the Adapter
@@ -2553,10 +2566,14 @@ public class DynamicDetails_F extends Details_F
 		public void onJsonObjectReady(boolean isUpdate,
 		                              JSONObject jsonObject) {
 
+			final View view = getView();
+			if (view == null) {
+				return;
+			}
 			SessionLiveInfoWorker infoWorker = new SessionLiveInfoWorker(jsonObject);
-			TextView txtMsg = (TextView) getView().findViewById(R.id.txt_header_messages);
-			TextView txtPolls = (TextView) getView().findViewById(R.id.txt_header_polls);
-			TextView txtUsers = (TextView) getView().findViewById(R.id.txt_header_users);
+			TextView txtMsg = (TextView) view.findViewById(R.id.txt_header_messages);
+			TextView txtPolls = (TextView) view.findViewById(R.id.txt_header_polls);
+			TextView txtUsers = (TextView) view.findViewById(R.id.txt_header_users);
 
 			FragmentActivity activity = getActivity();
 
