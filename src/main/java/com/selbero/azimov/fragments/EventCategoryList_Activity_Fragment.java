@@ -31,6 +31,11 @@ public class EventCategoryList_Activity_Fragment extends
 				"CONFIG_enable_event_category_top_filter", false)
 				&& !TopFilter.isEmpty();
 
+		// Child fragments are restored by the child fragment manager on recreation.
+		if (savedInstanceState != null) {
+			return;
+		}
+
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
 		Bundle fragmentArgs = getFragmentArgsBundle();
@@ -39,12 +44,16 @@ public class EventCategoryList_Activity_Fragment extends
 		Uri deepLinkUri = getDeepLinkUri(fragmentArgs);
 		if (deepLinkUri != null) {
 			// A "category" query parameter in a deep link overrides the category serial in the
-			// arguments. parseInt throws on a non-numeric value.
+			// arguments. A non-numeric value is ignored.
 			String category = deepLinkUri.getQueryParameter("category");
 
 			if (!TextUtils.isEmpty(category)) {
-				fragmentArgs.putInt(Category.KEY_SERIAL,
-						Integer.parseInt(category));
+				try {
+					fragmentArgs.putInt(Category.KEY_SERIAL,
+							Integer.parseInt(category));
+				} catch (NumberFormatException e) {
+					// keep the category serial from the arguments
+				}
 			}
 		}
 
