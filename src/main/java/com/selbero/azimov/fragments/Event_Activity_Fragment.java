@@ -80,9 +80,14 @@ public class Event_Activity_Fragment extends Navigation_Activity_Fragment {
                     String serialValue = deepLink.getQueryParameter("serial");
 
                     if (!TextUtils.isEmpty(serialValue)) {
-                        // The serial must be a decimal long; Long.parseLong throws
-                        // NumberFormatException for any other text.
-                        long objectSerial = Long.parseLong(serialValue);
+                        // A serial that is not a decimal long names no item, so the details open
+                        // empty, as for an unknown serial.
+                        long objectSerial = -1;
+                        try {
+                            objectSerial = Long.parseLong(serialValue);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
 
                         // This writes into the same bundle that is later given to the chosen
                         // fragment.
