@@ -236,10 +236,13 @@ public class Favorites_Activity_Fragment extends Navigation_Activity_Fragment {
 
         FrameLayout tabsViewLayout = (FrameLayout) getView().findViewById(R.id.layout);
         tabsViewLayout.setVisibility(View.VISIBLE);
-        tabsViewLayout.addView(View.inflate(getApplicationContext(), R.layout.sliding_tab_schedule_pager, null));
+        ViewPager scheduleViewPager = (ViewPager) tabsViewLayout.findViewById(R.id.pager);
+        if (scheduleViewPager == null) {
+            tabsViewLayout.addView(View.inflate(getApplicationContext(), R.layout.sliding_tab_schedule_pager, null));
+            scheduleViewPager = (ViewPager) tabsViewLayout.findViewById(R.id.pager);
+        }
         // Tab fragments live in the child fragment manager, so their getParentFragment() returns
         // this fragment, which they cast to their selection listeners.
-        ViewPager scheduleViewPager = ((ViewPager) getView().findViewById(R.id.pager));
         scheduleViewPager.setAdapter(new FavoritesTabsPagerAdapter(getChildFragmentManager()));
         mPagerSlidingTabStrip = new PagerSlidingTabStrip(getActivity());
         mPagerSlidingTabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -295,6 +298,8 @@ public class Favorites_Activity_Fragment extends Navigation_Activity_Fragment {
             currentSelected = getArguments().getInt("KEY_SELECTED_TAB_POSITION",0);
         }
         scheduleViewPager.setCurrentItem(currentSelected);
+        String[] selectedTypes = FavConfig.getInstance().getTabAt(scheduleViewPager.getCurrentItem()).getTypes();
+        showBottomBar(!(selectedTypes[0] != null && selectedTypes[0].equals(FRIEND)));
 
         displayBottomBar();
     }
