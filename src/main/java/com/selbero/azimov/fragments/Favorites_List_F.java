@@ -167,6 +167,15 @@ public abstract class Favorites_List_F extends DualPaneList_F {
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (mHandler != null) {
+			mHandler.removeCallbacksAndMessages(null);
+		}
+		mRemoveRowTasks.clear();
+		super.onDestroyView();
+	}
+
+	@Override
 	protected void initGA() {
 		mGAPageUri = Model.getPid(getActivity()) + "/" + ((Azimov_Activity) getActivity()).getAzimovTitle();
 
