@@ -185,10 +185,11 @@ public class FooterAds_F extends Azimov_F {
      * The bitmap, link and serial are replaced only when the new ad yields a bitmap.
      */
     private static void loadNextAd() {
-        CURRENT_AD = Ad.PROVIDER.next();
-        if (CURRENT_AD != null) {
-            Bitmap adBmp = CURRENT_AD.picture(null);
+        Ad nextAd = Ad.PROVIDER.next();
+        if (nextAd != null) {
+            Bitmap adBmp = nextAd.picture(null);
             if (adBmp != null) {
+                CURRENT_AD = nextAd;
                 CURRENT_AD_BMP = adBmp;
                 URL_LINK = CURRENT_AD.url_link();
                 AD_SERIAL = CURRENT_AD.serial();
@@ -219,7 +220,11 @@ public class FooterAds_F extends Azimov_F {
             if (show_) {
 
                 showAd();
-                Model.TIMER.schedule(adAnimator, duration);
+                try {
+                    Model.TIMER.schedule(adAnimator, duration);
+                } catch (Exception e) {
+                    Logger.e(TAG, "TimerTask is canceled");
+                }
                 Model.nextBannerTime = -1;
 
             } else {
