@@ -442,8 +442,8 @@ public class MediaJobsTest {
     }
 
     /**
-     * An upload the server fails tells so, and gives the form back; one it refuses with "-1" (and
-     * HTTP 200) is not reported: as written, the button stays on "Sending".
+     * An upload the server fails tells so, and gives the form back; so does one it refuses with
+     * "-1" (and HTTP 200).
      */
     @Test
     public void uploadRefusedByServer() throws Exception {
@@ -483,10 +483,13 @@ public class MediaJobsTest {
                     return asked.size() == 1;
                 }
             }, 10000));
-            app.pump(1000);
-            assertFalse(submit.isEnabled());
-            assertEquals(nav.getString(R.string.sending), submit.getText().toString());
-            assertNull(AppDriver.latestDialog());
+            assertTrue(app.pumpUntil(new AppDriver.Condition() {
+                @Override
+                public boolean holds() {
+                    return submit.isEnabled();
+                }
+            }, 10000));
+            assertTrue(AppDriver.texts(AppDriver.latestDialog().getWindow().getDecorView()).toString().contains("Error"));
         } finally {
             refusing.stop(0);
         }

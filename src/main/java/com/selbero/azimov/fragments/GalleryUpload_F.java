@@ -500,6 +500,20 @@ public class GalleryUpload_F extends Azimov_F {
                         onImageUploaded(mUploadedImageId);
                     }
                 });
+            } else if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(
+                                activity);
+                        builder.setTitle(R.string.error);
+                        builder.setMessage(R.string.alert_gallery_post_failure);
+                        builder.setPositiveButton(android.R.string.ok, null);
+                        AlertDialog alert = builder.create();
+                        alert.show();
+                        resetForm();
+                    }
+                });
             }
         }
 
