@@ -42,6 +42,7 @@ public class GridViewCalendarDayVenue_F extends Azimov_F {
 
 	private int mScrollYSaved = 0;
 	private Handler mHandler = new Handler();
+	private int mRefreshGeneration = 0;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -126,6 +127,7 @@ public class GridViewCalendarDayVenue_F extends Azimov_F {
 		// Runs on the UI thread before the worker starts, so old cells are gone before new ones
 		// are posted.
 		relativeLayout.removeAllViews();
+		final int generation = ++mRefreshGeneration;
 
 		// CalendarFromTo
 		Schedule_F.CalendarFromTo calendarFromTo = new Schedule_F.CalendarFromTo(getActivity(), true).invoke();
@@ -176,6 +178,9 @@ public class GridViewCalendarDayVenue_F extends Azimov_F {
 						Util.runOnUiThread(GridViewCalendarDayVenue_F.this, new Runnable() {
 							@Override
 							public void run() {
+								if (generation != mRefreshGeneration) {
+									return;
+								}
 								// Adds the grid first so that the separator, event cells and now
 								// line are drawn above it.
 								relativeLayout.addView(linearLayout);
@@ -205,6 +210,9 @@ public class GridViewCalendarDayVenue_F extends Azimov_F {
 							Util.runOnUiThread(GridViewCalendarDayVenue_F.this, new Runnable() {
 								@Override
 								public void run() {
+									if (generation != mRefreshGeneration) {
+										return;
+									}
 									relativeLayout.addView(eventCellView);
 								}
 							});
@@ -219,7 +227,7 @@ public class GridViewCalendarDayVenue_F extends Azimov_F {
 						if (calendarFromTo.getFromCal().before(currentCal)
 								&& calendarFromTo.getToCal().after(currentCal)) {
 							Long firstEventTimeInMillis = getFirstEventTimeInMillis();
-							int height = getHeightFromMs(getActivity(), currentCal.getTimeInMillis() - firstEventTimeInMillis);
+							int height = getHeightFromMs(getActivity(), currentCal.getTimeInMillis() - firstEventTimeInMillis, false);
 							int topMargin = height + topPadding;
 							final View line = new View(getActivity());
 							RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -231,6 +239,9 @@ public class GridViewCalendarDayVenue_F extends Azimov_F {
 							Util.runOnUiThread(GridViewCalendarDayVenue_F.this, new Runnable() {
 								@Override
 								public void run() {
+									if (generation != mRefreshGeneration) {
+										return;
+									}
 									relativeLayout.addView(line);
 								}
 							});
