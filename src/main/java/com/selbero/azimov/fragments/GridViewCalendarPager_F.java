@@ -83,7 +83,7 @@ public class GridViewCalendarPager_F extends Azimov_F {
                     int oldy ) {
                 //Send a post to the Bus
                 GridViewCalendar.ScrolledEvent event
-                        = new GridViewCalendar.ScrolledEvent( hashCode(), y );
+                        = new GridViewCalendar.ScrolledEvent( GridViewCalendarPager_F.this.hashCode(), y );
                 // The sender id is this fragment's hashCode(). onVerticalScroll compares against
                 // the same value, so the time axis ignores its own scroll events instead of
                 // scrolling itself again.
