@@ -52,7 +52,7 @@ public class HorizontalCalendar_F extends Azimov_F {
 
 
         // Must equal the column width set in getDayVenue, because the container width below is
-        // this value times the number of venues.
+        // this value plus one separator pixel, times the number of venues.
         final int dayVenueWidth = Util.dpToPixel(getActivity(), 150);
 
         final LinearLayout layout = (LinearLayout) getView().findViewById(R.id.scene_container);
@@ -89,10 +89,10 @@ public class HorizontalCalendar_F extends Azimov_F {
             layout.addView(separatorView);
         }
         // SET FIXED WIDTH: ONE COLUMN PER VENUE
-        final FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(dayVenueWidth * nbVenues,
+        final FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams((dayVenueWidth + 1) * nbVenues,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // FrameLayout params mean the parent of scene_container is expected to be a FrameLayout.
-        // The width counts only the venue columns, not the 1px separators.
+        // The width counts the venue columns and their 1px separators.
         layout.setLayoutParams(lParams);
 
 
@@ -174,7 +174,7 @@ public class HorizontalCalendar_F extends Azimov_F {
 
             SqlQuery sqlQuery = new SqlQuery();
             // SELECT
-            sqlQuery.sqlAppend("SELECT "
+            sqlQuery.sqlAppend("SELECT DISTINCT "
                     + "e.serial, "
                     + "e.name, "
                     + "e.time_start, "
