@@ -111,17 +111,19 @@ public class IceBreakerLeaderBoard_F extends Azimov_F implements IcebreakerScore
                         // not written.
                         if (getView() != null) {
                             JSONArray array;
-                            if (jsonArray != null) {
+                            if (success && jsonArray != null) {
                                 array = jsonArray;
                             } else {
-                                // A failed or null response is cached as an empty array, replacing
-                                // any earlier board.
-                                array = new JSONArray();
+                                // A failed or null response leaves the cached board and the shown
+                                // board in place.
+                                array = null;
                             }
 
                             // The cache is written before the visibility check, so it updates even
                             // if the screen is hidden by then.
-                            Prefs.getInstance(getApplicationContext()).put(ICEBREAKER_LEADERBOARD, array.toString());
+                            if (array != null) {
+                                Prefs.getInstance(getApplicationContext()).put(ICEBREAKER_LEADERBOARD, array.toString());
+                            }
                             final JSONArray leaderJson = array;
                             Util.runOnUiThread(getActivity(), new Runnable() {
                                 @Override
@@ -130,7 +132,9 @@ public class IceBreakerLeaderBoard_F extends Azimov_F implements IcebreakerScore
                                     // been hidden between callback and run.
                                     if (isVisible()) {
                                         shouldShowLoading(false);
-                                        leaderboard.setAdapter(new ScoreAdapter(leaderJson));
+                                        if (leaderJson != null) {
+                                            leaderboard.setAdapter(new ScoreAdapter(leaderJson));
+                                        }
                                     }
                                 }
                             });
