@@ -37,8 +37,12 @@ public class IndexCategoryList_Activity_Fragment extends AbsCategoryList_Activit
 						fragmentArgs = new Bundle();
 					}
 
-					fragmentArgs.putInt(Category.KEY_SERIAL,
-							Integer.parseInt(categorySerial));
+					try {
+						fragmentArgs.putInt(Category.KEY_SERIAL,
+								Integer.parseInt(categorySerial));
+					} catch (NumberFormatException e) {
+						// A category parameter that is not a number is ignored
+					}
 				}
 			}
 
