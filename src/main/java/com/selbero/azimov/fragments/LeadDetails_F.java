@@ -148,7 +148,8 @@ public class LeadDetails_F extends EditableDetails_F {
 											if (!TextUtils.isEmpty(resultValue)) {
 												String localValue = allDataExtensionsMap
 														.get(key);
-												if (!localValue
+												if (!TextUtils.isEmpty(localValue)
+														&& !localValue
 														.equals(resultValue)) {
 													notes += "\nadditionnal "
 															+ key
