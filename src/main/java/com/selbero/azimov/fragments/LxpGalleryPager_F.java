@@ -50,7 +50,7 @@ public class LxpGalleryPager_F extends Azimov_F {
             @SuppressWarnings("unchecked")
             ArrayList<GalleryPreview_F.LxpGalleryPhoto> photos = (ArrayList<GalleryPreview_F.LxpGalleryPhoto>) args.getSerializable(EXTRA_PHOTO_OBJECTS);
 
-            mPager.setAdapter(new LxpGalleryPagerAdapter(getFragmentManager(), photos));
+            mPager.setAdapter(new LxpGalleryPagerAdapter(getChildFragmentManager(), photos));
             // Without a position extra, the pager opens on the first photo.
             mPager.setCurrentItem(args.getInt(EXTRA_PHOTO_POSITION, 0));
         }
