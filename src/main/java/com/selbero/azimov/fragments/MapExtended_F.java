@@ -295,6 +295,7 @@ public abstract class MapExtended_F extends Map_F {
 		if (getArguments() != null
 				&& getArguments().containsKey("launchParams")) {
 			String dirty = getArguments().getString("launchParams");
+			getArguments().remove("launchParams");
 			displaySharedPin(dirty);
 		}
 	}
@@ -371,8 +372,9 @@ public abstract class MapExtended_F extends Map_F {
 			MapUtil.eraseMyPin(getActivity(), serial);
 
 			// save again
-			MapUtil.saveMyPin(getActivity(), marker.getTitle(),
+			long newSerial = MapUtil.saveMyPin(getActivity(), marker.getTitle(),
 					marker.getPosition(), markerObject.markerIcon);
+			marker.setSnippet(ShareMarkerUtil.makeUserMarkerSnippet(newSerial, markerObject.markerIcon));
 		}
 	}
 
@@ -641,6 +643,7 @@ public abstract class MapExtended_F extends Map_F {
 						// if the new region is not same with the current one,
 						// then save the current position
 
+						if (mMap != null) {
 						// get the map center
 						CameraPosition cp = mMap.getCameraPosition();
 
@@ -658,6 +661,7 @@ public abstract class MapExtended_F extends Map_F {
 						Prefs.getInstance(getActivity()).put(
 								"PREF_SAVED_LON" + currentMapRegionSerial,
 								cp.target.longitude);
+						}
 
 						// set the new current map region serial now
 						MapRegion.setCurrentMapRegionSerial(context,
@@ -800,6 +804,18 @@ public abstract class MapExtended_F extends Map_F {
 													hideActivityIndicator();
 												}
 											});
+								} else {
+									final String failedUrl = url;
+									Util.runOnUiThread(getActivity(),
+											new Runnable() {
+												@Override
+												public void run() {
+													if (failedUrl.equals(mTileOverlayUrl)) {
+														mTileOverlayUrl = null;
+													}
+													hideActivityIndicator();
+												}
+											});
 								}
 							}
 						}).maxSize(2048).run();
@@ -830,8 +846,10 @@ public abstract class MapExtended_F extends Map_F {
 						.getInstance(getActivity())
 						.get("com.selbero.azimov.model.Model.PREF_OVERLAY_FILES_COPYING",
 								false)) {
-			// nothing for the moment, until they are fully copied this will
+			// no overlay for the moment, until they are fully copied this will
 			// easily eat up memory
+			mTileOverlayUrl = null;
+			hideActivityIndicator();
 		} else {
 
 			MapTileDownloader.downloadTilePackage(getActivity(), url,

@@ -10,7 +10,7 @@ public final class Marker {
 	private final GoogleMap map;
 	private LatLng position;
 	private String title;
-	private final String snippet;
+	private String snippet;
 	private final BitmapDescriptor icon;
 	private final boolean draggable;
 	private boolean infoWindowShown;
@@ -42,6 +42,10 @@ public final class Marker {
 
 	public String getSnippet() {
 		return snippet;
+	}
+
+	public void setSnippet(String snippet) {
+		this.snippet = snippet;
 	}
 
 	public BitmapDescriptor getIcon() {
