@@ -127,7 +127,7 @@ public abstract class Map_F extends AzimovDialog_F implements
                 // Google Maps is installed
                 if (Util.isGoogleMapsV2Installed(getActivity())) {
 
-                    Fragment fragment = getActivity().getSupportFragmentManager()
+                    Fragment fragment = getChildFragmentManager()
                             .findFragmentById(R.id.mapfragment_layout);
                     if (fragment == null
                             || (fragment != null && !(fragment instanceof AzimovSupportMapFragment))) {
@@ -138,6 +138,9 @@ public abstract class Map_F extends AzimovDialog_F implements
                         mapFragment.setMapFragmentAttachedListener(this);
                         getChildFragmentManager().beginTransaction()
                                 .add(R.id.mapfragment_layout, mapFragment).commit();
+                    } else {
+                        // kept by the child fragment manager, as after recreation: its listener is not
+                        onMapFragmentAttached();
                     }
 
                 } else {
@@ -558,18 +561,23 @@ public abstract class Map_F extends AzimovDialog_F implements
                     }
 
                     // Removing markers which are not in the list anymore
-                    List<Long> markersToDelete = new ArrayList<Long>();
-                    for (int i = 0; i < mMapMarkers.size(); i++) {
-                        Long key = mMapMarkers.keyAt(i);
-                        // Markers whose serial is absent from the new list are removed, so the map
-                        // ends up matching the list.
-                        if (!venueSerials.contains(key)) {
-                            markersToDelete.add(key);
+                    Util.runOnUiThread(getActivity(), new Runnable() {
+                        @Override
+                        public void run() {
+                            List<Long> markersToDelete = new ArrayList<Long>();
+                            for (int i = 0; i < mMapMarkers.size(); i++) {
+                                Long key = mMapMarkers.keyAt(i);
+                                // Markers whose serial is absent from the new list are removed, so the map
+                                // ends up matching the list.
+                                if (!venueSerials.contains(key)) {
+                                    markersToDelete.add(key);
+                                }
+                            }
+                            for (Long venueSerial : markersToDelete) {
+                                removeMarker(venueSerial);
+                            }
                         }
-                    }
-                    for (Long venueSerial : markersToDelete) {
-                        removeMarker(venueSerial);
-                    }
+                    });
 
                     // Showing marker info window if wanted.
                     showMarkerInfoWindow();
@@ -738,19 +746,19 @@ public abstract class Map_F extends AzimovDialog_F implements
      */
     private void showMarkerInfoWindow() {
         // Opening marker info window.
-        if (mMarkerInfoWindowToOpenSerial != -1) {
-            final Marker marker = mMapMarkers.get(mMarkerInfoWindowToOpenSerial);
-            if (marker != null) {
-                Util.runOnUiThread(getActivity(), new Runnable() {
-                    @Override
-                    public void run() {
+        Util.runOnUiThread(getActivity(), new Runnable() {
+            @Override
+            public void run() {
+                if (mMarkerInfoWindowToOpenSerial != -1) {
+                    Marker marker = mMapMarkers.get(mMarkerInfoWindowToOpenSerial);
+                    if (marker != null) {
                         marker.showInfoWindow();
                     }
-                });
+                    // The request is cleared even when no marker was found, so it is tried only once.
+                    mMarkerInfoWindowToOpenSerial = -1;
+                }
             }
-            // The request is cleared even when no marker was found, so it is tried only once.
-            mMarkerInfoWindowToOpenSerial = -1;
-        }
+        });
     }
 
     /**
