@@ -168,7 +168,9 @@ public class MultiEventPickerMain_F extends AbsMultiEventPicker_F {
 		// These branches must match customizeAdapters. mAllCursorAdapter exists only when
 		// use_all_button is false, and mAllButton only when it is true. Either other reference
 		// would be null here.
+		boolean showsAll = false;
 		if(getResources().getBoolean(R.bool.CONFIG_multievent_main_show_all)){
+			showsAll = nonFeaturedPidCursor.getCount() > 0;
 			if(!getResources().getBoolean(R.bool.CONFIG_multievent_main_use_all_button)){
 				mAllCursorAdapter.swapCursor(nonFeaturedPidCursor);
 			} else {
@@ -177,12 +179,15 @@ public class MultiEventPickerMain_F extends AbsMultiEventPicker_F {
 				} else {
 					mAllButton.setVisibility(View.GONE);
 				}
+				nonFeaturedPidCursor.close();
 			}
-		} 
+		} else {
+			nonFeaturedPidCursor.close();
+		}
 		mFeaturedCursorAdapter.swapCursor(featuredPidCursor);
 		mCategoryCursorAdapter.swapCursor(categoryCursor);
 
-		if (featuredPidCursor.getCount() <= 0 && categoryCursor.getCount() <= 0 && nonFeaturedPidCursor.getCount() <= 0) {
+		if (featuredPidCursor.getCount() <= 0 && categoryCursor.getCount() <= 0 && !showsAll) {
 			mLoadState = State.EMPTY;
 			updateStatusIndicator();
 		} else {
