@@ -76,7 +76,10 @@ public class MultiEventPickerRecent_F extends AbsMultiEventPicker_F {
         if (!isDetached()) {
             Cursor cursor = CachePidTable.getInstance(context)
                     .getRecentPids();
-            mRecentPidCursorAdapter.swapCursor(cursor);
+            Cursor oldCursor = mRecentPidCursorAdapter.swapCursor(cursor);
+            if (oldCursor != null) {
+                oldCursor.close();
+            }
 
             // Zero rows shows the EMPTY status and any other count shows SUCCESS. Both paths
             // refresh the indicator.
