@@ -99,6 +99,7 @@ public class MyProfile_F extends Azimov_F {
         final View headerView = root.findViewById(R.id.my_profile_header);
 
         final Button myProfileBtn = (Button) headerView.findViewById(R.id.my_profile_btn);
+        myProfileBtn.setVisibility(View.VISIBLE);
         final TextView titleTV = (TextView) headerView.findViewById(R.id.title);
         final TextView subtitleTV = (TextView) headerView.findViewById(R.id.subtitle);
         final ImageView bgView = (ImageView) headerView.findViewById(R.id.background);
