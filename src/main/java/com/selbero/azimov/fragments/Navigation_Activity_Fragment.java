@@ -562,7 +562,10 @@ public class Navigation_Activity_Fragment extends Azimov_F implements
 					}
 					// Existing arguments of the details fragment are kept; only "position" is
 					// added.
-					args.putInt("position", position);
+					if (position != null)
+					{
+						args.putInt("position", position);
+					}
 					frag.setArguments(args);
 
 					// Add details pager and set active item:
