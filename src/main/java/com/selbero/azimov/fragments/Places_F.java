@@ -33,15 +33,29 @@ public class Places_F extends MapExtended_F implements LoaderManager.LoaderCallb
      * through Util.runOnUiThread rather than made inside the callback.
      */
     protected MapTileDownloader.MapOverlayDownloadListener mTileDownloadListener = new MapTileDownloader.MapOverlayDownloadListener() {
-        // Highest percentages shown so far. Neither is reset in this class, so a value is shown
-        // only if it rises above the last one shown.
+        // Highest percentages shown so far for progressOverlayUrl. Both are reset when the overlay
+        // changes or nothing is downloading. Otherwise a value is shown only if it rises above the
+        // last one shown.
         int previousDownloadProgress = 0, previousUnzipProgress = 0;
+        String progressOverlayUrl = null;
+
+        private void resetProgressIfOverlayChanged() {
+            if (mTileOverlayUrl != null && !mTileOverlayUrl.equals(progressOverlayUrl)) {
+                progressOverlayUrl = mTileOverlayUrl;
+                previousDownloadProgress = 0;
+                previousUnzipProgress = 0;
+            }
+        }
 
         // inProgress + inQueue == 0 means nothing is downloading or queued. The header is then
         // rebuilt from the region alone. Otherwise a downloading suffix without a percentage is
         // shown.
         @Override
         public void onUpdate(final int inProgress, final int inQueue) {
+            if (inProgress + inQueue == 0) {
+                previousDownloadProgress = 0;
+                previousUnzipProgress = 0;
+            }
             Util.runOnUiThread(getActivity(), new Runnable() {
                 public void run() {
                     // detect if anything is happening
@@ -64,6 +78,7 @@ public class Places_F extends MapExtended_F implements LoaderManager.LoaderCallb
         public void onDownloadProgress(String overlayUrl, final int progress) {
             // Drops events for any overlay other than the one on screen, and any value not above
             // the last shown, so the figure only climbs: 40 arriving after 55 is ignored.
+            resetProgressIfOverlayChanged();
             if (mTileOverlayUrl == null || !mTileOverlayUrl.equals(overlayUrl) || progress <= previousDownloadProgress) {
                 return;
             }
@@ -73,9 +88,10 @@ public class Places_F extends MapExtended_F implements LoaderManager.LoaderCallb
             Util.runOnUiThread(getActivity(), new Runnable() {
                 public void run() {
                     String headerTitle = getMapRegionHeaderTitle();
+                    View view = getView();
                     // A null title means there are no map regions, so the header is left as it is.
-                    if (headerTitle != null) {
-                        TextView headerTitleTV = (TextView) getView().findViewById(R.id.map_header_title);
+                    if (headerTitle != null && view != null) {
+                        TextView headerTitleTV = (TextView) view.findViewById(R.id.map_header_title);
                         headerTitleTV.setText(headerTitle + " - " + Settings.getString("SEMANTICS_map_download_text", R.string.map_overlay_downloading)
                                 + " (" + progress + "%)");
                     }
@@ -87,6 +103,7 @@ public class Places_F extends MapExtended_F implements LoaderManager.LoaderCallb
         public void onUnzipProgress(String overlayUrl, final int progress) {
             // Same rule as download progress, but with its own counter, so unzip figures start
             // again from zero.
+            resetProgressIfOverlayChanged();
             if (mTileOverlayUrl == null || !mTileOverlayUrl.equals(overlayUrl) || progress <= previousUnzipProgress) {
                 return;
             }
@@ -96,8 +113,9 @@ public class Places_F extends MapExtended_F implements LoaderManager.LoaderCallb
             Util.runOnUiThread(getActivity(), new Runnable() {
                 public void run() {
                     String headerTitle = getMapRegionHeaderTitle();
-                    if (headerTitle != null) {
-                        TextView headerTitleTV = (TextView) getView().findViewById(R.id.map_header_title);
+                    View view = getView();
+                    if (headerTitle != null && view != null) {
+                        TextView headerTitleTV = (TextView) view.findViewById(R.id.map_header_title);
                         headerTitleTV.setText(headerTitle + " - " + Settings.getString("SEMANTICS_map_install_text", R.string.map_overlay_initialising)
                                 + " (" + progress + "%)");
                     }
