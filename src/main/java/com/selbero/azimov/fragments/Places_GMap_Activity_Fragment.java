@@ -37,8 +37,12 @@ public class Places_GMap_Activity_Fragment extends Navigation_Activity_Fragment 
             // the deep link may select the map region with a "region" query parameter
             String mapRegionSerialString = deepLinkUri.getQueryParameter("region");
             if (!TextUtils.isEmpty(mapRegionSerialString)) {
-                int mapRegionSerial = Integer.parseInt(mapRegionSerialString);
-                MapRegion.setCurrentMapRegionSerial(getApplicationContext(), mapRegionSerial);
+                try {
+                    int mapRegionSerial = Integer.parseInt(mapRegionSerialString);
+                    MapRegion.setCurrentMapRegionSerial(getApplicationContext(), mapRegionSerial);
+                } catch (NumberFormatException e) {
+                    // not a numeric region; keep the current map region
+                }
             }
         }
         Fragment places_f = getContentFragment();
