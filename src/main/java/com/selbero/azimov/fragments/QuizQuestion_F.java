@@ -61,6 +61,8 @@ public class QuizQuestion_F extends Azimov_F {
 
 	protected View mExplanationView;
 
+	private Cursor mAnswersCursor;
+
 	private static final String SAVED_STATE_USER_ANSWER_SERIAL = "SAVED_STATE_USER_ANSWER_SERIAL";
 
 	private static final String SAVED_STATE_IS_USER_ANSWER_CORRECT = "SAVED_STATE_IS_USER_ANSWER_CORRECT";
@@ -132,6 +134,15 @@ public class QuizQuestion_F extends Azimov_F {
 		super.onSaveInstanceState(outState);
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (mAnswersCursor != null) {
+			mAnswersCursor.close();
+			mAnswersCursor = null;
+		}
+	}
+
 	protected void initHeader() {
 		ImageView thumb = (ImageView) getView().findViewById(R.id.thumb);
 		String pictureUrl = mQuizQuestion.picture_url();
@@ -184,6 +195,10 @@ public class QuizQuestion_F extends Azimov_F {
 
 		Cursor answersCursor = QuizQuestion.getAnswersCursor(getActivity(),
 				mQuizQuestion.serial());
+		if (mAnswersCursor != null) {
+			mAnswersCursor.close();
+		}
+		mAnswersCursor = answersCursor;
 		mAnswerAdapter = new QuizAnswerAdapter(getActivity(), answersCursor,
 				new View.OnClickListener() {
 
@@ -209,9 +224,11 @@ public class QuizQuestion_F extends Azimov_F {
 					getActivity(), answerExplanation);
 			ViewUtil.addPadding(mExplanationView, 0,
 					Util.dpToPixel(getActivity(), 20), 0, 0);
-			// The explanation stays hidden until the answer is revealed in onAnswerClick. It is
-			// added before setAdapter, which older ListView versions require for footers.
-			mExplanationView.setVisibility(View.GONE);
+			// The explanation stays hidden until the answer is revealed in onAnswerClick or an
+			// answer is restored. It is added before setAdapter, which older ListView versions
+			// require for footers.
+			mExplanationView.setVisibility(mShowAnswer && mUserAnswerSerial != null
+					? View.VISIBLE : View.GONE);
 			answerListView.addFooterView(mExplanationView);
 			answerListView.setFooterDividersEnabled(false);
 		}
@@ -221,7 +238,7 @@ public class QuizQuestion_F extends Azimov_F {
 
 	private void onAnswerClick(int answerSerial, boolean correct) {
 
-		// Next stays disabled from initNextButton until the first pick.
+		// Next stays disabled from initNextButton until an answer is picked or restored.
 		getView().findViewById(R.id.btn_next).setEnabled(true);
 
 		mUserAnswerSerial = answerSerial;
@@ -271,7 +288,7 @@ public class QuizQuestion_F extends Azimov_F {
 			nextBtn.setText(getString(R.string.quiz_finish_btn));
 		}
 
-		nextBtn.setEnabled(false);
+		nextBtn.setEnabled(mUserAnswerSerial != null);
 
 		nextBtn.setOnClickListener(new View.OnClickListener() {
 
