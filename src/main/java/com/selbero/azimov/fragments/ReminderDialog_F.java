@@ -174,6 +174,7 @@ public class ReminderDialog_F extends AzimovListDialog_F {
 
 				//show the checkmark for the current selected reminder.
 				ImageView checkmark = (ImageView) view.findViewById(R.id.checkmark);
+				checkmark.setAlpha(255);
 				// Show checkmark next to the current reminder
 				if (mReminderValues[position] == mDefaultReminder) {
 					checkmark.setVisibility(View.VISIBLE);
