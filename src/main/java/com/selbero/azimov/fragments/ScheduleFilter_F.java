@@ -576,6 +576,7 @@ public class ScheduleFilter_F extends AzimovList_F implements LoaderManager.Load
                     TimeFilter.setEndTime(getApplicationContext(), mEndTime);
 
                     resfreshSchedule();
+                    initClearButton();
 
                     a.enableRightDrawer();
                 } else {
@@ -689,6 +690,7 @@ public class ScheduleFilter_F extends AzimovList_F implements LoaderManager.Load
 
                 Proximity.select(getApplicationContext(), mProximity);
                 resfreshSchedule();
+                initClearButton();
             }
         });
         ArrayList<Integer> options = Proximity.distances();
@@ -753,6 +755,7 @@ public class ScheduleFilter_F extends AzimovList_F implements LoaderManager.Load
                 v.setSelected(mFriendsFilterIsOn);
                 ShareMySchedule.setFilter(getApplicationContext(), mFriendsFilterIsOn);
                 resfreshSchedule();
+                initClearButton();
             }
         });
 
