@@ -282,7 +282,9 @@ public class Schedule_Activity_Fragment extends Navigation_Activity_Fragment {
     	getView().findViewById(R.id.layout).setVisibility(View.VISIBLE);
 		
 		showDualPane();
-		mPagerSlidingTabStripWithGroup.enablePager();
+		if (mPagerSlidingTabStripWithGroup != null) {
+			mPagerSlidingTabStripWithGroup.enablePager();
+		}
     	
 		// State loss is allowed, so this hide may be dropped if it runs after the state has been
 		// saved.
@@ -307,7 +309,9 @@ public class Schedule_Activity_Fragment extends Navigation_Activity_Fragment {
 		getView().findViewById(R.id.layout).setVisibility(View.INVISIBLE);
 		
 		hideDualPane();
-		mPagerSlidingTabStripWithGroup.disablePager();
+		if (mPagerSlidingTabStripWithGroup != null) {
+			mPagerSlidingTabStripWithGroup.disablePager();
+		}
 
 		// Show GridViewCalendar
     	Fragment f = getChildFragmentManager().findFragmentById(R.id.layout2);
