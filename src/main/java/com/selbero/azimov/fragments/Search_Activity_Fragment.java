@@ -32,6 +32,9 @@ public class Search_Activity_Fragment extends Navigation_Activity_Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (getChildFragmentManager().findFragmentById(R.id.layout) != null) {
+            return;
+        }
         // The lists cast getParentFragment() to their selection listeners, so they are added as
         // children of this fragment rather than of the activity.
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
