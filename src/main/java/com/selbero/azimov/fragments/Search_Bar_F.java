@@ -29,7 +29,7 @@ import com.selbero.azimov.util.Util;
 public class Search_Bar_F extends Azimov_F {
 
     // saves the fragment instance that created this one, might be null
-    private static Fragment mFragment;
+    private Fragment mFragment;
 
     // argument key for the search hint
     public static String EXTRA_SEARCH_HINT = Search_Bar_F.class.getName()
@@ -69,9 +69,9 @@ public class Search_Bar_F extends Azimov_F {
      * @return the SearchFragment with a search hint
      */
     public static Search_Bar_F getInstance(String hint, Fragment context) {
-        // Static field: shared by every instance, and the last getInstance call wins.
-        mFragment = context;
         Search_Bar_F searchBarFragment = new Search_Bar_F();
+        // Instance field: each search bar keeps only the fragment that created it.
+        searchBarFragment.mFragment = context;
 
         // Supply search hint as an argument.
         Bundle argsSearchBar = new Bundle();
