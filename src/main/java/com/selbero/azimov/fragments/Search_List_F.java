@@ -50,12 +50,15 @@ public class Search_List_F extends AbsSearchList_F {
     private Integer mTopFilterSerial = -1;
 
     /**
-     * Restricts loads to one top filter. Plain construction keeps -1. The serial lives only in
-     * this field, not in the arguments bundle.
+     * Restricts loads to one top filter. Plain construction keeps -1. The serial is kept in
+     * this field and in the arguments bundle.
      */
     public static Search_List_F getInstance(int topFilterSerial) {
         Search_List_F newInstance = new Search_List_F();
         newInstance.mTopFilterSerial = topFilterSerial;
+        Bundle args = new Bundle();
+        args.putInt("topFilterSerial", topFilterSerial);
+        newInstance.setArguments(args);
         return newInstance;
     }
 
@@ -114,6 +117,9 @@ public class Search_List_F extends AbsSearchList_F {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (getArguments() != null) {
+            mTopFilterSerial = getArguments().getInt("topFilterSerial", mTopFilterSerial);
+        }
 
         // set up onClick listeners
         onSearchListAttach();
