@@ -84,6 +84,7 @@ public class SessionLiveInfoWorker {
         // Set the repetition period to default ui interval so that the message numbers
         // refresh at a reasonable rate
         final int skipping = skipRate;
+        final Timer timer = new Timer();
         TimerTask addStuff = new TimerTask() {
 
             @Override
@@ -112,14 +113,12 @@ public class SessionLiveInfoWorker {
                 // Stop once the next step would reach or pass the total.
                 if (nextNum >= totalMsgs) {
                     this.cancel();
+                    timer.cancel();
                 }
             }
         };
 
         // Start right away, don't wait for DEFAULT_LOAD_INTERVAL
-        Timer timer = new Timer();
         timer.scheduleAtFixedRate(addStuff, 0, DEFAULT_LOAD_INTERVAL);
-
-        addStuff.run();
     }
 }
