@@ -246,7 +246,8 @@ public class SessionLiveRadar_F extends CustomListWithProgress_F implements
     @Subscribe
     public void onFavoriteChanged(UserData.OnFavoriteChanged event) {
         // Only attendee favorites affect these lists.
-        if (event.objectType.equals("attendee")) {
+        if (event.objectType.equals("attendee") && attendeesInSessionLive != null
+                && whoIsHereAdapter != null && favoritesWhoHereAdapter != null) {
             restartFavoriteUpdate();
         }
     }
