@@ -163,7 +163,9 @@ public class SessionLiveStream_F extends Azimov_F implements
     public void onPause() {
         // Stopped before the superclass pause, so no timer run can fire a sync while the fragment
         // is paused.
+        boolean wasRunning = timerRunning;
         stopMessageSyncing();
+        timerRunning = wasRunning;
         super.onPause();
     }
 
@@ -360,8 +362,8 @@ public class SessionLiveStream_F extends Azimov_F implements
      */
     private void submitMessage(EditText editTextMessage) {
         String enteredMessage = editTextMessage.getText().toString();
-        // The check runs on the untrimmed text, so "  hi " is accepted and sent as "hi".
-        if (TextUtils.isEmpty(enteredMessage)) {
+        // The check runs on the trimmed text, so "  hi " is accepted and sent as "hi".
+        if (TextUtils.isEmpty(enteredMessage.trim())) {
             editTextMessage.setError(getString(R.string.error_empty_message));
         } else {
             Util.hideKeyboard(getActivity(), getView().getWindowToken());
