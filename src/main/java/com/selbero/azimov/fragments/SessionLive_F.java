@@ -51,10 +51,10 @@ public class SessionLive_F extends Azimov_F implements OnAttendeeSelectedListene
     private SparseArray<Fragment> mFragmentSparseArray;
     private final static String SAVED_TAB = "pager_state";
     /**
-     * Static, so one worker is shared by every instance. Each onCreate replaces it, and pages get
-     * whichever worker is current when they are instantiated.
+     * One worker per instance, created in onCreate. Pages get this instance's worker when they
+     * are instantiated.
      */
-    private static SessionLiveWorker mWorker;
+    private SessionLiveWorker mWorker;
     public static final String KEY_STREAM_ID = "stream_id";
     private Bundle mArgs;
 
