@@ -74,8 +74,10 @@ abstract public class SubCategoryFilters_F extends Filters_F {
         mergeAdapter.addView(ViewUtil.makeEmptyListViewItem(getActivity(), 50));
 
         setListAdapter(mergeAdapter);
-        // mSubCategories is filled in the background after the adapter is set.
+        // mSubCategories is built in the background after the adapter is set and replaced on completion.
         new AsyncTask<Void, Void, Boolean>(){
+            private final ArrayList<Long> mLeaves = new ArrayList<Long>();
+
             @Override
             protected Boolean doInBackground(Void... voids) {
                 // The subclass cursor must have the child serial in column 0 and its child count
@@ -90,7 +92,7 @@ abstract public class SubCategoryFilters_F extends Filters_F {
 
                         // Only leaves (no children) are collected and checked.
                         if (nbChildren == 0) {
-                            mSubCategories.add(childSerial);
+                            mLeaves.add(childSerial);
                             if (!getCategories().contains(childSerial)) {
                                 isEverythingSelected = false;
                             }
@@ -104,6 +106,7 @@ abstract public class SubCategoryFilters_F extends Filters_F {
 
             @Override
             protected void onPostExecute(Boolean isEverythingSelected) {
+                mSubCategories = mLeaves;
                 if (isEverythingSelected) {
                     mSubCategoriesAllView.findViewById(R.id.checkmark).setSelected(true);
                 }
