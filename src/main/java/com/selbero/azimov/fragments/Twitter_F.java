@@ -172,7 +172,7 @@ public class Twitter_F extends Azimov_F {
 				mTweet.setEnabled(false);
 				// The Timer runs the upload and status update off the main thread after a 1000 ms
 				// delay.
-				Timer t = new Timer();
+				final Timer t = new Timer();
 				t.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -224,6 +224,7 @@ public class Twitter_F extends Azimov_F {
 							});
 						}
 						progressDialog.dismiss();
+						t.cancel();
 					}
 
 					
@@ -253,14 +254,9 @@ public class Twitter_F extends Azimov_F {
 					progressDialogLogin.setMessage(getString(R.string.Twitter_connecting_to_twitter));
 					// Cancelling the connect dialog returns to the tweet form.
 					progressDialogLogin.setCancelable(true);
-					progressDialogLogin.setOnCancelListener(new DialogInterface.OnCancelListener() {					
-						public void onCancel(DialogInterface dialog) {
-							showTwitter();
-						}
-					});
 					progressDialogLogin.show();
 
-					AsyncTask<Void, Void, String> loginTask = new AsyncTask<Void, Void, String>() {
+					final AsyncTask<Void, Void, String> loginTask = new AsyncTask<Void, Void, String>() {
 						@Override
 						protected String doInBackground(Void... params) {
 							try{
@@ -296,6 +292,12 @@ public class Twitter_F extends Azimov_F {
 							}
 						}
 					};
+					progressDialogLogin.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							loginTask.cancel(true);
+							showTwitter();
+						}
+					});
 					loginTask.execute();
 				}
 			}
@@ -500,7 +502,12 @@ public class Twitter_F extends Azimov_F {
 					// On failure the WebView cookies and cache are cleared, so the next attempt
 					// starts clean.
 					toast(getString(R.string.Error_access_x_account, getString(R.string.Twitter)), false);
-					clearWebviewCache();
+					mWebView.post(new Runnable() {
+						@Override
+						public void run() {
+							clearWebviewCache();
+						}
+					});
 				}
 
 				// The form is shown again whether the login succeeded or failed.
