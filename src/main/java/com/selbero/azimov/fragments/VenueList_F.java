@@ -163,6 +163,7 @@ public class VenueList_F extends DualPaneList_F {
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        mAdapter.swapCursor(null);
     }
 
 }
