@@ -19,14 +19,16 @@ public class Venue_Activity_Fragment extends Navigation_Activity_Fragment {
         Uri dl = getDeepLinkUri(arguments);
         if (dl != null) {
             // A deep link's "serial" query parameter replaces the "serial" argument only when it
-            // is non-empty and the link has a path. A non-numeric value makes Long.parseLong
-            // throw.
+            // is non-empty and the link has a path. A non-numeric value is ignored.
             String serialStr = dl.getQueryParameter("serial");
             if (!TextUtils.isEmpty(serialStr)) {
-                long serial = Long.parseLong(serialStr);
-                final String path = dl.getPath();
-                if (path != null) {
-                    arguments.putLong("serial", serial);
+                try {
+                    long serial = Long.parseLong(serialStr);
+                    final String path = dl.getPath();
+                    if (path != null) {
+                        arguments.putLong("serial", serial);
+                    }
+                } catch (NumberFormatException ignored) {
                 }
             }
         }
