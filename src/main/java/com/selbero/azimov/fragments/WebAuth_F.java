@@ -93,14 +93,25 @@ public class WebAuth_F extends Azimov_F {
     private class AuthWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // The redirect match is a substring test, so any URL containing mRedirectUrl counts,
-            // query string included. Returning true stops the WebView from loading it.
-            if (!url.contains(mRedirectUrl)) {
+            // The redirect match requires the URL to begin with mRedirectUrl at a path, query or
+            // fragment boundary. Returning true stops the WebView from loading it.
+            if (!isRedirectUrl(url)) {
                 return false;
             } else {
                 processRedirectUrl(url);
                 return true;
             }
+        }
+
+        private boolean isRedirectUrl(String url) {
+            if (url == null || !url.startsWith(mRedirectUrl)) {
+                return false;
+            }
+            int len = mRedirectUrl.length();
+            if (url.length() == len || (len > 0 && "/?#".indexOf(mRedirectUrl.charAt(len - 1)) >= 0)) {
+                return true;
+            }
+            return "/?#".indexOf(url.charAt(len)) >= 0;
         }
 
         private void processRedirectUrl(String url) {
@@ -114,7 +125,7 @@ public class WebAuth_F extends Azimov_F {
             // Also checked here because loads that bypass shouldOverrideUrlLoading, such as the
             // initial loadUrl, still pass through onPageStarted. Loading stops so the redirect
             // target is never shown.
-            if (url.contains(mRedirectUrl)) {
+            if (isRedirectUrl(url)) {
                 view.stopLoading();
                 processRedirectUrl(url);
             } else {
