@@ -190,7 +190,7 @@ public class WebView_F extends AzimovDialog_F
 				&& !TextUtils.isEmpty(args.getString(EXTRA_HTML_STRING)))
 		{
 			String html = args.getString(EXTRA_HTML_STRING);
-			mWebView.loadDataWithBaseURL(html, html, "text/html", "utf-8", null); // load the html
+			mWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null); // load the html
 		}
 	}
 
@@ -307,8 +307,8 @@ public class WebView_F extends AzimovDialog_F
 			// try to download the pdf
 			else if (url.contains(".pdf"))
 			{
-				// OnProgressRunning(false) is posted only from the branch below, where a file was
-				// returned.
+				// OnProgressRunning(false) is posted from the callback below, whether or not a file
+				// was returned.
 				BusProvider.getInstance().post(new OnProgressRunning(true));
 
 				FileCacher.loadPdf(context, url, false, null, new FileCache.Listener()
@@ -328,8 +328,8 @@ public class WebView_F extends AzimovDialog_F
 								if (fileDownloaded != null)
 								{
 									Util.openPdf(getActivity(), fileDownloaded);
-									BusProvider.getInstance().post(new OnProgressRunning(false));
 								}
+								BusProvider.getInstance().post(new OnProgressRunning(false));
 							}
 						});
 					}
@@ -397,7 +397,7 @@ public class WebView_F extends AzimovDialog_F
 	{
 
 		/**
-		 * This is 0 until the first report, and the bar is made visible only while it is still 0.
+		 * This is 0 until the first report. The bar is made visible while it is 0 or after a load reached 100.
 		 */
 		private int previousProgress;
 
@@ -412,7 +412,7 @@ public class WebView_F extends AzimovDialog_F
 				if (newProgress != previousProgress)
 				{
 					// first update
-					if (previousProgress == 0)
+					if (previousProgress == 0 || previousProgress >= 100)
 					{
 						mProgressBar.setVisibility(View.VISIBLE);
 					}
