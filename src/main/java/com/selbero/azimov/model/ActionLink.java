@@ -11,6 +11,7 @@ import com.selbero.azimov.util.SqlQuery;
 import com.selbero.azimov.util.Util;
 
 import java.util.EnumSet;
+import java.util.Locale;
 
 /**
  * Rows of action_links, plus the queries that pick the links visible on the current device.
@@ -144,7 +145,7 @@ public class ActionLink {
 				allowedActionTypes += ",";
 			}
 
-			allowedActionTypes += "'" + anActionType.name().toLowerCase() + "'";
+			allowedActionTypes += "'" + anActionType.name().toLowerCase(Locale.ROOT) + "'";
 		}
 		return allowedActionTypes;
 	}
