@@ -260,14 +260,18 @@ final public class Ad extends DataObject implements IBanner {
 
 	Double gps_lat_, gps_long_;
 
+	private int mPictureLayout = -1;
+
 	/**
 	 * get the picture url to use for the given orientation and layout
 	 */
 	public String picture_url(final boolean landscape, final boolean dualPane) {
-		// The first result is cached, so later calls with a different orientation or layout get
-		// the same URL. Portrait uses picture_url only. Landscape dual falls back to picture_url.
+		// The result is cached until a call asks for a different orientation or layout.
+		// Portrait uses picture_url only. Landscape dual falls back to picture_url.
 		// Landscape full tries full, then iPad, then generic.
-		if (null == mPicture_url) {
+		final int layout = (landscape ? 2 : 0) + (dualPane ? 1 : 0);
+		if (null == mPicture_url || layout != mPictureLayout) {
+			mPictureLayout = layout;
 			final String dyn_colName;
 
 			if (landscape) {
