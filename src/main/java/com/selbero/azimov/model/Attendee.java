@@ -194,8 +194,13 @@ public class Attendee extends DataObject {
         }
 
         if (!TextUtils.isEmpty(topfiltersInCsv)) {
-            sqlQuery.sqlAppend(" JOIN attendee_top_filter atf ON atf.uid = a.attendee_top_filter_ref AND atf.uid IN ( ? )");
-            sqlQuery.sqlArgsAppend(topfiltersInCsv);
+            sqlQuery.sqlAppend(" JOIN attendee_top_filter atf ON atf.uid = a.attendee_top_filter_ref AND atf.uid IN (");
+            String[] topfilters = topfiltersInCsv.split(",");
+            for (int i = 0; i < topfilters.length; i++) {
+                sqlQuery.sqlAppend(i == 0 ? "?" : ", ?");
+                sqlQuery.sqlArgsAppend(topfilters[i]);
+            }
+            sqlQuery.sqlAppend(")");
         }
 
         sqlQuery.sqlAppend(" WHERE a.active = 1");
@@ -561,11 +566,17 @@ public class Attendee extends DataObject {
         SqliteDB db = Database.getDB(context);
         Cursor cursor = db.query(query);
 
-        if (cursor != null && cursor.moveToFirst()) {
-            long serialRef = cursor.getLong(0);
-            return serialRef;
-        } else {
-            return null;
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                long serialRef = cursor.getLong(0);
+                return serialRef;
+            } else {
+                return null;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
