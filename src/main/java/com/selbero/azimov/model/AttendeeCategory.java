@@ -188,9 +188,14 @@ public class AttendeeCategory extends DataObject {
 
             // Only the serial from column 0 is kept; the selected title is not used, and the name
             // comes later from hydration.
-            return new AttendeeCategory(cursor.getInt(0));
+            final int categorySerial = cursor.getInt(0);
+            cursor.close();
+            return new AttendeeCategory(categorySerial);
         }
         else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
     }
@@ -203,12 +208,20 @@ public class AttendeeCategory extends DataObject {
     public static List<AttendeeCategory> getAllCategories(Context context) {
         // A new cursor starts before the first row, so moveToNext visits every row exactly once.
         // The list is sized from the row count.
-        final Cursor cursor = getCategoriesCursorLoader(context).loadInBackground();
+        final SqlCursorLoader loader = getCategoriesCursorLoader(context);
+        if (loader == null) {
+            return new ArrayList<>();
+        }
+        final Cursor cursor = loader.loadInBackground();
+        if (cursor == null) {
+            return new ArrayList<>();
+        }
         final List<AttendeeCategory> categories = new ArrayList<>(cursor.getCount());
         while (cursor.moveToNext()) {
             final AttendeeCategory attendeeCategory = new AttendeeCategory(cursor.getInt(0));
             categories.add(attendeeCategory);
         }
+        cursor.close();
         return categories;
     }
 
@@ -222,7 +235,11 @@ public class AttendeeCategory extends DataObject {
         if (categoriesCursorLoader != null) {
             final Cursor categoryCursor = categoriesCursorLoader.loadInBackground();
             // A null loader or cursor counts as fewer than two categories.
-            return categoryCursor != null && categoryCursor.getCount() > 1;
+            final boolean result = categoryCursor != null && categoryCursor.getCount() > 1;
+            if (categoryCursor != null) {
+                categoryCursor.close();
+            }
+            return result;
         }
         return false;
     }
@@ -260,9 +277,14 @@ public class AttendeeCategory extends DataObject {
         
         if(!TextUtils.isEmpty(topFilterSerials)) {
             // Narrows the result to categories having at least one attendee whose top filter
-            // matches the bound value. The comparison is case-insensitive.
-            sqlQuery.sqlAppend(" JOIN attendees.attendee AS a ON acl.attendee = a.serial JOIN attendees.attendee_top_filter AS atf ON a.attendee_top_filter_ref = atf.uid AND atf.uid IN ( ? ) COLLATE NOCASE");
-            sqlQuery.sqlArgsAppend(topFilterSerials);
+            // matches one of the bound values. The comparison is case-insensitive.
+            sqlQuery.sqlAppend(" JOIN attendees.attendee AS a ON acl.attendee = a.serial JOIN attendees.attendee_top_filter AS atf ON a.attendee_top_filter_ref = atf.uid AND atf.uid IN ( ");
+            final String[] serials = topFilterSerials.split(",");
+            for (int i = 0; i < serials.length; i++) {
+                sqlQuery.sqlAppend(i == 0 ? "?" : ", ?");
+                sqlQuery.sqlArgsAppend(serials[i].trim());
+            }
+            sqlQuery.sqlAppend(" ) COLLATE NOCASE");
         }
 
         // Only active categories are returned, ordered by sort_order with ties broken by title.
