@@ -479,7 +479,9 @@ public class Database {
         try {
             // check for missing info table
             tmpDB.open(dbPath);
-            tmpDB.query("SELECT serial FROM info");
+            Cursor cursorInfo = tmpDB.query("SELECT serial FROM info");
+            if (cursorInfo != null)
+                cursorInfo.close();
 
             // PRAGMA QUICK_CHECK
             Cursor cursorPragma = tmpDB.query("PRAGMA QUICK_CHECK");
@@ -491,6 +493,10 @@ public class Database {
             return isDbValid;
         } catch (Throwable e) {
             Logger.e(TAG + "isDbValid( " + dbPath + " )", e.toString());
+            try {
+                tmpDB.close();
+            } catch (Throwable ignored) {
+            }
         }
         return false;
     }
