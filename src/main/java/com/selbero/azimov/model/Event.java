@@ -1325,8 +1325,11 @@ public class Event extends EventObj implements Serializable
 			if(c.getCount() > 0)
 			{
 				c.moveToFirst();
-				return c.getString(0);
+				final String color = c.getString(0);
+				c.close();
+				return color;
 			}
+			c.close();
 
 		}
 		catch ( Throwable t )
@@ -1348,8 +1351,11 @@ public class Event extends EventObj implements Serializable
 			if(c.getCount() > 0)
 			{
 				c.moveToFirst();
-				return new EventCategory(c.getInt(0));
+				final EventCategory category = new EventCategory(c.getInt(0));
+				c.close();
+				return category;
 			}
+			c.close();
 
 		}
 		catch ( Throwable t )
@@ -1497,7 +1503,7 @@ public class Event extends EventObj implements Serializable
 	 */
 	public static String[] groupNames(Context context){
 		try {
-			String sql = "SELECT IFNULL(eecl.group_name,'" + Settings.getString("SEMANTICS_search_event_header_M", "") + "') FROM event e"
+			String sql = "SELECT IFNULL(eecl.group_name,'" + Settings.getString("SEMANTICS_search_event_header_M", "").replace("'", "''") + "') FROM event e"
 					+ " LEFT JOIN event_event_category_links eecl ON eecl.event = e.serial"
 					+ " LEFT JOIN event_category ec ON ec.serial = eecl.event_category"
 					+ " GROUP BY eecl.group_name ORDER BY ec.sort_order, eecl.group_name";
@@ -1509,8 +1515,10 @@ public class Event extends EventObj implements Serializable
 				{
 					groups[x++] = c.getString(0);
 				}
+				c.close();
 				return groups;
 			}
+			if (c != null) c.close();
 		}
 		catch ( Throwable t )
 		{
