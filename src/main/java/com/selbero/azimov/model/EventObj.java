@@ -355,7 +355,7 @@ public abstract class EventObj extends DataObject {
 
 			} else if (url.contains("vimeo")) {
 				Pattern p = Pattern
-						.compile("https?:\\/\\/vimeo\\.com\\/(\\d+)(\\/)*");
+						.compile("https?:\\/\\/(?:www\\.)?vimeo\\.com\\/(\\d+)(\\/)*");
 				Matcher m = p.matcher(url);
 
 				// if we found a match
@@ -376,6 +376,9 @@ public abstract class EventObj extends DataObject {
 					sb.append("&maxwidth=").append(metrics.widthPixels);
 
 					Util.OpenWebSite.with(activity, sb.toString()).setFullScreen()
+							.setForceLandscape(true).open();
+				} else {
+					Util.OpenWebSite.with(activity, url).setFullScreen()
 							.setForceLandscape(true).open();
 				}
 			} else {
