@@ -5,6 +5,8 @@ import android.database.SQLException;
 
 import com.selbero.azimov.util.Logger;
 
+import java.util.Locale;
+
 public class FeedbackQuestionObj extends DataObject {
 	private String mTitle;
 	private String mOptions;
@@ -42,14 +44,14 @@ public class FeedbackQuestionObj extends DataObject {
 
 			if (qstTypeStr != null) {
 				fObj.mQstType = FeedbackQuestionType.valueOf(qstTypeStr
-						.toUpperCase().trim());
+						.toUpperCase(Locale.ROOT).trim());
 			}
 
 			// Rows without a required column stay not required; the failure is only logged.
 			try {
 				fObj.mIsRequired = c.getInt(c
 						.getColumnIndexOrThrow("required")) > 0;
-			} catch (SQLException e) {
+			} catch (SQLException | IllegalArgumentException e) {
 				Logger.e(
 						"FeedbackQuestionObj",
 						"required column doesn't exist in the table feedback_question",
