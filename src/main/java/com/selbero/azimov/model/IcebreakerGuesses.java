@@ -109,8 +109,12 @@ public class IcebreakerGuesses implements Guesses {
         // the count to 0.
         if (data != null && data.has("action")) {
             String errorMsg = data.optString(PARAM_ACTION);
-            IceBreaker_Activity_Fragment.ErrorCode errorCode = IceBreaker_Activity_Fragment.ErrorCode
-                    .valueOf(errorMsg);
+            IceBreaker_Activity_Fragment.ErrorCode errorCode;
+            try {
+                errorCode = IceBreaker_Activity_Fragment.ErrorCode.valueOf(errorMsg);
+            } catch (IllegalArgumentException iae) {
+                errorCode = IceBreaker_Activity_Fragment.ErrorCode.empty_code;
+            }
 
             // If there is an error and its type user_penalty tell the user
             if (data != null && errorCode.equals(IceBreaker_Activity_Fragment.ErrorCode.user_penalty)) {
