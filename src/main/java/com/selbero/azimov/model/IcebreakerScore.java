@@ -116,9 +116,9 @@ public class IcebreakerScore implements Score {
      */
     @Override
     public void incScore(int val) {
-        // While score is still Integer.MIN_VALUE, a negative val wraps around. For example,
-        // MIN_VALUE + (-1) gives Integer.MAX_VALUE.
-        int score = this.score + val;
+        // While score is still Integer.MIN_VALUE, no value was retrieved yet, so the
+        // change starts from 0.
+        int score = (this.score == Integer.MIN_VALUE ? 0 : this.score) + val;
         setScore(score);
     }
 
