@@ -703,6 +703,9 @@ public class Index extends EventObj {
 
             // if no records get sub events
             if (c == null || c.getCount() <= 0) {
+                if (c != null) {
+                    c.close();
+                }
                 sqlQuery = "SELECT "
                         + "links.event AS _id, "
                         + "event.time_start"
@@ -952,8 +955,8 @@ public class Index extends EventObj {
             if (c != null) {
                 if (c.getCount() > 0 && c.moveToFirst()) {
                     type = c.getString(0);
-                    c.close();
                 }
+                c.close();
             }
         } catch (Throwable e) {
             Logger.e("Index.getTypeName()", e.toString());
@@ -1053,7 +1056,11 @@ public class Index extends EventObj {
                 while (cursor.moveToNext()) {
                     groups_names[i++] = cursor.getString(0);
                 }
+                cursor.close();
                 return groups_names;
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
         } catch (Throwable e) {
