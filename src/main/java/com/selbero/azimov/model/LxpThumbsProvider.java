@@ -28,7 +28,7 @@ import org.raltanix.rss.RSSItem;
 public class LxpThumbsProvider implements GalleryHeaderThumbsProvider {
 
     /**
-     * A single shared instance. It keeps the context from the first call for its whole life.
+     * A single shared instance. It keeps the context from the most recent call.
      */
     private static LxpThumbsProvider sInstance;
 
@@ -40,11 +40,13 @@ public class LxpThumbsProvider implements GalleryHeaderThumbsProvider {
 
     /**
      * Synchronized so that concurrent first calls create only one instance. Contexts passed on
-     * later calls are ignored.
+     * later calls replace the stored one.
      */
     public static synchronized LxpThumbsProvider getInstance(Context context) {
         if(sInstance == null) {
             sInstance = new LxpThumbsProvider(context);
+        } else {
+            sInstance.mContext = context;
         }
         return sInstance;
     }
@@ -68,6 +70,7 @@ public class LxpThumbsProvider implements GalleryHeaderThumbsProvider {
 
                 @Override
                 public void onRssFeedLoadFinished(RSSFeed feed) {
+                    mRequesting = false;
                     if(feed != null && feed.getItems() != null) {
                         synchronized (this) {
                             mRssItems = feed.getItems();
