@@ -128,8 +128,8 @@ public class MediaLink {
             int resId = R.drawable.play_video;
             int visibility;
 
-            // The data extension key must be non-null here, because equals is called on it.
-            if (mediaLink.getDataExtensionKey().equals("music")) {
+            // The data extension key may be null, so equals is called on the constant.
+            if ("music".equals(mediaLink.getDataExtensionKey())) {
                 resId = R.drawable.play_music;
                 visibility = View.VISIBLE;
             } else {
