@@ -66,6 +66,7 @@ public class MultiEventBanner implements IBanner {
             Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.multievent_header);
             // The listener receives null as the url for the default bitmap.
             updateView.resourceLoaded(null, bmp, false);
+            return;
         }
 
         ImageUtil.LoadBitmapFromUrl.with(context, mPictureUrl, updateView).run();
