@@ -133,10 +133,10 @@ public class NavigationTabs {
 	 * the rows added before it, and no exception reaches the caller.
 	 */
 	private NavigationTabs(Context context) {
+		Cursor cc = null;
 		try {
 			SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 			String qs;
-			Cursor cc = null;
 			if (SqliteDB.tableExists(context, Database.getDB(context), "navigation_section")) {
 				// join each navigation entry with its android section
 				qs = String.format("%s AS n LEFT JOIN %s AS s ON %s = %s AND %s = 'android'", "navigation", "navigation_section",
@@ -199,13 +199,14 @@ public class NavigationTabs {
 
 					// check if there should be a category is the activity should be
 					// changed (or not)
+					boolean hasCategories = hasIndexCategories;
 					if (optionsObj != null && optionsObj.has("category")) {
-						// Reassigns rather than resets the flag, so a later row without a category
-						// keeps the value from the last categorised row instead of the global one.
-						hasIndexCategories = new IndexCategory(optionsObj.getInt("category")).hasChildren(context);
+						// Sets a per-row flag, so a later row without a category uses the global
+						// value.
+						hasCategories = new IndexCategory(optionsObj.getInt("category")).hasChildren(context);
 					}
 
-					if (!hasIndexCategories) {
+					if (!hasCategories) {
 						classname = IndexList_Activity.class.getSimpleName();
 					}
 
@@ -214,13 +215,14 @@ public class NavigationTabs {
 
 					// check if there should be a category is the activity
 					// should be changed (or not)
+					boolean isCategoryEmpty = isEventCategoryEmpty;
 					if (optionsObj != null && optionsObj.has("category")) {
-						// Like the index flag, this carries over to later rows that have no
-						// category.
-						isEventCategoryEmpty = !(new EventCategory(optionsObj.getInt("category")).hasChildren(context));
+						// Like the index flag, this is per row; later rows that have no
+						// category use the global value.
+						isCategoryEmpty = !(new EventCategory(optionsObj.getInt("category")).hasChildren(context));
 					}
 
-					if (isEventCategoryEmpty) {
+					if (isCategoryEmpty) {
 						classname = EventList_Activity.class.getSimpleName();
 					}
 
@@ -260,6 +262,10 @@ public class NavigationTabs {
 		}
 		catch (Exception e) {
 			Logger.e(TAG, "Error during navigation tabs setup", e);
+		}
+		finally {
+			if (cc != null)
+				cc.close();
 		}
 
 	}
