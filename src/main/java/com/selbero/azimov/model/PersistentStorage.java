@@ -175,7 +175,7 @@ public class PersistentStorage {
         return db.query(TABLE_PUSHMESSAGES, new String[] { PUSHMESSAGES_FIELD_ID,
                 PUSHMESSAGES_FIELD_MESSAGEID, PUSHMESSAGES_FIELD_MESSAGE,
                 PUSHMESSAGES_FIELD_STATE, PUSHMESSAGES_FIELD_DATE },
-                null,
+                showRead ? null : PUSHMESSAGES_FIELD_STATE + " = " + PushMessageState.UNREAD.ordinal(),
                 null, null, null, PUSHMESSAGES_FIELD_ID + " desc");
     }
 
@@ -267,6 +267,7 @@ public class PersistentStorage {
             if (c.getCount() > 0 && c.moveToFirst()) {
                 res = c.getInt(0);
             }
+            c.close();
         }
         db.close();
         return res;
@@ -277,7 +278,11 @@ public class PersistentStorage {
         ContentValues insertValues = new ContentValues();
         insertValues.put(IMAGERATINGS_FIELD_IMAGEID, imageId);
         insertValues.put(IMAGERATINGS_FIELD_RATING, rating);
-        db.insert(TABLE_IMAGERATINGS, null, insertValues);
+        int updated = db.update(TABLE_IMAGERATINGS, insertValues,
+                IMAGERATINGS_FIELD_IMAGEID + " = ?", new String[] { imageId });
+        if (updated == 0) {
+            db.insert(TABLE_IMAGERATINGS, null, insertValues);
+        }
         db.close();
     }
 
