@@ -633,7 +633,10 @@ public class Quiz extends DataObject {
     }
 
     private String replaceScoreInShareText(Context context, String shareString) {
-        final Pair<Integer, Integer> score = getUserScore(context);
+        final Pair<Integer, Integer> storedScore = getUserScore(context);
+        // Before any answer is stored, use the starting score of "0/0".
+        final Pair<Integer, Integer> score = storedScore != null ? storedScore
+                : Pair.create(0, 0);
         // The score is formatted as a percent or a count, following display_score_percent.
         final String scoreStr = formatScore(context, score, showScoreInPercent());
 
