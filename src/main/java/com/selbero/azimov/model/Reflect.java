@@ -367,6 +367,9 @@ public class Reflect {
         }
 
         private static Class<?>[] getClasses(Object[] parameters) {
+            if (parameters == null) {
+                return new Class<?>[0];
+            }
             Class<?>[] parameterTypes = new Class<?>[parameters.length];
             for (int i = 0; i < parameters.length; i++) {
                 parameterTypes[i] = parameters[i].getClass();
