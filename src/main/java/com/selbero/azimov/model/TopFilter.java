@@ -170,7 +170,7 @@ public class TopFilter extends DataObject
 		}
 		catch(Throwable ex)
 		{
-			// empty catch
+			Logger.e(TAG + ".all", ex);
 		}
 		return cursor;
 	}
@@ -198,7 +198,7 @@ public class TopFilter extends DataObject
 		}
 		catch(Throwable ex)
 		{
-			// empty catch
+			Logger.e(TAG + ".allCursorLoader", ex);
 		}
 		
 		return cursor;
