@@ -264,7 +264,7 @@ public class Venue extends DataObject {
      * @return true if directions are available to the venue
      */
     public boolean isDirectionsAvailable() {
-        return isDirectionsAvailable(gps_lat_, gps_long_, address());
+        return isDirectionsAvailable(gpsLat(), gpsLong(), address());
     }
 
     /**
