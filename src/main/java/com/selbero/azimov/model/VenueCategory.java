@@ -446,6 +446,8 @@ public class VenueCategory extends Category {
 
 		}
 
+		categories.close();
+
 	}
 
 	/**
