@@ -253,7 +253,7 @@ public final class XomoAPI {
 	 * (OLD xomo_endpoint) URL
 	 */
 	public static String buildMapsRoot(Context c) {
-		return getApiRoot(c) + "data/stories/";
+		return (c.getResources().getBoolean(R.bool.CONFIG_new_admin_tools) ? getApiRoot(c) : buildServerRoot(c)) + "data/stories/";
 	}
 
 	/**
@@ -424,8 +424,8 @@ public final class XomoAPI {
 		StringBuilder afterBuffer = new StringBuilder(server_url + "api.php?method=rss_stories");
 		// This reads server_root directly, so it bypasses both DEBUG_API_ROOT and the new admin
 		// tools switch; cid and pid are lowercased before encoding.
-		afterBuffer.append("&cid=" + URLEncoder.encode(cid.toLowerCase()));
-		afterBuffer.append("&pid=" + URLEncoder.encode(pid.toLowerCase()));
+		afterBuffer.append("&cid=" + URLEncoder.encode(cid.toLowerCase(Locale.ROOT)));
+		afterBuffer.append("&pid=" + URLEncoder.encode(pid.toLowerCase(Locale.ROOT)));
 		afterBuffer.append("&version=1.0");
 		afterBuffer.append("&type=" + URLEncoder.encode(type));
 
