@@ -414,10 +414,10 @@ public class EventFavorites extends UserDataBase {
         // Rows written from a merge are marked synchronised so they are not uploaded back.
         values.put(COL_SYNCHRONISED, 1);
 
-        // The update matches on serial alone and writes the current pid. A new row is inserted
-        // only when no row with this serial exists.
-        int nb_lines_affected = getDb(context).update(TABLE_NAME, values, COL_SERIAL + "=?",
-                new String[]{String.valueOf(event_serial)});
+        // The update matches on serial and the current pid. A new row is inserted only when this
+        // user has no row with this serial.
+        int nb_lines_affected = getDb(context).update(TABLE_NAME, values, COL_SERIAL + "=? AND " + COL_PID + " = ?",
+                new String[]{String.valueOf(event_serial), Model.getPid(context)});
 
         if (nb_lines_affected == 0) {
             values.put(COL_SERIAL, event_serial);
@@ -636,6 +636,7 @@ public class EventFavorites extends UserDataBase {
                     removeReminder(context, event_serial, false);
                 }
             }
+            c.close();
         }
 
         String where = COL_PID + " = ?";
@@ -958,10 +959,10 @@ public class EventFavorites extends UserDataBase {
 
     public static void addRemindersOnFreshStart(Context context) {
 
-        // This query is not filtered by pid and keeps only degree 1 (active=1), unlike the ">= 1"
-        // used elsewhere. Only the alarms are rescheduled; the database rows are left as they are.
+        // This query is not filtered by pid and keeps every active degree (active >= 1). Only the
+        // alarms are rescheduled; the database rows are left as they are.
         Cursor c = getDb(context).query(TABLE_NAME, new String[]{COL_SERIAL, COL_REMINDER},
-                COL_REMINDER + "!=0 AND " + COL_ACTIVE + "=1", null, null, null, null);
+                COL_REMINDER + "!=0 AND " + COL_ACTIVE + ">=1", null, null, null, null);
 
         if (c != null) {
             while (c.moveToNext()) {
@@ -1218,7 +1219,8 @@ public class EventFavorites extends UserDataBase {
                 for (Event event : events) {
                     // An event that already has a calendar event id is skipped, so repeated calls
                     // do not create duplicate calendar entries.
-                    if (isAddedToCalendar(context, event)) {
+                    if (isAddedToCalendar(context, event)
+                            || (event.timeStart() == null && event.timeStop() == null)) {
                         continue;
                     }
                     ContentValues cv = new ContentValues();
@@ -1536,6 +1538,8 @@ public class EventFavorites extends UserDataBase {
                 "(time_start >= (SELECT time_start FROM event WHERE serial = ?1) AND  time_start < (SELECT time_stop FROM event WHERE serial = ?1)) \n" +
                 "OR \n" +
                 "(time_stop <= (SELECT time_stop FROM event WHERE serial = ?1) AND  time_stop > (SELECT time_start FROM event WHERE serial = ?1))\n" +
+                "OR \n" +
+                "(time_start < (SELECT time_start FROM event WHERE serial = ?1) AND  time_stop > (SELECT time_stop FROM event WHERE serial = ?1))\n" +
                 ")\n" +
                 "AND \n" +
                 "serial IS NOT ?1 \n" +
