@@ -384,7 +384,7 @@ public class FeedbackAnswers extends UserDataBase {
         );
         if (cursor != null) {
             // Only the first matching row is read; NOT_ATTENDED (-1) can also be returned.
-            if (cursor.moveToFirst()) {
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
                 ret = cursor.getInt(0);
             }
             cursor.close();
