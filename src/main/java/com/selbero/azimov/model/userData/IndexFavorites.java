@@ -368,7 +368,9 @@ public class IndexFavorites extends UserDataBase {
         sql.sqlAppend(" LEFT JOIN event_type_event_type_category_links ON event_type.serial=event_type_event_type_category_links.event_type");
         sql.sqlAppend(" LEFT JOIN event_type_category ON event_type_category.serial=event_type_event_type_category_links.event_type_category");
         sql.sqlAppend(" WHERE event_type.serial IN (" + indexSerialsIN + ") ");
-        sql.sqlAppend(" AND event_type.details_display_type IN ('" + TextUtils.join("','", categories) + "')");
+        if (categories.length > 0) {
+            sql.sqlAppend(" AND event_type.details_display_type IN ('" + TextUtils.join("','", categories) + "')");
+        }
         // GROUP BY collapses the rows produced by several category links into one per index.
         // SQLite chooses which link's group_name is used for ordering.
         sql.sqlAppend(" GROUP BY event_type.serial");
@@ -386,8 +388,8 @@ public class IndexFavorites extends UserDataBase {
             Context context,
             String indexSerialsIN,
             String[] categories) {
-        // Builds the same SQL as getIndexesCursorLoader(Context, String, String[]); a change to
-        // one has to be repeated in the other.
+        // Builds the same SQL as getIndexesCursorLoader(Context, String, String[]) when categories
+        // is not empty; a change to one has to be repeated in the other.
         SqlQuery sql = new SqlQuery();
         sql.sqlAppend("SELECT DISTINCT " + Index.PROJECTION_INDEX.columnsSql() + " FROM event_type");
         sql.sqlAppend(" LEFT JOIN event_type_event_type_category_links ON event_type.serial=event_type_event_type_category_links.event_type");
