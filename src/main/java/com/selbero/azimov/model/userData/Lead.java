@@ -438,7 +438,7 @@ public class Lead extends UserDataBase {
     	SQLiteDatabase db = getDb(context);
     	try {
             db.beginTransaction();
-	    	if (cv.size() > 0) {
+	    	if (cv.size() > 0 || leadSerial <= -1) {
                 // Any name change sets active back to 1, so editing a deleted lead restores it. It
                 // also marks the row as not yet synchronised.
                 cv.put(COL_ACTIVE, 1);
@@ -535,13 +535,14 @@ public class Lead extends UserDataBase {
 						+   "LIKE('%' || ?1 || '%', "  + COL_LAST_NAME + ") * 25 +    "
 						+   "LIKE('%' || ?1 || '%', IFNULL(" + COL_SEARCH + ",'')) * 50 + 0 AS bonus  "
 						+ "FROM  " + TABLE_NAME + " "
-						+ "WHERE "+ COL_ACTIVE + " = 1 AND ((" + COL_FIRST_NAME + " LIKE '%' || ?1 || '%') "
+						+ "WHERE "+ COL_PID + " = ?2 AND " + COL_ACTIVE + " = 1 AND ((" + COL_FIRST_NAME + " LIKE '%' || ?1 || '%') "
 						+ "OR (" + COL_LAST_NAME + " LIKE '%' || ?1 || '%') "
 						+ " OR (" + COL_SEARCH + " LIKE '%' || ?1 || '%')) "
 						+ ") "
 						+ " AS l ORDER BY bonus desc, " + COL_LAST_NAME + " asc";
 		query.sqlAppend(sql);
 		query.sqlArgsAppend(s);
+		query.sqlArgsAppend(Model.getPid(context));
 		return new SqlCursorLoader(context, query, getDb(context));
 	}
     
@@ -609,6 +610,7 @@ public class Lead extends UserDataBase {
 					appendCsvValue(fileWriter, title);
 				}
 			}
+			activeDetailsDisplayCur.close();
 
             fileWriter.newLine();
 
@@ -649,6 +651,7 @@ public class Lead extends UserDataBase {
                 while (curDX.moveToNext()) {
                     dxMap.put(curDX.getString(0), curDX.getString(1));
                 }
+                curDX.close();
 
                 for (Map.Entry<String, String> entryDD : activeDetailsDisplayMap.entrySet()) {
                     String keyDD = entryDD.getKey();
@@ -676,6 +679,7 @@ public class Lead extends UserDataBase {
 
                 fileWriter.newLine();
             }
+            cur.close();
 
             // Once the CSV file has been created, ask the user to share it
             Intent shareIntent = new Intent();
@@ -735,6 +739,7 @@ public class Lead extends UserDataBase {
 		while (curDX.moveToNext()) {
 			dxMap.put(curDX.getString(0), curDX.getString(1));
 		}
+		curDX.close();
 		return dxMap;
 	}
 
