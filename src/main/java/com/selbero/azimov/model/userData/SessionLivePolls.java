@@ -162,7 +162,7 @@ public class SessionLivePolls extends UserDataBase {
         // Existence is checked by id alone, but the update also requires matching pid and session.
         // A row with this id under another pid or session is left unchanged, and nothing is
         // inserted.
-        boolean pollAlreadyExists =  UserDataBase.getDb(context).query(
+        final Cursor existing = UserDataBase.getDb(context).query(
                 SessionLivePolls.TABLE_NAME,
                 new String[]{SessionLivePolls.COL_ID},
                 SessionLivePolls.COL_ID + "=?",
@@ -170,7 +170,13 @@ public class SessionLivePolls extends UserDataBase {
                 null,
                 null,
                 null
-        ).getCount() > 0;
+        );
+        boolean pollAlreadyExists;
+        try {
+            pollAlreadyExists = existing.getCount() > 0;
+        } finally {
+            existing.close();
+        }
         if (pollAlreadyExists) {
             //poll already exists in database, so we update it
             UserDataBase.getDb(context).update(
