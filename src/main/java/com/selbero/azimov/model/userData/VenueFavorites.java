@@ -359,10 +359,10 @@ public class VenueFavorites extends UserDataBase {
 	 *            Favourite state to update
 	 */
 	public static void updateStatus(Context context, Venue venue, int newState) {
-		// Unlike addVenue and deactivateVenue, synchronised is not written here, so it keeps its
-		// current value.
+		// Like deactivateVenue, the row is marked unsynchronised so the new state is sent at sync.
 		ContentValues values = new ContentValues();
 		values.put(VenueFavorites.COL_ACTIVE, Integer.valueOf(newState));
+		values.put(VenueFavorites.COL_SYNCHRONISED, Integer.valueOf(0));
 		values.put(VenueFavorites.COL_TIMESTAMP, DateUtil.getDatetimeAsUtcIsoString(new Date()));
 
 		getDb(context).update(TABLE_NAME, values, VenueFavorites.COL_SERIAL + " = ? AND " + VenueFavorites.COL_PID
