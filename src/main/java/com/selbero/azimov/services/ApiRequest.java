@@ -1,6 +1,7 @@
 package com.selbero.azimov.services;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
@@ -495,7 +496,8 @@ public class ApiRequest extends StringDownloader {
 				} else {
 					prePendQueryParams.append("&");
 				}
-				prePendQueryParams.append(entry.getKey()).append("=").append(entry.getValue());
+				prePendQueryParams.append(Uri.encode(entry.getKey())).append("=")
+						.append(Uri.encode(String.valueOf(entry.getValue())));
 			}
 
 			// return url with params
