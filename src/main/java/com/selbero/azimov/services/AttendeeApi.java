@@ -265,10 +265,10 @@ public abstract class AttendeeApi {
 	 * @param onProgressListener
 	 * @param onFinishListener
 	 */
-	public void sync(final Activity activity,
+	public boolean sync(final Activity activity,
 			final OnProgressListener onProgressListener,
 			final OnFinishListener onFinishListener) {
-		sync(activity, onProgressListener, onFinishListener, false);
+		return sync(activity, onProgressListener, onFinishListener, false);
 	}
 
 	/**
@@ -280,14 +280,15 @@ public abstract class AttendeeApi {
 	 * @param onFinishListener
 	 * @param forceFullDBDownload
 	 *            if the sync should force by bypassing Change List sync
+	 * @return false if no sync was started; the listener is then not called
 	 */
-	public void sync(final Activity activity,
+	public boolean sync(final Activity activity,
 			final OnProgressListener onProgressListener,
 			final OnFinishListener onFinishListener,
 			boolean forceFullDBDownload) {
 
 		if (!hasAttendeeListPermission(activity))
-			return;
+			return false;
 
 		// Get storage delta
 		final int lastSucessSyncDelta = Settings.getInt(
@@ -321,7 +322,7 @@ public abstract class AttendeeApi {
 			/*
 			 * Do not sync
 			 */
-			return;
+			return false;
 		}
 
 		Log.d(TAG, "Attempting Sync");
@@ -450,6 +451,7 @@ public abstract class AttendeeApi {
 
 					}
 				}).startRequest();
+		return true;
 	}
 
 	/**
@@ -463,11 +465,12 @@ public abstract class AttendeeApi {
 		if (isDBPresent(activity)) {
 
 			SqliteDB tmpDB = new SqliteDB();
+			Cursor cursor = null;
 			try {
 				String currentVersion = null;
 
 				tmpDB.open(new File(getAttendeeDbPath(activity)));
-				Cursor cursor = tmpDB
+				cursor = tmpDB
 						.query("SELECT value FROM info WHERE key='version'");
 				if (cursor.moveToFirst()) {
 					currentVersion = cursor.getString(0);
@@ -477,6 +480,7 @@ public abstract class AttendeeApi {
 				return currentVersion;
 			} catch (Throwable e) {
 				Logger.e("AttendeeApi" + "AttendeeApi.getCurrentDBVersion()", e);
+				closeQuietly(tmpDB, cursor);
 				return null;
 			}
 		}
@@ -814,9 +818,10 @@ public abstract class AttendeeApi {
 
 		boolean isValid;
 		SqliteDB tmpDB = new SqliteDB();
+		Cursor cursor = null;
 		try {
 			tmpDB.open(f);
-			Cursor cursor = tmpDB.query("PRAGMA QUICK_CHECK");
+			cursor = tmpDB.query("PRAGMA QUICK_CHECK");
 
 			cursor.moveToFirst();
 			isValid = TextUtils.equals(cursor.getString(0), "ok");
@@ -824,10 +829,24 @@ public abstract class AttendeeApi {
 			tmpDB.close();
 		} catch (Throwable e) {
 			Logger.e("AttendeeApi" + "isDbValid( " + f + " )", e);
+			closeQuietly(tmpDB, cursor);
 			isValid = false;
 		}
 
 		return isValid;
+	}
+
+	/**
+	 * Closes the cursor and the database, logging any error
+	 */
+	private static void closeQuietly(SqliteDB db, Cursor cursor) {
+		try {
+			if (cursor != null)
+				cursor.close();
+			db.close();
+		} catch (Throwable e) {
+			Logger.e(TAG, "error closing database", e);
+		}
 	}
 
 	/**
@@ -938,7 +957,7 @@ public abstract class AttendeeApi {
 			/*
 			 * Already profile created, try to update
 			 */
-			sync(activity, onProgressListener, new OnFinishListener() {
+			OnFinishListener onSynced = new OnFinishListener() {
 
 				@Override
 				public void onFinish(Boolean success) {
@@ -946,7 +965,11 @@ public abstract class AttendeeApi {
 					profileAlreadyCreated(activity, success,
 							onAttendeeActivatedListener);
 				}
-			});
+			};
+			// A sync that does not run (the list is recent, or not permitted) does not call back.
+			if (!sync(activity, onProgressListener, onSynced)) {
+				onSynced.onFinish(true);
+			}
 		} else {
 			/*
 			 * Create profile
