@@ -249,6 +249,7 @@ public class AttendeeMessagingApi {
                 }
             } catch (JSONException e) {
                 Logger.e(context, TAG, "Error when building the direct messages JSON payload", e);
+                unSendMessages.close();
                 // Returning here sends nothing and skips onFinishListener. The rows stay
                 // unsynchronised, so the next sync picks them up again.
                 return;
@@ -257,6 +258,7 @@ public class AttendeeMessagingApi {
             values.put("user_id", AttendeeApi.getInstance().getCurrentAttendeeId(context));
             syncMessagesRequest.asGet();
         }
+        unSendMessages.close();
         // Always present: for the GET branch this is an empty array "[]".
         values.put("messages", jsMessages.toString());
 
