@@ -131,7 +131,8 @@ public class FacebookApi {
 								// The id is stored with the "fb:::" prefix, for example id 42
 								// becomes "fb:::42".
 								editor.putString("Sync_social_network_id", SOCIAL_NETWORK_ID_PREFIX + user.getId())
-										.putString("Sync_social_network_email", user.getProperty("email").toString())
+										.putString("Sync_social_network_email", user.getProperty("email") == null ? "" : user
+												.getProperty("email").toString())
 										.commit();
 							}
 							listener.onFinish(true);
@@ -455,7 +456,7 @@ public class FacebookApi {
 		if (!TextUtils.isEmpty(link) && link.equals("http://")) {
 			link = "";
 		}
-		if (!TextUtils.isEmpty(link) && !link.startsWith("http://")) {
+		if (!TextUtils.isEmpty(link) && !link.startsWith("http://") && !link.startsWith("https://")) {
 			link = "http://" + link;
 		}
 		return link;
