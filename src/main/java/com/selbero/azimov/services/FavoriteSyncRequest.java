@@ -143,6 +143,7 @@ public class FavoriteSyncRequest extends HttpRequest {
 				e.printStackTrace();
 				error_message = syncErrors(jsonReceived, mErrorCodes);
 				if(mListener != null) mListener.onFavoriteSyncFail(error_message);	
+				return;
 			}
 						
 			returnValue = saveFavorites(jso, mUsername);
