@@ -81,8 +81,9 @@ public class FeedbackSyncApi {
             // add feedback sections
             final JSONArray allValues = new JSONArray();
 
+            Cursor cursor = null;
             try {
-                Cursor cursor = FeedbackAnswers.getUnSynchronizedItemsCursor(activity);
+                cursor = FeedbackAnswers.getUnSynchronizedItemsCursor(activity);
 
                 // based on pid check if this is pid_list or just schedule_list
                 boolean isPidList = true;
@@ -126,13 +127,25 @@ public class FeedbackSyncApi {
 
             } catch (JSONException e) {
                 Logger.e(TAG, e);
+                if(onFinishListener != null) {
+                    onFinishListener.onFinish(false);
+                }
+                return;
             } catch (Exception e) {
                 Logger.e(TAG, e);
+                if(onFinishListener != null) {
+                    onFinishListener.onFinish(false);
+                }
+                return;
+            } finally {
+                if(cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
             }
         }
 
         // Feedback travels as a JSON string inside the form values. It is "{}" when nothing is
-        // pending or collection failed.
+        // pending.
         postValues.put("feedback", feedback.toString());
 
         final ApiRequest.OnJsonObjectListener onApiRequestListener = new ApiRequest.OnJsonObjectListener() {
