@@ -264,11 +264,12 @@ public class FileDownloader extends HttpRequest {
 						return;
 				}
 
-                // Headers are saved before the body is written. An interrupted download therefore
-                // leaves a Content-Length larger than the file, which is what runRequest needs to
-                // resume.
+                // Headers of a full response are saved before the body is written; a resumed
+                // download keeps the saved ones. An interrupted download therefore leaves a
+                // Content-Length larger than the file, which is what runRequest needs to resume.
                 Map<String, List<String>> headerFieldsRemote = conn.getHeaderFields();
-                saveHeadersToFile(headerFieldsRemote);
+                if (!isResuming)
+                    saveHeadersToFile(headerFieldsRemote);
                 
                 File fileOutputStreamDestination = mDestination;
                 
@@ -280,7 +281,7 @@ public class FileDownloader extends HttpRequest {
                     fileOutputStreamDestination.createNewFile();
                 }
                 
-                long contentDownloaded = fileOutputStreamDestination.length();
+                long contentDownloaded = isResuming ? fileOutputStreamDestination.length() : 0;
 
                 // The file is appended to only for a 206 response; any other response overwrites
                 // it from the start.
@@ -322,13 +323,22 @@ public class FileDownloader extends HttpRequest {
             fos = new FileOutputStream(mDestination.getAbsolutePath() + HEADER_FILE_SUFFIX);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
-        ObjectOutputStream out;
+        ObjectOutputStream out = null;
         try {
             out = new ObjectOutputStream(fos);
             out.writeObject(headerFieldsSerializeable);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null)
+                try {
+                    out.close();
+                } catch (IOException e) { }
+            try {
+                fos.close();
+            } catch (IOException e) { }
         }
     }
 
@@ -345,14 +355,11 @@ public class FileDownloader extends HttpRequest {
                 fis = new FileInputStream(fileHeaderPath);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             }
             ObjectInputStream in = null;
             try {
                 in = new ObjectInputStream(fis);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            try {
                 stringListMapTemp = (HashMap<String,List<String>>) in.readObject();
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
@@ -360,6 +367,10 @@ public class FileDownloader extends HttpRequest {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    fis.close();
+                } catch (IOException e) { }
             }
         }
         
@@ -402,7 +413,7 @@ public class FileDownloader extends HttpRequest {
         // A substring match, so "application/pdf; charset=binary" passes for "application/pdf".
         if(!TextUtils.isEmpty(mContentType)) {
             String contentType = conn.getHeaderField("Content-Type");
-            if(!contentType.contains(mContentType)) {
+            if(contentType == null || !contentType.contains(mContentType)) {
                 setErrorMessage("incompatible file content");
                 return false;
             }
