@@ -175,7 +175,13 @@ public class GetDocumentsRequest {
             // getDeclaredMethod searches only the named class itself, not its superclasses. Any
             // failure returns null.
             Method method = classBase.getDeclaredMethod("getDocReflect", String.class);
-            doc = (Doc) method.invoke(null, data);
+            Object result = method.invoke(null, data);
+            if (result instanceof ArrayList) {
+                ArrayList<?> docs = (ArrayList<?>) result;
+                doc = docs.isEmpty() ? null : (Doc) docs.get(0);
+            } else {
+                doc = (Doc) result;
+            }
         } catch(Exception e) {
             e.printStackTrace();
         }
