@@ -87,12 +87,18 @@ public class GetSeatsRequest extends HttpRequest {
     private static void reflect(final Activity activity, final String confId,
             final String eventId, final OnSeatsResultsListener listener) {
         try {
-            // getMethod finds only public methods, so the class named by CONFIG_getseats_class
-            // must declare a public static createRequest with this signature. Failures are printed
-            // and swallowed.
+            // getMethod finds only public methods, so a non-public static createRequest with this
+            // signature is looked up among the declared methods of the class named by
+            // CONFIG_getseats_class. Failures are printed and swallowed.
             String canonicalClassName = Settings.getString("CONFIG_getseats_class", "com.selbero.azimov.services.GetSeatsRequest");
             Class<?> classBase = Util.getClassFromString(canonicalClassName);
-            Method method = classBase.getMethod("createRequest", Activity.class, String.class, String.class, OnSeatsResultsListener.class);
+            Method method;
+            try {
+                method = classBase.getMethod("createRequest", Activity.class, String.class, String.class, OnSeatsResultsListener.class);
+            } catch(NoSuchMethodException nsme) {
+                method = classBase.getDeclaredMethod("createRequest", Activity.class, String.class, String.class, OnSeatsResultsListener.class);
+                method.setAccessible(true);
+            }
             method.invoke(null, activity, confId, eventId, listener);
         } catch(Exception e) {
             e.printStackTrace();
