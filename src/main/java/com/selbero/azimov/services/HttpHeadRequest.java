@@ -100,6 +100,10 @@ public class HttpHeadRequest
 		{
 			Logger.e(TAG, e);
 		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
+		}
 
 	  return ret;
 	}
