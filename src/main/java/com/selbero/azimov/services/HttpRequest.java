@@ -13,6 +13,7 @@ import com.selbero.azimov.util.DateUtil;
 import com.selbero.azimov.util.Logger;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -188,11 +189,13 @@ public abstract class HttpRequest extends Task
 					if(entity != null && entity instanceof String 
 						&& ((String) entity).equals(""))
 					{
+						mTimeElapsed = System.currentTimeMillis() - start_time;
 						return true;
 					}
 					URL iru = new URL(url);
 					// Accept all cookies
-					CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+					if (CookieHandler.getDefault() == null)
+						CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 					connection = (HttpURLConnection) iru.openConnection();
 					onConfigureConnection(connection);
 					onSendHeaders(connection);
@@ -206,7 +209,7 @@ public abstract class HttpRequest extends Task
 						{
 							String contentType = ((HttpEntity) entity).getContentType().getValue();
 							connection.setRequestProperty("Content-Type", contentType);
-							InputStream is = ((UrlEncodedFormEntity) entity).getContent();
+							InputStream is = ((HttpEntity) entity).getContent();
 							DataUtil.streamFromStream(connection.getOutputStream(), is);
 						}
 
@@ -299,6 +302,8 @@ public abstract class HttpRequest extends Task
 			{
 				ret = false;
 				Logger.e(getClass().getSimpleName(), "msg: error runRequest( " + url + " ), throw: " + exp);
+				if (getErrorMessage() == null)
+					setErrorMessage(exp.toString());
 				if (connection != null)
 				{
 					try
@@ -532,17 +537,19 @@ public abstract class HttpRequest extends Task
 	public static String decompress(byte[] in) throws IOException
 	{
 		
-		// Inflates a gzip byte array into a string, reading 32 bytes at a time and decoding each
-		// chunk with the default charset.
+		// Inflates a gzip byte array into a string, reading 32 bytes at a time and decoding the
+		// whole output with the default charset.
 		ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream( in  );
 		GZIPInputStream gzipIn = new GZIPInputStream( byteArrayInputStream, 32 );
 		StringBuilder string = new StringBuilder();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		byte[] data = new byte[ 32 ];
 		int bytesRead;
 		while ((bytesRead = gzipIn.read(data)) != -1) 
 		{
-			string.append(new String(data, 0, bytesRead));
+			bytes.write(data, 0, bytesRead);
 		}
+		string.append(bytes.toString());
 		gzipIn.close();
 		byteArrayInputStream.close();
 		return string.toString();
