@@ -685,7 +685,7 @@ public class LinkedIn {
 					attendeeDataMap.put("picture_url", linkedInUser.getPictureUrl());
 					attendeeDataMap.put("bio", linkedInUser.getSummary());
 					attendeeDataMap.put("linkedin", linkedInUser.getPublicProfileUrl());
-					attendeeDataMap.put("address", linkedInUser.getLocation().getName());
+					attendeeDataMap.put("address", linkedInUser.getLocation() != null ? linkedInUser.getLocation().getName() : null);
 					
 					onSocialNetworkProfileListener.onSocialNetworkProfileSuccess(attendeeDataMap);
 					
