@@ -257,7 +257,7 @@ public class MapTileDownloader extends WorkQueue {
                 // Without a caller listener, the map screen is told through the bus to refresh
                 // this overlay.
                 if (stringListener != null)
-                    stringListener.onStringReady(true, overlayFolder, true);
+                    stringListener.onStringReady(overlayFolder != null, overlayFolder, true);
                 else {
                     BusProvider.getInstance().post(new Places_F.OnMapRefresh(overlayUrl));
                 }
@@ -272,7 +272,10 @@ public class MapTileDownloader extends WorkQueue {
     }
 
     public static boolean isOverlayBeingDownloaded(String overlayUrl) {
-        return getInstance().mUriInProgress.contains(overlayUrl);
+        MapTileDownloader downloader = getInstance();
+        synchronized (downloader.mUriInProgress) {
+            return downloader.mUriInProgress.contains(overlayUrl);
+        }
     }
 
     public static String getTilesDownloadedPref(String overlayUrl) {
@@ -285,9 +288,11 @@ public class MapTileDownloader extends WorkQueue {
     public static String unzipOverlay(Context context, File file, OnProgressListener listener, String overlayUrl) {
         long nbZipFiles = 0;
         String overlayFolder = null;
+        InputStream is = null;
+        ZipFile zf = null;
         try {
-            InputStream is = new FileInputStream(file);
-            ZipFile zf = new ZipFile(file);
+            is = new FileInputStream(file);
+            zf = new ZipFile(file);
             nbZipFiles = zf.size();
             overlayFolder = unzipOverlay(context,is,nbZipFiles,listener,overlayUrl);
         } catch (FileNotFoundException e) {
@@ -296,6 +301,17 @@ public class MapTileDownloader extends WorkQueue {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (zf != null) zf.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return overlayFolder;
     }
@@ -327,10 +343,10 @@ public class MapTileDownloader extends WorkQueue {
 
     public void addTask(FileDownloader task) {
         // Queued at the front, so the most recent request runs before older queued ones.
-        super.addTaskToFront(task);
         synchronized (mUriInProgress) {
             mUriInProgress.add(task.uri());
         }
+        super.addTaskToFront(task);
         notifyListeners();
     }
 
