@@ -308,6 +308,7 @@ public class SessionLiveApi {
                 }
             } catch (JSONException e) {
                 Logger.e(context, TAG, "Error when building the stream messages JSON payload", e);
+                unSyncedStreamMessages.close();
                 // Nothing is sent, and onFinishListener is not called, when the payload cannot be
                 // built.
                 return;
@@ -317,6 +318,7 @@ public class SessionLiveApi {
             // we are requesting data, use GET
             sync.asGet();
         }
+        unSyncedStreamMessages.close();
 
         // Sent even when empty, as "[]" on the GET path.
         values.put("messages", messages.toString());
@@ -345,7 +347,7 @@ public class SessionLiveApi {
 
                                 String parent_uuid = message.optString("parent_uuid", null);
                                 // An unknown status throws IllegalArgumentException, which the
-                                // JSONException catch below does not handle.
+                                // catch below handles together with JSONException.
                                 SessionLiveStreamMessages.StreamStatus streamStatus = SessionLiveStreamMessages.StreamStatus.valueOf(message.getString("status").toUpperCase());
 
                                 int visible = message.getInt("visible");
@@ -366,7 +368,7 @@ public class SessionLiveApi {
                             BusProvider.getInstance().post(new OnPendingStreamMessageSent(streamId));
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | IllegalArgumentException e) {
                         Logger.e(context, TAG, "Error when reading the stream messages sync response", e);
                     }
                 }
@@ -435,6 +437,7 @@ public class SessionLiveApi {
                 }
             } catch (JSONException e) {
                 Logger.e(context, TAG, "Error when building the pollAnswers JSON payload", e);
+                unsyncedPolls.close();
                 // Nothing is sent, and onFinishListener is not called, in this case.
                 return;
             }
@@ -443,6 +446,7 @@ public class SessionLiveApi {
             // for polls, if there are no answer POST data, it means that we have a sync request for new data
             sync.asGet();
         }
+        unsyncedPolls.close();
 
         values.put("answers", pollAnswers.toString());
         values.put("session_id", sessionId);
@@ -473,8 +477,8 @@ public class SessionLiveApi {
                                 SessionLivePolls.PollType pollType = null;
                                 if (poll.has("type")) {
                                     // A missing type leaves pollType null. An unknown type throws
-                                    // IllegalArgumentException, which the JSONException catch does
-                                    // not handle.
+                                    // IllegalArgumentException, which the catch below handles
+                                    // together with JSONException.
                                     pollType = SessionLivePolls.PollType.valueOf(poll.getString("type").toUpperCase());
                                 }
 
@@ -531,7 +535,7 @@ public class SessionLiveApi {
                             BusProvider.getInstance().post(new OnPollsUpdated(sessionId));
                         }
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | IllegalArgumentException e) {
                         Logger.e(context, TAG, "Error when reading the polls sync response", e);
                     }
                 }
