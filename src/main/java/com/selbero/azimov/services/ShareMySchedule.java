@@ -268,6 +268,9 @@ public class ShareMySchedule {
 				String tableName = entry.getKey();
 				String[] objectSerials = entry.getValue();
 				for (String objectSerial : objectSerials) {
+					/* Inactive content leaves an empty slot */
+					if (objectSerial == null)
+						continue;
 					ContentValues insertValues = new ContentValues();
 					insertValues.put(FAVORITES_COL_FRIEND_SN_ID, friendId);
 					insertValues.put(FAVORITES_COL_SERIAL, objectSerial);
@@ -337,18 +340,21 @@ public class ShareMySchedule {
 			favEventSerials[i] = cursor.getInt(0);
 			i++;
 		}
+		cursor.close();
 		return favEventSerials;
 	}
 
 	public Integer[] getAllEventSerials() {
 		SQLiteDatabase db = getDb();
-		Cursor cursor = db.query(FAVORITES_TABLE_NAME, new String[] { "DISTINCT " + FAVORITES_COL_SERIAL }, null, null, null, null, null);
+		Cursor cursor = db.query(FAVORITES_TABLE_NAME, new String[] { "DISTINCT " + FAVORITES_COL_SERIAL }, FAVORITES_COL_TABLE_NAME + " = ?",
+		        new String[] { "event" }, null, null, null);
 		Integer[] favEventSerials = new Integer[cursor.getCount()];
 		int i = 0;
 		while (cursor.moveToNext()) {
 			favEventSerials[i] = cursor.getInt(0);
 			i++;
 		}
+		cursor.close();
 		return favEventSerials;
 	}
 
@@ -357,7 +363,9 @@ public class ShareMySchedule {
 		SQLiteDatabase db = getDb();
 		Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(serial) });
 		cursor.moveToFirst();
-		return cursor.getInt(0);
+		int count = cursor.getInt(0);
+		cursor.close();
+		return count;
 	}
 
 	public SqlCursorLoader getFriendsByEventCursorLoader(Context context, int serial) {
@@ -368,7 +376,7 @@ public class ShareMySchedule {
 
 	private String getFriendsByEventQuery() {
 		return " FROM " + FRIENDS_TABLE_NAME + " JOIN " + FAVORITES_TABLE_NAME + " ON " + FAVORITES_COL_FRIEND_SN_ID + " = " + FRIENDS_COL_SN_ID
-		        + " WHERE " + FAVORITES_COL_SERIAL + " = ?";
+		        + " WHERE " + FAVORITES_COL_SERIAL + " = ? AND " + FAVORITES_COL_TABLE_NAME + " = 'event'";
 	}
 
 	/** Static Helpers **/
