@@ -36,17 +36,20 @@ public class SyncGetMyAgenda extends HttpRequest {
             if(!Sync.containsToken(activity)) {
                 // need to show the attendee auth activity if auth is mandatory
                 if(Settings.getBoolean("CONFIG_authorize_mandatory", false)) {
-                    // The login screen opens only when online. Offline, or when auth is optional,
-                    // this path leaves the progress listener unfinished.
+                    // The login screen opens only when online. No request is made on this path,
+                    // so the progress listener is finished below.
                     if(NetworkUtil.internetConnectedOrCrouton(activity)) {
                         activity.startActivity(new Intent(activity, AttendeeAuthentication_Activity.class));
                     }
+                }
+                if(progressDialogListener != null) {
+                    progressDialogListener.finishOnUI();
                 }
             } else {
                 // we have a token - make sure the access token is live
                 if(NetworkUtil.isInternetConnected(activity)) {
                     // With a token but no connection, nothing runs and the progress listener is
-                    // not finished.
+                    // finished in the else branch below.
                     final long expires = Sync.getTokenExpire(activity);
                     // Expiry is in epoch milliseconds; the token is refreshed only once the
                     // current time has passed it.
@@ -83,10 +86,12 @@ public class SyncGetMyAgenda extends HttpRequest {
                         // make the requests
                         reflect(activity, progressDialogListener);
                     }
+                } else if(progressDialogListener != null) {
+                    progressDialogListener.finishOnUI();
                 }
             }
         } else if(progressDialogListener != null) {
-            // With auth disabled this is the only branch that finishes the progress dialog.
+            // With auth disabled no request is made, so the progress dialog is finished.
             progressDialogListener.finishOnUI();
         }
     }
@@ -186,6 +191,7 @@ public class SyncGetMyAgenda extends HttpRequest {
             String json = readString(c);
             // read off the UI thread
             Log.i("SyncGetMyAgenda.onRead()",json);
+            onFullyFinished(true);
         } else {
             // error response
             onFullyFinished(false);
@@ -214,6 +220,8 @@ public class SyncGetMyAgenda extends HttpRequest {
                                         // A 401 from the refresh itself opens login without
                                         // checking CONFIG_authorize_mandatory, unlike run.
                                         mActivity.startActivity(new Intent(mActivity, AttendeeAuthentication_Activity.class));
+                                    } else if (mProgressDialogListener != null) {
+                                        mProgressDialogListener.finishOnUI();
                                     }
                                 }
                             });
