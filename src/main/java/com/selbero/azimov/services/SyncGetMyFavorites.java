@@ -72,9 +72,10 @@ public class SyncGetMyFavorites extends HttpRequest {
                                                 reflect(activity, progressDialogListener);
                                             } else if (errorCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                                 // Only a 401 from the refresh opens login. Other
-                                                // refresh failures leave the progress listener
-                                                // unfinished.
+                                                // refresh failures finish the progress listener.
                                                 activity.startActivity(new Intent(activity, AttendeeAuthentication_Activity.class));
+                                            } else if (progressDialogListener != null) {
+                                                progressDialogListener.finishOnUI();
                                             }
                                         }
                                     });
@@ -85,6 +86,8 @@ public class SyncGetMyFavorites extends HttpRequest {
                         // make the requests
                         reflect(activity, progressDialogListener);
                     }
+                } else if (progressDialogListener != null) {
+                    progressDialogListener.finishOnUI();
                 }
             }
         }
@@ -185,6 +188,7 @@ public class SyncGetMyFavorites extends HttpRequest {
             String json = readString(c);
             // read off the UI thread
             Log.i("SyncGetMyFavorites.onRead()",json);
+            onFullyFinished(true);
         } else {
             // error response
             onFullyFinished(false);
