@@ -88,7 +88,11 @@ public class SyncLoginRequest extends XomoApiHttpRequest {
         mPassword = password;
         // Indeterminate and not cancelable by the user. It is dismissed only in onFullyFinished or
         // onNetworkError.
-        mLoginDialog = ProgressDialog.show(activity, "", activity.getString(R.string.login_check), true, false);
+        mLoginDialog = new ProgressDialog(activity);
+        mLoginDialog.setTitle("");
+        mLoginDialog.setMessage(activity.getString(R.string.login_check));
+        mLoginDialog.setIndeterminate(true);
+        mLoginDialog.setCancelable(false);
         mSilent = silent;
         if (!silent) {
             mLoginDialog.show();
@@ -223,7 +227,7 @@ public class SyncLoginRequest extends XomoApiHttpRequest {
         String token = json.getString("token");
         int seconds = json.getInt("seconds");
         // For example, seconds = 3600 gives an expiry of now + 3,600,000 ms.
-        long tokenExpires = System.currentTimeMillis() + (seconds * 1000);
+        long tokenExpires = System.currentTimeMillis() + (seconds * 1000L);
         String refreshToken = json.getString("refresh");
 
         JSONObject user = json.getJSONObject("user");
