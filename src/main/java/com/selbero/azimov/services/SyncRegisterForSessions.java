@@ -112,19 +112,20 @@ public class SyncRegisterForSessions extends HttpRequest {
                                boolean cancel_request,
                                IOnRegisterForSessionsResult onRegisterForSessionsResult) {
         try {
-            // The configured class must declare a public static createRequest with this exact
-            // signature, because getMethod only finds public methods.
+            // The configured class must itself declare a static createRequest with this exact
+            // signature, because getDeclaredMethod does not search superclasses.
             String configClass = Settings.getString("CONFIG_favorite_sync_registerforsessions_class",
                     "com.selbero.azimov.services.SyncRegisterForSessions");
 
             Class<?> cl = Util.getClassFromString(configClass);
-            Method m = cl.getMethod("createRequest",
+            Method m = cl.getDeclaredMethod("createRequest",
                     Activity.class,
                     String.class,
                     String.class,
                     boolean.class,
                     IOnRegisterForSessionsResult.class
             );
+            m.setAccessible(true);
             m.invoke(null, activity, session_name, original_serial, cancel_request, onRegisterForSessionsResult);
 
         } catch (Exception e) {
