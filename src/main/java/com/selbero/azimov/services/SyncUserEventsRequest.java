@@ -144,6 +144,8 @@ public class SyncUserEventsRequest extends XomoApiHttpRequestWithToken {
         // A non-empty one-way URL takes precedence over the merge endpoint.
         if (isOneWayRequest()) {
             uri = Settings.getString("API_favorite_sync_oneway_url");
+        } else if (!isMergeRequest() && isMergeOnTheFlyRequest()) {
+            uri = Settings.getString("API_favorite_sync_merge_onthefly_url");
         } else {
             uri = APIEndpoint.favorite_sync.getUrl();
         }
@@ -259,7 +261,7 @@ public class SyncUserEventsRequest extends XomoApiHttpRequestWithToken {
                         "SYNCTOWEB_firsttime", false);
             } else {
                 onFullyFinished(false);
-                String message = rjson.getString("message");
+                String message = rjson.optString("message");
                 Log.e(TAG, "failed=" + message);
             }
         } catch (JSONException je) {
@@ -302,7 +304,9 @@ public class SyncUserEventsRequest extends XomoApiHttpRequestWithToken {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mOnSyncUserEventsRequest.onFullyFinished(success);
+                    if (mOnSyncUserEventsRequest != null) {
+                        mOnSyncUserEventsRequest.onFullyFinished(success);
+                    }
                 }
             });
         }
@@ -316,7 +320,9 @@ public class SyncUserEventsRequest extends XomoApiHttpRequestWithToken {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mOnSyncUserEventsRequest.onNetworkError();
+                    if (mOnSyncUserEventsRequest != null) {
+                        mOnSyncUserEventsRequest.onNetworkError();
+                    }
                 }
             });
         }
