@@ -11,7 +11,7 @@ public abstract class Task implements Runnable {
     private Integer mFlags;
     private Integer mErrorCode = null;
     private String mErrorMessage = null;
-    private boolean mStopTask;
+    private volatile boolean mStopTask;
 
     public Task() {
         this(0);
@@ -53,7 +53,8 @@ public abstract class Task implements Runnable {
 
     @Override
     public int hashCode() {
-        return uid().hashCode();
+        String uid = uid();
+        return uid == null ? 0 : uid.hashCode();
     }
 
     final public boolean keep_on_fail() {
