@@ -139,6 +139,10 @@ public class DaySelectorUtil {
 	public static long getCurrentDayLong(Context context) {
 		long[] availableDatesTimestamp = getAvailableDatesTimestamp(context);
 
+		if (availableDatesTimestamp == null) {
+			return 0;
+		}
+
 		int currentDayIndex = getCurrentDayIndex();
 
 		return availableDatesTimestamp[currentDayIndex];
@@ -184,6 +188,9 @@ public class DaySelectorUtil {
             selectedDayTimestamp = preferences.get(PREF_SELECTED_DAY, def);
         } else {
             selectedDayTimestamp = DaySelectorUtil.getCurrentDayLong(context);
+            if (selectedDayTimestamp == 0) {
+                return def;
+            }
             preferences.put(PREF_SELECTED_DAY, selectedDayTimestamp);
         }
         return selectedDayTimestamp;
