@@ -216,9 +216,9 @@ public final class FileCache {
         return getInstance(Model.CONTEXT);
     }
 
-    public static FileCache getInstance(Context context) {
+    public static synchronized FileCache getInstance(Context context) {
         // The folder comes from the context of the first call; later calls ignore their context.
-        // There is no locking here.
+        // Calls are serialized on the class lock.
         if(mFiles == null) {
             mFiles = new FileCache(Model.getAppCacheFolder(context));
         }
@@ -320,6 +320,7 @@ public final class FileCache {
             } catch ( Exception e ) {
                 // A failed write deletes the partial file so exists() reports false; if the file
                 // could not be opened, the result reflects any file already there.
+                try { fos.close(); } catch ( IOException ignored ) { }
                 file.delete();
             }
         }
@@ -465,9 +466,8 @@ public final class FileCache {
                     @Override
                     public void onFinish(boolean success) {
                         if ( success ) {
-                            // path() always hashes the url, so with keepName this file is not
-                            // targetFile.
-                            if ( fileDownloadedListener != null ) fileDownloadedListener.resourceLoaded(uri(), FileCache.this.path(uri()), "", true);
+                            // Report the file the download was written to.
+                            if ( fileDownloadedListener != null ) fileDownloadedListener.resourceLoaded(uri(), targetFile, "", true);
                         }
                         else {
                             if ( fileDownloadedListener != null ) {
@@ -481,13 +481,15 @@ public final class FileCache {
 
                         // we need to notify all queued
                         // listeners after this
-                        for(Enumeration<Hashtable<String, Listener>> e=mQueuedDls.elements();e.hasMoreElements();) {
-                            Hashtable<String, Listener> ht = e.nextElement();
+                        for(Enumeration<Integer> e=mQueuedDls.keys();e.hasMoreElements();) {
+                            Integer key = e.nextElement();
+                            Hashtable<String, Listener> ht = mQueuedDls.get(key);
 
-                            if( ht.containsKey(fileDenoms) ) {
+                            if( ht != null && ht.containsKey(fileDenoms) ) {
+                                mQueuedDls.remove(key);
                                 Listener first = ht.get(fileDenoms);
                                 // call with true as the success is not going to be tested by instance
-                                first.resourceLoaded(uri(), FileCache.this.path(uri()), "", true);
+                                first.resourceLoaded(uri(), (success || targetFile.exists()) ? targetFile : null, "", true);
                             }
                         }
 
