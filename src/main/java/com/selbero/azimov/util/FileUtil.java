@@ -144,7 +144,13 @@ public final class FileUtil {
     public static void copyFileToFile(File fileInput, File fileOutput) throws IOException {
         InputStream in = new FileInputStream(fileInput);
 
-        OutputStream out = new FileOutputStream(fileOutput);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(fileOutput);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
 
         DataUtil.streamFromStream(out, in);
     }
@@ -216,8 +222,9 @@ public final class FileUtil {
                 }
             }
             else {
-                // Parent folders are not created here, so a file entry needs an earlier directory
-                // entry for its folder.
+                // Parent folders are created here, so a file entry does not need an earlier
+                // directory entry for its folder.
+                path.getParentFile().mkdirs();
                 BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(path));
                 try {
                     byte[] buffer = new byte[2048];
@@ -289,7 +296,14 @@ public final class FileUtil {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        return is != null ? getZipFolderName(is) : null;
+        try {
+            return is != null ? getZipFolderName(is) : null;
+        } finally {
+            if (is != null)
+            try {
+                is.close();
+            } catch (IOException e) { }
+        }
     }
 
     /**
