@@ -270,7 +270,7 @@ public class ImageUtil {
             BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             int size = Math.max(options.outWidth, options.outHeight);
             options.inSampleSize = 1;
-            while (size / 2 >= maxSize) {
+            while (size > maxSize) {
                 size /= 2;
                 options.inSampleSize *= 2;
             }
