@@ -184,6 +184,7 @@ public class MapUtil {
 					// If openFd throws, length stays -1, which no existing file length equals, so
 					// the asset is copied anyway.
 					length = afd.getLength();
+					afd.close();
 					
 				} catch (IOException e1) {
 					e1.printStackTrace();
@@ -194,6 +195,8 @@ public class MapUtil {
 				// The copy is only tried while external storage is mounted.
 				if (Environment.MEDIA_MOUNTED.equals(state)) {
 					if(isFileSizeDifferent(file, length)) {
+						in = null;
+						out = null;
 						try { // fill up the full map now
 							in = assetManager.open(filename);
 							// Creates the osmdroid folder first, or opening the output stream
@@ -211,6 +214,9 @@ public class MapUtil {
 							e.printStackTrace();
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							try { if (in != null) in.close(); } catch (IOException e) { e.printStackTrace(); }
+							try { if (out != null) out.close(); } catch (IOException e) { e.printStackTrace(); }
 						}					}
 				}
 			}
