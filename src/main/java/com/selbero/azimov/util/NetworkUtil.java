@@ -110,7 +110,10 @@ public class NetworkUtil {
     public static int getMobileNetwork(Context context){
     	ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE); 
     	NetworkInfo nwInfo = cm.getActiveNetworkInfo();
-    	// Returns one of the ConnectivityManager TYPE_ constants for the active network.
+    	// Returns one of the ConnectivityManager TYPE_ constants for the active network, or -1 when there is none.
+    	if (nwInfo == null) {
+    		return -1;
+    	}
     	return nwInfo.getType();
     }
 	
