@@ -37,7 +37,9 @@ public class Projection {
 		for (int i = 0; i < mColumns.size(); i++) {
 			String column = mColumns.get(i).trim();
 			String alias = column.substring(column.lastIndexOf(' ') + 1);
-			if (column.equals(name) || alias.equals(name) || alias.endsWith("." + name)) {
+			String expression = column.substring(0, column.lastIndexOf(' ') + 1).trim().replaceFirst("(?i)\\s+AS$", "");
+			if (column.equals(name) || expression.equals(name) || alias.equals(name)
+					|| expression.endsWith("." + name) || alias.endsWith("." + name)) {
 				return i;
 			}
 		}
