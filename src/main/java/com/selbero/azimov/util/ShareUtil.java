@@ -276,7 +276,7 @@ public class ShareUtil {
 		ret = formatSettingsValues(ret);
 
 		// cleanup any remaining broken URLs
-		Pattern pattern = Pattern.compile("http.*\\{:(\\w+\\.?\\w*):\\}");
+		Pattern pattern = Pattern.compile("http\\S*\\{:(\\w+\\.?\\w*):\\}");
 		Matcher matcher = pattern.matcher(ret);
 		while (matcher.find()) {
 			String toMatch = matcher.group();
