@@ -135,10 +135,12 @@ public class Util {
      * Runs the runnable on the UI thread after delayMs.
      */
     public static void timerOnUI(final Activity activity, final Runnable runnable, long delayMs) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(activity, runnable);
+                timer.cancel();
             }
         }, delayMs);
     }
