@@ -963,7 +963,7 @@ public class ViewUtil {
                         }
                     }
                 } else {
-                    showRegisterSessionDialog(view, dataObject, registrationState, fragment,objectSerial);
+                    showRegisterSessionDialog(view, dataObject, registrationState, fragment,objectSerial, btnFavoriteResNameBase);
                 }
             }
 
@@ -991,6 +991,10 @@ public class ViewUtil {
      * @param objectSerial
      */
     public static void showRegisterSessionDialog (final View view, final DataObject object, final RegistrationSession.STATE registrationState, final Fragment fragment, final int objectSerial){
+        showRegisterSessionDialog(view, object, registrationState, fragment, objectSerial, "btn_favorite");
+    }
+
+    private static void showRegisterSessionDialog (final View view, final DataObject object, final RegistrationSession.STATE registrationState, final Fragment fragment, final int objectSerial, final String btnFavoriteResNameBase){
         final String objectName;
         final String objectOriginalSerial;
         int scheduleEventAlertMessage;
@@ -1042,7 +1046,7 @@ public class ViewUtil {
                                     object.removeFavorite(activity);
                                 }
                                 if (view != null) {
-                                    ((ImageButton) view).setImageDrawable(getFavoriteIcon(activity, isFavorited ? 1 : 0));
+                                    ((ImageButton) view).setImageDrawable(getFavoriteIcon(activity, isFavorited ? 1 : 0, btnFavoriteResNameBase));
                                 }
                                 // Registered sessions are re-synced after the result. The favorite
                                 // and registration-state events are posted on the bus only if that
