@@ -57,6 +57,10 @@ public class AdGallery extends ViewFlipper {
 	protected int mPrevAdIndex = -1;
 	protected int mCurrentAdIndex = -1;
 	
+	private volatile boolean mLoadingBanner;
+	
+	private View mImpressionView;
+	
 	private static AdGallery mInstance;
 	
 	/**
@@ -68,7 +72,8 @@ public class AdGallery extends ViewFlipper {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 				case MSG_LOADNEXTBANNER:
-					loadNextBanner();
+					if (AdGallery.this.getWindowToken() != null && !mLoadingBanner)
+						loadNextBanner();
 					break;
 
 				default:
@@ -177,6 +182,7 @@ public class AdGallery extends ViewFlipper {
 		}
 		else {
 			IBanner banner = mBanners.get(mCurrentAdIndex);
+			mLoadingBanner = true;
 			
 			banner.loadPicture(mActivity, mIsLandscape, mIsTabletDualPane, new FileCache.ListenerBitmap() {
 				
@@ -191,11 +197,13 @@ public class AdGallery extends ViewFlipper {
 							public void run() {
 								// Appends a new child for mCurrentAdIndex if one doesn't exist
 								// yet.
+								mLoadingBanner = false;
 								final ImageView imageView = getCurrentBannerImageView();
 								
 								imageView.setImageBitmap(fileDownloaded);
 								slideToNextBanner();
-								scheduleNextBannerLoad();
+								if (AdGallery.this.getWindowToken() != null)
+									scheduleNextBannerLoad();
 								
 								// This runs only on the load path, so it does not fire again when
 								// the rotation wraps back to 0 after all children exist.
@@ -203,6 +211,8 @@ public class AdGallery extends ViewFlipper {
 									mOnFirstImageDownloadedListener.run();
 							}
 						});
+					else
+						mLoadingBanner = false;
 				}
 			});
 		}
@@ -242,10 +252,11 @@ public class AdGallery extends ViewFlipper {
 				protected void onDraw(Canvas canvas) {
 					super.onDraw(canvas);
 					
-					// This fires on every qualifying draw pass, so one display can log several
-					// impressions.
-					if (isShown() && mFragment.getUserVisibleHint())
+					// This fires once per display of the current child.
+					if (isShown() && mFragment.getUserVisibleHint() && getCurrentView() == this && mImpressionView != this) {
+						mImpressionView = this;
 						trackImpression();
+					}
 				};
 			};
 			imageView.setBackgroundColor(Theme.getColor(getContext(), R.color.whatson_banner_bg));
@@ -277,11 +288,13 @@ public class AdGallery extends ViewFlipper {
 	@Override
 	protected void onDetachedFromWindow() {
 		// Stopping the timer prevents new advances from being posted while detached. Messages
-		// already queued on mHandler may still arrive.
+		// already queued on mHandler are removed.
 		if (mTimer != null) {
 			mTimer.cancel();
 			mTimer = null;
 		}
+		mHandler.removeMessages(MSG_LOADNEXTBANNER);
+		mImpressionView = null;
 		
 		try{
 			// Any exception from ViewFlipper's detach is swallowed, and automatic flipping is
