@@ -10,6 +10,8 @@ import com.selbero.azimov.util.Logger;
 
 public class AzimovImageView extends ImageView {
 
+	private int mRequestId;
+
 	public AzimovImageView(Context context) {
 		super(context);
 	}
@@ -31,18 +33,21 @@ public class AzimovImageView extends ImageView {
 		// The handler binds to the calling thread, which needs a Looper. Decoding runs on a new
 		// thread and the result is posted back to the calling thread.
 		final Handler handler = new Handler();
+		final int requestId = ++mRequestId;
 		new Thread(new Runnable() {
 			public void run() {
 				try {
 					final Drawable d = getResources().getDrawable(resId);
 					handler.post(new Runnable() {
 						public void run() {
-							setImageDrawable(d);
+							if (requestId == mRequestId) {
+								setImageDrawable(d);
+							}
 						}
 					});
 				} catch (OutOfMemoryError e) {
 					// On OutOfMemoryError the current image is left unchanged. When several calls
-					// overlap, whichever decode finishes last sets the image.
+					// overlap, only the most recently requested image is set.
 					System.gc();
 					Logger.e(getClass().getSimpleName(), "", e);
 				}
