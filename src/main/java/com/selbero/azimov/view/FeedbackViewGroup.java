@@ -171,7 +171,7 @@ public class FeedbackViewGroup extends LinearLayout {
 			// starts empty.
 			if (answer.doesDbHaveAnswer()) {
 				dbAnswer = answer.getAnswerFromDb();
-				mHasOneOfAnswersSavedinDb &= answer.isSynchronized();
+				mHasOneOfAnswersSavedinDb |= answer.isSynchronized();
 			}
 
 			FeedbackQuestionType type = questionObj.getQstType();
@@ -452,7 +452,7 @@ public class FeedbackViewGroup extends LinearLayout {
 					// Clearing focus makes the text box listener save its pending text before the
 					// checks below run.
 					for (int i = 0; i < mFormsWrapper.getChildCount(); i++) {
-						View editText = mFormsWrapper.findViewById(R.id.feedbackEditText);
+						View editText = mFormsWrapper.getChildAt(i).findViewById(R.id.feedbackEditText);
 						if (editText != null) {
 							editText.clearFocus();
 						}
@@ -935,6 +935,8 @@ public class FeedbackViewGroup extends LinearLayout {
 
 			mFormsWrapper.addView(indexRatingLayout, new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT));
+		} else if (indexesCursor != null) {
+			indexesCursor.close();
 		}
 		return indexRatingLayout;
 	}
@@ -1386,6 +1388,8 @@ public class FeedbackViewGroup extends LinearLayout {
 			boolean isAnswered = false;
 
 			for (View view : forms) {
+				boolean answeredBefore = isAnswered;
+				isAnswered = false;
 				Boolean isRequired = (Boolean) view.getTag(R.id.tag_feedback_question_required);
 
 				if (view instanceof EditText) {
@@ -1437,6 +1441,7 @@ public class FeedbackViewGroup extends LinearLayout {
 					isAnswered = false;
 					break;
 				}
+				isAnswered = isAnswered || answeredBefore;
 			}
 
 			return isAnswered;
