@@ -20,6 +20,7 @@ import com.selbero.azimov.util.ImageUtil;
 import com.selbero.azimov.util.Util;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -33,20 +34,22 @@ public class GalleryThumbsView extends RelativeLayout {
 
 	private ImageView[] mImageViews = new AzimovImageView[TOTAL_THUMBS];
 	private GalleryHeaderThumbsProvider mImageProvider;
-	private static GalleryThumbsView mInstance = null;
+	private static WeakReference<GalleryThumbsView> mInstance = null;
 	private Runnable mUpdateTask;
 	private int mIndex;
 
 	/**
-	 * Returns one view shared across the process. The context, index and class name are used only
-	 * on the first call; later calls get the same view back.
+	 * Returns one view shared by callers passing the same context. The index and class name are used
+	 * only when a view is created; later calls with that context get the same view back.
 	 */
 	public synchronized static GalleryThumbsView getInstance(Context context, int parentActivityIndex,
 		String className) {
-		if (mInstance == null) {
-			mInstance = new GalleryThumbsView(context, className, parentActivityIndex);
+		GalleryThumbsView instance = mInstance != null ? mInstance.get() : null;
+		if (instance == null || instance.getContext() != context) {
+			instance = new GalleryThumbsView(context, className, parentActivityIndex);
+			mInstance = new WeakReference<GalleryThumbsView>(instance);
 		}
-		return mInstance;
+		return instance;
 	}
 
 	/**
