@@ -38,6 +38,14 @@ public class PagerSlidingTabStripCustomized extends PagerSlidingTabStrip {
 	private boolean mScrollDisabled = false;
 	private TabListener mTabListener;
 	private GroupListener mGroupListener;
+	private final ViewPager.OnPageChangeListener mPageListener = new ViewPager.SimpleOnPageChangeListener() {
+		@Override
+		public void onPageSelected(int position) {
+			if (mPagerEnabled) {
+				updateSelection(position);
+			}
+		}
+	};
 
 	public PagerSlidingTabStripCustomized(Context context) {
 		super(context);
@@ -50,6 +58,9 @@ public class PagerSlidingTabStripCustomized extends PagerSlidingTabStrip {
 	 * @param viewPager the pager to follow; may be null
 	 */
 	public void configure(ArrayList<ArrayList<View>> childViews, ViewPager viewPager) {
+		if (mPager != null) {
+			mPager.removeOnPageChangeListener(mPageListener);
+		}
 		mPager = viewPager;
 		mTabsContainer.removeAllViews();
 
@@ -72,21 +83,16 @@ public class PagerSlidingTabStripCustomized extends PagerSlidingTabStrip {
 						selectTab(tabPosition);
 					}
 				});
-				mTabsContainer.addView(tab, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				mTabsContainer.addView(tab, mScrollDisabled
+						? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1)
+						: new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.MATCH_PARENT));
 				position++;
 			}
 		}
 
 		if (mPager != null) {
-			mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-				@Override
-				public void onPageSelected(int position) {
-					if (mPagerEnabled) {
-						updateSelection(position);
-					}
-				}
-			});
+			mPager.addOnPageChangeListener(mPageListener);
 			mCurrentPosition = mPager.getCurrentItem();
 		}
 		updateSelection(mCurrentPosition);
