@@ -151,13 +151,16 @@ public class WebAuthDialog extends Dialog {
                     String oauth_verifier = values.containsKey(KEY_OAUTH_VERIFIER) ?
                             values.getString(KEY_OAUTH_VERIFIER) : null;
                     
-                    if (!TextUtils.isEmpty(oauth_token) || !TextUtils.isEmpty(oauth_token)) {
+                    if (!TextUtils.isEmpty(oauth_token) && !TextUtils.isEmpty(oauth_verifier)) {
                         mWebAuthListener.onWebAuthFinish(oauth_token, oauth_verifier);
                     } else {
                         mWebAuthListener.onWebAuthFailed();
                     }
                 }
                 // The dialog closes after every redirect outcome.
+                if (mSpinner != null && mSpinner.isShowing()) {
+                    mSpinner.dismiss();
+                }
                 dismiss();
             }
         }
