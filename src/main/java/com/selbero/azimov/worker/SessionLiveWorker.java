@@ -201,13 +201,13 @@ public class SessionLiveWorker implements Serializable {
             }
             if (layout.findViewById(R.id.header_session_viewing).getVisibility() == View.VISIBLE) {
                 if (oldView != null) {
-                    layout.findViewById(R.id.header_session_viewing).setVisibility(View.GONE);
+                    oldView.setVisibility(View.GONE);
                 }
                 oldView = layout.findViewById(R.id.header_session_viewing);
             }
             if (layout.findViewById(R.id.header_session_preview).getVisibility() == View.VISIBLE) {
                 if (oldView != null) {
-                    layout.findViewById(R.id.header_session_preview).setVisibility(View.GONE);
+                    oldView.setVisibility(View.GONE);
                 }
                 oldView = layout.findViewById(R.id.header_session_preview);
             }
@@ -323,7 +323,8 @@ public class SessionLiveWorker implements Serializable {
         mThreadPool.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                if (getSessionLiveOpenTime() > currentTime) {
+                long now = System.currentTimeMillis();
+                if (getSessionLiveOpenTime() > now) {
                     Util.runOnUiThread(fragmentWithPanel, new Runnable() {
                         @Override
                         public void run() {
@@ -336,7 +337,7 @@ public class SessionLiveWorker implements Serializable {
                                     (R.plurals.session_live_bottom_bar_subtitle, minutesToOpen, minutesToOpen));
                         }
                     });
-                } else if (getSessionLiveCloseTime() <= currentTime) {
+                } else if (getSessionLiveCloseTime() <= now) {
                     //If we reach the end kill the timer and set the final message.
                     Util.runOnUiThread(fragmentWithPanel, new Runnable() {
                         @Override
