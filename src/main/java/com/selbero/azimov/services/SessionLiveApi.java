@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -479,7 +480,7 @@ public class SessionLiveApi {
                                     // A missing type leaves pollType null. An unknown type throws
                                     // IllegalArgumentException, which the catch below handles
                                     // together with JSONException.
-                                    pollType = SessionLivePolls.PollType.valueOf(poll.getString("type").toUpperCase());
+                                    pollType = SessionLivePolls.PollType.valueOf(poll.getString("type").toUpperCase(Locale.ROOT));
                                 }
 
                                 String options = poll.optString("options", null);
