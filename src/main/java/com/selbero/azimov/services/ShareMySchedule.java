@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -388,7 +389,7 @@ public class ShareMySchedule {
 	/** Write and Save helpers **/
 
 	public static SocialNetwork getChosenSocialNetwork() {
-		return SocialNetwork.valueOf(Settings.getString("CONFIG_share_my_schedule_social_network", SocialNetwork.FACEBOOK.name()).toUpperCase());
+		return SocialNetwork.valueOf(Settings.getString("CONFIG_share_my_schedule_social_network", SocialNetwork.FACEBOOK.name()).toUpperCase(Locale.ROOT));
 	}
 
 	public static int getResourceIdForChosenSocialNetwork(Context context, String resourceType, String resourceName) {
