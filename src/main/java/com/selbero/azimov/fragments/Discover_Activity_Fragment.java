@@ -174,18 +174,20 @@ public class Discover_Activity_Fragment extends Navigation_Activity_Fragment {
 
                 mDownloadDialog.show();
 
+                final Timer dialogTimer = new Timer();
                 TimerTask timerTask = new TimerTask() {
 
                     // Runs on the Timer's thread after the delay; the checks skip a dialog that is
                     // already gone.
                     public void run() {
+                        dialogTimer.cancel();
                         if (mDownloadDialog != null && mDownloadDialog.isShowing()) {
                             mDownloadDialog.dismiss();
                         }
                     }
                 };
 
-                new Timer().schedule(timerTask, DOWNLOADING_DIALOG_TIMER_MILLI);
+                dialogTimer.schedule(timerTask, DOWNLOADING_DIALOG_TIMER_MILLI);
 
                 // Stored only after the dialog is shown, so it appears at most once.
                 Prefs.getInstance(getApplicationContext()).put(PREF_DB_DOWNLOAD_DIALOG_SHOWN, true);
