@@ -64,7 +64,11 @@ public class IndexList_Activity extends DualPane_Activity {
 		if (data != null) {
 			String categorySerial = data.getQueryParameter("category");
 			if (!TextUtils.isEmpty(categorySerial)) {
-				args.putInt(Category.KEY_SERIAL, Integer.parseInt(categorySerial));	
+				try {
+					args.putInt(Category.KEY_SERIAL, Integer.parseInt(categorySerial));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 
