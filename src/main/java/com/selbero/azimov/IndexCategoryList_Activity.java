@@ -21,14 +21,18 @@ public class IndexCategoryList_Activity extends AbsCategoryList_Activity {
 		// check if there is a category serial in the URL
 		Uri data = getIntent().getData();
 		// A "category" query parameter in the launch URI sets the category serial.
-		// Integer.parseInt throws on a non-numeric value.
+		// A non-numeric value is ignored.
 		if (data != null) {
 			String categorySerial = data.getQueryParameter("category");
 			if (!TextUtils.isEmpty(categorySerial)) {
 				if (extras == null) {
 					extras = new Bundle();
 				}
-				extras.putInt(Category.KEY_SERIAL, Integer.parseInt(categorySerial));	
+				try {
+					extras.putInt(Category.KEY_SERIAL, Integer.parseInt(categorySerial));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		
