@@ -63,10 +63,12 @@ public class Places_GMap_Activity extends Azimov_Activity implements OnVenueSele
 			// unchanged.
 			String mapRegionSerialString = deepLinkUri.getQueryParameter("region");
 			if (!TextUtils.isEmpty(mapRegionSerialString)) {
-				// Integer.parseInt throws NumberFormatException when the parameter is not a
-				// decimal integer.
-				int mapRegionSerial = Integer.parseInt(mapRegionSerialString);
-				MapRegion.setCurrentMapRegionSerial(this, mapRegionSerial);
+				try {
+					int mapRegionSerial = Integer.parseInt(mapRegionSerialString);
+					MapRegion.setCurrentMapRegionSerial(this, mapRegionSerial);
+				} catch (NumberFormatException e) {
+					// not a numeric region; keep the current map region
+				}
 			}
 		}
 	    Fragment places_f = Places_GMap_Activity_Fragment.getContentFragment();
