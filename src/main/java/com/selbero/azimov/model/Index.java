@@ -1042,7 +1042,7 @@ public class Index extends EventObj {
 
         try {
 
-            String sqlQuery = "SELECT IFNULL(etetcl.group_name,'" + Settings.getString("SEMANTICS_search_index_header_M", "") + "') "
+            String sqlQuery = "SELECT IFNULL(etetcl.group_name,'" + Settings.getString("SEMANTICS_search_index_header_M", "").replace("'", "''") + "') "
                     + "FROM event_type et "
                     + "LEFT JOIN event_type_event_type_category_links etetcl ON etetcl.event_type = et.serial "
                     + "LEFT JOIN event_type_category etc ON etc.serial = etetcl.event_type_category "
