@@ -246,11 +246,10 @@ public class VenueFavorites extends UserDataBase {
 		values.put(VenueFavorites.COL_ACTIVE, active);
 		values.put(VenueFavorites.COL_SYNCHRONISED, 1);
 
-		// This matches on serial alone, so every row for this venue receives the current pid. If
-		// nothing matched, the same values plus the serial are inserted, making this an upsert.
-		// Rows inserted here have no name.
-		if (getDb(context).update(TABLE_NAME, values, VenueFavorites.COL_SERIAL + "=?",
-				new String[] { String.valueOf(venueId) }) == 0) {
+		// This matches on serial and the current pid. If nothing matched, the same values plus the
+		// serial are inserted, making this an upsert. Rows inserted here have no name.
+		if (getDb(context).update(TABLE_NAME, values, VenueFavorites.COL_SERIAL + "=? AND " + VenueFavorites.COL_PID + " = ?",
+				new String[] { String.valueOf(venueId), Model.getPid(context) }) == 0) {
 
 			values.put(VenueFavorites.COL_SERIAL, venueId);
 			getDb(context).insert(TABLE_NAME, null, values);
