@@ -606,6 +606,7 @@ public class EventFavorites extends UserDataBase {
     public static void updateStatus(Context context, Event event, int state) {
         ContentValues values = new ContentValues();
         values.put(COL_ACTIVE, state);
+        values.put(COL_SYNCHRONISED, 0);
         values.put(COL_TIMESTAMP, DateUtil.getDatetimeAsUtcIsoString(new Date()));
         getDb(context).update(TABLE_NAME, values, COL_SERIAL + " = ? AND " + COL_PID + " = ?", new String[]{String.valueOf(event.serial()), Model.getPid(context)});
     }
