@@ -9,6 +9,7 @@ import com.selbero.azimov.fragments.LxpGalleryImage_F;
 import com.selbero.azimov.model.Model;
 
 import java.net.URLEncoder;
+import java.util.Locale;
 
 /**
  * Shows a single gallery image
@@ -107,9 +108,9 @@ public class GalleryImage_Activity extends Azimov_Activity {
 		StringBuilder buffer = new StringBuilder(server_root + "event");
 
 		// cid and pid are lower-cased and URL-encoded; id is appended unencoded.
-		buffer.append("/" + URLEncoder.encode(cid.toLowerCase()));
+		buffer.append("/" + URLEncoder.encode(cid.toLowerCase(Locale.ROOT)));
 
-		buffer.append("/" + URLEncoder.encode(pid.toLowerCase()));
+		buffer.append("/" + URLEncoder.encode(pid.toLowerCase(Locale.ROOT)));
 
 		buffer.append("/live/" + id);
 
@@ -133,9 +134,9 @@ public class GalleryImage_Activity extends Azimov_Activity {
 
 		StringBuilder buffer = new StringBuilder(server_root + "event");
 
-		buffer.append("/" + URLEncoder.encode(cid.toLowerCase()));
+		buffer.append("/" + URLEncoder.encode(cid.toLowerCase(Locale.ROOT)));
 
-		buffer.append("/" + URLEncoder.encode(pid.toLowerCase()));
+		buffer.append("/" + URLEncoder.encode(pid.toLowerCase(Locale.ROOT)));
 
 		buffer.append("/live/" + id);
 
