@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 /**
  * Fullscreen image with rating/descriptions
@@ -267,8 +268,8 @@ public class LxpGalleryImage_F extends Azimov_F implements FileCache.Listener {
                             StringBuffer ret = new StringBuffer();
                             ret.append("id=" + URLEncoder.encode(mImageId));
                             ret.append("&rating=" + URLEncoder.encode(String.valueOf(mRating)));
-                            ret.append("&cid=" + URLEncoder.encode(mContext.getString(R.string.cid).toLowerCase()));
-                            ret.append("&pid=" + URLEncoder.encode(Model.getPid(mContext).toLowerCase()));
+                            ret.append("&cid=" + URLEncoder.encode(mContext.getString(R.string.cid).toLowerCase(Locale.ROOT)));
+                            ret.append("&pid=" + URLEncoder.encode(Model.getPid(mContext).toLowerCase(Locale.ROOT)));
                             ret.append("&passcode=111");
                             // user_id is the device's ANDROID_ID.
                             ret.append("&user_id=" + URLEncoder.encode(android.provider.Settings.Secure.getString(mContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)));
