@@ -44,6 +44,7 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -446,8 +447,8 @@ public class GalleryUpload_F extends Azimov_F {
             params.put("author", mName);
             // cid, pid and user_id are URL-encoded here, and cid and pid are lowercased first; the
             // other text values go in as they are.
-            params.put("cid", URLEncoder.encode(mContext.getString(R.string.cid).toLowerCase()));
-            params.put("pid", URLEncoder.encode(Model.getPid(mContext).toLowerCase()));
+            params.put("cid", URLEncoder.encode(mContext.getString(R.string.cid).toLowerCase(Locale.ROOT)));
+            params.put("pid", URLEncoder.encode(Model.getPid(mContext).toLowerCase(Locale.ROOT)));
             params.put("passcode", "111");
             
             
