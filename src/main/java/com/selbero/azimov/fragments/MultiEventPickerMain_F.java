@@ -172,7 +172,7 @@ public class MultiEventPickerMain_F extends AbsMultiEventPicker_F {
 		if(getResources().getBoolean(R.bool.CONFIG_multievent_main_show_all)){
 			showsAll = nonFeaturedPidCursor.getCount() > 0;
 			if(!getResources().getBoolean(R.bool.CONFIG_multievent_main_use_all_button)){
-				mAllCursorAdapter.swapCursor(nonFeaturedPidCursor);
+				mAllCursorAdapter.changeCursor(nonFeaturedPidCursor);
 			} else {
 				if(nonFeaturedPidCursor.getCount() > 0){
 					mAllButton.setVisibility(View.VISIBLE);
@@ -184,8 +184,8 @@ public class MultiEventPickerMain_F extends AbsMultiEventPicker_F {
 		} else {
 			nonFeaturedPidCursor.close();
 		}
-		mFeaturedCursorAdapter.swapCursor(featuredPidCursor);
-		mCategoryCursorAdapter.swapCursor(categoryCursor);
+		mFeaturedCursorAdapter.changeCursor(featuredPidCursor);
+		mCategoryCursorAdapter.changeCursor(categoryCursor);
 
 		if (featuredPidCursor.getCount() <= 0 && categoryCursor.getCount() <= 0 && !showsAll) {
 			mLoadState = State.EMPTY;
