@@ -171,10 +171,10 @@ public class MultiEventPickerMyEvents_F extends AbsMultiEventPicker_F {
 			
 			// Upcoming events sort by ascending start time, attended ones by most recent first.
 			final Cursor c = CachePidTable.getInstance(context).getCachedMyPidsLater(pids, "time_start");
-			mUpcomingCursorAdapter.swapCursor(c);
+			mUpcomingCursorAdapter.changeCursor(c);
 			
 			final Cursor a = CachePidTable.getInstance(context).getCachedMyPidsThen(pids, "time_start DESC");
-			mAttendedCursorAdapter.swapCursor(a);
+			mAttendedCursorAdapter.changeCursor(a);
 
 			if (a.getCount() <= 0 && c.getCount() <= 0) {
 				mLoadState = State.EMPTY;
@@ -279,8 +279,8 @@ public class MultiEventPickerMyEvents_F extends AbsMultiEventPicker_F {
 
 	private void clearPage() {
 		// Null cursors empty both sections.
-		mUpcomingCursorAdapter.swapCursor(null);
-		mAttendedCursorAdapter.swapCursor(null);
+		mUpcomingCursorAdapter.changeCursor(null);
+		mAttendedCursorAdapter.changeCursor(null);
 	}
 
 	//
