@@ -38,11 +38,11 @@ public class MultiEventPickerCategorySortByDate_F extends MultiEventPickerCatego
 		
 		Cursor PidCursorUpcoming = CachePidTable.getInstance(context)
 				.getCachedPidsPerCategoryUpcoming(mCategoryId, mSort);
-		mPidAdapterUpcoming.swapCursor(PidCursorUpcoming);
+		mPidAdapterUpcoming.changeCursor(PidCursorUpcoming);
 
 		Cursor pidCursorPrevious = CachePidTable.getInstance(context)
 				.getCachedPidsPerCategoryPrevious(mCategoryId, mSort);
-		mPidAdapterPrevious.swapCursor(pidCursorPrevious);
+		mPidAdapterPrevious.changeCursor(pidCursorPrevious);
 
 		// The list counts as empty only when both sections have no rows.
 		if (mPidAdapterUpcoming.getCount() <= 0 && mPidAdapterPrevious.getCount() <= 0) {
