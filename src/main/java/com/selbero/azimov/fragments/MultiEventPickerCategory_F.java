@@ -74,7 +74,7 @@ public class MultiEventPickerCategory_F extends AbsMultiEventPicker_F {
 	public void loadCatalogFromCache(Context context) {
 		if(isDetached()) return;
 		final Cursor c = CachePidTable.getInstance(context).getCachedPidsPerCategory(mCategoryId, mSort);
-		mCategoryPidCursorAdapter.swapCursor(c);
+		mCategoryPidCursorAdapter.changeCursor(c);
 
 		// A zero-row cursor shows the EMPTY state instead of an empty list.
 		if (c.getCount() <= 0) {
