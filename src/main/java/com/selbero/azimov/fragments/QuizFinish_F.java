@@ -57,6 +57,7 @@ public class QuizFinish_F extends Azimov_F {
 		TextView finalScoreTV = (TextView) getView().findViewById(
 				R.id.final_score);
 		Pair<Integer, Integer> finalScore = mQuiz.getUserScore(getActivity());
+		if (finalScore == null) finalScore = Pair.create(0, 0);
 		String finalScoreFormatted = mQuiz.formatScore(getActivity(),
 				finalScore, mShowScoreInPercent);
 		finalScoreTV.setText(finalScoreFormatted);
