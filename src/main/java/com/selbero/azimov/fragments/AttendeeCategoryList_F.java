@@ -232,6 +232,6 @@ public class AttendeeCategoryList_F extends AzimovList_F {
   @Override
   protected void onSearch() {
     // A new search query reloads the list through the shared loader.
-    launchLoader();
+    if (mAttendeeCategoriesAdapter != null) launchLoader();
   }
 }
