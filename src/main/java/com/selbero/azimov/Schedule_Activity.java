@@ -360,7 +360,9 @@ public class Schedule_Activity extends DualPane_Activity implements
 
         // show pager
         findViewById(R.id.layout).setVisibility(View.VISIBLE);
-        mPagerSlidingTabStripWithGroup.enablePager();
+        if (mPagerSlidingTabStripWithGroup != null) {
+            mPagerSlidingTabStripWithGroup.enablePager();
+        }
 
         // commitAllowingStateLoss lets this run from menu clicks and configuration changes even
         // after state was saved. The hide is then not kept on restore.
@@ -404,7 +406,9 @@ public class Schedule_Activity extends DualPane_Activity implements
         findViewById(R.id.layout).setVisibility(View.INVISIBLE);
 
         /* hide pager view */
-        mPagerSlidingTabStripWithGroup.disablePager();
+        if (mPagerSlidingTabStripWithGroup != null) {
+            mPagerSlidingTabStripWithGroup.disablePager();
+        }
         Fragment f2 = getSupportFragmentManager().findFragmentById(
                 R.id.layout2);
         // instanceof is false for null. Any other fragment in layout2 is replaced by a new grid
