@@ -68,6 +68,7 @@ public class DaySelector {
 		Log.d(TAG, "mSelectedDayIndex is: " + mSelectedDayIndex);
 		
 		Date[] dates = DaySelectorUtil.getAvailableDates(activity);
+		if (dates == null) dates = new Date[0];
 		mDaysFormatted = new String[dates.length];
 		// The list labels are built once here. Later changes to the available dates do not reach
 		// the dialog.
