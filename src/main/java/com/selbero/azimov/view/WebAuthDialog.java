@@ -108,7 +108,7 @@ public class WebAuthDialog extends Dialog {
             boolean rc = false;
             // Any URL that contains the redirect URL is consumed here instead of being loaded by
             // the WebView.
-            if (url.contains(mRedirectUrl)) {
+            if (url.startsWith(mRedirectUrl)) {
                 rc = true;
                 processRedirectUrl(url);
             }
