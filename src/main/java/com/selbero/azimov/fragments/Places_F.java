@@ -58,6 +58,7 @@ public class Places_F extends MapExtended_F implements LoaderManager.LoaderCallb
             }
             Util.runOnUiThread(getActivity(), new Runnable() {
                 public void run() {
+                    if (getView() == null) return;
                     // detect if anything is happening
                     if (inProgress + inQueue == 0) {
                         // done re-drawing title
