@@ -56,6 +56,7 @@ public abstract class DualPaneIndexDetailsPager_F extends
 			 */
 			@Override
 			public void onPageSelected(int position) {
+				mPosition = position;
 
 				if (mOnIndexSelectedListener != null) {
 					// -1L passes no serial, so the page position alone identifies the selection.
