@@ -56,6 +56,7 @@ public abstract class DualPaneVenueDetailsPager_F extends
 			 */
 			@Override
 			public void onPageSelected(int position) {
+				mPosition = position;
 
 				if (mOnVenueSelectedListener != null) {
 					// -1L passes no serial, so the page position alone identifies the selection.
