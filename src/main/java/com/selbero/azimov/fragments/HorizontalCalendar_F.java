@@ -265,7 +265,7 @@ public class HorizontalCalendar_F extends Azimov_F {
                         .getHeightFromMs(
                                 getActivity(),
                                 currentCal.getTimeInMillis()
-                                        - fromCal.getTimeInMillis());
+                                        - fromCal.getTimeInMillis(), false);
 
                 View currentTimeLine = new View(getActivity());
                 RelativeLayout.LayoutParams currentTimeLineParams = new RelativeLayout.LayoutParams(
@@ -370,7 +370,7 @@ public class HorizontalCalendar_F extends Azimov_F {
         final long timeStartSinceMidnightInMs = startCal.getTimeInMillis()
                 - timeInMillis;
         int topMargin = GridViewCalendarDayVenue_F.getHeightFromMs(
-                getActivity(), timeStartSinceMidnightInMs);
+                getActivity(), timeStartSinceMidnightInMs, false);
         return topMargin;
     }
 }
