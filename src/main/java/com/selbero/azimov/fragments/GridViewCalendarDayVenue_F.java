@@ -71,7 +71,7 @@ public class GridViewCalendarDayVenue_F extends Azimov_F {
 			public void onScrollChanged(AzimovScrollView scrollView, int x, int y, int oldx, int oldy) {
 				// Tags the event with this fragment's hashCode so that the same fragment ignores
 				// its own scroll when it receives the event.
-				GridViewCalendar.ScrolledEvent event = new GridViewCalendar.ScrolledEvent(hashCode(), y);
+				GridViewCalendar.ScrolledEvent event = new GridViewCalendar.ScrolledEvent(GridViewCalendarDayVenue_F.this.hashCode(), y);
 				BusProvider.getInstance().post(event);
 			}
 		});
