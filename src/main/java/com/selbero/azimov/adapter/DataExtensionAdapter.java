@@ -462,7 +462,7 @@ public class DataExtensionAdapter extends RowAdapter {
 							url = replaceInLink(url, context);
 						}
 
-						if (mStyle.equals(DetailsDisplay.EStyle.ACTION_TWITTER) && !url.startsWith("http://")) {
+						if (mStyle.equals(DetailsDisplay.EStyle.ACTION_TWITTER) && !url.startsWith("http://") && !url.startsWith("https://")) {
 							url = "http://mobile.twitter.com/" + url;
 						}
 
