@@ -152,7 +152,7 @@ public class SyncUserEventsRequest extends XomoApiHttpRequestWithToken {
 
         if (TextUtils.isEmpty(uri)) {
             Logger.e(TAG, "No uri set in settings_kv (API_favorite_sync_oneway_url nor API_url_favorite_sync)");
-            mOnSyncUserEventsRequest.onFullyFinished(false);
+            if (mOnSyncUserEventsRequest != null) mOnSyncUserEventsRequest.onFullyFinished(false);
 
         }
         return uri;
