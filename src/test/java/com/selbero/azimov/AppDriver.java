@@ -307,6 +307,16 @@ public class AppDriver {
         return null;
     }
 
+    /** Recreates the top activity, as a rotation does; returns the new instance. */
+    public Activity recreateTop() {
+        for (int i = mActivities.size() - 1; i >= 0; i--) {
+            if (mActivities.get(i).get() == top()) {
+                return mActivities.get(i).recreate().get();
+            }
+        }
+        return null;
+    }
+
     /** Runs the app until the top activity is of the given class. */
     public <T extends Activity> T waitFor(final Class<T> cls, long ms) {
         pumpUntil(new Condition() {

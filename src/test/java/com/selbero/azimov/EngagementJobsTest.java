@@ -229,13 +229,20 @@ public class EngagementJobsTest {
                 return AppDriver.findText(root, "I did not attend") != null;
             }
         }, 15000);
+        // a rating alone leaves the second required question (choice) empty: the form is refused
+        android.widget.RatingBar bar = (android.widget.RatingBar) root.findViewById(R.id.genericRatingBar);
+        bar.setRating(4);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4, true);
+        tapText(root, "Submit feedback");
+        assertTrue(AppDriver.latestDialog() == null || !AppDriver.latestDialog().isShowing());
+        bar.setRating(0);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 0, true);
         // the first required question (rating) left empty: the form is refused, nothing is marked
         textView(root, "Somewhat").performClick();
         tapText(root, "Submit feedback");
         assertTrue(AppDriver.latestDialog() == null || !AppDriver.latestDialog().isShowing());
         assertEquals(Integer.valueOf(0), com.selbero.azimov.model.userData.FeedbackAnswers.getRequiredFeedbackAnswer(nav, "1"));
         // rated and submitted: stored, synced, and the session moves to Completed
-        android.widget.RatingBar bar = (android.widget.RatingBar) root.findViewById(R.id.genericRatingBar);
         bar.setRating(4);
         bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4, true);
         tapText(root, "Submit feedback");

@@ -107,6 +107,10 @@ public class PlacesJobsTest {
         assertTrue(AppDriver.texts(screen()).containsAll(java.util.Arrays.asList("Northwind Labs", "Conference", "Expo")));
         assertTrue(!AppDriver.texts(screen()).contains("Ada Moreau"));
 
+        // the list under its top filter tabs comes back after a rotation
+        nav = (Navigation_Activity) app.recreateTop();
+        waitForText("Quarry Data", "Northwind Labs", "Expo");
+
         // an entry's details: its members and data extensions
         tap(AppDriver.findText(screen(), "Northwind Labs"));
         waitForText("Ada Moreau", "Booth 12", "Website", "Phone");

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
+import com.selbero.azimov.fragments.EventCategoryList_Activity_Fragment;
 import com.selbero.azimov.fragments.EventList_Activity_Fragment;
 import com.selbero.azimov.fragments.Event_Activity_Fragment;
 import com.selbero.azimov.fragments.Interstitial_F;
@@ -190,6 +191,16 @@ public class StartJobsTest {
         assertTrue(unknown.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Event_Activity_Fragment);
         assertFalse(shows(unknown, "Opening keynote"));
         assertTrue(AppDriver.texts(unknown.findViewById(R.id.viewHolder)).isEmpty());
+    }
+
+    /** A link whose serial or category is not a number opens its screen without the item. */
+    @Test
+    public void deepLinksWithNonNumericIds() {
+        Navigation_Activity nav = openEvent();
+        Navigation_Activity event = deepLink("azimov://x/event?serial=first", nav);
+        assertTrue(event.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Event_Activity_Fragment);
+        Navigation_Activity categories = deepLink("azimov://x/event_categories?category=first", event);
+        assertTrue(categories.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof EventCategoryList_Activity_Fragment);
     }
 
     // ------------------------------------------------------------------ J05 content update
