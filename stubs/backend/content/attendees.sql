@@ -30,5 +30,5 @@ INSERT INTO data_extensions (serial_ref, key, value, title, sort_order) VALUES
  (4, 'badge_code_clear', 'B004', '', 8), (4, 'registration_code', 'R004', '', 9),
  (5, 'first_name', 'Eve', 'First name', 1), (5, 'last_name', 'Laurent', 'Last name', 2), (5, 'company', 'Northwind Labs', 'Company', 4), (5, 'allow_email', '1', '', 5),
  (5, 'allow_instant', '1', '', 6), (5, 'has_email', '1', '', 7), (5, 'badge_code_clear', 'B005', '', 8), (5, 'registration_code', 'R005', '', 9);
--- issue 10: a profile value row shows its title in place of the value (DataExtensionAdapter), so values carry no title
+-- a profile value row shows its title in place of the value (DataExtensionAdapter), so values carry no title
 UPDATE data_extensions SET title = '';

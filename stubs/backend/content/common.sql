@@ -226,7 +226,7 @@ INSERT INTO details_display (type, sort_order, header_title, style, data_extensi
  ('attendee', 6, 'Categories', 'ATTENDEE_CATEGORIES', '', '', '', 1, 0),
  ('attendee', 7, 'Contact', 'ATTENDEE_MESSAGING', '', '', '', 0, 0),
  ('attendee', 8, 'Notes', 'NOTES', '', '', '', 0, 0);
--- issue 8: details_display styles are stored lower case (DetailsDisplay matches them with IN ('header', ...))
+-- details_display styles are stored lower case (DetailsDisplay matches them with IN ('header', ...))
 UPDATE details_display SET style = lower(style);
--- issue 8: a favourites tab's "type" lists details_display_type values (Event.getEventsFromSerialsAndTypeOrderByDateCursorLoader)
+-- a favourites tab's "type" lists details_display_type values (Event.getEventsFromSerialsAndTypeOrderByDateCursorLoader)
 UPDATE settings_kv SET value = '[{"tab_name":"Schedule","type":"event","sql_table":"event"},{"tab_name":"Speakers","type":"index","sql_table":"event_type"},{"tab_name":"Venues","type":"venue","sql_table":"venue"},{"tab_name":"Attendees","type":"attendee","sql_table":"attendee"}]' WHERE key = 'CONFIG_fav_tabs';

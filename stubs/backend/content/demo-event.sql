@@ -249,7 +249,7 @@ INSERT INTO feedback_question (serial, title, options, hint, type, required) VAL
 INSERT INTO feedback_set (set_id, feedback_question_ref, sort_order) VALUES (1, 1, 1), (1, 2, 2), (1, 3, 3), (2, 4, 1), (2, 5, 2);
 -- the countdown banner's picture as a blob: CountdownBanner draws the "picture" column
 UPDATE advertising_banners SET picture = X'89504E470D0A1A0A0000000D49484452000000400000001008020000002985EE7E0000003749444154789CEDCF5109000008C4D04B6210239ADA107E0C61B0006FA99ED7051738400B1CA0050ED00207688103B4C0015AE0002D38B6DB75882EBC37B2000000000049454E44AE426082' WHERE ad_type = 'countdown';
--- issue 9: index categories show without a top filter (the category list asks for none by default)
+-- index categories show without a top filter (the category list asks for none by default)
 UPDATE event_type_category SET top_filter_ref = NULL;
 -- the Convention Centre's web link, shown in its details
 INSERT INTO data_extensions (serial_ref, table_name, key, value, title, subtitle, link, picture_url, sort_order, grouping) VALUES
@@ -266,39 +266,39 @@ INSERT INTO venue_venue_category_links (venue, venue_category) VALUES (6, 1);
 INSERT INTO venue_map_region_links (venue, map_region) VALUES (6, 1);
 INSERT INTO venue_category (serial, name, picture_url, pin_picture_url, parent_ref, sort_order, top_filter_ref) VALUES
  (4, 'Parking', 'http://localhost:8765/img/parking.png', '', 0, 4, 1);
--- issue 8: schedule rows open the event's own details page (not its first speaker's)
+-- schedule rows open the event's own details page (not its first speaker's)
 INSERT INTO settings_kv (key, value, default_value) VALUES ('CONFIG_force_detail_event_view', '1', '0');
--- issue 12: quiz score messages are JSON keyed by inclusive percent ranges (Quiz.getScoreMessage)
+-- quiz score messages are JSON keyed by inclusive percent ranges (Quiz.getScoreMessage)
 UPDATE quiz SET score_message = '{"0-49":"Keep trying","50-100":"Well played"}';
--- issue 14: a web page tab showing the bundled page assets/html/venue_guide.html
+-- a web page tab showing the bundled page assets/html/venue_guide.html
 INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref) VALUES
  (140, 'Venue guide', 'nav_web', 'WebView_Activity', '{"bundle_filename":"venue_guide"}', 'android', 15, 4);
--- issue 14: the videos tab reads the backend's video feed (as a feed:// link); a YouTube quick-play tile
+-- the videos tab reads the backend's video feed (as a feed:// link); a YouTube quick-play tile
 UPDATE navigation SET options = '{"rss_url":"feed://localhost:8765/media/videos.rss"}' WHERE serial = 45;
 INSERT INTO action_links (serial, title, picture_url_android, action_type, action_value, parent_ref, navigation_page_ref, action_sections_ref, sort_order, platform) VALUES
  (140, 'Keynote on YouTube', 'http://localhost:8765/img/tile_video.png', 'youtube', 'https://www.youtube.com/watch?v=KeynoteDemo', 0, 1, 1, 14, 'all');
 
--- issue 13: a passcode for the second event, read from the open event's settings in the picker
+-- a passcode for the second event, read from the open event's settings in the picker
 INSERT INTO settings_kv (key, value, default_value) VALUES ('PASSCODE_demo-expo', 'expo26', '');
--- issue 13: a tile of a type the app does not know
+-- a tile of a type the app does not know
 INSERT INTO action_links (serial, title, picture_url_android, action_type, action_value, parent_ref, navigation_page_ref, action_sections_ref, sort_order, platform) VALUES
  (34, 'Hologram', '', 'hologram', '', 0, 1, 3, 10, 'all');
--- issue 8: group_event is a group id, empty when the session is not repeated (a details page lists its group's times)
+-- group_event is a group id, empty when the session is not repeated (a details page lists its group's times)
 UPDATE event SET group_event = '' WHERE group_event = 0;
--- issue 8: the Facebook application id the share action opens its session with
+-- the Facebook application id the share action opens its session with
 INSERT INTO settings_kv (key, value, default_value) VALUES ('AUTH_facebook_app_id', '100000000000001', '');
--- issue 8: the LinkedIn consumer the share action signs its requests with
+-- the LinkedIn consumer the share action signs its requests with
 INSERT INTO settings_kv (key, value, default_value) VALUES ('AUTH_linkedin_key', 'demo-linkedin-key', ''), ('AUTH_linkedin_secret', 'demo-linkedin-secret', '');
 
--- issue 11: note tabs name the details_display_type values the content rows carry
+-- note tabs name the details_display_type values the content rows carry
 UPDATE settings_kv SET value = '[{"tab_name":"Schedule","sql_table":"event","type":"event"},{"tab_name":"Speakers","sql_table":"event_type","type":"index"},{"tab_name":"Attendees","sql_table":"attendee","type":"attendee"},{"tab_name":"Venues","sql_table":"venue","type":"venue"}]' WHERE key = 'CONFIG_note_tabs';
--- issue 14: banner ads over the schedule (ad_type 'banner'), a wide picture (the countdown's) as the blob, kept off Discover
+-- banner ads over the schedule (ad_type 'banner'), a wide picture (the countdown's) as the blob, kept off Discover
 INSERT INTO advertising_banners (serial, ad_type, text, sponsor, link_url, time_start, time_stop, picture_url, discover_size) VALUES
  (140, 'banner', 'Northwind Labs at booth 12', 'Northwind Labs', 'http://localhost:8765/event/demo/sponsor/1', datetime('now','-1 day'), datetime('now','+7 days'), '', -1),
  (141, 'banner', 'Quarry Data: managed databases', 'Quarry Data', 'http://localhost:8765/event/demo/sponsor/2', datetime('now','-1 day'), datetime('now','+7 days'), '', -1);
 UPDATE advertising_banners SET picture = (SELECT picture FROM advertising_banners WHERE ad_type = 'countdown') WHERE ad_type = 'banner';
--- issue 12: the app slider's max counts 0.05 steps; 200 gives the 0-10 scale its resolution 1 needs
+-- the app slider's max counts 0.05 steps; 200 gives the 0-10 scale its resolution 1 needs
 UPDATE feedback_question SET options = '{"max":200,"resolution":1}' WHERE serial = 4;
--- issue 12: a lead's page (type lg): the editable name header and company
+-- a lead's page (type lg): the editable name header and company
 INSERT INTO details_display (type, sort_order, header_title, style, data_extension_key, options, access_restriction, editable, hidden) VALUES
  ('lg', 1, '', 'header', '', '', '', 1, 0), ('lg', 2, 'Company', 'single_line', 'company', '', '', 1, 0);

@@ -51,5 +51,5 @@ INSERT INTO advertising_banners (serial, ad_type, text, sponsor, link_url, time_
  (1, 'advertising', 'Parcel Robotics at stand 12', 'Parcel Robotics', 'http://localhost:8765/event/demo/expo', datetime('now','-1 day'), datetime('now','+7 days'), 'http://localhost:8765/img/expo_ad.png', 1, 1, '', ''),
  (2, 'countdown', 'Awards start in', 'Demo Expo', '', datetime('now','-1 day'), datetime('now','+7 days'), '', 1, 2, datetime('now','-5 hours','start of day','+1 day','+16 hours'), datetime('now','-5 hours','start of day','+1 day','+17 hours'));
 
--- issue 13: the same passcode when the picker is opened from this event
+-- the same passcode when the picker is opened from this event
 UPDATE settings_kv SET value = 'expo26' WHERE key = 'PASSCODE_demo-expo';

@@ -75,20 +75,20 @@ INSERT INTO photos (id, cid, pid, title, email, author, user_id, image, created)
  (3, 'demo', 'demo-expo', 'Robot demo', 'carla@localhost', 'Carla', 'seed', NULL, datetime('now','-30 minutes'));
 INSERT INTO ratings (photo_id, user_id, rating) VALUES (1, 'seed', 4), (2, 'seed', 5);
 INSERT INTO comments (photo_id, text) VALUES (2, 'Great talk');
--- issue 10: social network ids in the form the app sends them (FacebookApi's "fb:::" prefix)
+-- social network ids in the form the app sends them (FacebookApi's "fb:::" prefix)
 UPDATE users SET fb_id = 'fb:::' || fb_id WHERE fb_id <> '';
--- issue 10: ice-breaker players already in the game at the demo event
+-- ice-breaker players already in the game at the demo event
 INSERT INTO game_connection (pid, user_id, other_id, at) VALUES ('demo-event', 2, 3, datetime('now', '-1 hours')), ('demo-event', 2, 5, datetime('now', '-1 hours')),
  ('demo-event', 3, 5, datetime('now', '-1 hours'));
 INSERT INTO game_penalty (pid, user_id, action, at) VALUES ('demo-event', 3, 'user_penalty', datetime('now', '-1 hours'));
--- issue 12: sessions whose feedback alice owes (question -1 is the required flag, value 0 = pending); seq takes their version 1
+-- sessions whose feedback alice owes (question -1 is the required flag, value 0 = pending); seq takes their version 1
 INSERT INTO seq (at) VALUES (datetime('now'));
 INSERT INTO feedback (user_id, pid, list, object_id, question_id, value, timestamp, version) VALUES
  (1, 'demo-event', 'schedule_list', '1', '-1', '0', strftime('%Y-%m-%dT%H:%M:%SZ','now','-1 day'), 1),
  (1, 'demo-event', 'schedule_list', '3', '-1', '0', strftime('%Y-%m-%dT%H:%M:%SZ','now','-1 day'), 1);
--- issue 19: the LinkedIn stand-in's members (ids in the form the app sends them), its tokens and the shares posted
+-- the LinkedIn stand-in's members (ids in the form the app sends them), its tokens and the shares posted
 UPDATE users SET li_id = 'li:::' || (2000 + id) WHERE id IN (1, 2, 3);
 CREATE TABLE li_tokens (token TEXT PRIMARY KEY, secret TEXT, kind TEXT, callback TEXT, verifier TEXT, user_id INTEGER);
 CREATE TABLE li_shares (id INTEGER PRIMARY KEY, user_id INTEGER, comment TEXT, title TEXT, description TEXT, url TEXT, image_url TEXT, visibility TEXT);
--- issue 22: the messages members send through the LinkedIn stand-in
+-- the messages members send through the LinkedIn stand-in
 CREATE TABLE li_messages (id INTEGER PRIMARY KEY, sender_id INTEGER, recipients TEXT, subject TEXT, body TEXT);

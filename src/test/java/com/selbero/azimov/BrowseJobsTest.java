@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Issue 13: the event picker (J03), action tiles (J07), Discover (J08), search (J43), data extensions (J44). */
+/** The event picker (J03), action tiles (J07), Discover (J08), search (J43), data extensions (J44). */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
     private AppDriver app;

@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 14: gallery, media, feeds, web pages, about and the minor screens (J36-J42, J45), run
+ * Gallery, media, feeds, web pages, about and the minor screens (J36-J42, J45), run
  * from the app's start against the backend replacement.
  */
 @RunWith(RobolectricTestRunner.class)

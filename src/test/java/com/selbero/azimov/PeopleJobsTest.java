@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 10: login, attendees, profiles, friends and the ice-breaker (J04, J22..J26). */
+/** Login, attendees, profiles, friends and the ice-breaker (J04, J22..J26). */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest {
 
