@@ -86,9 +86,9 @@ public class CloudService extends IntentService {
 	// Otherwise: process the queue
 	protected void onHandleIntent(Intent workIntent) {
 		// A missing message_type reads as 0 and takes the plain queue check below.
-		int event_type = workIntent.getIntExtra("message_type", 0);
+		int message_type = workIntent.getIntExtra("message_type", 0);
 		
-		if(event_type == 1)
+		if(message_type == 1)
 		{
 			final String api_key 	     = workIntent.getStringExtra("api_key");
 			final String browserid		 = workIntent.getStringExtra("browser_id");
@@ -106,7 +106,7 @@ public class CloudService extends IntentService {
 		}
 
 		// send off to transmission queue
-		else if(event_type == 2)
+		else if(message_type == 2)
 		{
 			m_debug = workIntent.getBooleanExtra("enable_debug", false);
 			// If there is no network this flag stays set, so the next pass that reaches

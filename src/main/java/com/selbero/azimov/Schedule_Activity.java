@@ -296,14 +296,14 @@ public class Schedule_Activity extends DualPane_Activity implements
                     R.layout.sliding_tab_day_selector_short, null);
 
             // set month and day names
-            SimpleDateFormat sds = new SimpleDateFormat("MMMM");
-            sds.setTimeZone(DateUtil.getFestivalTimeZone());
-            String group = sds.format(dates[i]);
+            SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM");
+            monthFormat.setTimeZone(DateUtil.getFestivalTimeZone());
+            String group = monthFormat.format(dates[i]);
 
-            SimpleDateFormat sdAbbship = new SimpleDateFormat("E");
-            sdAbbship.setTimeZone(DateUtil.getFestivalTimeZone());
+            SimpleDateFormat dayNameFormat = new SimpleDateFormat("E");
+            dayNameFormat.setTimeZone(DateUtil.getFestivalTimeZone());
 
-            String dayLabel = sdAbbship.format(dates[i]);
+            String dayLabel = dayNameFormat.format(dates[i]);
 
             ((TextView) tv.findViewById(R.id.tab_day_text)).setText(dayLabel
                     .toUpperCase());

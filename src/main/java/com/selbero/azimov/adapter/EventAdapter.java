@@ -266,10 +266,10 @@ public class EventAdapter extends RowAdapter {
 
 		// music_link and video_link may be absent from the projection. index then gives -1 and the
 		// link stays null.
-		final int indexM1 = Event.getProjectionEvents().index("music_link");
-		final String musicLink = indexM1 > -1 ? cursor.getString(indexM1) : null;
-		final int indexV1 = Event.getProjectionEvents().index("video_link");
-		final String videoLink = indexV1 > -1 ? cursor.getString(indexV1) : null;
+		final int musicLinkIndex = Event.getProjectionEvents().index("music_link");
+		final String musicLink = musicLinkIndex > -1 ? cursor.getString(musicLinkIndex) : null;
+		final int videoLinkIndex = Event.getProjectionEvents().index("video_link");
+		final String videoLink = videoLinkIndex > -1 ? cursor.getString(videoLinkIndex) : null;
 
 		final String ticketsUrl = cursor.getString(Event.getProjectionEvents().index("event.tickets_url"));
 

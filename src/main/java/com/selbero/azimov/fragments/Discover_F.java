@@ -415,13 +415,13 @@ public class Discover_F extends Azimov_F {
             ivPlay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final Azimov_Activity aa = (Azimov_Activity) getActivity();
+                    final Azimov_Activity activity = (Azimov_Activity) getActivity();
                     // Any quick-play music already playing is stopped before this object's media
                     // starts.
-                    if (aa.isQuickPlayMusicPlaying()) {
-                        aa.stopQuickPlayMusic();
+                    if (activity.isQuickPlayMusicPlaying()) {
+                        activity.stopQuickPlayMusic();
                     }
-                    ((EventObj) discoverObject.dataObject).quickPlayMedia(aa);
+                    ((EventObj) discoverObject.dataObject).quickPlayMedia(activity);
                 }
             });
             ivPlay.setVisibility(View.VISIBLE);

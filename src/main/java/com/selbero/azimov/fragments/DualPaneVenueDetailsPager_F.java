@@ -41,12 +41,12 @@ public abstract class DualPaneVenueDetailsPager_F extends
 	protected void initDataset(android.os.Bundle bundle) {
 		super.initDataset(bundle);
 
-		ViewPager vp = (ViewPager) getView().findViewById(R.id.pager);
+		ViewPager pager = (ViewPager) getView().findViewById(R.id.pager);
 		mAdapter = new VenuePagerAdapter(getApplicationContext(),
 				getChildFragmentManager());
 
-		vp.setAdapter(mAdapter);
-		vp.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+		pager.setAdapter(mAdapter);
+		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
 			/*
 			 * (non-Javadoc)
@@ -87,22 +87,22 @@ public abstract class DualPaneVenueDetailsPager_F extends
 
 				// Defaults to the first row. An mPosition of 0 or less reports position 0 and does
 				// not scroll the pager.
-				int _pos = 0;
+				int selectedPosition = 0;
 				if (mPosition > 0) {
 					pos = mPosition;
-					_pos = mPosition;
+					selectedPosition = mPosition;
 				}
 
-				mOnVenueSelectedListener.onVenueSelected(-1L, _pos);
+				mOnVenueSelectedListener.onVenueSelected(-1L, selectedPosition);
 			} else {
 
-				Long uID = DynamicDetails_F.getSerial(getArguments());
+				Long currentSerial = DynamicDetails_F.getSerial(getArguments());
 				// scan till we reach the current position
-				if (uID != null)
+				if (currentSerial != null)
 					while (data.moveToNext()) {
 						// Column 0 is compared with the serial from the arguments. If no row
 						// matches, pos stays null and the pager keeps its page.
-						if (data.getInt(0) == uID) {
+						if (data.getInt(0) == currentSerial) {
 							pos = data.getPosition();
 							break;
 						}

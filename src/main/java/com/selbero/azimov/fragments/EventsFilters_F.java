@@ -348,11 +348,11 @@ public class EventsFilters_F extends Filters_F {
 
             });
 
-            LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams checkmarkParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            lllp.gravity = Gravity.CENTER_VERTICAL;
-            linearLayout.addView(checkmark, lllp);
+            checkmarkParams.gravity = Gravity.CENTER_VERTICAL;
+            linearLayout.addView(checkmark, checkmarkParams);
             adapter.addView(linearLayout);
 			View emptyItem = ViewUtil.makeEmptyListViewItem(getActivity(), 5);
 			adapter.addView(emptyItem);

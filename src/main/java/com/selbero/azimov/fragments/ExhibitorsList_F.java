@@ -57,17 +57,17 @@ public class ExhibitorsList_F extends AzimovListDialog_F implements LoaderManage
 	
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		SqlCursorLoader lwac;
+		SqlCursorLoader loader;
 		// Any loader id other than LOADER_ADAPTER yields null.
 		switch (id) {
 		case LOADER_ADAPTER:
-			lwac = Index.getExhibitorsForIBGameCursorLoader(getApplicationContext());
+			loader = Index.getExhibitorsForIBGameCursorLoader(getApplicationContext());
 			break;
 		default:
-			lwac = null;
+			loader = null;
 		}
 
-		return lwac;
+		return loader;
 	}
 
 	@Override

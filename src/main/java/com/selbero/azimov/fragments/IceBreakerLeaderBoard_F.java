@@ -55,7 +55,7 @@ public class IceBreakerLeaderBoard_F extends Azimov_F implements IcebreakerScore
 
         // Loading starts visible. A non-empty cached board hides it; an empty cache keeps it until
         // the request answers.
-        shouldShowLoading(true);
+        showLoading(true);
 
         checkForOldBoard();
         initUserInfo();
@@ -72,7 +72,7 @@ public class IceBreakerLeaderBoard_F extends Azimov_F implements IcebreakerScore
          */
     }
 
-    private void shouldShowLoading(boolean show) {
+    private void showLoading(boolean show) {
         // getView() is null once the view is destroyed, so late calls do nothing.
         if (getView() != null) {
             View loader = getView().findViewById(R.id.pb_loading);
@@ -92,7 +92,7 @@ public class IceBreakerLeaderBoard_F extends Azimov_F implements IcebreakerScore
             JSONArray leaderboardArray = new JSONArray(saveJson);
             leaderboard.setAdapter(new ScoreAdapter(leaderboardArray));
             if (leaderboardArray.length() > 0) {
-                shouldShowLoading(false);
+                showLoading(false);
             }
 
         } catch (JSONException e) {
@@ -131,7 +131,7 @@ public class IceBreakerLeaderBoard_F extends Azimov_F implements IcebreakerScore
                                     // Rechecked on the UI thread, because the fragment may have
                                     // been hidden between callback and run.
                                     if (isVisible()) {
-                                        shouldShowLoading(false);
+                                        showLoading(false);
                                         if (leaderJson != null) {
                                             leaderboard.setAdapter(new ScoreAdapter(leaderJson));
                                         }

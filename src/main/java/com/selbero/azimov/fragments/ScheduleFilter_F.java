@@ -410,7 +410,7 @@ public class ScheduleFilter_F extends AzimovList_F implements LoaderManager.Load
             mergeAdapter.addView(allView);
         }
 
-        final View finalAllView2 = allView;
+        final View finalAllView = allView;
         mCategoryAdapter = new EventCategoryFilterAdapter(getApplicationContext(), new
                 View.OnClickListener() {
 
@@ -442,7 +442,7 @@ public class ScheduleFilter_F extends AzimovList_F implements LoaderManager.Load
 
                         // After a single toggle, the "All" row is re-evaluated. It stays checked
                         // only while every leaf under this node is selected.
-                        initAllSelected(finalAllView2, leavesCategories);
+                        initAllSelected(finalAllView, leavesCategories);
 
                         populateSelectedSubCategoriesCount(leavesCategories);
 

@@ -85,7 +85,7 @@ public class SessionLiveInfoWorker {
         // refresh at a reasonable rate
         final int skipping = skipRate;
         final Timer timer = new Timer();
-        TimerTask addStuff = new TimerTask() {
+        TimerTask countUpTask = new TimerTask() {
 
             @Override
             public void run() {
@@ -119,6 +119,6 @@ public class SessionLiveInfoWorker {
         };
 
         // Start right away, don't wait for DEFAULT_LOAD_INTERVAL
-        timer.scheduleAtFixedRate(addStuff, 0, DEFAULT_LOAD_INTERVAL);
+        timer.scheduleAtFixedRate(countUpTask, 0, DEFAULT_LOAD_INTERVAL);
     }
 }

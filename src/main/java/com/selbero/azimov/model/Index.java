@@ -130,12 +130,12 @@ public class Index extends EventObj {
         return bundle;
     }
     
-    public static void launchDetailsPageFromIndexSerial(Fragment _f, long indexSerial) {
+    public static void launchDetailsPageFromIndexSerial(Fragment currentFragment, long indexSerial) {
     	// when the current fragment is shown as a dialog, display the index details as a dialog.
-        if (_f != null && (_f instanceof AzimovDialog_F)&& ((AzimovDialog_F) _f).isDialog()) {
-            launchIndexDetailsDialogFragment(_f.getActivity(), indexSerial);
+        if (currentFragment != null && (currentFragment instanceof AzimovDialog_F)&& ((AzimovDialog_F) currentFragment).isDialog()) {
+            launchIndexDetailsDialogFragment(currentFragment.getActivity(), indexSerial);
         } else {
-            Fragment navigationFragment = getNavigationFragment(_f);
+            Fragment navigationFragment = getNavigationFragment(currentFragment);
             if (navigationFragment != null) {
             	Fragment contentFragment;
             	if(Util.isTabletDualPane(navigationFragment)){

@@ -104,18 +104,18 @@ public class VenueCategory extends Category {
 	 * 
 	 * @return
 	 */
-	public static String getName(Context c, long venueServial) {
+	public static String getName(Context c, long venueCategorySerial) {
 		return Database
 				.getDB(c)
-				.getString(TABLE_NAME, "name", "serial=" + venueServial,
+				.getString(TABLE_NAME, "name", "serial=" + venueCategorySerial,
 						null, null, null, null, null);
 	}
 
 	/**
 	 * @return the parent serial
 	 */
-	public static long getParentSerial(long venueServial) {
-		return getParentSerial(TABLE_NAME, venueServial);
+	public static long getParentSerial(long venueCategorySerial) {
+		return getParentSerial(TABLE_NAME, venueCategorySerial);
 	}
 
 	/**
@@ -170,9 +170,9 @@ public class VenueCategory extends Category {
 	 * @return
 	 */
 	public static SqlCursorLoader venueCategoriesCursorLoader(Context c,
-			long parentVenueCategoryServial, String selectedCategories,
+			long parentVenueCategorySerial, String selectedCategories,
 			boolean includeOther) {
-		return venueCategoriesCursorLoader(c, parentVenueCategoryServial,
+		return venueCategoriesCursorLoader(c, parentVenueCategorySerial,
 				selectedCategories, includeOther, null);
 	}
 
@@ -183,11 +183,11 @@ public class VenueCategory extends Category {
 	 * @return
 	 */
 	public static SqlCursorLoader venueCategoriesCursorLoader(Context c,
-			long parentVenueCategoryServial, String selectedCategories,
-			boolean includeOther, Long mapRegionServial) {
+			long parentVenueCategorySerial, String selectedCategories,
+			boolean includeOther, Long mapRegionSerial) {
 
-		SqlQuery query = venueCategoriesQuery(c, parentVenueCategoryServial,
-				selectedCategories, includeOther, mapRegionServial);
+		SqlQuery query = venueCategoriesQuery(c, parentVenueCategorySerial,
+				selectedCategories, includeOther, mapRegionSerial);
 		return new SqlCursorLoader(c, query);
 
 	}
@@ -197,20 +197,20 @@ public class VenueCategory extends Category {
 	 * 
 	 * @param c
 	 * @param pid
-	 * @param parentVenueCategoryServial
+	 * @param parentVenueCategorySerial
 	 * @param includeOther
 	 *            adds an "all" row first
 	 * @return
 	 */
 	public static Cursor venueCategoriesCursor(Context c, int pid,
-			long parentVenueCategoryServial, String selectedCategories,
+			long parentVenueCategorySerial, String selectedCategories,
 			boolean includeOther) {
 
 		// Any failure is logged and null is returned, so callers must handle a null cursor.
 		Cursor categories = null;
 		try {
 			SqlQuery query = venueCategoriesQuery(c,
-					parentVenueCategoryServial, selectedCategories,
+					parentVenueCategorySerial, selectedCategories,
 					includeOther, null);
 			categories = Database.getDB(c).query(query);
 		} catch (Throwable e) {
@@ -224,14 +224,14 @@ public class VenueCategory extends Category {
 
 	/**
 	 * @param c
-	 * @param parentVenueCategoryServial
+	 * @param parentVenueCategorySerial
 	 * @param selectedCategories
 	 * @param includeOther
 	 * @return
 	 */
 	public static SqlQuery venueCategoriesQuery(Context c,
-			long parentVenueCategoryServial, String selectedCategories,
-			boolean includeOther, Long mapRegionServial) {
+			long parentVenueCategorySerial, String selectedCategories,
+			boolean includeOther, Long mapRegionSerial) {
 
 		// Query builder
 		SqlQuery query = new SqlQuery();
@@ -263,11 +263,11 @@ public class VenueCategory extends Category {
 		
 		// With a region, the inner joins keep only categories that have a venue, directly or
 		// through a subcategory, linked to that region.
-		if (mapRegionServial != null) {
+		if (mapRegionSerial != null) {
 			
 			query.sqlAppend(" LEFT JOIN " + TABLE_NAME + " sub_cat ON sub_cat.parent_ref = cat.serial");
 			query.sqlAppend(" JOIN venue v ON v.venue_category_ref=cat.serial OR v.venue_category_ref=sub_cat.serial");
-			query.sqlAppend(" JOIN venue_map_region_links vmrl ON vmrl.venue=v.serial AND vmrl.map_region=" + mapRegionServial);
+			query.sqlAppend(" JOIN venue_map_region_links vmrl ON vmrl.venue=v.serial AND vmrl.map_region=" + mapRegionSerial);
 			
 		}
 		
@@ -275,11 +275,11 @@ public class VenueCategory extends Category {
 		query.sqlAppend(" WHERE 1 ");
 
 		// -1 selects top-level categories, where a parent_ref of NULL and 0 both mean no parent.
-		if (parentVenueCategoryServial == -1) {
+		if (parentVenueCategorySerial == -1) {
 			query.sqlAppend(" AND (cat.parent_ref IS NULL OR cat.parent_ref=0)");
 		} else {
 			query.sqlAppend(" AND cat.parent_ref="
-					+ parentVenueCategoryServial);
+					+ parentVenueCategorySerial);
 		}
 
 		// GROUP BY 1 folds join rows into one row per category; ORDER BY 3,2 sorts by name, then
@@ -340,7 +340,7 @@ public class VenueCategory extends Category {
 	 * @return
 	 */
 	public static SQLiteCursor topLevelVenues(Context c,
-			long venueCategorySerial, int topFilterServial) {
+			long venueCategorySerial, int topFilterSerial) {
 		
 		SQLiteCursor cursor = null;
 
@@ -355,8 +355,8 @@ public class VenueCategory extends Category {
 			// Top filter
 			String top_filter_ref_query = "1";
 			// -1 disables the top filter, just as -1 disables the category filter above.
-			if (topFilterServial != -1)
-				top_filter_ref_query = "v.top_filter_ref = " + topFilterServial;
+			if (topFilterSerial != -1)
+				top_filter_ref_query = "v.top_filter_ref = " + topFilterSerial;
 			
 			// Query
 			cursor = (SQLiteCursor) Database.getDB(c).query(
@@ -465,11 +465,11 @@ public class VenueCategory extends Category {
 		Prefs prefs = Prefs.getInstance(c);
 
 		// Pref name
-		long region_server = MapRegion.getCurrentMapRegionSerial(c);
+		long mapRegionSerial = MapRegion.getCurrentMapRegionSerial(c);
 
 		// Saved string
 		String categoriesString = prefs
-				.get(PREF_NAME + region_server, "");
+				.get(PREF_NAME + mapRegionSerial, "");
 
 		// Without this check an empty string would split into one empty token, and Long.valueOf
 		// would throw on it.
@@ -514,11 +514,11 @@ public class VenueCategory extends Category {
 		String categoriesString = ArrayUtil.joinArrayList(categories, ",");
 
 		// Pref name
-		long region_server = MapRegion.getCurrentMapRegionSerial(c);
+		long mapRegionSerial = MapRegion.getCurrentMapRegionSerial(c);
 
 		// The key is PREF_NAME followed by the region serial, e.g. region 3 gives "...SELECTED3";
 		// getSelected reads the same key and splits on ",".
-		prefs.put(PREF_NAME + region_server, categoriesString);
+		prefs.put(PREF_NAME + mapRegionSerial, categoriesString);
 
 	}
 

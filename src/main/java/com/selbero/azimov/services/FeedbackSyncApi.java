@@ -72,7 +72,7 @@ public class FeedbackSyncApi {
 
         final String pid = Model.getPid(activity);
 
-        boolean hastData = false;
+        boolean hasData = false;
 
         JSONObject feedback = new JSONObject();
 
@@ -90,7 +90,7 @@ public class FeedbackSyncApi {
 
                 while(cursor.moveToNext()) {
 
-                    hastData = true;
+                    hasData = true;
 
                     JSONObject values = new JSONObject();
 
@@ -188,7 +188,7 @@ public class FeedbackSyncApi {
                         APIEndpoint.feedback_sync.getUrl());
 
         // With no pending answers, GET is used to pull only.
-        if (!hastData) {
+        if (!hasData) {
             request.asGet();
         }
 

@@ -192,11 +192,11 @@ public abstract class HttpRequest extends Task
 						mTimeElapsed = System.currentTimeMillis() - start_time;
 						return true;
 					}
-					URL iru = new URL(url);
+					URL requestUrl = new URL(url);
 					// Accept all cookies
 					if (CookieHandler.getDefault() == null)
 						CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-					connection = (HttpURLConnection) iru.openConnection();
+					connection = (HttpURLConnection) requestUrl.openConnection();
 					onConfigureConnection(connection);
 					onSendHeaders(connection);
 					// The body is written before connect(), because getOutputStream opens the

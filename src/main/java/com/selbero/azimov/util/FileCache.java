@@ -453,14 +453,14 @@ public final class FileCache {
         // not downloaded?
         if ( updateIfDifferent || !file.exists() ) {
             // The task that will occur in worker thread
-            final String fileDenoms = file.getName();
+            final String fileName = file.getName();
             final File targetFile = file;
             String fileExistingMd5 = "";
 
             // This will make concurrent request to same url queue instead of try again.
             // On finish, it will notify all queued handlers of download.
-            if ( !mTriedDls.containsKey(fileDenoms) ) {
-                mTriedDls.put(fileDenoms, fileDenoms);
+            if ( !mTriedDls.containsKey(fileName) ) {
+                mTriedDls.put(fileName, fileName);
 
                 FileDownloader d = new FileDownloader(file, downloadUrl, fileDownloadingListener, useAuth, updateIfDifferent, fileExistingMd5) {
                     @Override
@@ -485,9 +485,9 @@ public final class FileCache {
                             Integer key = e.nextElement();
                             Hashtable<String, Listener> ht = mQueuedDls.get(key);
 
-                            if( ht != null && ht.containsKey(fileDenoms) ) {
+                            if( ht != null && ht.containsKey(fileName) ) {
                                 mQueuedDls.remove(key);
-                                Listener first = ht.get(fileDenoms);
+                                Listener first = ht.get(fileName);
                                 // call with true as the success is not going to be tested by instance
                                 first.resourceLoaded(uri(), (success || targetFile.exists()) ? targetFile : null, "", true);
                             }
@@ -495,7 +495,7 @@ public final class FileCache {
 
                         // Removed last, so requests arriving while listeners run are queued
                         // instead of starting a second download.
-                        mTriedDls.remove(fileDenoms);
+                        mTriedDls.remove(fileName);
                     }
                 };
 
@@ -507,7 +507,7 @@ public final class FileCache {
                 // therefore we must queue a new handling
                 if ( fileDownloadedListener != null ) {
                     Hashtable<String, Listener> ht = new Hashtable<String, Listener>();
-                    ht.put(fileDenoms, fileDownloadedListener);
+                    ht.put(fileName, fileDownloadedListener);
                     // Each waiting listener gets its own table under a new index, so several
                     // listeners for the same file can wait at once.
                     mQueuedDls.put(mQueuedDlsIndex++, ht);

@@ -23,7 +23,7 @@ public class SessionLiveUtil {
 	 * Used when there is no config or it lacks "tabs".
 	 */
 	private static final String DEFAULT_TABS = "[{\"name\":\"Chat\", \"type\": \"stream\" }, {\"name\": \"Poll\", \"type\": \"polls\"}, {\"name\": \"Who's Here\", \"type\": \"whos_here\"}, {\"name\": \"Twitter\", \"type\": \"twitter\"}]";
-	private static final int DEFAULT_STEAM_UPDATE_FREQUENCY = 60;
+	private static final int DEFAULT_STREAM_UPDATE_FREQUENCY = 60;
 	
 	/**
 	 * Constant names match the "type" strings in the tab JSON, because toString() returns the
@@ -84,7 +84,7 @@ public class SessionLiveUtil {
 	}
 
 	public static int getFrequency() {
-		double seconds = SessionLiveUtil.DEFAULT_STEAM_UPDATE_FREQUENCY;
+		double seconds = SessionLiveUtil.DEFAULT_STREAM_UPDATE_FREQUENCY;
 		JSONObject json = getJSON();
 		if(json != null){
 			try {
@@ -102,58 +102,58 @@ public class SessionLiveUtil {
 	}
 
 	public static int getMinStart() {
-		int minutes = SessionLiveUtil.DEFAULT_MIN_START;
+		int seconds = SessionLiveUtil.DEFAULT_MIN_START;
 		JSONObject json = getJSON();
 		if(json != null){
 			try {
 				// Unlike getFrequency, zero or negative config values are used as given.
-				minutes = json.getInt("cell_session_live_min_start");
+				seconds = json.getInt("cell_session_live_min_start");
 			} catch (JSONException e) {
 				Logger.e(TAG,e);
 			}
 		}
 		// Values above 2147483 overflow int when multiplied by 1000.
-		return minutes*1000;
+		return seconds*1000;
 	}
 
 	public static int getCountdown() {
-		int minutes = SessionLiveUtil.DEFAULT_COUNTDOWN;
+		int seconds = SessionLiveUtil.DEFAULT_COUNTDOWN;
 		JSONObject json = getJSON();
 		if(json != null){
 			try {
-				minutes = json.getInt("cell_session_live_min_countdown");
+				seconds = json.getInt("cell_session_live_min_countdown");
 			} catch (JSONException e) {
 				Logger.e(TAG,e);
 			}
 		}
-		return minutes*1000;
+		return seconds*1000;
 	}
 
 
 	public static int getMinClose() {
-		int minutes = SessionLiveUtil.DEFAULT_MIN_CLOSE;
+		int seconds = SessionLiveUtil.DEFAULT_MIN_CLOSE;
 		JSONObject json = getJSON();
 		if(json != null){
 			try {
-				minutes = json.getInt("session_live_min_close");
+				seconds = json.getInt("session_live_min_close");
 			} catch (JSONException e) {
 				Logger.e(TAG,e);
 			}
 		}
-		return minutes*1000;
+		return seconds*1000;
 	}
 	
 	public static int getDefaultInfoUpdate() {
-		int minutes = SessionLiveUtil.DEFAULT_INFO_UPDATE;
+		int seconds = SessionLiveUtil.DEFAULT_INFO_UPDATE;
 		JSONObject json = getJSON();
 		if(json != null){
 			try {
-				minutes = json.getInt("session_live_min_close");
+				seconds = json.getInt("session_live_min_close");
 			} catch (JSONException e) {
 				Logger.e(TAG,e);
 			}
 		}
-		return minutes*1000;
+		return seconds*1000;
 	}
 
 }
