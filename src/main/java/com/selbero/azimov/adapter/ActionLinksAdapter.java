@@ -156,7 +156,7 @@ public class ActionLinksAdapter extends CursorAdapter {
 		ViewGroup ll = (ViewGroup) view.findViewById(R.id.generic_layout);
 		ViewGroup textLayout = (ViewGroup) view.findViewById(R.id.text_layout);
 		ImageView genericImageItem = (ImageView) view .findViewById(R.id.generic_image_item);
-		View divider = (View) view.findViewById(R.id.divider);
+		View divider = view.findViewById(R.id.divider);
 		ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
 		TextView title = (TextView) view.findViewById(R.id.title);
 
@@ -289,7 +289,7 @@ public class ActionLinksAdapter extends CursorAdapter {
 					onItemClick(context, view, id, type, value, titleStr);
 					// In dual pane, the row-selected listener is told after the action has run. It
 					// must be non-null on tablets.
-					if ( Util.isTabletDualPane((FragmentActivity) mActivity)) {
+					if ( Util.isTabletDualPane(mActivity)) {
 						mOnRowSelectedListener.onRowSelected(view);
 					}
 				}
@@ -633,13 +633,13 @@ public class ActionLinksAdapter extends CursorAdapter {
 		} else if (type == ActionType.PHOTOCREATION) {
 			photoCreation();
 		} else if (type == ActionType.APP_PREFERENCES) {
-			About_F.launchAppPreferences((FragmentActivity)mActivity);
+			About_F.launchAppPreferences(mActivity);
 		} else if (type == ActionType.RATE_THIS_APP) {
-			About_F.rateThisApp((FragmentActivity)mActivity);
+			About_F.rateThisApp(mActivity);
 		} else if (type == ActionType.TELL_A_FRIEND) {
-			About_F.tellAFriend((FragmentActivity)mActivity);
+			About_F.tellAFriend(mActivity);
 		} else if (type == ActionType.SEND_FEEDBACK) {
-			About_F.sendFeedback((FragmentActivity)mActivity);
+			About_F.sendFeedback(mActivity);
 		} else if (type == ActionType.DISABLE_GOOGLE_ANALYTICS)
 		{
 			// Toggling updates the row's own thumbnail directly, so the icon changes without
@@ -659,7 +659,7 @@ public class ActionLinksAdapter extends CursorAdapter {
 
 	protected void photoCreation() {
 		// Optional module, resolved by name. When it is not in the build, the tap does nothing.
-		Fragment f = (Fragment) Util.getFragmentFromString("com.selbero.PhotoFrameV1Xomo.PostIntro_Activity_Fragment", null);
+		Fragment f = Util.getFragmentFromString("com.selbero.PhotoFrameV1Xomo.PostIntro_Activity_Fragment", null);
 		if (f != null) {
 			Navigation_Activity.addFragment(mActivity, f);
 		}
@@ -733,7 +733,7 @@ public class ActionLinksAdapter extends CursorAdapter {
 	}
 
 	protected void instagram() {
-		Fragment f = (Fragment) Util.getFragmentFromString("com.selbero.instagram.view.InstagramPreview_Activity_Fragment", null);
+		Fragment f = Util.getFragmentFromString("com.selbero.instagram.view.InstagramPreview_Activity_Fragment", null);
 		Navigation_Activity.addFragment(mActivity, f);
 	}
 
@@ -793,7 +793,7 @@ public class ActionLinksAdapter extends CursorAdapter {
 	}
 
 	protected void aboutUs() {
-		if ( Util.isTabletDualPane((FragmentActivity) mActivity)) {
+		if ( Util.isTabletDualPane(mActivity)) {
 			setDualPaneDetailsFragment(new About_F());
 		}
 		else {
@@ -845,7 +845,7 @@ public class ActionLinksAdapter extends CursorAdapter {
 	}
 
 	protected void html(String html) {
-		Util.OpenWebSite.withHtml((FragmentActivity) mActivity, html).open();
+		Util.OpenWebSite.withHtml(mActivity, html).open();
 	}
 
 	protected void website(String url) {
@@ -903,7 +903,7 @@ public class ActionLinksAdapter extends CursorAdapter {
 	}
 	
 	protected void youtube(String videoId) {
-		EventObj.quickPlayVideo((FragmentActivity) mActivity, videoId);
+		EventObj.quickPlayVideo(mActivity, videoId);
 	}
 
 	protected void dataExtensions(String section) {

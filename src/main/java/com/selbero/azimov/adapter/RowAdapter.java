@@ -635,7 +635,7 @@ public abstract class RowAdapter extends CursorAdapter implements
 			switch (msg.what) {
 			case MSG_UPDATE_THUMB: {
 				View view = (View) msg.obj;
-				Object objTag = (Object) view.getTag();
+				Object objTag = view.getTag();
 				if (objTag != null) {
 					DataObject obj = null;
 					if (objTag instanceof DataObject) {

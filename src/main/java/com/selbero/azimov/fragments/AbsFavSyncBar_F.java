@@ -82,7 +82,7 @@ public abstract class AbsFavSyncBar_F extends Azimov_F {
             }
         });
 
-        mSeparator = (View) getView().findViewById(R.id.separator);
+        mSeparator = getView().findViewById(R.id.separator);
 
         mLoginProgressDialog = new ProgressDialog(mContext);
         mLoginProgressDialog.setMessage(getString(R.string.login)

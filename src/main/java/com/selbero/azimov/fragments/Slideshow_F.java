@@ -36,7 +36,7 @@ public class Slideshow_F extends Azimov_F {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        mLayout = (View) inflater.inflate(R.layout.fragment_slideshow, container, false);
+        mLayout = inflater.inflate(R.layout.fragment_slideshow, container, false);
 
         return mLayout;
     }

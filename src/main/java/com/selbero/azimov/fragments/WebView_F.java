@@ -292,7 +292,7 @@ public class WebView_F extends AzimovDialog_F
 			boolean isOverriden = false;
 			Uri uriUrl = Uri.parse(url);
 
-			Context context = (Context) getActivity();
+			Context context = getActivity();
 			// if the context is invalid do nothing
 			if (context == null || context instanceof Activity && ((Activity) context).isFinishing()) return isOverriden;
 

@@ -138,10 +138,10 @@ public class Event extends EventObj implements Serializable
 				event.mName = null;
             event.timeStart = SqliteDB.datetime( cur, i++ );
             event.timeStop = SqliteDB.datetime( cur, i++ );
-			event.event_type_serial_ = (int) cur.getInt( i++ );
-			event.mVenueSerial = (int) cur.getInt( i++ );
+			event.event_type_serial_ = cur.getInt( i++ );
+			event.mVenueSerial = cur.getInt( i++ );
 			event.mPicture_url = SqliteDB.string( cur, i++, null );
-			event.top_filter_ref = (int) cur.getInt( i++ );
+			event.top_filter_ref = cur.getInt( i++ );
 			// Only exactly 1 counts as true.
 			event.show_whatson = cur.getInt( i++ ) == 1;
 			

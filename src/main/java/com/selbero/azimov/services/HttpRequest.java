@@ -235,12 +235,10 @@ public abstract class HttpRequest extends Task
 								Object data = postData.get(key);
 								if(data instanceof Bitmap)
 								{
-									data = (Bitmap) data;
 									addImageToOutputStream(request, key, (Bitmap) data);
 								}
 								else if(data instanceof String)
 								{
-									data = (String) data;
 									addStringToOutputStream(request, key, (String) data);
 								}
 							}
