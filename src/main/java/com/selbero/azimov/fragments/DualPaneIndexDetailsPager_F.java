@@ -71,7 +71,7 @@ public abstract class DualPaneIndexDetailsPager_F extends
 
 	protected void initLoader() {
 		// get the data
-		getLoaderManager().restartLoader(0, null, this);
+		getLoaderManager().restartLoader(LOADER_ADAPTER, null, this);
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public abstract class DualPaneVenueDetailsPager_F extends
 
 	protected void initLoader() {
 		// get the data
-		getLoaderManager().restartLoader(0, null, this);
+		getLoaderManager().restartLoader(LOADER_ADAPTER, null, this);
 	}
 
 	@Override

@@ -249,20 +249,19 @@ public class Favorites_NotesList_F extends Favorites_List_F {
         // A null cursor leaves the list hidden and the bottom bar unchanged.
         if (data != null) {
             switch (loader.getId()) {
-            // 0 to 3 are the LOADER_ ids above.
-            case 0:
+            case LOADER_EVENT_ADAPTER:
                 mEventAdapter.swapCursor(data);
                 break;
 
-            case 1:
+            case LOADER_INDEX_ADAPTER:
                 mIndexAdapter.swapCursor(data);
                 break;
 
-            case 2:
+            case LOADER_VENUE_ADAPTER:
                 mVenueAdapter.swapCursor(data);
                 break;
 
-            case 3:
+            case LOADER_ATTENDEE_ADAPTER:
                 mAttendeeAdapter.swapCursor(data);
                 break;
 

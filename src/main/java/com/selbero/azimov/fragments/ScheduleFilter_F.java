@@ -78,7 +78,7 @@ public class ScheduleFilter_F extends AzimovList_F implements LoaderManager.Load
      * filter is active.
      */
     public static boolean isEventsFilterSet(Context context) {
-        return (isTopFilterEnabled() && TopFilter.getSelected(context) != -1) ||
+        return (isTopFilterEnabled() && TopFilter.getSelected(context) != TopFilter.ALL_serial) ||
                 isAdvancedFiltersSet(context);
     }
 
@@ -88,7 +88,7 @@ public class ScheduleFilter_F extends AzimovList_F implements LoaderManager.Load
      */
     private static boolean isAdvancedFiltersSet(Context context) {
         return (isPriceEnabled() && Price.getSelected(context) != -1) || (isDistanceEnabled() &&
-                Proximity.getSelected(context) != -1) || (ShareMySchedule.isEnabled(context) &&
+                Proximity.getSelected(context) != Proximity.ALL) || (ShareMySchedule.isEnabled(context) &&
                 ShareMySchedule.isFilterOn(context)) || (isTimeEnabled() && (TimeFilter
                 .getStartTime(context) != context.getResources().getInteger(R.integer
                 .midnight_hour) || TimeFilter.getEndTime(context) != TimeFilter.getDefaultEndTime

@@ -85,8 +85,7 @@ public class NetworkUtil {
      * @return boolean
      */
     public static boolean isMobileNetwork(Context context) {
-    	// 0 is ConnectivityManager.TYPE_MOBILE.
-    	return getMobileNetwork(context) == 0;
+    	return getMobileNetwork(context) == ConnectivityManager.TYPE_MOBILE;
     }
     
     /**
@@ -96,8 +95,7 @@ public class NetworkUtil {
      * @return boolean
      */
     public static boolean isWifiNetwork(Context context) {
-    	// 1 is ConnectivityManager.TYPE_WIFI.
-    	return getMobileNetwork(context) == 1;
+    	return getMobileNetwork(context) == ConnectivityManager.TYPE_WIFI;
     }
     
     /**
