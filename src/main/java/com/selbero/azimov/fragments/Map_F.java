@@ -409,24 +409,21 @@ public abstract class Map_F extends AzimovDialog_F implements
     protected float getMapZoom() {
         // These getters need mMap to be set, so they must not be called before
         // onMapFragmentAttached has obtained the map.
-        float zoom = mMap.getCameraPosition().zoom;
-        return zoom;
+        return mMap.getCameraPosition().zoom;
     }
 
     /**
      * Gets a center latitude of a currently rendered map fragmnet.
      */
     protected double getMapCenterLatitude() {
-        double latitude = mMap.getCameraPosition().target.latitude;
-        return latitude;
+        return mMap.getCameraPosition().target.latitude;
     }
 
     /**
      * Gets a center longitude of a currently rendered map fragment.
      */
     protected double getMapCenterLongitude() {
-        double longitude = mMap.getCameraPosition().target.longitude;
-        return longitude;
+        return mMap.getCameraPosition().target.longitude;
     }
 
     /**
@@ -438,8 +435,7 @@ public abstract class Map_F extends AzimovDialog_F implements
      */
     protected double getDefaultMapCenterLatitude() {
         // Defaults to 0.0 when the INFO_gps_lat setting is absent.
-        double latitude = Settings.getDouble("INFO_gps_lat", 0.0);
-        return latitude;
+        return Settings.getDouble("INFO_gps_lat", 0.0);
     }
 
     /**
@@ -451,8 +447,7 @@ public abstract class Map_F extends AzimovDialog_F implements
      */
     protected double getDefaultMapCenterLongitude() {
         // Defaults to 0.0 when the INFO_gps_long setting is absent.
-        double longitude = Settings.getDouble("INFO_gps_long", 0.0);
-        return longitude;
+        return Settings.getDouble("INFO_gps_long", 0.0);
     }
 
     /**

@@ -525,8 +525,7 @@ public class Theme extends DataObject {
 		}
 		
 		public static GetDimension with(Context context) {
-			GetDimension getDimension = new GetDimension(context);
-			return getDimension;
+			return new GetDimension(context);
 		}
 		
 		@Deprecated
@@ -649,8 +648,7 @@ public class Theme extends DataObject {
 		}
 		
 		public static GetColor with(Context context) {
-			GetColor getDimension = new GetColor(context);
-			return getDimension;
+			return new GetColor(context);
 		}
 		
 		@Deprecated
@@ -720,8 +718,7 @@ public class Theme extends DataObject {
 		 * @return
 		 */
 		public static DrawableBuilder with(Context context) {
-			DrawableBuilder drawableBuilder = new DrawableBuilder(context);
-			return drawableBuilder;
+			return new DrawableBuilder(context);
 		}
 		
 		public DrawableBuilder res(int resId) {
