@@ -62,7 +62,7 @@ public class Event_Activity extends Azimov_Activity {
                     try {
                         serial = Long.parseLong(serialString);
                     } catch (NumberFormatException e) {
-                        serial = null;
+                        // left null: an incorrect deeplink
                     }
                     // check the path
                     String path = deepLinkUri.getPath();
