@@ -452,13 +452,7 @@ public class MediaJobsTest {
         tap(nav, "Post a photo");
         final TextView submit = (TextView) content(nav, View.class).findViewById(R.id.submitBtn);
         fillAndPost(nav, "Refused");
-        assertTrue(app.pumpUntil(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return submit.isEnabled();
-            }
-        }, 10000));
-        assertTrue(AppDriver.texts(AppDriver.latestDialog().getWindow().getDecorView()).toString().contains("Error"));
+        untilFormBackWithError(submit);
         assertEquals("", ((TextView) content(nav, View.class).findViewById(R.id.titleTxt)).getText().toString());
         AppDriver.latestDialog().dismiss();
 
@@ -483,13 +477,7 @@ public class MediaJobsTest {
                     return asked.size() == 1;
                 }
             }, 10000));
-            assertTrue(app.pumpUntil(new AppDriver.Condition() {
-                @Override
-                public boolean holds() {
-                    return submit.isEnabled();
-                }
-            }, 10000));
-            assertTrue(AppDriver.texts(AppDriver.latestDialog().getWindow().getDecorView()).toString().contains("Error"));
+            untilFormBackWithError(submit);
         } finally {
             refusing.stop(0);
         }
@@ -513,6 +501,17 @@ public class MediaJobsTest {
     // ------------------------------------------------------------------ helpers
 
     /** Hands the form a picture as the camera's result, fills it in and posts it. */
+    /** Runs the app until the submit button is enabled again; the error dialog shows. */
+    private void untilFormBackWithError(final TextView submit) {
+        assertTrue(app.pumpUntil(new AppDriver.Condition() {
+            @Override
+            public boolean holds() {
+                return submit.isEnabled();
+            }
+        }, 10000));
+        assertTrue(AppDriver.texts(AppDriver.latestDialog().getWindow().getDecorView()).toString().contains("Error"));
+    }
+
     private void fillAndPost(Navigation_Activity nav, String title) {
         View form = waitView(nav, android.widget.ScrollView.class);
         form.findViewById(R.id.selectFromCameraBtn).performClick();

@@ -417,16 +417,7 @@ public class GalleryUpload_F extends Azimov_F {
                 public void run() {
 
                     if (!success) {
-
-                        AlertDialog.Builder builder = new AlertDialog.Builder(
-                                activity);
-                        builder.setTitle(R.string.error);
-                        builder.setMessage(R.string.alert_gallery_post_failure);
-                        builder.setPositiveButton(android.R.string.ok, null);
-                        AlertDialog alert = builder.create();
-                        alert.show();
-                        // Also re-enables the submit button after a failed request.
-                        resetForm();
+                        showPostFailure(activity);
                     }
 
                     // Runs on success and failure alike, ending the progress started in postImage.
@@ -505,17 +496,22 @@ public class GalleryUpload_F extends Azimov_F {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(
-                                activity);
-                        builder.setTitle(R.string.error);
-                        builder.setMessage(R.string.alert_gallery_post_failure);
-                        builder.setPositiveButton(android.R.string.ok, null);
-                        AlertDialog alert = builder.create();
-                        alert.show();
-                        resetForm();
+                        showPostFailure(activity);
                     }
                 });
             }
+        }
+
+        private void showPostFailure(Activity activity) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(
+                    activity);
+            builder.setTitle(R.string.error);
+            builder.setMessage(R.string.alert_gallery_post_failure);
+            builder.setPositiveButton(android.R.string.ok, null);
+            AlertDialog alert = builder.create();
+            alert.show();
+            // Also re-enables the submit button after a failed request.
+            resetForm();
         }
 
         @Override
