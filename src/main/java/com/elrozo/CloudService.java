@@ -52,7 +52,6 @@ public class CloudService extends IntentService {
 	private int m_micro_timer = 0;
 	private int m_timer_tries = 0;
 	private int m_counter;
-	private boolean m_sent = false;
 	
 	// Timeout control data
 	static final String ACTION = "com.elrozo.ALARM";
@@ -207,8 +206,8 @@ public class CloudService extends IntentService {
 		{
 			// running backoff system so it does not run battery yet bursts data when possible
 			++m_timer_tries;
-			// Tries 1 to 5 arm an alarm. Later calls arm nothing until a batch is sent or m_items
-			// falls to 0.
+			// Tries 1 to 5 arm an alarm. Later calls arm nothing until a batch is sent or nothing
+			// is queued (m_items and the stored rows both 0).
 			if( m_timer_tries < 6)
 			{
 				Calendar cal = Calendar.getInstance();
@@ -333,8 +332,8 @@ public class CloudService extends IntentService {
 				if ( property_slug.length() > 0 ) {
 					ev.put("property_slug", property_slug);
 				}
-				// Only the ids collected here are deleted, and deletion follows transmitEvents
-				// whatever the server answers.
+				// Only the ids collected here are deleted, and only once transmitEvents reports the
+				// batch delivered.
 				delete_ids.add(cursor.getInt(0));
 				events.put(ev);
 				
@@ -345,11 +344,8 @@ public class CloudService extends IntentService {
 			// Rows stored by earlier instances can push the count below zero.
 			if( m_items < 0 ) m_items = 0;
 			
-			// Transmit events to the server with the api key.
-			transmitEvents(api_key, events);
-			
-			// clean up only once the batch has been delivered
-			if(m_sent)
+			// Transmit events to the server with the api key; clean up once delivered.
+			if(transmitEvents(api_key, events))
 				m_db.delete_batch(delete_ids);
 			
 			// finally reset micro-delay used for queing and handling retries
@@ -373,9 +369,8 @@ public class CloudService extends IntentService {
 	 * @param api_key - api_key for transmit
 	 * @param events - JSON array of the events to send.
 	 */
-	private void transmitEvents(final String api_key, final JSONArray events)
+	private boolean transmitEvents(final String api_key, final JSONArray events)
 	{
-		m_sent = false;
 		try
 		{
 			JSONObject req = buildRequest(api_key, events);
@@ -384,13 +379,13 @@ public class CloudService extends IntentService {
 			if(m_URL == null)
 				m_URL = String.format(URL_TEMPLATE, api_key);
 			broadcast("SENDING:"+req);
-			m_sent = sendHttpPost(m_URL, req) != null;
+			return sendHttpPost(m_URL, req) != null;
 		}
 		// if we got an exception while building this is fatal
 		catch (JSONException e1) {
 			SafeLog(TAG, e1.getMessage());
 			broadcast("ERROR:"+e1.getMessage());
-			return;
+			return false;
 		}
 
 	}
@@ -448,8 +443,8 @@ public class CloudService extends IntentService {
     
             HttpRequest jsonParser = new HttpRequest();
             String json  = jsonParser.sendJSONPost(url, jsonObjSend);
-            // Any failure, including a reply that is not JSON, is logged and returns null. The
-            // caller ignores the result.
+            // Any failure, including a reply that is not JSON, is logged and returns null, which
+            // transmitEvents takes as not delivered.
             JSONObject jOBJ = new JSONObject(json);
             return jOBJ;
     

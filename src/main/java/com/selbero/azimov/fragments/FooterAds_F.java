@@ -182,7 +182,7 @@ public class FooterAds_F extends Azimov_F {
     }
 
     /**
-     * The bitmap, link and serial are replaced only when the new ad yields a bitmap.
+     * The current ad, its bitmap, link and serial are replaced only when the new ad yields a bitmap.
      */
     private static void loadNextAd() {
         Ad nextAd = Ad.PROVIDER.next();

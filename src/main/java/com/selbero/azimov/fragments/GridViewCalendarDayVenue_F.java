@@ -124,8 +124,8 @@ public class GridViewCalendarDayVenue_F extends Azimov_F {
 		final View venueSeparator = getView().findViewById(R.id.gridview_calendar_day_venue_separator);
 		final RelativeLayout relativeLayout = (RelativeLayout) getView().findViewById(R.id.gridview_calendar_day_relativelayout);
 
-		// Runs on the UI thread before the worker starts, so old cells are gone before new ones
-		// are posted.
+		// Old cells are cleared here; cells still posted by an earlier worker are dropped by the
+		// generation check.
 		relativeLayout.removeAllViews();
 		final int generation = ++mRefreshGeneration;
 

@@ -139,7 +139,8 @@ public abstract class Map_F extends AzimovDialog_F implements
                         getChildFragmentManager().beginTransaction()
                                 .add(R.id.mapfragment_layout, mapFragment).commit();
                     } else {
-                        // kept by the child fragment manager, as after recreation: its listener is not
+                        // A map fragment kept by the child fragment manager (as after recreation) has
+                        // no listener, so the map is fetched here.
                         onMapFragmentAttached();
                     }
 

@@ -74,7 +74,7 @@ public class ScheduleFilter_F extends AzimovList_F implements LoaderManager.Load
     private long mCategorySerial = -1;
 
     /**
-     * This is true when an enabled top filter has a selection (-1 means none) or any advanced
+     * This is true when an enabled top filter has a selection (TopFilter.ALL_serial means none) or any advanced
      * filter is active.
      */
     public static boolean isEventsFilterSet(Context context) {

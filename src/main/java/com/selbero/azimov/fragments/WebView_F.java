@@ -411,7 +411,7 @@ public class WebView_F extends AzimovDialog_F
 				// update only if there is a change
 				if (newProgress != previousProgress)
 				{
-					// first update
+					// first update, or a new load after the last one reached 100
 					if (previousProgress == 0 || previousProgress >= 100)
 					{
 						mProgressBar.setVisibility(View.VISIBLE);

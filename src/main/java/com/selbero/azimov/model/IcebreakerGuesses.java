@@ -104,8 +104,8 @@ public class IcebreakerGuesses implements Guesses {
         incGuesses();
 
         // The count is raised before the response is read, so every submitted guess counts. A
-        // response without "action" keeps the increment. The action string has to name an
-        // ErrorCode constant for valueOf to accept it. Any action other than user_penalty resets
+        // response without "action" keeps the increment. An action that names no
+        // ErrorCode constant is read as empty_code. Any action other than user_penalty resets
         // the count to 0.
         if (data != null && data.has("action")) {
             String errorMsg = data.optString(PARAM_ACTION);

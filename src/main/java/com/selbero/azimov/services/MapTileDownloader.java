@@ -342,10 +342,10 @@ public class MapTileDownloader extends WorkQueue {
     }
 
     public void addTask(FileDownloader task) {
-        // Queued at the front, so the most recent request runs before older queued ones.
         synchronized (mUriInProgress) {
             mUriInProgress.add(task.uri());
         }
+        // Queued at the front, so the most recent request runs before older queued ones.
         super.addTaskToFront(task);
         notifyListeners();
     }

@@ -106,7 +106,7 @@ public class WebAuthDialog extends Dialog {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean rc = false;
-            // Any URL that contains the redirect URL is consumed here instead of being loaded by
+            // Any URL that starts with the redirect URL is consumed here instead of being loaded by
             // the WebView.
             if (url.startsWith(mRedirectUrl)) {
                 rc = true;
