@@ -85,14 +85,13 @@ public class ViewAdapter extends RowAdapter {
 	}
 	
 	public void showAdapter() {
-		// swapCursor notifies observers, so the list refreshes with the new row count.
-		Cursor old = swapCursor(getHideShowQuery(this.mContext, true));
-		if (old != null) old.close();
+		// changeCursor notifies observers, so the list refreshes with the new row count, and
+		// closes the old cursor.
+		changeCursor(getHideShowQuery(this.mContext, true));
 	}
 	
 	public void hideAdapter() {
-		Cursor old = swapCursor(getHideShowQuery(this.mContext, false));
-		if (old != null) old.close();
+		changeCursor(getHideShowQuery(this.mContext, false));
 	}
 	
 	/*

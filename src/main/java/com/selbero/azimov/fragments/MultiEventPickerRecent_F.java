@@ -76,10 +76,7 @@ public class MultiEventPickerRecent_F extends AbsMultiEventPicker_F {
         if (!isDetached()) {
             Cursor cursor = CachePidTable.getInstance(context)
                     .getRecentPids();
-            Cursor oldCursor = mRecentPidCursorAdapter.swapCursor(cursor);
-            if (oldCursor != null) {
-                oldCursor.close();
-            }
+            mRecentPidCursorAdapter.changeCursor(cursor);
 
             // Zero rows shows the EMPTY status and any other count shows SUCCESS. Both paths
             // refresh the indicator.

@@ -194,13 +194,12 @@ public class Attendee extends DataObject {
         }
 
         if (!TextUtils.isEmpty(topfiltersInCsv)) {
-            sqlQuery.sqlAppend(" JOIN attendee_top_filter atf ON atf.uid = a.attendee_top_filter_ref AND atf.uid IN (");
             String[] topfilters = topfiltersInCsv.split(",");
-            for (int i = 0; i < topfilters.length; i++) {
-                sqlQuery.sqlAppend(i == 0 ? "?" : ", ?");
-                sqlQuery.sqlArgsAppend(topfilters[i]);
+            sqlQuery.sqlAppend(" JOIN attendee_top_filter atf ON atf.uid = a.attendee_top_filter_ref AND atf.uid IN ("
+                    + SqliteDB.makePlaceholders(topfilters.length) + ")");
+            for (String topfilter : topfilters) {
+                sqlQuery.sqlArgsAppend(topfilter);
             }
-            sqlQuery.sqlAppend(")");
         }
 
         sqlQuery.sqlAppend(" WHERE a.active = 1");

@@ -278,13 +278,12 @@ public class AttendeeCategory extends DataObject {
         if(!TextUtils.isEmpty(topFilterSerials)) {
             // Narrows the result to categories having at least one attendee whose top filter
             // matches one of the bound values. The comparison is case-insensitive.
-            sqlQuery.sqlAppend(" JOIN attendees.attendee AS a ON acl.attendee = a.serial JOIN attendees.attendee_top_filter AS atf ON a.attendee_top_filter_ref = atf.uid AND atf.uid IN ( ");
             final String[] serials = topFilterSerials.split(",");
-            for (int i = 0; i < serials.length; i++) {
-                sqlQuery.sqlAppend(i == 0 ? "?" : ", ?");
-                sqlQuery.sqlArgsAppend(serials[i].trim());
+            sqlQuery.sqlAppend(" JOIN attendees.attendee AS a ON acl.attendee = a.serial JOIN attendees.attendee_top_filter AS atf ON a.attendee_top_filter_ref = atf.uid AND atf.uid IN ( "
+                    + SqliteDB.makePlaceholders(serials.length) + " ) COLLATE NOCASE");
+            for (String serial : serials) {
+                sqlQuery.sqlArgsAppend(serial.trim());
             }
-            sqlQuery.sqlAppend(" ) COLLATE NOCASE");
         }
 
         // Only active categories are returned, ordered by sort_order with ties broken by title.

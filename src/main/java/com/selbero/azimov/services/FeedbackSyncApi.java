@@ -125,12 +125,6 @@ public class FeedbackSyncApi {
                     feedback.put(isPidList ? "pid_list" : "schedule_list", allValues);
                 }
 
-            } catch (JSONException e) {
-                Logger.e(TAG, e);
-                if(onFinishListener != null) {
-                    onFinishListener.onFinish(false);
-                }
-                return;
             } catch (Exception e) {
                 Logger.e(TAG, e);
                 if(onFinishListener != null) {
