@@ -49,7 +49,8 @@ public class EngagementJobsTest {
         Navigation_Activity nav = app.openEvent("Demo Conference");
         nav = login(nav);
         openDetails(nav, 2);
-        final View root = nav.getWindow().getDecorView();
+        // the session's own page: the pager also holds its neighbours' pages, each with a panel
+        final View root = app.page(nav.getWindow().getDecorView(), "Live session: building offline apps");
         app.pumpUntil(new AppDriver.Condition() {
             @Override
             public boolean holds() {
