@@ -656,7 +656,7 @@ public class Navigation_Activity_Fragment extends Azimov_F implements
 				final Bundle bundle = Index.getIndexDetailBundle(indexSerial);
 				args.putAll(bundle);
 			}
-			else if (TextUtils.equals(path, context.getString(R.string.app_path_regexp_event)))
+			else if (TextUtils.equals(path, context.getString(R.string.app_path_regexp_venue)))
 			{
 				fragment = new Venue_Activity_Fragment();
 			}
