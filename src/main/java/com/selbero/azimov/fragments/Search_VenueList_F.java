@@ -1,6 +1,8 @@
 package com.selbero.azimov.fragments;
 
+import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.content.Loader;
 import android.view.View;
 
 import com.commonsware.cwac.merge.MergeAdapter;
@@ -33,6 +35,14 @@ public class Search_VenueList_F extends Search_List_F {
 
         getView().setBackgroundColor(getResources().getColor(R.color.default_main_bg));
         mVenuesAdapter.setEnableShowMore(false);
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
+        super.onLoadFinished(cursorLoader, cursor);
+        // The base enables show-more on every load; this list always shows all its venues.
+        mVenuesAdapter.setEnableShowMore(false);
+        mVenuesAdapter.notifyDataSetChanged();
     }
 
     @Override
