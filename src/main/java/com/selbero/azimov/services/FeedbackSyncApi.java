@@ -15,7 +15,9 @@ import com.selbero.azimov.util.DateUtil;
 import com.selbero.azimov.util.Logger;
 import com.selbero.azimov.util.Util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -75,6 +77,8 @@ public class FeedbackSyncApi {
         boolean hasData = false;
 
         JSONObject feedback = new JSONObject();
+        // the uploaded rows, marked synchronised once the server has them
+        final List<String[]> sentAnswers = new ArrayList<>();
 
         if(TextUtils.equals("event", "event")) {
 
@@ -115,7 +119,10 @@ public class FeedbackSyncApi {
                     }
                     values.put("timestamp", timeStampISO8601);
 
-                    values.put("value", cursor.getString(cursor.getColumnIndex("ANSWER")));
+                    final String answer = cursor.getString(cursor.getColumnIndex("ANSWER"));
+                    values.put("value", answer);
+                    sentAnswers.add(new String[]{cursor.getString(cursor.getColumnIndex("_id")), timeStampUTC,
+                            answer == null ? "" : answer});
 
                     allValues.put(values);
                 }
@@ -148,8 +155,8 @@ public class FeedbackSyncApi {
             public void onJsonObjectReady(boolean success, JSONObject data) {
 
                 if (success && data != null) {
-                    // mark all local answers as synchronized
-                    FeedbackAnswers.setAllSynchronized(activity);
+                    // mark the uploaded answers as synchronized
+                    FeedbackAnswers.setAllSynchronized(activity, sentAnswers);
                     try {
 
                         // parse feedback

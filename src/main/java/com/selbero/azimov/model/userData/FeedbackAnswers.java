@@ -14,6 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
+
 /**
  * Stores each user's answers to feedback questions, one row per pid, event serial, set id and
  * question serial. COL_SYNCHRONISED is 0 for local changes waiting to be uploaded and 1 for rows
@@ -103,6 +105,7 @@ public class FeedbackAnswers extends UserDataBase {
         // excluded because they are stored with synchronised = 1.
         return getDb(context).query(TABLE_NAME,
                 new String[]{
+                        "_id",
                         COL_SERIAL,
                         COL_SET_ID,
                         COL_QST_SERIAL,
@@ -198,13 +201,18 @@ public class FeedbackAnswers extends UserDataBase {
     }
 
     /**
-     * Update all feedback items as being fully synchronised.
+     * Update the uploaded feedback items as being fully synchronised.
+     *
+     * @param sentAnswers each row's _id, timestamp and answer ("" for none) as uploaded; a row
+     *                    changed since, and the rows of other pids, stay unsynchronised
      */
-    public static void setAllSynchronized(Context context) {
+    public static void setAllSynchronized(Context context, List<String[]> sentAnswers) {
         ContentValues values = new ContentValues();
         values.put(COL_SYNCHRONISED, 1);
-        // There is no WHERE clause, so this marks every row for every pid.
-        getDb(context).update(TABLE_NAME, values, null, null);
+        for (String[] sentAnswer : sentAnswers) {
+            getDb(context).update(TABLE_NAME, values,
+                    "_id = ? AND " + COL_TIMESTAMP + " = ? AND IFNULL(" + COL_ANSWER + ", '') = ?", sentAnswer);
+        }
     }
 
     /**
