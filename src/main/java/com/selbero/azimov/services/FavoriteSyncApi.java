@@ -243,12 +243,12 @@ public class FavoriteSyncApi {
 					jsonObject.put("value", value);
 					favoriteList.put(jsonObject);
 				}
-				unSynchronisedFavorites.close();
 				favorites.put(favoriteType, favoriteList);
 			} catch (JSONException e) {
 				Logger.e(activity, TAG, "Error when building the favorites JSON payload", e);
 			}
 		}
+		unSynchronisedFavorites.close();
 	}
 
 }
