@@ -95,8 +95,6 @@ public class NoteSyncApi {
                 final String noteTimestamp = unSynchronisedCursor.getString(4);
                 final int active = unSynchronisedCursor.getInt(5);
 
-                unSynchronisedNotesIds.add(noteId);
-
                 // Local object types map to server list names; the response handler maps them
                 // back, so both tables must change together.
                 String noteType = null;
@@ -124,6 +122,8 @@ public class NoteSyncApi {
                 noteJson.put("active", active);
 
                 objectNotes.put(noteJson);
+                // only a note that is in the request is marked synchronised after it
+                unSynchronisedNotesIds.add(noteId);
             }
         } catch (JSONException e) {
             Logger.e(TAG, "Error when building the notes JSON object", e);
