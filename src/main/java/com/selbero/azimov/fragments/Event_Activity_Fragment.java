@@ -10,7 +10,6 @@ import android.view.MenuInflater;
 
 import com.selbero.azimov.Azimov_Activity;
 import com.selbero.azimov.Event_Activity;
-import com.selbero.azimov.IndexList_Activity;
 import com.selbero.azimov.R;
 import com.selbero.azimov.Settings;
 import com.selbero.azimov.model.NavigationTabs;
@@ -127,7 +126,7 @@ public class Event_Activity_Fragment extends Navigation_Activity_Fragment {
                             fragment = EventListPager_F.newInstance();
                         }
                     } else if (type.equals("event_type")) {
-                        if (IndexList_Activity.class.isAssignableFrom(callingFragmentClass)) {
+                        if (IndexList_Activity_Fragment.class.isAssignableFrom(callingFragmentClass)) {
                             fragment = new IndexListPager_F();
                         }
                     }
