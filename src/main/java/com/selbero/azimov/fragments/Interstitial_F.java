@@ -188,9 +188,25 @@ public class Interstitial_F extends Azimov_F {
 	 */
 	private void displayInterstitial() {
 		// A bitmap passed to the constructor is used as is. After onPause has recycled it, the
-		// next resume loads a fresh one.
+		// next resume loads a fresh one off the main thread and shows it if still resumed.
 		if (mBitmap == null) {
-			mBitmap = getInterstitialBitmap(getActivity());
+			final Activity activity = getActivity();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final Bitmap bitmap = getInterstitialBitmap(activity);
+					Util.runOnUiThread(activity, new Runnable() {
+						@Override
+						public void run() {
+							if (bitmap != null && isResumed() && mBitmap == null) {
+								mBitmap = bitmap;
+								displayInterstitial();
+							}
+						}
+					});
+				}
+			}).start();
+			return;
 		}
 
 		// Without a bitmap, no impression is tracked and the image gets no click handler.
