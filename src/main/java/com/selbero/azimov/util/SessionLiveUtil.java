@@ -148,7 +148,7 @@ public class SessionLiveUtil {
 		JSONObject json = getJSON();
 		if(json != null){
 			try {
-				seconds = json.getInt("session_live_min_close");
+				seconds = json.getInt("session_live_info_update");
 			} catch (JSONException e) {
 				Logger.e(TAG,e);
 			}
