@@ -188,8 +188,8 @@ public class AdGallery extends ViewFlipper {
 				
 				@Override
 				public void resourceLoaded(final String path, final Bitmap fileDownloaded, boolean fromDownload) {
-					// A null bitmap leaves the current banner in place and schedules no further
-					// load from this path.
+					// A null bitmap leaves the current banner in place; the same banner is tried
+					// again at the next interval.
 					if (fileDownloaded != null)
 						Util.runOnUiThread(mActivity, new Runnable() {
 							
@@ -211,8 +211,11 @@ public class AdGallery extends ViewFlipper {
 									mOnFirstImageDownloadedListener.run();
 							}
 						});
-					else
+					else {
+						mCurrentAdIndex = mPrevAdIndex;
 						mLoadingBanner = false;
+						scheduleNextBannerLoad();
+					}
 				}
 			});
 		}
