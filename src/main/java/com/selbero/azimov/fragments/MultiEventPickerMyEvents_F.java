@@ -187,8 +187,8 @@ public class MultiEventPickerMyEvents_F extends AbsMultiEventPicker_F {
 
 	@Override
 	public void refreshCache(Context context, String responseString) {
-		// Example: [{"EventID":"12"},{"EventID":"7"}] stores "(12,7)". A parse failure keeps the
-		// ids read so far. Invalid input stores "()", overwriting the previous list.
+		// Example: [{"EventID":"12"},{"EventID":"7"}] stores "(12,7)". A reply that does not parse
+		// whole, such as an error object, keeps the previous list.
 		String pids = "";
 		try {
 			final JSONArray items = new JSONArray(responseString);
@@ -199,7 +199,7 @@ public class MultiEventPickerMyEvents_F extends AbsMultiEventPicker_F {
 				pids += item.getString("EventID");
 			}
 		} catch (JSONException e) {
-			// Noop
+			return;
 		}
 
 		PrefsGlobal.getInstance(context).put("PREF_CACHE_MY_EVENTS", "(" + pids + ")");
