@@ -247,10 +247,10 @@ public class VenueCategory extends Category {
 					+ "UNION ");
 		}
 
-		// Result columns: 0 _id, 1 count, 2 name, 3 picture_url, 4 sort_order (NULL read as 0), 5
+		// Result columns: 0 _id, 1 venue count, 2 name, 3 picture_url, 4 sort_order (NULL read as 0), 5
 		// child category count, 6 count of children whose serial is in selectedCategories.
 		query.sqlAppend("SELECT cat.serial AS _id"
-				+ ", COUNT(cat.serial), "
+				+ ", COUNT(DISTINCT v.serial), "
 				+ "cat.name, " // name
 				+ "cat.picture_url, " // picture_url
 				+ "IFNULL(cat.sort_order, 0), " // sort_order
@@ -269,6 +269,10 @@ public class VenueCategory extends Category {
 			query.sqlAppend(" JOIN venue v ON v.venue_category_ref=cat.serial OR v.venue_category_ref=sub_cat.serial");
 			query.sqlAppend(" JOIN venue_map_region_links vmrl ON vmrl.venue=v.serial AND vmrl.map_region=" + mapRegionSerial);
 			
+		} else {
+			// Without a region, the outer joins keep every category and count its venues.
+			query.sqlAppend(" LEFT JOIN " + TABLE_NAME + " sub_cat ON sub_cat.parent_ref = cat.serial");
+			query.sqlAppend(" LEFT JOIN venue v ON v.venue_category_ref=cat.serial OR v.venue_category_ref=sub_cat.serial");
 		}
 		
 		// An always-true condition lets every later filter start with AND.
