@@ -176,8 +176,11 @@ public class SessionLiveApi {
         ApiRequest.with(activity.getApplicationContext(), joinSessionLiveUrl).withPid().withValues(values).withJsonObjectListener(new ApiRequest.OnJsonObjectListener() {
             @Override
             public void onJsonObjectReady(boolean s, JSONObject validateTokenResponse) {
-                // The join time and the active mark are stored whether or not s reports success.
-                // This listener is not called on this path.
+                // The join time and the active mark are stored only when the join succeeded.
+                // The caller's listener is not called on this path.
+                if (!s) {
+                    return;
+                }
                 Prefs.getInstance(activity).put(SESSION_JOIN_TIME + dataObject.serial(), System.currentTimeMillis());
 
                 addActiveEvent(activity,dataObject.serial());
