@@ -190,6 +190,22 @@ public class BrowseJobsTest {
             }
         }, 15000);
         assertEquals(Arrays.asList("Quarry Data", "Chloe Nguyen"), names(AppDriver.texts(top)));
+
+        // the places screen's field searches venues and lists them all, with no show-more row
+        Places_GMap_Activity places = app.launch(new Intent(nav, Places_GMap_Activity.class));
+        app.pump(500);
+        clickMenu(places, "Search");
+        app.pump(300);
+        ((EditText) places.findViewById(R.id.collapsible_edittext)).setText("o");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        final View venues = places.findViewById(R.id.layout_top);
+        app.pumpUntil(new AppDriver.Condition() {
+            public boolean holds() {
+                return AppDriver.texts(venues).contains("Old Port Pavilion");
+            }
+        }, 15000);
+        assertTrue(AppDriver.texts(venues).containsAll(Arrays.asList("Convention Centre", "Room A", "Room B", "Food Court", "Old Port Pavilion")));
+        assertFalse(AppDriver.texts(venues).toString(), AppDriver.texts(venues).toString().contains("Show "));
     }
 
     @Test
@@ -215,6 +231,10 @@ public class BrowseJobsTest {
         }, 10000);
         // only the events of the user logged in
         assertFalse(rows(mine.getListView()).contains("Demo Conference"));
+        // a reply that is an error object, not a list, keeps the events
+        mine.refreshCache(picker, "{\"error\":\"Service unavailable\"}");
+        mine.loadCatalogFromCache(picker);
+        assertTrue(rows(mine.getListView()).contains("Demo Expo"));
     }
 
     @Test

@@ -47,6 +47,14 @@ public class EngagementJobsTest {
     @Test
     public void j31SessionLive() throws Exception {
         Navigation_Activity nav = app.openEvent("Demo Conference");
+        // the info poll keeps its own rate, not the session close delay of the config
+        assertEquals(2 * 60 * 1000, com.selbero.azimov.util.SessionLiveUtil.getDefaultInfoUpdate());
+        // a join that the backend refuses (no one logged in) leaves the session inactive and
+        // doesn't hold back the next join
+        final com.selbero.azimov.services.SessionLiveApi live = com.selbero.azimov.services.SessionLiveApi.getInstance();
+        live.activateSessionLive(nav, new com.selbero.azimov.model.Event(2), null);
+        app.pump(3000);
+        assertFalse(live.isActiveInEvent(nav, 2));
         nav = login(nav);
         openDetails(nav, 2);
         // the session's own page: the pager also holds its neighbours' pages, each with a panel
@@ -79,7 +87,7 @@ public class EngagementJobsTest {
         assertTrue(app.pumpUntil(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return backendHas("SELECT session_id FROM radar WHERE user_id = 1", "event:::2");
+                return backendHas("SELECT session_id FROM radar WHERE user_id = 1", "event:::2") && live.isActiveInEvent(root.getContext(), 2);
             }
         }, 15000));
         // a chat message is sent to the stream
@@ -243,6 +251,9 @@ public class EngagementJobsTest {
         tapText(root, "Submit feedback");
         assertTrue(AppDriver.latestDialog() == null || !AppDriver.latestDialog().isShowing());
         assertEquals(Integer.valueOf(0), com.selbero.azimov.model.userData.FeedbackAnswers.getRequiredFeedbackAnswer(nav, "1"));
+        // another event's answer, still to be sent from this device, stays unsent after this event's sync
+        final android.database.sqlite.SQLiteDatabase userDb = com.selbero.azimov.model.userData.UserData.getInstance(nav).getdb();
+        userDb.execSQL("INSERT INTO FeedbackAnswers (pid, event_Serial, set_id, question_serial, ANSWER) VALUES ('demo-expo', 5, 1, 1, '3')");
         // rated and submitted: stored, synced, and the session moves to Completed
         bar.setRating(4);
         bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4, true);
@@ -252,9 +263,11 @@ public class EngagementJobsTest {
             @Override
             public boolean holds() {
                 String sql = "SELECT group_concat(question_id || '=' || value) FROM (SELECT * FROM feedback WHERE object_id = '1' ORDER BY question_id)";
-                return backendHas(sql, "-1=1,1=4,2=Somewhat");
+                return backendHas(sql, "-1=1,1=4,2=Somewhat")
+                        && android.database.DatabaseUtils.longForQuery(userDb, "SELECT COUNT(*) FROM FeedbackAnswers WHERE pid = 'demo-event' AND synchronised = 0", null) == 0;
             }
         }, 15000));
+        assertEquals(0, android.database.DatabaseUtils.longForQuery(userDb, "SELECT synchronised FROM FeedbackAnswers WHERE pid = 'demo-expo'", null));
         nav.onBackPressed();
         assertTrue(app.pumpUntil(new AppDriver.Condition() {
             @Override

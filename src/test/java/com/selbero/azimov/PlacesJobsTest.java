@@ -114,6 +114,12 @@ public class PlacesJobsTest {
         // an entry's details: its members and data extensions
         tap(AppDriver.findText(screen(), "Northwind Labs"));
         waitForText("Ada Moreau", "Booth 12", "Website", "Phone");
+        // in the index pager, which pages through the list's entries
+        boolean paged = false;
+        for (Fragment f : nav.getSupportFragmentManager().findFragmentById(R.id.content_frame).getChildFragmentManager().getFragments()) {
+            paged |= f instanceof com.selbero.azimov.fragments.IndexListPager_F;
+        }
+        assertTrue(paged);
 
         // a member's details list the sessions
         tap(AppDriver.findText(screen(), "Ada Moreau"));
@@ -174,6 +180,14 @@ public class PlacesJobsTest {
         waitForText("Halls", "Food");
         // two headers, "All" and the four categories
         assertEquals(7, AppDriver.find(screen(), android.widget.ListView.class).getCount());
+        // each category counts its venues
+        List<String> counts = new ArrayList<>();
+        android.database.Cursor c = com.selbero.azimov.model.VenueCategory.venueCategoriesCursor(nav, false);
+        while (c.moveToNext()) {
+            counts.add(c.getString(2) + "=" + c.getInt(1));
+        }
+        c.close();
+        assertEquals("[Food=1, Halls=3, Parking=0, Rooms=2]", counts.toString());
         tap(AppDriver.findText(screen(), "Halls"));
         waitForText("Old Port Pavilion");
         tap(AppDriver.findText(screen(), "Convention Centre"));

@@ -191,6 +191,9 @@ public class StartJobsTest {
         assertTrue(unknown.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Event_Activity_Fragment);
         assertFalse(shows(unknown, "Opening keynote"));
         assertTrue(AppDriver.texts(unknown.findViewById(R.id.viewHolder)).isEmpty());
+        // the venue link of a dual-pane tile names the venue screen
+        assertTrue(com.selbero.azimov.fragments.Navigation_Activity_Fragment.getFragmentFromDeepLink(unknown,
+                android.net.Uri.parse("azimov://x/venue")) instanceof com.selbero.azimov.fragments.Venue_Activity_Fragment);
     }
 
     /** A link whose serial or category is not a number opens its screen without the item. */
