@@ -206,7 +206,6 @@ public class Interstitial_F extends Azimov_F {
 					});
 				}
 			}).start();
-			return;
 		}
 
 		// Without a bitmap, no impression is tracked and the image gets no click handler.
