@@ -177,13 +177,7 @@ public class BrowseJobsTest {
         assertTrue(room.contains("2 RESULTS IN VENUES"));
 
         // the contextual field of a list screen searches its own kind only
-        IndexList_Activity index = app.launch(new Intent(nav, IndexList_Activity.class));
-        app.pump(500);
-        clickMenu(index, "Search");
-        app.pump(300);
-        ((EditText) index.findViewById(R.id.collapsible_edittext)).setText("data");
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
-        final View top = index.findViewById(R.id.layout_top);
+        final View top = contextualSearch(app.launch(new Intent(nav, IndexList_Activity.class)), "data");
         app.pumpUntil(new AppDriver.Condition() {
             public boolean holds() {
                 return names(AppDriver.texts(top)).size() == 2 && !AppDriver.texts(top).contains("Ada Moreau");
@@ -192,13 +186,7 @@ public class BrowseJobsTest {
         assertEquals(Arrays.asList("Quarry Data", "Chloe Nguyen"), names(AppDriver.texts(top)));
 
         // the places screen's field searches venues and lists them all, with no show-more row
-        Places_GMap_Activity places = app.launch(new Intent(nav, Places_GMap_Activity.class));
-        app.pump(500);
-        clickMenu(places, "Search");
-        app.pump(300);
-        ((EditText) places.findViewById(R.id.collapsible_edittext)).setText("o");
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
-        final View venues = places.findViewById(R.id.layout_top);
+        final View venues = contextualSearch(app.launch(new Intent(nav, Places_GMap_Activity.class)), "o");
         app.pumpUntil(new AppDriver.Condition() {
             public boolean holds() {
                 return AppDriver.texts(venues).contains("Old Port Pavilion");
@@ -457,6 +445,16 @@ public class BrowseJobsTest {
             }
         }
         return null;
+    }
+
+    /** Types text in the screen's contextual search field; returns the layout that shows the results. */
+    private View contextualSearch(Activity screen, String text) {
+        app.pump(500);
+        clickMenu(screen, "Search");
+        app.pump(300);
+        ((EditText) screen.findViewById(R.id.collapsible_edittext)).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        return screen.findViewById(R.id.layout_top);
     }
 
     private static void clickMenu(Activity activity, String title) {
