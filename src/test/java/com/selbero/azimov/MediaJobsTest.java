@@ -458,7 +458,18 @@ public class MediaJobsTest {
 
         app.backend.stop();
         final List<String> asked = new ArrayList<>();
-        HttpServer refusing = HttpServer.create(new InetSocketAddress(AppDriver.PORT), 0);
+        HttpServer refusing = null;
+        for (int i = 0; refusing == null; i++) {
+            try {
+                refusing = HttpServer.create(new InetSocketAddress(AppDriver.PORT), 0);
+            } catch (java.net.BindException e) {
+                // the stopped backend may not have let go of the port yet
+                if (i == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         refusing.createContext("/iphone_processor.php", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
