@@ -157,10 +157,13 @@ public class EngagementJobsTest {
         news.performClick();
         quiz.findViewById(R.id.terms_and_cond).performClick();
         quiz.findViewById(R.id.btn_next).performClick();
+        // posted, then the finish page once the reply is in (before a next quiz could take that reply)
+        final QuizDetails_Activity submitted = (QuizDetails_Activity) quiz;
         assertTrue(app.pumpUntil(new AppDriver.Condition() {
             @Override
             public boolean holds() {
-                return backendHas("SELECT user_name, email, quiz_id, answers, subscribe FROM quiz_submission", "\"subscribe\":1");
+                return backendHas("SELECT user_name, email, quiz_id, answers, subscribe FROM quiz_submission", "\"subscribe\":1")
+                        && submitted.getSupportFragmentManager().findFragmentById(R.id.layout) instanceof com.selbero.azimov.fragments.QuizFinish_F;
             }
         }, 15000));
 
