@@ -519,14 +519,7 @@ public class EngagementJobsTest {
 
     /** Taps the row of a shown list under the activity's screen whose views show text. */
     /** Starts the quiz and picks one answer per question. */
-    private void answer(final Activity quiz, String... answers) {
-        // the quiz's intro, with its start button, comes once the quiz has loaded
-        assertTrue(app.pumpUntil(new AppDriver.Condition() {
-            @Override
-            public boolean holds() {
-                return quiz.findViewById(R.id.btn_start) != null;
-            }
-        }, 10000));
+    private void answer(Activity quiz, String... answers) {
         quiz.findViewById(R.id.btn_start).performClick();
         app.pump(1000);
         for (String a : answers) {
